@@ -1,0 +1,435 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class MessageListScreen extends Screen implements SelectableList 
+{
+
+    private CarouselList carousel;
+    private RichTextView richText;
+    private FolderItem folderOne = null;
+    private FolderItem folderTwo;
+    private boolean pendingReload = false;
+    private boolean needsLoad = true;
+    private Vector items = new Vector();
+    private Vector attachments;
+    private String folderName;
+    private int currentIndex = 0;
+    private int selectedIndex = -1;
+    public static PhotoPanel messageManager = null;
+    private TitleBar2 headerItem;
+    private SoftKeyBar fullMenu;
+    private SoftKeyBar selectMenu;
+    private SoftKeyBar emptyMenu;
+    public static int itemWidth = 10;
+
+    public MessageListScreen(int conversationId, String folderName) 
+    {
+        super(conversationId, new SoftKeyBar(null, new Action(Strings.getString(conversationId, Strings.back), new ClickListener(conversationId, 45))));
+        this.folderName = folderName;
+        headerBar.setItems(new Component[]{
+            this.headerItem = new TitleBar2(conversationId, Strings.getString(conversationId, Strings.listTitle))});
+        headerBar.setActive(true);
+        this.richText = new RichTextView(conversationId);
+        this.richText.setText("");
+        this.richText.setFont(Resources.textFont);
+        this.richText.setBackground(0);
+        this.richText.setOffset(0, 0);
+        this.richText.enableSelection(true);
+        this.richText.setPadding(4, 4, 4, 4);
+        this.titleBar.setItems(new Component[]{this.richText});
+        this.carousel = new CarouselList(this, new ScreenBackground(conversationId, 1));
+        this.carousel.setLayoutMode(2);
+        this.carousel.setSource(this);
+        this.carousel.setActive(true);
+        this.folderOne = new FolderItem(conversationId);
+        this.folderOne.setListener(this);
+        this.folderOne.open(1L);
+        this.folderTwo = new FolderItem(conversationId);
+        reload(false);
+        
+        body.setItems(new Component[]{contentBar, headerBar, this.titleBar, footerBar});
+        // A single PhotoPanel is shared by all instances and moved to this slot and listener, so
+        // the last screen created owns it.
+        if (messageManager == null) 
+        {
+            messageManager = new PhotoPanel(conversationId);
+        } else if (messageManager.getSlot() != conversationId) 
+        {
+            messageManager.setSlot(conversationId);
+        }
+        messageManager.setListener(this);
+        messageManager.setId(0L);
+        messageManager.setActive(true);
+        this.fullMenu = new SoftKeyBar(new Action(Strings.getString(conversationId, Strings.options), new ContactMenuTask(25, conversationId)), new Action(Strings.getString(conversationId, Strings.back), new ClickListener(conversationId, 45)));
+        this.selectMenu = new SoftKeyBar(new Action(Strings.getString(conversationId, Strings.select), new ClickListener(conversationId, 40)), new Action(Strings.getString(conversationId, Strings.back)
+          , new ClickListener(conversationId, 45)));
+        this.emptyMenu = new SoftKeyBar(null, new Action(Strings.getString(conversationId, Strings.back), new ClickListener(conversationId, 45)));
+        int topBarHeight = 0;
+        if (Resources.isSplitCmdLine()) 
+        {
+            topBarHeight = CommandBar.height;
+        }
+        // thumbnails take a fifth of the space left for the list
+        itemWidth = (body.getHeight() - this.headerItem.getHeight() - this.footerBar.getHeight() - topBarHeight) * 20 / 100;
+    }
+
+    /**
+     * Reloads at once only when this screen is on display; otherwise it sets a flag that the next
+     * onShow handles.
+     */
+    public final void reload(boolean now) 
+    {
+        if (now && isCurrentScreen()) 
+        {
+            if (selectedIndex != -1) {
+                this.carousel.setActive(true);
+                this.carousel.setFocused(true);
+                this.carousel.selectItem(selectedIndex);
+            }
+            onShow(true);
+            DisplayManager.getInstance().repaint();
+            return;
+        }
+        this.pendingReload = true;
+    }
+
+    private boolean isCurrentScreen() 
+    {
+        return equals(DisplayManager.getInstance().getCurrentScreen());
+    }
+
+    public final void onTransition(BaseScreen2 screen, boolean reversed, int transitionType)
+    {
+        setFocusedItem(this.carousel);
+        if (selectedIndex != -1) 
+        {
+            messageManager.setFocused(false);
+            this.carousel.selectItem(selectedIndex);
+        }
+        onShow(false);
+        body.invalidateLayout();
+        this.carousel.setFocused(true);
+    }
+
+    public final void onShow(boolean root) 
+    {
+        boolean pending = this.pendingReload;
+        this.pendingReload = false;
+        if (pending || root) 
+        {
+            if (needsLoad) 
+            {
+                // Entries load only once per screen; a failed load leaves the previous items, and
+                // needsLoad is still cleared so no retry happens.
+                try {
+                    this.items = MessageManager.getInstance().loadEntries(this.folderName);
+                } catch (Exception ex) 
+                {
+                }
+                this.needsLoad = false;
+                if (MessageManager.getInstance().getCount() > 0) 
+                {
+                    this.headerBar.setItems(new Component[] {
+                        this.headerItem, messageManager});
+                    this.headerBar.setFocused(true);
+                    messageManager.setFocused(true);
+                    showCurrentMessage();
+                    this.carousel.setActive(this.items.size() > 0);
+                    this.carousel.setFocused(false);
+                    reload(true);
+                    setFocusedItem(this.headerBar);
+                } else if (this.items == null || this.items.size() == 0) 
+                {
+                    this.richText.setText(
+                      Strings.getString(this.conversationId, Strings.noMessages));
+                    this.body.invalidateLayout();
+                }
+            }
+            // The carousel takes the title bar's place only when there are items; otherwise the
+            // title bar shows the rich text message.
+            if (this.items != null && this.items.size() > 0) 
+            {
+                this.body.setItems(new Component[] {
+                    this.contentBar,
+                    this.headerBar,    
+                    this.carousel, this.footerBar});
+                this.carousel.scrollTo(0);
+                this.carousel.invalidateLayout();
+                return;
+            }
+            this.body.setItems(new Component[] {contentBar
+                    , headerBar, titleBar, footerBar});
+            this.body.invalidateLayout();
+        }
+    }
+
+    public final int getCount()
+    {
+        if (items != null) {
+            return items.size();
+        }
+        return 0;
+    }
+
+    public final boolean isSelectable(int i) 
+    {
+        return this.folderOne.performAction();
+    }
+    
+    public final Component getHeaderView() 
+    {
+        return this.folderOne;
+    }
+
+    public final Component getBottomView() 
+    {
+        return this.folderTwo;
+    }
+
+    public final void setSelected(int index, boolean isSelected) 
+    {
+        // Selection goes to the header folder and deselection to the bottom folder; values[1] must
+        // be a decimal string or Integer.valueOf throws.
+        FolderItem selectedF = isSelected ? this.folderOne : this.folderTwo;
+        if (isSelected) {
+            this.selectedIndex = index;
+        }
+        Object[] values;
+        if (this.items != null && this.items.size() > index && (values = (Object[]) this.items.elementAt(index)) != null)
+        {
+            selectedF.setFolder((String) values[0], 
+              Integer.valueOf((String) values[1]).intValue(), folderName, isSelected);
+        }
+        updateMenu();
+    }
+
+    public final void onActivated(BaseScreen2 screen, boolean reversed) 
+    {
+        super.onActivated(screen, reversed);
+    }
+
+    public final boolean handleKey(int keyCode) 
+    {
+        if (MessageManager.getInstance().getCount() == 0 && (items == null || items.size() == 0)) {
+            return super.handleKey(keyCode);
+        }
+        try {
+            if (-1 == keyCode) 
+            {
+                if (messageManager.isFocused()) {
+                    return super.handleKey(keyCode);
+                }
+                // Up from the first carousel item moves focus to the photo header, leaving
+                // selectedIndex at -1.
+                if (this.selectedIndex == 0 && this.headerBar.hasFocus() || this.selectedIndex == 0 && this.headerBar.getItems().length > 1) 
+                {
+                    selectedIndex--;
+                    headerBar.setFocused(true);
+                    messageManager.setFocused(true);
+                    this.carousel.setFocused(false);
+                    return true;
+                }
+                return super.handleKey(keyCode);
+            }
+            if (-2 == keyCode) 
+            {
+                if (getCount() == 0) {
+                    return true;
+                }
+                if (messageManager.isFocused()) 
+                {
+                    selectedIndex++;
+                    headerBar.setFocused(false);
+                    messageManager.setFocused(false);
+                    this.carousel.setFocused(true);
+                    this.carousel.selectItem(0);
+                    this.carousel.scrollTo(0);
+                    setFocusedItem(this.carousel);
+                    return true;
+                }
+                return super.handleKey(keyCode);
+            }
+            if (-4 == keyCode) 
+            {
+                // Right and left step through the messages, wrapping at both ends. Example: with 3
+                // messages, left from 0 goes to 2.
+                if (messageManager.isFocused() && MessageManager.getInstance().getCount() >= 2) {
+                    this.currentIndex++;
+                    if (this.currentIndex >= MessageManager.getInstance().getCount()) {
+                        this.currentIndex = 0;
+                    }
+                    MessageManager.getInstance().setIndex(this.currentIndex);
+                    showCurrentMessage();
+                    reload(true);
+                    return true;
+                }
+                return true;
+            }
+            if (-3 == keyCode) 
+            {
+                if (messageManager.isFocused() && MessageManager.getInstance().getCount() >= 2) {
+                    this.currentIndex--;
+                    if (this.currentIndex < 0) {
+                        this.currentIndex += MessageManager.getInstance().getCount();
+                    }
+                    MessageManager.getInstance().setIndex(this.currentIndex);
+                    showCurrentMessage();
+                    reload(true);
+                    return true;
+                }
+                return true;
+            }
+            if (-5 == keyCode || keyCode == 10) 
+            {
+                if (messageManager.isFocused()) {
+                    return messageManager.performAction();
+                }
+                return super.handleKey(keyCode);
+            }
+            return super.handleKey(keyCode);
+        } finally {
+            updateMenu();
+        }
+    }
+
+    public final void showCurrentMessage() 
+    {
+        int count;
+        if ((count = MessageManager.getInstance().getCount()) > 0 && count > this.currentIndex) 
+        {
+            Object[] item = MessageManager.getInstance().getItem(this.currentIndex);
+            String aString = (String) item[0];
+            String aID = (String) item[2];
+            long id = Integer.valueOf((String) item[1]).longValue();
+            // The item is removed before showImage, so the count passed in already excludes it,
+            // and the thumb and image are looked up at currentIndex after the removal.
+            MessageManager.getInstance().removeAt(this.currentIndex);
+            messageManager.showImage(aString, id, aID,
+              MessageManager.getInstance().getThumb(new Integer(this.currentIndex)), folderName, 
+              currentIndex, MessageManager.getInstance().getCount(),
+              MessageManager.getInstance().getImage(new Integer(this.currentIndex)));
+            updateMenu();
+        }
+    }
+
+    private void updateMenu() 
+    {
+        // With an image shown and nothing selected, the full menu is reset on every call; the
+        // other menus are reset only when they change.
+        if (messageManager.hasImage() && this.selectedIndex == -1) {
+            this.ownMenu = this.fullMenu;
+            this.ownMenu.reset();
+            return;
+        }
+        if (this.selectedIndex != -1) {
+            if (this.ownMenu != this.selectMenu) {
+                this.ownMenu = this.selectMenu;
+                this.ownMenu.reset();
+                return;
+            }
+        } else if (this.ownMenu != this.emptyMenu) {
+            this.ownMenu = this.emptyMenu;
+            this.ownMenu.reset();
+        }
+    }
+
+    public final String getFolderName() 
+    {
+        return this.folderName;
+    }
+
+    public static Image scaleImage(Image src) 
+    {
+        return ImageCache.scaleImage(src, itemWidth);
+    }
+
+    public static void stopPlayback() 
+    {
+        if (messageManager != null && messageManager.isFocused()) 
+        {
+            messageManager.performAction();
+        }
+    }
+
+    public static String getCurrentTitle() 
+    {
+        return messageManager.getCaption();
+    }
+
+    public final void refreshInput() 
+    {
+        this.carousel.refresh();
+    }
+
+    public final void handleBackPressed(boolean root) 
+    {
+        if (isCurrentScreen()) 
+        {
+            DisplayManager.getInstance().repaint();
+            return;
+        }
+        this.pendingReload = true;
+    }
+
+    public final void setAttachments(Vector vector) 
+    {
+        this.attachments = vector;
+    }
+
+    public final Vector getAttachments() 
+    {
+        return this.attachments;
+    }
+
+    public final void onTimer(long id, int action)
+    {
+        switch (action) 
+        {
+            // Timer actions 0 and 1 replay the left and right keys; action 3 with id 0 or 1 moves
+            // focus to the header or the carousel.
+            case 0:
+                handleKey(-3);
+                return; 
+            case 1:
+                handleKey(-4);
+                break; 
+            case 3:
+                if (id == 0L) {
+                    setFocusedItem(this.headerBar);
+                    this.carousel.setFocused(false);
+                    this.selectedIndex = -1;
+                    return;
+                }
+                if (id == 1L) 
+                {
+                    setFocusedItem(this.carousel);
+                    messageManager.setFocused(false);
+                    return;
+                }
+                break;
+            case 5:
+                if (messageManager.isFocused()) {
+                    messageManager.performAction();
+                    return;
+                }
+                this.carousel.refresh();
+                return;
+            default:
+                break;
+        }
+    }
+
+    public final void setIndex(int index) 
+    {
+        currentIndex = index;
+    }
+    
+    public final void refresh() 
+    { 
+        super.refresh();
+        MessageManager.getInstance().reset(); 
+    }
+}
