@@ -1,0 +1,12 @@
+/*
+ * Stand-in for MMAPI's VideoControl, which MicroEmulator lacks (it has no camera): only the
+ * members this application calls.
+ */
+package javax.microedition.media.control;
+
+import javax.microedition.media.Control;
+
+public interface VideoControl extends Control {
+
+    byte[] getSnapshot(String imageType);
+}
