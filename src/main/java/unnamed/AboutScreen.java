@@ -17,7 +17,7 @@ public final class AboutScreen extends BaseScreen {
 
         // Action id 99 is passed to ActionTask for the left command.
         Link leftCommand = new Link(Strings.get(theme, Strings.aboutLeftCommand), new ActionTask(theme, 99));
-        this.softKeyBar.leftCommand = leftCommand;
+        this.softKeys.leftCommand = leftCommand;
         // The header bar slot is null when showHeaderBar is off.
         this.headerBar.setChildren(new Component[] { this.showHeaderBar ? new HeaderBar(theme) : null, new TitleBar2(theme, Strings.get(theme, Strings.aboutTitle)) });
         RichTextView versionView = new RichTextView(theme);
@@ -33,8 +33,8 @@ public final class AboutScreen extends BaseScreen {
         this.titleBar.setHeight(versionView.getLineHeight());
         this.titleBar.setChildren(new Component[] { versionView });
         this.titleBar.addChild(new ScreenBackground(theme, 3));
-        this.setRoot(this.titleBar);
+        this.setFocus(this.titleBar);
         // Layout runs last, after every child has been attached.
-        this.rootLayer.layoutChildren();
+        this.rootLayer.relayout();
     }
 }

@@ -61,7 +61,7 @@ public final class AboutScreen2 extends ContentScreen
 		return true;
 	}
 	
-	public final int getType()
+	public final int getMenuKind()
 	{
 		return 5;
 	}
@@ -110,17 +110,17 @@ public final class AboutScreen2 extends ContentScreen
 	}
 	
 	// Consumes every key press
-	public final boolean onKey(int key)
+	public final boolean handleKey(int key)
 	{
-		// Any key only triggers a view update; the key is consumed.
-		ViewController.getInstance(-1).update();
+		// Any key only leaves idle mode; the key is consumed.
+		IdleTimerThread.exitIdleMode();
 		return true;
 	}
 	
 	public final void onShow(BaseScreen2 screen, boolean isLink)
 	{
 		super.onShow(screen, isLink);
-		ViewController.getInstance(-1).update();
+		IdleTimerThread.exitIdleMode();
 	}
 	
 	// Recalculates panel geometry from current screen dimensions

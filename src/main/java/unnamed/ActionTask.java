@@ -50,8 +50,8 @@ public final class ActionTask extends Action {
   }
 
   /**
-   * Shows the general terms alert when it is enabled and this task is not dirty. Otherwise it goes
-   * straight to general billing for the community.
+   * Shows the general terms alert when it is enabled and the terms were not accepted yet. Otherwise
+   * it goes straight to general billing for the community.
    */
   private void checkTerms() {
     // With fewer than two communities, case -2 skips its style reload, so the styles are reloaded
@@ -63,8 +63,8 @@ public final class ActionTask extends Action {
     boolean terms = ConfigManager.getInstance()
         .getBoolean("displayGeneralTerms", false);
 
-    // A confirmed (dirty) task never shows the terms again, even when displayGeneralTerms is on.
-    if (!appCore.isDirty() && terms) {
+    // Accepted terms are never shown again, even when displayGeneralTerms is on.
+    if (!appCore.isAvailible() && terms) {
       AppController.setCurrentIndex(-1);
       appCore.showAlert(1, 1);
 
@@ -282,7 +282,7 @@ public final class ActionTask extends Action {
         alias = ((Contact2) payload).getId();
       }
       int wvAddressDelimiterIdx =
-          alias.indexOf(WvProtocolHandler.WV_ADDRESS_ID_DELIMITER);
+          alias.indexOf(WvProtocolHandler.delimiter);
       if (wvAddressDelimiterIdx != -1) {
         alias = alias.substring(0, wvAddressDelimiterIdx);
       }
@@ -414,7 +414,7 @@ public final class ActionTask extends Action {
         ConfigManager.getInstance().loadKeyMaps();
 
         try {
-          UI.resetInputModes();
+          UiSettings.resetInputModes();
         } catch (Exception e) {
         }
         try {
@@ -624,10 +624,10 @@ public final class ActionTask extends Action {
         break;
       }
       case 11: {
-        // The payload must be an Integer holding the invitation id.
+        // The payload must be an Integer holding the new own status; the status text is kept.
         int cId1 = ((Integer) payload).intValue();
         AppController.getCommunityData(accountIndex).acceptInvitation(cId1,
-            AppController.getCommunityData(accountIndex).getCurrentContact().getStatus());
+            AppController.getCommunityData(accountIndex).getCurrentContact().getStatusText());
 
         ScreenManager.getInstance().resetLayers();
         break;
@@ -718,17 +718,17 @@ public final class ActionTask extends Action {
         sendStoredMessage(true);
         break;
       case 20:
-        ImageCapturer.getInstance().capture();
+        CameraController.getInstance().capture();
         break;
       case 21:
         ImageViewer.getInstance(accountIndex).clear();
         System.gc();
-        if (ImageCapturer.getInstance().isPreviewActive()) {
-          ImageCapturer.getInstance().setRestart(true);
-          ImageCapturer.getInstance().restart();
+        if (CameraController.getInstance().isPreviewActive()) {
+          CameraController.getInstance().setRestart(true);
+          CameraController.getInstance().restart();
           break;
         }
-        ImageCapturer.getInstance().retry();
+        CameraController.getInstance().retry();
         break;
       case 22: {
         ScreenManager.getInstance().resetLayers();
@@ -737,7 +737,7 @@ public final class ActionTask extends Action {
         String fileName = null;
         InputStream image = null;
         long length = 0L;
-        Screen screen1;
+        BaseScreen2 screen1;
         long lastUsed;
 
         // The image comes either from the file cache (read through a FileConnection) or from the
@@ -766,7 +766,7 @@ public final class ActionTask extends Action {
         } else {
           NotificationManager.getInstance().clearSlot(accountIndex, false);
           closeChat();
-          ImageCapturer icapt = ImageCapturer.getInstance();
+          CameraController icapt = CameraController.getInstance();
 
           try {
             icapt.release(true);
@@ -815,7 +815,7 @@ public final class ActionTask extends Action {
           }
         }
 
-        AppController.setCurrentForm((BaseScreen) screen1);
+        AppController.pushScreenObject((BaseScreen) screen1);
         appCore.postRefresh();
         // While a transfer to the same contact is running, the status text is set and nothing is
         // sent.
@@ -842,17 +842,17 @@ public final class ActionTask extends Action {
         ImageViewer.getInstance(accountIndex);
         ImageViewer.releaseImage();
         System.gc();
-        AppController.getCommunity(accountIndex).sendFile(fileName, image, lastUsed,
+        AppController.getCommunity(accountIndex).uploadFile(fileName, image, lastUsed,
             "image/" + extension, recipient, length);
         return;
       }
       case 23:
-        if (ImageCapturer.getInstance().isAvailable()) {
+        if (CameraController.getInstance().isAvailable()) {
           try {
-            ImageCapturer.getInstance().release(true);
+            CameraController.getInstance().release(true);
             ImageViewer.getInstance(accountIndex).clear();
           } catch (Exception e) {
-            ImageCapturer.getInstance().setAvailable(false);
+            CameraController.getInstance().setAvailable(false);
           } finally {
             ImageViewer.getInstance(accountIndex);
             ImageViewer.releaseImage();
@@ -888,9 +888,9 @@ public final class ActionTask extends Action {
           // Reached only when no cached copy could be shown.
           NotificationManager.getInstance().tryLock(accountIndex);
           NotificationManager.getInstance().finishNotice(accountIndex);
-          if (!AppController.getCommunity(accountIndex).isImageRequestPending()) {
+          if (!AppController.getCommunity(accountIndex).isUploadInProgress()) {
             AppController.getCommunity(accountIndex).setTransactionId(
-                AppController.getCommunity(accountIndex).requestImage((String) payload));
+                AppController.getCommunity(accountIndex).startFileUpload((String) payload));
             ActionTask.showMessageScreen(accountIndex,
                 Strings.get(accountIndex, Strings.RequestingImage), 1,
                 new SoftKeyBar(null, new Link(Strings.get(accountIndex, Strings.CmdCancel),
@@ -907,10 +907,10 @@ public final class ActionTask extends Action {
         break;
       case 26: {
         if (!this.dirty) {
-          int count = appCore.getSignedInCount();
-          // Sign-out is confirmed only when someone is signed in and confirmation is configured.
-          // With nobody signed in, finishSignOut runs straight away.
-          if (count > 0 && appCore.shouldConfirmSignOut()) {
+          int count = appCore.getActiveCommunityCount();
+          // Sign-out is confirmed only when someone is signed in and a chat is open. With nobody
+          // signed in, finishSignOut runs straight away.
+          if (count > 0 && AppController.hasActiveMessages()) {
             showConfirmDialog(26);
             break;
           }
@@ -937,7 +937,7 @@ public final class ActionTask extends Action {
         return;
       }
       case 27:
-        BillingManager.forCommunity(accountIndex).cancel(false);
+        BillingManager.forCommunity(accountIndex).finishBilling(false);
         break;
       case 28:
         addContact((Contact2) payload, true);
@@ -957,7 +957,7 @@ public final class ActionTask extends Action {
             lastName, displayName));
         String message = Strings.get(accountIndex, Strings.ContactSettingsOK);
 
-        // The Cancel key runs code 36, which reloads the contact list and then closes the chat
+        // The Cancel key runs code 36, which drops the late search result and then closes the chat
         // screen.
         SoftKeyBar cmdLine1 = new SoftKeyBar(null, new Link(
             Strings.get(accountIndex, Strings.CmdCancel), new ActionTask(accountIndex,
@@ -1033,13 +1033,13 @@ public final class ActionTask extends Action {
         break;
       }
       case 36:
-        AppController.getCommunity(accountIndex).reloadContactList();
+        AppController.getCommunity(accountIndex).markSuppressNext();
         Action.dispatch(new ActionTask(accountIndex, 99));
         break;
       case 37: {
-        Screen top = ScreenManager.getInstance().getTopScreen();
-        if (top instanceof FileNameDialog) {
-          String name = ((FileNameDialog) top).getName();
+        BaseScreen2 top = ScreenManager.getInstance().getTopScreen();
+        if (top instanceof FieldEditScreen) {
+          String name = ((FieldEditScreen) top).getValue();
           // A null or empty name keeps the dialog and posts an "empty file name" notice.
           if (name != null && !"".equals(name)) {
             saveFile(name, ImageViewer.getInstance(accountIndex).getExtension());
@@ -1072,25 +1072,25 @@ public final class ActionTask extends Action {
         } else {
           title = Strings.get(accountIndex, Strings.SavePicture);
         }
-        FileNameDialog dialog = new FileNameDialog(accountIndex, title,
+        FieldEditScreen dialog = new FieldEditScreen(accountIndex, title,
             new SoftKeyBar(new Link(Strings.get(accountIndex, Strings.CmdOk),
             new ActionTask(accountIndex, 37)),
             new Link(Strings.get(accountIndex, Strings.CmdBack),
             new ActionTask(accountIndex, 98))));
-        dialog.setName(StringUtil.formatTime(System.currentTimeMillis(), 2));
-        dialog.setEditable(editable);
+        dialog.setValue(StringUtil.formatTime(System.currentTimeMillis(), 2));
+        dialog.setMasked(editable);
         ScreenManager.getInstance().setScreenTransition(dialog, 5);
         break;
       }
       case 39:
         try {
-          ImageCapturer capturer = ImageCapturer.getInstance();
+          CameraController capturer = CameraController.getInstance();
           capturer.open(accountIndex, true);
           NotificationManager.getInstance().tryLock(accountIndex);
           capturer.start();
           return;
         } catch (Exception e) {
-          long elapsed = ImageCapturer.getInstance().getElapsed();
+          long elapsed = CameraController.getInstance().getElapsed();
           // The camera reports a too-early reuse through the exception message
           // "CAMERA_USAGE_DELAY". The remaining wait is CameraUsageDelay (default 30000 ms) minus
           // the elapsed time. For example, 30000 - 12500 = 17500 ms shows as 17, followed by the
@@ -1206,17 +1206,17 @@ public final class ActionTask extends Action {
         Action.dispatch(new PlatformRequest((String) payload));
         break;
       case 52:
-        if (payload != null && payload instanceof ToggleItem) {
-          ((ToggleItem) payload).setSelected(true);
+        if (payload != null && payload instanceof ProfileInfo) {
+          ((ProfileInfo) payload).setSelected(true);
         }
         break;
       case 53:
-        if (payload != null && payload instanceof ToggleItem) {
-          ((ToggleItem) payload).setSelected(false);
+        if (payload != null && payload instanceof ProfileInfo) {
+          ((ProfileInfo) payload).setSelected(false);
         }
         break;
       case 54:
-        ViewSettings.setExpanded(!ViewSettings.isExpanded());
+        T9TextInput.setT9Enabled(!T9TextInput.isT9Enabled());
         appCore.saveSettings();
         ScreenManager.getInstance().resetLayers();
         break;
@@ -1230,7 +1230,7 @@ public final class ActionTask extends Action {
         break;
       }
       case 56:
-        BillingManager.forCommunity(accountIndex).cancel(false);
+        BillingManager.forCommunity(accountIndex).finishBilling(false);
         break;
       case 57:
         ChatController.getInstance().processRequest(accountIndex, (Hashtable) payload);
@@ -1327,7 +1327,7 @@ public final class ActionTask extends Action {
         break;
       }
       case 62:
-        BillingManager.forCommunity(accountIndex).restart();
+        BillingManager.forCommunity(accountIndex).showBilling();
         break;
       case 63:
         // When the configuration must be reloaded, the flow stops on the progress screen.
@@ -1398,8 +1398,8 @@ public final class ActionTask extends Action {
       }
       case 73: {
         if (!this.dirty) {
-          int count = appCore.getSignedInCount();
-          if (count > 0 && appCore.shouldConfirmSignOut()) {
+          int count = appCore.getActiveCommunityCount();
+          if (count > 0 && AppController.hasActiveMessages()) {
             showConfirmDialog(73);
             break;
           }

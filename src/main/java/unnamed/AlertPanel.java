@@ -121,11 +121,11 @@ public final class AlertPanel extends ContentScreen
         return this.panelHeight;
     }
     
-    public final int getRowCount() {
+    public final int getMenuKind() {
         return 1;
     }
     
-    public final boolean isSelectable() {
+    public final boolean isModal() {
         return true;
     }
     
@@ -140,11 +140,11 @@ public final class AlertPanel extends ContentScreen
     
     public final void refresh() {
         if (this.rootLayer != null) {
-            (this.rootLayer).setSize(StyleManager.screenWidth, StyleManager.screenHeight - this.bar.barHeight);
+            (this.rootLayer).setSize(StyleManager.screenWidth, StyleManager.screenHeight - this.softKeys.barHeight);
         }
         if (this.softKeys != null) {
             this.menuContainer.setItems(new Component[] { this.softKeys.createMenu() });
-            this.bar.layoutLabels();
+            this.softKeys.layoutLabels();
         }
         // Margins are re-read because setScreenSize changes them on rotation. Types 1 and 3 keep
         // the extra height they had.
@@ -163,7 +163,7 @@ public final class AlertPanel extends ContentScreen
             this.extraHeight += (this.alertIcon).getHeight();
         }
         this.panelHeight = StyleManager.popupBorder + ((this.headerItem != null) ? (this.headerItem).getHeight() : 0) + (StyleManager.popupBodyMarginV << 1) + this.extraHeight;
-        this.panelTop = StyleManager.screenHeight - this.bar.barHeight - this.panelHeight;
+        this.panelTop = StyleManager.screenHeight - this.softKeys.barHeight - this.panelHeight;
         (this.rootLayer).setBounds(0, this.panelTop, StyleManager.screenWidth, this.panelHeight);
         final Component[] children = (this.rootLayer).getChildren();
         (children[0]).setWidth(StyleManager.screenWidth);

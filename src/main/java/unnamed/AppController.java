@@ -52,7 +52,7 @@ public final class AppController implements Persistable {
 
 	public static String savedState = "";
 	private static int currentIndex = 0;
-	public static int defaultIndex = 0;
+	public static int primaryCommunity = 0;
     private NavigationTask navTask = null;
     
     //MESSAGING DEFAULTS
@@ -253,7 +253,7 @@ public final class AppController implements Persistable {
 		// Any connected community turns the overlay and monitor on; turning off waits until none
 		// is connected.
 		if (on)    {
-			ConnectionMonitor.start(false);
+			IdleTimerThread.startIdleMonitor(false);
 			overlayShown = true;
 			getOverlay().setState("ON");
 			return;
@@ -268,7 +268,7 @@ public final class AppController implements Persistable {
 			}
 		}
 		if (allOffline)    {
-			ConnectionMonitor.stop();
+			IdleTimerThread.stopMonitor();
 			overlayShown = false;
 			getOverlay().setState("OFF");
 		}
@@ -287,8 +287,11 @@ public final class AppController implements Persistable {
      */
     public static BaseScreen2 getCurrentScreen() { return screens[currentIndex]; }
     public static BaseScreen2 getScreen(final int index) { return screens[index]; }
+    public final BaseScreen2 getTopScreen(final int index) { return getScreen(index); }
 
     public final void showScreen(final int communityId, final int type) { replaceScreen(communityId, type, null); }
+    public final void switchScreen(final int communityId, final int type) { showScreen(communityId, type); }
+    public final void openScreen(final int communityId, final int type, final Hashtable data) { replaceScreen(communityId, type, data); }
 	public static void setScreen(final int communityId, final BaseScreen screen) {
 		screens[communityId] = screen;
 	}
@@ -333,6 +336,9 @@ public final class AppController implements Persistable {
 		screens[currentIndex] = screen;
 	}
 	public final void refreshCurrent() { showCurrentScreen(0); }
+	public final void refreshCurrent(final int orientation) { showCurrentScreen(orientation); }
+	public final void refresh() { refreshCurrent(); }
+	public final void postRefresh() { refreshCurrent(); }
     public final void refreshScreen(final int index, final int orientation) {
         BaseScreen2 screen;
         // Only the current community's screen is shown; a call for any other index does nothing.
@@ -340,6 +346,7 @@ public final class AppController implements Persistable {
         	    ScreenManager.getInstance().show(screen, orientation);
         }
     }
+    public final void updateScreen(final int index, final int orientation) { refreshScreen(index, orientation); }
     public final void showCurrentScreen(final int orientation) { refreshScreen(currentIndex, orientation); }
     public static void clearScreen(final BaseScreen screen) { previousScreens[currentIndex] = null; }
 
@@ -354,6 +361,7 @@ public final class AppController implements Persistable {
 		else
 		    replaceScreen(index, 5, null);
 	}
+	public final void popScreen(final int index) { restoreScreen(index); }
 	public final BaseScreen2 peekScreen(final int index) {
 	    if(previousScreens[index] != null) {
 	        return previousScreens[index];
@@ -372,6 +380,7 @@ public final class AppController implements Persistable {
 	}
 	public static CommunityUIHandler getCommunityData(final int index) { return communities[index].getSession(); }
 	public static CommunityController getCommunity(final int index) { return communities[index]; }
+	public static CommunityController getCommunitySession(final int index) { return getCommunity(index); }
 	public static int getCurrentIndex() { return currentIndex; }
 
 	public final void saveSettings() {
@@ -383,6 +392,8 @@ public final class AppController implements Persistable {
 	}
 	
 	public final String getName() { return "AppCtrl"; }
+
+	public final void reset() { loadDefaults(); }
 
 	public final void loadDefaults() {
 		//Messaging
@@ -491,6 +502,7 @@ public final class AppController implements Persistable {
 		if(alertManager == null) alertManager = new CommunityBar();
 		return alertManager;
 	}
+	public final ThumbnailStrip getBottomView() { return getOverlay(); }
 
 	public final int getAlertVolume() { return mAlertVolume; }
 	public final void setAlertVolume(final int volume) { mAlertVolume = volume; }
@@ -511,15 +523,28 @@ public final class AppController implements Persistable {
 		}
 		return count;
 	}
+	public final int countActive() { return getActiveCommunityCount(); }
 
 	public final void startCommunities() { startCommunityThread(false); }
 	public final void startCommunityThread(boolean flag) { new SessionStartThread(this, flag).start(); }
+	/**
+	 * Signs every community out on the session start thread, which exits the app once all are
+	 * signed out.
+	 */
+	public final void signOutAll(boolean flag) { startCommunityThread(flag); }
+	/**
+	 * Exits at once when no community is signed in; otherwise signOutAll's thread exits.
+	 */
+	public final void finishSignOut() {
+		if (getActiveCommunityCount() == 0) destroyApp();
+	}
 	public static void destroyApp() { ((MIDlet) Main.instance).notifyDestroyed(); }
 
 	public final boolean isOverlayVisible() { return this.overlayVisible; }
 	public final void setOverlayVisible(final boolean value) {
 	    this.overlayVisible = value;
 	}
+	public final void setInConversation(final boolean value) { setOverlayVisible(value); }
 	
 	public final void setInitialized(final boolean value) { initialized = value; }
 

@@ -18,7 +18,7 @@ public class BaseScreen extends BaseScreen2 {
   public BaseScreen(int userId, SoftKeyBar softKeys) {
     super(userId, softKeys);
     rootLayer = new DockLayout();
-    rootLayer.setBounds(0, 0, StyleManager.screenWidth, StyleManager.screenHeight - SoftKeyBar.height);
+    rootLayer.setBounds(0, 0, StyleManager.screenWidth, StyleManager.screenHeight - SoftKeyBar.barHeight);
     headerBar = new ScrollableBag(new ScreenBackground(userId, 0));
     headerBar.setScrollEnabled(true);
     titleBar = new ScrollableBag(new ScreenBackground(userId, 1));

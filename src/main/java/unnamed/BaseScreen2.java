@@ -42,14 +42,14 @@ public class BaseScreen2 {
         return false;
     }
 
-    public boolean onKeyPressed(int key) {
+    public boolean handleKey(int key) {
         if (this.focused != null && this.focused.isAvailable(key)) {
             return true;
         }
         return false;
     }
 
-    public boolean onKeyReleased(int key) {
+    public boolean handleKeyRepeat(int key) {
         if (this.focused != null && this.focused.isBlocked(key)) {
             return true;
         }
@@ -134,6 +134,20 @@ public class BaseScreen2 {
         return true;
     }
 
+    /**
+     * Called by a list that cannot scroll further left; moves focus to the previous item.
+     */
+    public final boolean handleLeftAction() {
+        return this.focusPrevious();
+    }
+
+    /**
+     * Called by a list that cannot scroll further right; moves focus to the next item.
+     */
+    public final boolean handleRightAction() {
+        return this.focusNext();
+    }
+
     public void onTransition(final BaseScreen2 previous, final boolean entering, final int direction) {
     }
 
@@ -190,6 +204,23 @@ public class BaseScreen2 {
     }
 
     /**
+     * A double tap goes to the first child under the point that accepts it.
+     */
+    public boolean handleDoubleClick(final int lastX, final int lastY, final int x, final int y) {
+        Component[] children = this.rootLayer.getChildren();
+        for (int i = 0; i < children.length; ++i) {
+            int left = children[i].getX();
+            int top = children[i].getY();
+            int right = left + children[i].getWidth();
+            int bottom = top + children[i].getHeight();
+            if (x >= left && x <= right && y >= top && y <= bottom && children[i].onDoubleTap(lastX, lastY, x, y)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * Release goes to the first interactive child that accepts it, with no position test.
      */
     public boolean handlePointerRelease(final int lastX, final int lastY, final int x, final int y) {
@@ -210,7 +241,7 @@ public class BaseScreen2 {
      */
     public void refresh() {
         if (this.rootLayer != null) {
-            this.rootLayer.setPosition(StyleManager.screenWidth, StyleManager.screenHeight - SoftKeyBar.barHeight);
+            this.rootLayer.setSize(StyleManager.screenWidth, StyleManager.screenHeight - SoftKeyBar.barHeight);
         }
         if (this.softKeys != null) {
             this.menuContainer.setItems(new Component[] { this.softKeys.createMenu() });

@@ -10,8 +10,15 @@ public abstract class BaseWidget extends AbstractSelector {
      * Shared state for subclasses.
      */
     protected boolean enabled;
-    protected int left;
-    protected int top;
-    protected int width;
-    protected int height;
+    protected int count;
+    protected int contentHeight;
+    protected int scrollOffset;
+    protected int lastScroll;
+
+    /**
+     * Sets the number of rows.
+     */
+    public void setItemCount(int value) {
+        count = value;
+    }
 }

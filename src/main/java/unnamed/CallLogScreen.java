@@ -25,8 +25,8 @@ public final class CallLogScreen extends BaseScreen implements SelectableList, R
     private boolean hasContacts;
     private ContactItem entries;
     private boolean groupedByContact;
-    private MessageBuilder defaultCommand;
-    private MessageBuilder normalCommand;
+    private Link defaultCommand;
+    private Link normalCommand;
     private boolean needsRefresh;
     private boolean pendingRefresh;
 
@@ -42,11 +42,11 @@ public final class CallLogScreen extends BaseScreen implements SelectableList, R
     }
 
     private CallLogScreen(int index) {
-        super(index, new SoftKeyBar(new MessageBuilder(Strings.getString(index, Strings.be), new ContactMenuTask(4, index)), null));
+        super(index, new SoftKeyBar(new Link(Strings.getString(index, Strings.be), new ContactMenuTask(4, index)), null));
         // This builder is created and discarded; its ActionTask2 delivers "Select" to whichever
         // form is current, which reaches onResult here when this screen is that form.
-        new MessageBuilder(Strings.getString(Strings.k), new ActionTask2("Select"));
-        this.normalCommand = new MessageBuilder(Strings.getString(this.screenId, Strings.ep), new ScreenActionTask(this.screenId, 73));
+        new Link(Strings.getString(Strings.k), new ActionTask2("Select"));
+        this.normalCommand = new Link(Strings.getString(this.userId, Strings.ep), new ActionTask(this.userId, 73));
         // The right soft key is restored from defaultCommand whenever the filter field reports it
         // is not in its false state.
         this.defaultCommand = this.normalCommand;
@@ -87,7 +87,7 @@ public final class CallLogScreen extends BaseScreen implements SelectableList, R
         // always starts collapsed.
         if (StyleManager.mode == 0) {
             ChatController.getInstance();
-            if (ChatController.countAllEntries(this.screenId) > 0) {
+            if (ChatController.countAllEntries(this.userId) > 0) {
                 this.headerBar.expand();
             } else {
                 this.headerBar.collapse();
@@ -97,7 +97,7 @@ public final class CallLogScreen extends BaseScreen implements SelectableList, R
         }
 
         this.entries.refreshState();
-        this.rootLayer.commit();
+        this.rootLayer.relayout();
     }
 
     public final void reset() {
@@ -118,7 +118,7 @@ public final class CallLogScreen extends BaseScreen implements SelectableList, R
         int empty;
         if (this.groupedByContact) {
             AppController.getInstance();
-            empty = AppController.getCommunityData(this.screenId).countContacts(true, true) == 0 ? 1 : 0;
+            empty = AppController.getCommunityData(this.userId).countContacts(true, true) == 0 ? 1 : 0;
         } else {
             empty = this.getCount() == 0 ? 1 : 0;
         }
@@ -142,27 +142,27 @@ public final class CallLogScreen extends BaseScreen implements SelectableList, R
                 BaseScreen2 screen = this;
                 // A contact without a session is refused with a notice when sending to invisible
                 // contacts is not allowed, or when this contact cannot be sent to.
-                if (!ChatController.isSendingWhenInvisibleAllowed(this.screenId) && contact.getSession() == null) {
+                if (!ChatController.isSendingWhenInvisibleAllowed(this.userId) && contact.getSession() == null) {
                     Hashtable params;
-                    (params = new Hashtable()).put("title", Strings.getString(screen.screenId, Strings.S));
+                    (params = new Hashtable()).put("title", Strings.getString(screen.userId, Strings.S));
                     String text;
                     // 37 is '%'. Only the first '%' is replaced with the string for id 5, so "Send
                     // to %" becomes "Send to " followed by that string.
-                    if ((text = Strings.getString(screen.screenId, Strings.gf)).indexOf(37) != -1) {
-                        text = (new StringBuffer()).append(text.substring(0, text.indexOf(37))).append(Strings.getString(screen.screenId, 5, false)).append(text.substring(text.indexOf(37) + 1, text.length())).toString();
+                    if ((text = Strings.getString(screen.userId, Strings.gf)).indexOf(37) != -1) {
+                        text = (new StringBuffer()).append(text.substring(0, text.indexOf(37))).append(Strings.getString(screen.userId, 5, false)).append(text.substring(text.indexOf(37) + 1, text.length())).toString();
                     }
 
                     params.put("text", text);
-                    NotificationManager.getInstance().postNotice(screen.screenId, 16, true, params);
-                } else if (!ChatController.canSendToContact(contact, screen.screenId) && contact.getSession() == null) {
+                    NotificationManager.getInstance().postNotice(screen.userId, 16, true, params);
+                } else if (!ChatController.canSendToContact(contact, screen.userId) && contact.getSession() == null) {
                     Hashtable params;
-                    (params = new Hashtable()).put("title", Strings.getString(screen.screenId, Strings.S));
-                    params.put("text", Strings.getString(screen.screenId, Strings.gg));
-                    NotificationManager.getInstance().postNotice(screen.screenId, 16, true, params);
+                    (params = new Hashtable()).put("title", Strings.getString(screen.userId, Strings.S));
+                    params.put("text", Strings.getString(screen.userId, Strings.gg));
+                    NotificationManager.getInstance().postNotice(screen.userId, 16, true, params);
                 } else {
                     ChatController controller = ChatController.getInstance();
                     ChatController.getInstance();
-                    controller.ensureConversation(ChatController.findOrCreateConversation(contact.getId(), screen.screenId), screen.screenId);
+                    controller.ensureConversation(ChatController.findOrCreateConversation(contact.getId(), screen.userId), screen.userId);
                 }
             } else if (entry instanceof ContactGroup) {
                 ContactGroup group;
@@ -177,7 +177,7 @@ public final class CallLogScreen extends BaseScreen implements SelectableList, R
                 Hashtable params;
                 (params = new Hashtable()).put("contact", ((ChatMessage)entry).getBody());
                 NavigationTask task;
-                (task = new NavigationTask(this.screenId, 15, params)).setPosition(0);
+                (task = new NavigationTask(this.userId, 15, params)).setPosition(0);
                 task.run();
             } else if (entry instanceof ChatRoomData) {
                 ChatRoomData room;
@@ -186,10 +186,10 @@ public final class CallLogScreen extends BaseScreen implements SelectableList, R
                 if (!(room = (ChatRoomData)entry).isComplete()) {
                     Hashtable params;
                     (params = new Hashtable()).put("ID", room.getName3());
-                    Action.dispatch(new NavigationTask(this.screenId, 36, params));
+                    Action.dispatch(new NavigationTask(this.userId, 36, params));
                 } else {
                     AppController.getInstance();
-                    AppController.getCommunity(this.screenId).onChatroomInvitation(room.getName3(), false);
+                    AppController.getCommunity(this.userId).onChatroomInvitation(room.getName3(), false);
                 }
             } else {
                 (new StringBuffer()).append("Invalid entry on CL screen ").append(entry.toString()).toString();
@@ -234,23 +234,23 @@ public final class CallLogScreen extends BaseScreen implements SelectableList, R
      * rebuild use the current community settings.
      */
     public final void onTransition(BaseScreen2 previous, boolean entering, int transition) {
-        ((ContactMenuTask)this.softKeys.leftCommand.getTask()).setConditionFlag(this.usernameField.isActive());
+        ((ContactMenuTask)this.softKeys.leftCommand.getTarget()).setConditionFlag(this.usernameField.isActive());
         AppController.getInstance();
-        this.hasContacts = AppController.getCommunity(this.screenId).isShowOffline();
+        this.hasContacts = AppController.getCommunity(this.userId).isShowOffline();
         AppController.getInstance();
         CommunityController community;
-        this.groupedByContact = (community = AppController.getCommunity(this.screenId)).isGroupsMode() && community.isHandleGroups();
+        this.groupedByContact = (community = AppController.getCommunity(this.userId)).isGroupsMode() && community.isHandleGroups();
         int contactCount;
         if (this.groupedByContact) {
             AppController.getInstance();
-            contactCount = AppController.getCommunityData(this.screenId).countContacts(true, false);
+            contactCount = AppController.getCommunityData(this.userId).countContacts(true, false);
         } else {
             contactCount = this.getCount();
         }
 
         // Coming back over an edit, search or sign-in screen clears this community's notice slot.
-        if (AppController.getInstance().peekScreen(this.screenId) instanceof EditScreen || AppController.getInstance().peekScreen(this.screenId) instanceof SearchFormScreen || AppController.getInstance().peekScreen(this.screenId) instanceof SignInScreen2) {
-            NotificationManager.getInstance().clearSlot(this.screenId, false);
+        if (AppController.getInstance().peekScreen(this.userId) instanceof EditScreen || AppController.getInstance().peekScreen(this.userId) instanceof SearchFormScreen || AppController.getInstance().peekScreen(this.userId) instanceof SignInScreen2) {
+            NotificationManager.getInstance().clearSlot(this.userId, false);
         }
 
         // Focus is recomputed only on transitions 0 or 1 when entering, or on return from a
@@ -261,12 +261,12 @@ public final class CallLogScreen extends BaseScreen implements SelectableList, R
             }
 
             this.onFocusChanged(false);
-            ConversationPanel.getInstance(this.screenId).refresh(false);
+            ConversationPanel.getInstance(this.userId).refresh(false);
             if (!(previous instanceof ContentScreen)) {
                 if (this.getFocused() != null && !this.getFocused().equals(this.list)) {
                     if (this.getFocused().equals(this.headerBar)) {
                         ChatController.getInstance();
-                        if (ChatController.countAllEntries(this.screenId) > 0) {
+                        if (ChatController.countAllEntries(this.userId) > 0) {
                             this.setFocus(this.headerBar);
                         } else if (this.entries.isCarouselChecked()) {
                             this.setFocus(this.headerBar);
@@ -284,23 +284,23 @@ public final class CallLogScreen extends BaseScreen implements SelectableList, R
                 }
             } else {
                 ChatController.getInstance();
-                if (ChatController.countAllEntries(this.screenId) < 1 && contactCount > 0) {
+                if (ChatController.countAllEntries(this.userId) < 1 && contactCount > 0) {
                     this.setFocus(this.list);
                 } else {
                     ChatController.getInstance();
-                    if (ChatController.countAllEntries(this.screenId) > 0 && contactCount == 0) {
+                    if (ChatController.countAllEntries(this.userId) > 0 && contactCount == 0) {
                         this.setFocus(this.headerBar);
                     }
                 }
             }
 
-            this.rootLayer.commit();
+            this.rootLayer.relayout();
         }
 
         // Queued notices are shown on entering with transition 0, on transition 2 with no dialog
         // open, on transition 3, or on return from content.
         if ((entering && transition == 0) || transition == 2 && !ScreenManager.getInstance().isDialogOpen() || transition == 3 || previous instanceof ContentScreen) {
-            NotificationManager.getInstance().showNext(this.screenId);
+            NotificationManager.getInstance().showNext(this.userId);
         }
 
     }
@@ -321,7 +321,7 @@ public final class CallLogScreen extends BaseScreen implements SelectableList, R
         if (pending || force) {
             ContactItem header = this.entries;
             AppController.getInstance();
-            header.bind(AppController.getCommunityData(this.screenId).reset3(), true);
+            header.bind(AppController.getCommunityData(this.userId).reset3(), true);
             Object selected = this.getSelectedEntry();
             int selectedIndex = -1;
             int scrollOffset = 0;
@@ -359,9 +359,9 @@ public final class CallLogScreen extends BaseScreen implements SelectableList, R
             }
 
             AppController.getInstance();
-            screen.entries2 = AppController.getCommunityData(screen.screenId).getContactList(filter, screen.hasContacts, screen.groupedByContact);
+            screen.entries2 = AppController.getCommunityData(screen.userId).getContactList(filter, screen.hasContacts, screen.groupedByContact);
             AppController.getInstance();
-            int contactCount = AppController.getCommunityData(screen.screenId).countContacts(true, false);
+            int contactCount = AppController.getCommunityData(screen.userId).countContacts(true, false);
             boolean carouselChecked = screen.entries.isCarouselChecked();
             boolean isEmpty;
             // With no filter, emptiness depends on whether the community has any contacts at all.
@@ -407,7 +407,7 @@ public final class CallLogScreen extends BaseScreen implements SelectableList, R
                     screen.softKeys.rightCommand = screen.defaultCommand;
                 }
 
-                screen.rootLayer.commit();
+                screen.rootLayer.relayout();
                 // Starts at row 0; the block below moves the selection to the remembered entry
                 // when it still exists.
                 screen.list.selectIndex(0);
@@ -425,14 +425,14 @@ public final class CallLogScreen extends BaseScreen implements SelectableList, R
                         screen.setFocus(screen.headerBar);
                         screen.headerBar.setFocused(focused);
                         screen.entries.setCarouselChecked(carouselChecked);
-                    } else if (ConversationPanel.getInstance(screen.screenId).getUnreadCount() > 0) {
+                    } else if (ConversationPanel.getInstance(screen.userId).getUnreadCount() > 0) {
                         screen.setFocus(screen.headerBar);
-                        ConversationPanel.getInstance(screen.screenId).setFocused(true);
+                        ConversationPanel.getInstance(screen.userId).setFocused(true);
                     } else {
                         screen.setFocus(screen.titleBar);
                     }
 
-                    screen.rootLayer.commit();
+                    screen.rootLayer.relayout();
                 }
 
                 if (!((T9TextInput)screen.usernameField).isFalse()) {
@@ -441,12 +441,12 @@ public final class CallLogScreen extends BaseScreen implements SelectableList, R
 
                 if (filter.equals("")) {
                     if (contactCount == 0) {
-                        screen.statusLabel.setText((new StringBuffer()).append(Strings.getString(screen.screenId, Strings.dg)).append(".").toString());
+                        screen.statusLabel.setText((new StringBuffer()).append(Strings.getString(screen.userId, Strings.dg)).append(".").toString());
                     } else {
-                        screen.statusLabel.setText((new StringBuffer()).append(Strings.getString(screen.screenId, Strings.dh)).append(".").toString());
+                        screen.statusLabel.setText((new StringBuffer()).append(Strings.getString(screen.userId, Strings.dh)).append(".").toString());
                     }
                 } else {
-                    screen.statusLabel.setText((new StringBuffer()).append(Strings.getString(screen.screenId, Strings.di)).append(".").toString());
+                    screen.statusLabel.setText((new StringBuffer()).append(Strings.getString(screen.userId, Strings.di)).append(".").toString());
                 }
 
                 screen.statusLabel.layout();
@@ -534,22 +534,22 @@ public final class CallLogScreen extends BaseScreen implements SelectableList, R
      * Keys taken by the filter field move focus to the list when it has entries and update the
      * menu's condition flag. The field is assumed to be non-null by then.
      */
-    public final boolean onKeyPressed(int keyCode) {
+    public final boolean handleKey(int keyCode) {
         if (this.usernameField.isAvailable(keyCode)) {
             if (this.entries2.size() > 0) {
                 this.setFocus(this.list);
-                this.rootLayer.commit();
+                this.rootLayer.relayout();
             }
 
-            ((ContactMenuTask)this.softKeys.leftCommand.getTask()).setConditionFlag(this.usernameField.isActive());
+            ((ContactMenuTask)this.softKeys.leftCommand.getTarget()).setConditionFlag(this.usernameField.isActive());
             return true;
         } else {
-            return super.onKeyPressed(keyCode);
+            return super.handleKey(keyCode);
         }
     }
 
-    public final boolean onKeyReleased(int keyCode) {
-        return this.usernameField.isBlocked(keyCode) ? true : super.onKeyReleased(keyCode);
+    public final boolean handleKeyRepeat(int keyCode) {
+        return this.usernameField.isBlocked(keyCode) ? true : super.handleKeyRepeat(keyCode);
     }
 
     /**
@@ -589,7 +589,7 @@ public final class CallLogScreen extends BaseScreen implements SelectableList, R
     }
 
     public final ThumbnailStrip getBottomView() {
-        return this.overlayCarousel ? AppController.getInstance().getOverlay().getCarousel() : null;
+        return this.overlayCarousel ? AppController.getInstance().getOverlay().getParentStrip() : null;
     }
 
     /**

@@ -14,6 +14,18 @@ public final class CarouselList extends IndexedListBase {
     private int lastPointerY;
     private int pressStartY;
 
+    // Height of the view
+    private int viewHeight;
+
+    // Whether a row is selected and drawn as the current one
+    private boolean selectionEnabled;
+
+    // Whether the rows are taller than the view, so the scroll bar is shown
+    private boolean scrollable;
+
+    // Position of the first visible row relative to the top of the view
+    private int firstItemY;
+
     public CarouselList(SelectableList source, ScreenBackground scrollPainter) {
         this.source = source;
         this.scrollPainter = scrollPainter;
@@ -26,29 +38,29 @@ public final class CarouselList extends IndexedListBase {
     public final void resetState() {
         this.empty = true;
         this.lastIndex = -1;
-        this.itemCount = 0;
+        this.count = 0;
         this.contentHeight = 0;
         this.scrollOffset = 0;
-        this.viewOffset = 0;
+        this.lastScroll = 0;
         this.firstItemY = 0;
         this.scrollable = false;
         this.pressStartY = -1;
     }
 
     public final void refreshItems(int count) {
-        this.itemCount = this.source.getCount();
-        this.empty = this.itemCount == 0;
+        this.count = this.source.getCount();
+        this.empty = this.count == 0;
         if (this.selectionEnabled) {
             this.selectItem2(this.nextIndex(0));
         }
     }
 
-    public final void layout() {
+    public final void relayout() {
         if (this.empty) {
             this.contentHeight = 0;
             this.scrollable = false;
         } else {
-            this.contentHeight = this.itemTop(this.itemCount);
+            this.contentHeight = this.itemTop(this.count);
             // A scrollbar appears only when the content is taller than the view. Its width is then
             // taken away from the item width.
             this.scrollable = this.contentHeight > this.viewHeight;
@@ -58,31 +70,31 @@ public final class CarouselList extends IndexedListBase {
                 int halfView = this.viewHeight >> 1;
                 int halfItem = this.itemHeight(this.lastIndex) >> 1;
                 int itemCenter = this.itemTop(this.lastIndex) + halfItem;
-                if (this.scrollable && itemCenter > this.viewOffset + halfView + halfItem && this.viewOffset + this.viewHeight < this.itemTop(this.itemCount)) {
+                if (this.scrollable && itemCenter > this.lastScroll + halfView + halfItem && this.lastScroll + this.viewHeight < this.itemTop(this.count)) {
                     this.selectItem(itemCenter - halfView);
-                } else if (this.itemTop(this.lastIndex) + this.itemHeight(this.lastIndex) > this.viewOffset + this.viewHeight) {
+                } else if (this.itemTop(this.lastIndex) + this.itemHeight(this.lastIndex) > this.lastScroll + this.viewHeight) {
                     this.selectItem(this.itemTop(this.lastIndex) + this.itemHeight(this.lastIndex) - this.viewHeight);
                 } else {
-                    this.selectItem(this.viewOffset);
+                    this.selectItem(this.lastScroll);
                 }
             } else {
-                this.selectItem(this.viewOffset);
+                this.selectItem(this.lastScroll);
             }
         }
 
-        this.onScrollChanged(this.width);
+        this.setWidth(this.width);
     }
 
-    public final void onScrollChanged(int newOffset) {
-        super.onScrollChanged(newOffset);
+    public final void setWidth(int newOffset) {
+        super.setWidth(newOffset);
         // Example: with a width of 240 and a 6 px scrollbar, the items are laid out at 234.
-        this.contentWidth = this.scrollable ? newOffset - this.scrollPainter.background.getWidth() : newOffset;
-        this.source.getCurrent().onScrollChanged(this.contentWidth);
-        this.source.getLast().onScrollChanged(this.contentWidth);
+        this.innerWidth = this.scrollable ? newOffset - this.scrollPainter.background.getWidth() : newOffset;
+        this.source.getCurrent().setWidth(this.innerWidth);
+        this.source.getLast().setWidth(this.innerWidth);
     }
 
-    public final void onHeightChanged(int newHeight) {
-        super.onHeightChanged(newHeight);
+    public final void setHeight(int newHeight) {
+        super.setHeight(newHeight);
         this.viewHeight = newHeight;
     }
 
@@ -95,10 +107,10 @@ public final class CarouselList extends IndexedListBase {
         // The offset is clamped to [0, contentHeight - viewHeight]. The max(0, …) handles content
         // shorter than the view, where the only valid offset is 0.
         this.scrollOffset = StringUtil.clamp(newOffset, 0, Math.max(0, this.contentHeight - this.viewHeight));
-        this.viewOffset = 0;
+        this.lastScroll = 0;
         int offset = 0;
         if (this.scrollable) {
-            offset = this.viewOffset = this.scrollOffset;
+            offset = this.lastScroll = this.scrollOffset;
         }
 
         this.firstVisible = this.indexAt(offset - this.contentHeight);
@@ -124,8 +136,8 @@ public final class CarouselList extends IndexedListBase {
     private int indexAt(int offset) {
         if (offset <= 0) {
             return 0;
-        } else if (offset >= this.itemTop(this.itemCount)) {
-            return this.itemCount - 1;
+        } else if (offset >= this.itemTop(this.count)) {
+            return this.count - 1;
         } else {
             // For an offset at or below the selected row, the taller row is subtracted first, and
             // then the offset is divided by the row height.
@@ -151,7 +163,7 @@ public final class CarouselList extends IndexedListBase {
             }
 
             if (heightChanged) {
-                this.requestLayout();
+                this.invalidate();
             }
         } else {
             this.lastIndex = -1;
@@ -166,7 +178,7 @@ public final class CarouselList extends IndexedListBase {
     public final int nextIndex(int index) {
         // Indexes below 0 are raised to 0. On an empty list the result is -1.
         int result = Math.max(index, 0);
-        if (this.itemCount > 0) {
+        if (this.count > 0) {
             return result;
         } else {
             return -1;
@@ -175,8 +187,8 @@ public final class CarouselList extends IndexedListBase {
 
     public final int previousIndex(int index) {
         // Indexes past the end are lowered to the last index. On an empty list the result is -1.
-        int result = Math.min(index, this.itemCount - 1);
-        if (this.itemCount > 0) {
+        int result = Math.min(index, this.count - 1);
+        if (this.count > 0) {
             return result;
         } else {
             return -1;
@@ -197,7 +209,7 @@ public final class CarouselList extends IndexedListBase {
             // Moving down scrolls once the item centre passes the middle of the view. Moving up
             // scrolls once it goes above the middle. Reselecting the same index returns false.
             if (index > previous) {
-                if (this.scrollable && itemCenter > this.viewOffset + halfView + halfItem && this.viewOffset + this.viewHeight < this.itemTop(this.itemCount)) {
+                if (this.scrollable && itemCenter > this.lastScroll + halfView + halfItem && this.lastScroll + this.viewHeight < this.itemTop(this.count)) {
                     return this.selectItem(itemCenter - halfView);
                 }
 
@@ -205,7 +217,7 @@ public final class CarouselList extends IndexedListBase {
             }
 
             if (index < previous) {
-                if (this.scrollable && itemCenter < this.viewOffset + halfView - halfItem && this.viewOffset > 0) {
+                if (this.scrollable && itemCenter < this.lastScroll + halfView - halfItem && this.lastScroll > 0) {
                     return this.selectItem(itemCenter - halfView);
                 }
 
@@ -250,14 +262,14 @@ public final class CarouselList extends IndexedListBase {
             }
 
             if (this.scrollable) {
-                this.paintScrollbar(graphics, this.scrollPainter.background);
+                this.paint(graphics, this.scrollPainter.background);
             }
 
             this.paintOverlay(graphics);
         }
     }
 
-    public final boolean handleKey(int keyCode) {
+    public final boolean isAvailable(int keyCode) {
         boolean handled = false;
         switch(keyCode) {
             // For -5, control falls through to the 10 case. Both keys are consumed only when the
@@ -307,7 +319,7 @@ public final class CarouselList extends IndexedListBase {
         switch(keyCode) {
             case -2:
             case -1:
-                return this.handleKey(keyCode);
+                return this.isAvailable(keyCode);
             default:
                 return false;
         }
@@ -325,7 +337,7 @@ public final class CarouselList extends IndexedListBase {
 
     }
 
-    public final boolean handlePress(int startX, int startY, int x, int y) {
+    public final boolean onPointerPressed(int startX, int startY, int x, int y) {
         boolean onScrollbar = false;
         // The hit zone covers the scrollbar width plus the double-click margin at the right edge.
         if (this.scrollable && x >= this.left + this.getWidth() - (this.scrollPainter.background.getWidth() + ScreenManager.doubleClickArea) && x <= this.left + this.getWidth()) {
@@ -338,9 +350,9 @@ public final class CarouselList extends IndexedListBase {
                 // step is set for that one move and restored in finally.
                 if (this.thumbOffset >= y - this.top) {
                     if (this.focused && this.lastIndex >= this.lastVisible) {
-                        this.scrollStep = this.source.getCurrent().getHeight() + this.rowHeight() * (this.itemCount - 1 - this.lastVisible) - (this.itemTop(this.itemCount) - this.scrollOffset - this.viewHeight);
+                        this.scrollStep = this.source.getCurrent().getHeight() + this.rowHeight() * (this.count - 1 - this.lastVisible) - (this.itemTop(this.count) - this.scrollOffset - this.viewHeight);
                     } else {
-                        this.scrollStep = this.itemHeight(this.lastVisible) + this.rowHeight() * (this.itemCount - 1 - this.lastVisible) - (this.itemTop(this.itemCount) - this.scrollOffset - this.viewHeight);
+                        this.scrollStep = this.itemHeight(this.lastVisible) + this.rowHeight() * (this.count - 1 - this.lastVisible) - (this.itemTop(this.count) - this.scrollOffset - this.viewHeight);
                     }
 
                     return this.movePrevious();
@@ -374,7 +386,7 @@ public final class CarouselList extends IndexedListBase {
             }
 
             if (this.focused && this.lastIndex == index) {
-                this.source.getCurrent().handlePress(startX, startY, x, y);
+                this.source.getCurrent().onPointerPressed(startX, startY, x, y);
             } else {
                 this.selectItem2(index);
                 Component item = this.source.getCurrent();
@@ -392,17 +404,17 @@ public final class CarouselList extends IndexedListBase {
                     // to them.
                     forward = false;
                 } else {
-                    item.handlePress(startX, startY, x, y);
+                    item.onPointerPressed(startX, startY, x, y);
                     this.source.setSelected(index, true);
                 }
 
                 if (forward) {
-                    item.handlePress(startX, startY, x, y);
+                    item.onPointerPressed(startX, startY, x, y);
                     this.source.setSelected(index, true);
                 }
 
                 if (this.listener != null) {
-                    this.listener.onItemEvent(this.source.getCurrent().itemId, 3);
+                    this.listener.onTimer(this.source.getCurrent().id, 3);
                 }
             }
         }
@@ -410,7 +422,7 @@ public final class CarouselList extends IndexedListBase {
         return true;
     }
 
-    public final boolean forwardPointer(int startX, int startY, int x, int y) {
+    public final boolean onDoubleTap(int startX, int startY, int x, int y) {
         if (this.scrollable && x >= this.left + this.getWidth() - (this.scrollPainter.background.getWidth() + ScreenManager.doubleClickArea) && x <= this.left + this.getWidth()) {
             return false;
         } else {
@@ -419,18 +431,18 @@ public final class CarouselList extends IndexedListBase {
                 return false;
             } else {
                 this.selectItem2(index);
-                this.source.getCurrent().forwardPointer(startX, startY, x, y);
+                this.source.getCurrent().onDoubleTap(startX, startY, x, y);
                 return true;
             }
         }
     }
 
-    public final boolean handleDrag(int startX, int startY, int x, int y) {
+    public final boolean onPointerDrag(int startX, int startY, int x, int y) {
         boolean moved = false;
         // A new gesture, detected by a change in startY, ends the previous drag before the
         // tracking is reset.
         if (startY != this.lastPointerY && this.pressStartY != -1) {
-            this.handleRelease(startX, startY, x, y);
+            this.onPointerReleased(startX, startY, x, y);
         }
 
         if (this.pressStartY == -1) {
@@ -471,9 +483,9 @@ public final class CarouselList extends IndexedListBase {
         return moved;
     }
 
-    public final boolean handleRelease(int startX, int startY, int x, int y) {
+    public final boolean onPointerReleased(int startX, int startY, int x, int y) {
         this.pressStartY = -1;
-        return super.handleRelease(startX, startY, x, y);
+        return super.onPointerReleased(startX, startY, x, y);
     }
 
     private void computeThumb() {
@@ -484,16 +496,16 @@ public final class CarouselList extends IndexedListBase {
         this.thumbSize = StringUtil.divide(this.viewHeight * visible, this.contentHeight);
         if (this.thumbSize < this.scrollPainter.background.getMinimumSize()) {
             this.thumbSize = this.scrollPainter.background.getMinimumSize();
-            this.thumbOffset = StringUtil.divide(this.viewOffset * (visible - this.thumbSize), this.contentHeight - this.viewHeight);
+            this.thumbOffset = StringUtil.divide(this.lastScroll * (visible - this.thumbSize), this.contentHeight - this.viewHeight);
         } else {
-            this.thumbOffset = StringUtil.divide(this.viewOffset * visible, this.contentHeight);
+            this.thumbOffset = StringUtil.divide(this.lastScroll * visible, this.contentHeight);
         }
 
     }
 
     private void finishDrag() {
         if (this.listener != null) {
-            this.listener.onItemEvent(this.itemId, 2);
+            this.listener.onTimer(this.id, 2);
         }
 
         // The focused item is told whether its row is still within the visible range after
@@ -540,8 +552,39 @@ public final class CarouselList extends IndexedListBase {
         return this.scrollable;
     }
 
-    public final void onSizeChanged(int width, int height) {
-        super.onSizeChanged(width, height);
+    public final void setSize(int width, int height) {
+        super.setSize(width, height);
         this.scrollPainter.configure(this);
+    }
+
+    /**
+     * Sets the rows' source.
+     */
+    public final void setSource(SelectableList source) {
+        this.source = source;
+    }
+
+    public final void setTimer(long newId) {
+        setId(newId);
+    }
+
+    public final void setNavigationMode(int value) {
+        setDirection(value);
+    }
+
+    public final void setSlotCount(int value) {
+        setDirection(value);
+    }
+
+    public final void setColumns(int value) {
+        setDirection(value);
+    }
+
+    public final void invalidateLayout() {
+        invalidate();
+    }
+
+    public final boolean scrollTo(int offset) {
+        return selectItem(offset);
     }
 }

@@ -149,7 +149,7 @@ public final class ChatController {
 
     public final void openChatScreen(String contactData, int userId, int refresh) {
         AppController app = AppController.getInstance();
-        ChatRoom2 room = findContact(contactData, userId);
+        ChatRoomData room = findContact(contactData, userId);
         AppController.pushScreenObject(new ChatScreen(userId, room));
         app.refreshCurrent(refresh);
     }
@@ -180,10 +180,10 @@ public final class ChatController {
         // notices and the last-contact update are skipped.
         boolean isSameContact = StringUtil.isSameContact(contactName, ownName, userId);
         AppController.getInstance();
-        if (AppController.getCommunitySession(userId).saveState()) {
+        if (AppController.getCommunitySession(userId).isNudgeEnabled()) {
             if (!isSameContact) {
                 AppController.getInstance();
-                String fromIndex = AppController.getCommunitySession(userId).flushView();
+                String fromIndex = AppController.getCommunitySession(userId).getNudgePattern();
                 String fromField = chatMessage.getSender();
                 if (fromIndex.equals(fromField)) {
                     ChatMessage fixedItem = chatMessage;
@@ -200,7 +200,7 @@ public final class ChatController {
                     fixedItem.markRead();
                     if (fixedItem.isRead()) {
                         AppController.getInstance();
-                        if (AppController.getCommunitySession(userId).shutdown()) {
+                        if (AppController.getCommunitySession(userId).isNudgeVibration()) {
                             SoundPlayer sound = SoundPlayer.getInstance();
                             sound.vibrate2(1000);
                         }
@@ -489,10 +489,10 @@ public final class ChatController {
         return (enabled && isInvisible) || !isInvisible;
     }
 
-    public static ChatRoom2 findContact(String screenName, int userId) {
+    public static ChatRoomData findContact(String screenName, int userId) {
         AppController.getInstance();
         CommunityUIHandler data = AppController.getCommunityData(userId);
-        ChatRoom2 room = data.getRoom(screenName, true);
+        ChatRoomData room = data.getRoom(screenName, true);
         return room;
     }
 
@@ -504,7 +504,7 @@ public final class ChatController {
         BaseScreen screen = screenManager.getCurrentForm();
         if (screen instanceof ChatScreen) {
             ChatScreen chatScreen = (ChatScreen) screen;
-            String roomName = chatScreen.getRoom().getName();
+            String roomName = chatScreen.getRoom().getRoomName();
             if (contactName.equals(roomName)) {
                 chatScreen.onResult((Object) "BACK");
             }
@@ -523,7 +523,7 @@ public final class ChatController {
         CommunityUIHandler data = AppController.getCommunityData(communityId);
         // An empty body shows an error view and sends nothing.
         if (messageBody.length() == 0) {
-            MessageView alertView = new MessageView(communityId,
+            AlertPanel alertView = new AlertPanel(communityId,
                     Strings.getString(communityId, Strings.ERROR_TITLE),
                     Strings.getString(communityId, Strings.ERROR_TEXT),
                     4,
@@ -633,5 +633,64 @@ public final class ChatController {
 
     public final void setLastContact(String lastContact) {
         this.lastContact = lastContact;
+    }
+
+    /**
+     * Joins the room under the given nick, then opens its chat screen.
+     */
+    public final void openChatRoom(int communityId, String roomName, String nick) {
+        AppController.getInstance();
+        AppController.getCommunityData(communityId).joinRoom(roomName, nick);
+        openChatScreen(roomName, communityId, 0);
+    }
+
+    // The names other files use for the members above.
+
+    public static Contact2 findOrCreateMessageSource(String contactData, int userId) {
+        return findOrCreateConversation(contactData, userId);
+    }
+
+    public static Vector getContactList(int userId) {
+        return getContacts(userId);
+    }
+
+    public static Conversation findConversation(int userId, String key) {
+        return getContactList(userId, key);
+    }
+
+    public static Conversation getConversation(int userId, String key) {
+        return getContactList(userId, key);
+    }
+
+    public final BaseScreen getCurrentScreen() {
+        return findNextUnreadScreen();
+    }
+
+    public final void processRequest(int userId, Hashtable arguments) {
+        closeExcessConversations(userId, arguments);
+    }
+
+    public final void closeAll() {
+        openLastConversation();
+    }
+
+    public final void endConversation(int userIndex, Contact2 contact) {
+        removeConversation(userIndex, contact);
+    }
+
+    public static void clearCache(int bitIndex, String roomName) {
+        closeContactScreen(bitIndex, roomName);
+    }
+
+    public static boolean canMessage(Contact2 target, int userId) {
+        return canSendToContact(target, userId);
+    }
+
+    public static boolean isConnected(int userId) {
+        return isSendingWhenInvisibleAllowed(userId);
+    }
+
+    public static int getUnreadConversationCount(int userId) {
+        return getUnreadCount(userId);
     }
 }

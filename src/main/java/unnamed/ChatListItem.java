@@ -28,7 +28,7 @@ public final class ChatListItem extends Component {
 	private int highlightColor;
 	
 	/** Extra indent added to the icon offset; removed again for group items. */
-	private static final int spacing = StyleManager.iconIndent;
+	private static final int spacing = StyleManager.groupOffsetH;
 	
 	/** Main icon displayed inside the left icon slot (status, room, group toggle). */
 	private Image mainIcon;
@@ -143,6 +143,10 @@ public final class ChatListItem extends Component {
 		super.setFocused(focused);
 		titleItem.resetScroll();
 		subtitleItem.resetScroll();
+	}
+
+	public final void setTimer(long newId) {
+		setId(newId);
 	}
 	
 	/**
@@ -366,7 +370,7 @@ public final class ChatListItem extends Component {
 	 * @param graphics graphics context to paint into
 	 */
 	public final void paint(Graphics graphics) {
-		paintItem(graphics, 0);
+		paint(graphics, 0);
 	}
 	
 	/**
@@ -383,13 +387,13 @@ public final class ChatListItem extends Component {
 	}
 	
 	/**
-	 * Paint the item using the provided mode. The item uses the x, y and width
+	 * Paint the item using the provided mode. The item uses the left, top and width
 	 * fields of Component as drawing coordinates/bounds.
 	 *
 	 * @param graphics graphics context to paint into
 	 * @param mode drawing mode (0=full item, 1=only the scrolling label)
 	 */
-	public final void paintItem(Graphics graphics, int mode) {
+	public final void paint(Graphics graphics, int mode) {
 		// Scrolling is recalculated on every paint because focus and text width may have changed
 		// since the last call.
 		titleItem.setScrolling(isTitleVisible());
@@ -411,11 +415,11 @@ public final class ChatListItem extends Component {
 			int textWidth = getWidth() - leftPad - iconOffset - rightPad - iconGapAfter;
 			if (focused) {
 				graphics.setColor(highlightColor);
-				graphics.fillRect(x + leftPad, y + topPad, width - leftPad - rightPad, availableHeight);
+				graphics.fillRect(left + leftPad, top + topPad, width - leftPad - rightPad, availableHeight);
 			}
 			if (mainIcon != null) {
-				int iconX = x + leftPad + iconOffset;
-				int iconY = y + topPad;
+				int iconX = left + leftPad + iconOffset;
+				int iconY = top + topPad;
 				// Recorded for hit testing in isInsideIcon; a client-type icon drawn later
 				// overwrites it.
 				iconCenterX = iconX + iconWidth / 2;
@@ -423,7 +427,7 @@ public final class ChatListItem extends Component {
 				textWidth -= iconWidth + textGap;
 				// Clipping keeps oversized icons inside the left slot; status, bubble and blocked
 				// icons are stacked at the same centre with anchor 3.
-				saveClip(graphics);
+				beginPaint(graphics);
 				graphics.clipRect(iconX, iconY, iconWidth, getHeight() - topPad - bottomPad);
 				graphics.drawImage(mainIcon, iconCenterX, iconCenterY, 3);
 				if (bubbleIcon != null) {
@@ -432,25 +436,25 @@ public final class ChatListItem extends Component {
 				if (blockedIcon != null) {
 					graphics.drawImage(blockedIcon, iconCenterX, iconCenterY, 3);
 				}
-				restoreClip(graphics);
+				endPaint(graphics);
 			}
 			if (clientTypeIcon != null) {
 				// Measured from width, not x, so the right slot is placed relative to the row's
 				// own width.
 				int clientX = width - rightPad - iconGapAfter - clientIconWidth;
-				int clientY = y + topPad;
+				int clientY = top + topPad;
 				iconCenterX = clientX + clientIconWidth / 2;
 				int clientCenterY = clientY + availableHeight / 2;
 				textWidth -= clientIconWidth + textGap;
-				saveClip(graphics);
+				beginPaint(graphics);
 				graphics.clipRect(clientX, clientY, clientIconWidth, getHeight() - topPad - bottomPad);
 				graphics.drawImage(clientTypeIcon, iconCenterX, clientCenterY, 3);
-				restoreClip(graphics);
+				endPaint(graphics);
 			}
-			int textX = x + leftPad + iconOffset;
+			int textX = left + leftPad + iconOffset;
 			// Text is centred vertically; with a subtitle the block height is both labels plus
 			// lineGap.
-			int textY = y
+			int textY = top
 				+ (focused && hasSubtitle
 					? (availableHeight - titleItem.getHeight() - subtitleItem.getHeight() - lineGap) / 2
 					: (availableHeight - titleItem.getHeight()) / 2);
@@ -482,19 +486,19 @@ public final class ChatListItem extends Component {
 	 * @param absY pointer y position (unused here)
 	 * @return true if the event was consumed
 	 */
-	public final boolean handleClick(int x, int y, int absX, int absY) {
+	public final boolean onPointerPressed(int x, int y, int absX, int absY) {
 		boolean handled = false;
 		// Group headers react only to hits on the toggle icon; other rows need the pressed state.
 		if (typing) {
 			if (isInsideIcon(absX)) {
 				if (listener != null) {
-					listener.onItemEvent(listenerId, 4);
+					listener.onTimer(id, 4);
 				}
 				handled = true;
 			}
-		} else if (isPressed()) {
+		} else if (isFocused()) {
 			if (listener != null) {
-				listener.onItemEvent(listenerId, 5);
+				listener.onTimer(id, 5);
 			}
 			handled = true;
 		}
@@ -511,19 +515,19 @@ public final class ChatListItem extends Component {
 	 * @param absY pointer y position (unused)
 	 * @return true if handled
 	 */
-	public final boolean handleTouch(int x, int y, int absX, int absY) {
-		// The inverse of handleClick for group headers: a hit away from the icon sends event 4.
+	public final boolean onDoubleTap(int x, int y, int absX, int absY) {
+		// The inverse of onPointerPressed for group headers: a hit away from the icon sends event 4.
 		boolean handled = false;
 		if (typing) {
 			if (!isInsideIcon(absX)) {
 				if (listener != null) {
-					listener.onItemEvent(listenerId, 4);
+					listener.onTimer(id, 4);
 				}
 				handled = true;
 			}
 		} else {
 			if (listener != null) {
-				listener.onItemEvent(listenerId, 5);
+				listener.onTimer(id, 5);
 			}
 			handled = true;
 		}
@@ -551,7 +555,7 @@ public final class ChatListItem extends Component {
 	 *
 	 * @return true if this item currently represents a contact group
 	 */
-	public final boolean hasPendingTyping() {
+	public final boolean acceptsPress() {
 		boolean result = false;
 		if (typing) {
 			result = true;

@@ -498,4 +498,67 @@ public final class ChatMessage implements Persistable {
 	public final int getPosition() {
 		return position;
 	}
+
+	// The names other files use for the members above. The message text is kept in the sender
+	// field, the sender name in the body and the recipient in the subject.
+
+	/** Same as {@link #setSender(String)}: sets the message text. */
+	public final boolean setText(String text) {
+		return setSender(text);
+	}
+
+	/** Same as {@link #getSender()}: the message text. */
+	public final String getText() {
+		return getSender();
+	}
+
+	/** Same as {@link #getSubject()}: the recipient. */
+	public final String getRecipient() {
+		return getSubject();
+	}
+
+	/** Same as {@link #setSize(int)}: the message type. */
+	public final boolean setType(int type) {
+		return setSize(type);
+	}
+
+	/** Same as {@link #getSize()}: the message type. */
+	public final int getType() {
+		return getSize();
+	}
+
+	/** Same as {@link #setTimestamp(long)}. */
+	public final boolean setTime(long time) {
+		return setTimestamp(time);
+	}
+
+	/** Same as {@link #setFlagged(boolean)}: a flagged message counts as incoming. */
+	public final boolean setNotification(boolean flag) {
+		return setFlagged(flag);
+	}
+
+	/** Same as {@link #isFlagged()}. */
+	public final boolean isIncoming() {
+		return isFlagged();
+	}
+
+	/** Same as {@link #isVisibleFlag()}: not yet shown. */
+	public final boolean isUnread() {
+		return isVisibleFlag();
+	}
+
+	/** Same as {@link #isBubble()}. */
+	public final boolean isStatus() {
+		return isBubble();
+	}
+
+	/** Same as {@link #getId()}. */
+	public final int getLevel() {
+		return getId();
+	}
+
+	/** Same as {@link #getBody()}: the id a billing message carries. */
+	public final String getMessageId() {
+		return getBody();
+	}
 }

@@ -201,4 +201,38 @@ public final class ChatRoomData implements Persistable {
 	public final int getMemberCount() {
 		return memberCount;
 	}
+
+	// The names other files use for the members above.
+
+	public final String getName3() {
+		return getRoomName();
+	}
+
+	public final String getId() {
+		return getRoomName();
+	}
+
+	public final String getKey() {
+		return getRoomName();
+	}
+
+	public final String getRoomId() {
+		return getRoomName();
+	}
+
+	public final Vector getConversations() {
+		return getMemberList();
+	}
+
+	public final boolean requiresAlias() {
+		return isFlagged();
+	}
+
+	public final String getGroupId() {
+		return getOwner();
+	}
+
+	public final boolean isOpen() {
+		return enabled;
+	}
 }

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 /**
  * Chat room screen.
  */
-public final class ChatScreen extends BaseScreen implements Callback {
+public final class ChatScreen extends BaseScreen implements ResultListener {
 
    private ChatRoomData room;
 
@@ -98,8 +98,8 @@ public final class ChatScreen extends BaseScreen implements Callback {
             ConversationPanel.getInstance(userId)
             });
 
-      messageList.setLineHeight(ConversationItem.getListHeight());
-      messageList.setItems(new Component[] {});
+      titleBar.setLineHeight(ConversationItem.getListHeight());
+      titleBar.setItems(new Component[] {});
 
       inputField = new WrappedTextBox(userId, ConfigManager.getInstance().getInt(userId, "maxCharactersPerOutgoingMessage", 200), 0, 0);
 
@@ -184,11 +184,11 @@ public final class ChatScreen extends BaseScreen implements Callback {
          this.header.setLabelsWithCount(header_id, room.getCategory(), room.getMemberCount());
 
 		   // don't scroll down if we're passing a notice etc
-		   atBottom = messageList.isScrolledToEnd() || !messageList.isScrollable();
+		   atBottom = titleBar.isScrolledToEnd() || !titleBar.isScrollable();
 
 		   // With items already shown, only messages after the conversation cursor are appended;
 		   // an empty list gets a full reload from the start.
-		   if (messageList.getItems().length > 0) {
+		   if (titleBar.getItems().length > 0) {
 			   loadMessages(true);
 		   } else {
 			   // first load always scrolls down
@@ -197,7 +197,7 @@ public final class ChatScreen extends BaseScreen implements Callback {
 		   }
 
          // keep only the newest messages
-         Component[] items = messageList.getItems(); // this is before we get replaced
+         Component[] items = titleBar.getItems(); // this is before we get replaced
          boolean updated = false;
 
          // Keeps only the newest maxMessages items. With 35 items and a maximum of 30, items 5 to
@@ -205,7 +205,7 @@ public final class ChatScreen extends BaseScreen implements Callback {
          // the same message stays in view.
          if (items.length > this.maxMessages) {
             // also remove some height
-            int heightPos = messageList.getScrollY();
+            int heightPos = titleBar.getScrollY();
             Component[] updatedItems = new Component[this.maxMessages];
 
             int j = 0;
@@ -217,20 +217,20 @@ public final class ChatScreen extends BaseScreen implements Callback {
             for (int i = 0; i < (items.length - this.maxMessages); i++) {
                heightPos -= items[i].getHeight();
             }
-            messageList.setItems(updatedItems);
-            messageList.layout();
+            titleBar.setItems(updatedItems);
+            titleBar.layout();
 
             // The adjusted offset is applied only when the user was not at the bottom; otherwise
             // the jump to the end below wins.
-            if (!atBottom && messageList.isScrollable()) {
-               messageList.setScrollY(heightPos);
+            if (!atBottom && titleBar.isScrollable()) {
+               titleBar.setScrollY(heightPos);
             }
             updated = true;
          }
 
          // Layout runs exactly once, either here or in the trimming branch.
          if (!updated) {
-            messageList.layout();
+            titleBar.layout();
          }
 
          // scroll to bottom?
@@ -238,13 +238,13 @@ public final class ChatScreen extends BaseScreen implements Callback {
             // The selection is saved before the jump to the end and restored after it, only when
             // the message list has focus.
             int lastSelected = -1;
-            if (getFocused() == messageList) {
-               lastSelected = messageList.getSelectedIndex();
+            if (getFocused() == titleBar) {
+               lastSelected = titleBar.getSelectedIndex();
             }
-            this.messageList.setScrollY(Integer.MAX_VALUE);
+            this.titleBar.setScrollY(Integer.MAX_VALUE);
             if (lastSelected > -1) {
                // reselect what was selected
-               this.messageList.setSelectedIndex(lastSelected);
+               this.titleBar.setSelectedIndex(lastSelected);
             }
          }
       }
@@ -329,7 +329,7 @@ public final class ChatScreen extends BaseScreen implements Callback {
       } else if (result.equals("TEXT_ACTIVATED")) {
          // Relies on getCommands offering this command only when the selected item is a
          // ConversationItem with a link; with no selection, the index is -1 and the lookup throws.
-         Component item = messageList.getItems()[messageList.getSelectedIndex()];
+         Component item = titleBar.getItems()[titleBar.getSelectedIndex()];
          Hashtable params;
          (params = new Hashtable()).put("text", ((ConversationItem) item).getLink());
          params.put("style", new Integer(1));
@@ -342,11 +342,11 @@ public final class ChatScreen extends BaseScreen implements Callback {
     */
    public MenuLayer getCommands() {
       boolean linkActivated = false;
-      int heightPos = messageList.getSelectedIndex();
+      int heightPos = titleBar.getSelectedIndex();
 
       // offer the link command when the selected message has a link
-      if (messageList.getItems().length > 0 && heightPos > -1) {
-         Component item = messageList.getItems()[heightPos];
+      if (titleBar.getItems().length > 0 && heightPos > -1) {
+         Component item = titleBar.getItems()[heightPos];
          if (item != null) {
             if (item instanceof ConversationItem) {
                if (((ConversationItem) item).getLink() != null) {
@@ -404,7 +404,7 @@ public final class ChatScreen extends BaseScreen implements Callback {
 	         if (!resync) 
 	        {
 	        	 // clear list
-		         messageList.setItems(new Component[] {});
+		         titleBar.setItems(new Component[] {});
 		         conv.rewind();
 	         }
              
@@ -485,7 +485,7 @@ public final class ChatScreen extends BaseScreen implements Callback {
             } else {
                existing = createMessageItem(msg.getSender(), msg.getSize());
             }
-            messageList.addItem(existing);
+            titleBar.addItem(existing);
          }
 
          ChatController.getInstance();
@@ -533,7 +533,7 @@ public final class ChatScreen extends BaseScreen implements Callback {
       boolean displayCode = true;
 
       // text input keys go to the input field
-      if (KeyCodes.isInputKey(sysCode)) {
+      if (UiSettings.isInputKey(sysCode)) {
          return handleTextKey(sysCode);
       } else if (super.handleKey(sysCode)) {
          displayCode = false;
@@ -562,7 +562,7 @@ public final class ChatScreen extends BaseScreen implements Callback {
    /**
     * Provides a bottom view only while overlayCarousel is set.
     */
-   public ListControl getBottomView() {
+   public ThumbnailStrip getBottomView() {
       if (overlayCarousel) {
          return ConversationPanel.getInstance(userId)
                .getConversationList().getParentStrip();
@@ -598,7 +598,7 @@ public final class ChatScreen extends BaseScreen implements Callback {
 
          requestRefresh(true);
          // assume we are at the end
-         this.messageList.setScrollY(Integer.MAX_VALUE);
+         this.titleBar.setScrollY(Integer.MAX_VALUE);
 
          setFocus(footerBar);
       }

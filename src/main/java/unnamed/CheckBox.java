@@ -79,9 +79,30 @@ public final class CheckBox extends Component implements ClickListener {
      *
      * @return always {@code true}
      */
-    public final boolean activate() {
+    public final boolean handleClick() {
         this.checked = !this.checked;
         return true;
+    }
+
+    /**
+     * Toggles the checked state.
+     */
+    public final void toggle() {
+        this.handleClick();
+    }
+
+    /**
+     * Checks the box.
+     */
+    public final void check() {
+        this.setChecked(true);
+    }
+
+    /**
+     * Sets the screen told of the changes; same as setListener.
+     */
+    public final void addListener(BaseScreen2 screen) {
+        this.setListener(screen);
     }
 
     /**
@@ -95,7 +116,7 @@ public final class CheckBox extends Component implements ClickListener {
      */
     public final int getHeight() {
         // The box and label share a row, so the taller of the two sets the height.
-        return StyleManager.checkboxSpacerVTop + Math.max(StyleManager.checkboxSize, this.label.getContentHeight()) + StyleManager.checkboxSpacerVBottom + this.insetTop + this.insetBottom;
+        return StyleManager.checkboxSpacerVTop + Math.max(StyleManager.checkboxSize, this.label.getContentHeight()) + StyleManager.checkboxSpacerVBottom + this.paddingTop + this.paddingBottom;
     }
 
     /**
@@ -125,8 +146,8 @@ public final class CheckBox extends Component implements ClickListener {
     }
 
     /** Lays out the label text. */
-    public final void layoutChildren() {
-        this.label.layoutChildren();
+    public final void relayout() {
+        this.label.relayout();
     }
 
     /**
@@ -141,8 +162,8 @@ public final class CheckBox extends Component implements ClickListener {
      * </p>
      */
     public final void paint(Graphics graphics) {
-        int x = this.posX + this.insetLeft;
-        int y = this.posY + StyleManager.checkboxSpacerVTop + this.insetTop;
+        int x = this.left + this.paddingLeft;
+        int y = this.top + StyleManager.checkboxSpacerVTop + this.paddingTop;
         // abs keeps the offset non-negative whether the box or the line is taller; when the line
         // is taller the label still moves down rather than up.
         int labelYOffset = Math.abs(StyleManager.checkboxSize - this.label.getLineHeight()) / 2;
@@ -173,15 +194,15 @@ public final class CheckBox extends Component implements ClickListener {
      *
      * @return always {@code true} (the event is consumed)
      */
-    public final boolean handlePointer(int x, int y, int x2, int y2) {
-        // Presses on the box toggle; presses on the label are left to handleDrag, so a plain tap
+    public final boolean onPointerPressed(int x, int y, int x2, int y2) {
+        // Presses on the box toggle; presses on the label are left to onPointerDrag, so a plain tap
         // on the label does nothing.
         if (!this.isInTouchArea(x2)) {
             CheckBox checkBox = this;
             checkBox.checked = !checkBox.checked;
             if (this.listener != null) {
                 // The listener gets 0 when now checked and 1 when unchecked.
-                this.listener.onClick(this.listenerId, this.checked ? 0 : 1);
+                this.listener.onTimer(this.id, this.checked ? 0 : 1);
             }
         }
         return true;
@@ -196,12 +217,12 @@ public final class CheckBox extends Component implements ClickListener {
      *
      * @return always {@code true}
      */
-    public final boolean handleDrag(int x, int y, int x2, int y2) {
+    public final boolean onPointerDrag(int x, int y, int x2, int y2) {
         if (this.isInTouchArea(x2)) {
             CheckBox checkBox = this;
             checkBox.checked = !checkBox.checked;
             if (this.listener != null) {
-                this.listener.onClick(this.listenerId, this.checked ? 0 : 1);
+                this.listener.onTimer(this.id, this.checked ? 0 : 1);
             }
         }
         return true;
@@ -222,8 +243,8 @@ public final class CheckBox extends Component implements ClickListener {
     private boolean isInTouchArea(int x) {
         // Only x is tested; label position is set in paint, so the test is correct only after the
         // first paint.
-        if (x >= this.label.getPosX()-StyleManager.checkboxSpacerH/2
-                && x <= this.label.getPosX() + this.label.getBarWidth()) {
+        if (x >= this.label.getX()-StyleManager.checkboxSpacerH/2
+                && x <= this.label.getX() + this.label.getWidth()) {
             return true;
         }
         return false;

@@ -89,6 +89,14 @@ public final class CheckListItem extends Component {
 		icon = image;
 	}
 
+	public final void setResultListener(BaseScreen2 screen) {
+		setListener(screen);
+	}
+
+	public final void setInterval(long newId) {
+		setId(newId);
+	}
+
 	public final void setLabels(String label, String subLabel) {
 		if (label != null) {
 			labelMain.setText(label);
@@ -117,7 +125,7 @@ public final class CheckListItem extends Component {
 			return false;
 	}
 
-	public final int measureHeight() {
+	public final int getHeight() {
 		int height = labelMain.getHeight()
 				+ (isSubLabelVisible() ? (StyleManager.spacerOne + labelSub
 						.getHeight()) : 0);
@@ -127,17 +135,17 @@ public final class CheckListItem extends Component {
 		return StyleManager.spacerTop[0] + height + bottomSpace;
 	}
 
-	public final void onFocusChanged(boolean hasFocus) {
-		super.onFocusChanged(hasFocus);
+	public final void setFocused(boolean hasFocus) {
+		super.setFocused(hasFocus);
 		labelMain.resetScroll();
 		labelSub.resetScroll();
 	}
 
-	public final void draw(Graphics g) {
-		drawItem(g, 0);
+	public final void paint(Graphics g) {
+		paint(g, 0);
 	}
 
-	public final void drawItem(Graphics g, int startY) {
+	public final void paint(Graphics g, int startY) {
 		int textColor = 0;
 		labelMain.setScrolling(isMainLabelShown());
 		labelSub.setScrolling(isSubLabelShown());
@@ -162,7 +170,7 @@ public final class CheckListItem extends Component {
 		} else {
 			if (focused || type == TYPE_STATIC) {
 				g.setColor(textColor);
-				g.fillRect(left, top, width, measureHeight());
+				g.fillRect(left, top, width, getHeight());
 			}
 			int textHeight = labelMain.getHeight()
 					+ (isSubLabelVisible() ? (StyleManager.spacerOne + labelSub
@@ -199,7 +207,7 @@ public final class CheckListItem extends Component {
 				}
 				offset += StyleManager.presenceW + space;
 			}
-			int maxTextWidth = width - (offset + inset) - rightMargin;
+			int maxTextWidth = width - (offset + inset) - paddingRight;
 			int textX = x + offset;
 			int textY = y;
 			labelMain.setMaxWidth(maxTextWidth);
@@ -243,7 +251,7 @@ public final class CheckListItem extends Component {
 		}
 	}
 
-	public final boolean onClick(int count, int keys, int x, int y) {
+	public final boolean onPointerPressed(int count, int keys, int x, int y) {
 		boolean processed = false;
 		if (checkable && isOverCheckbox(x)) {
 			(new StringBuffer("ListItem.onClick() - labelSub is ")).append(
@@ -252,14 +260,14 @@ public final class CheckListItem extends Component {
 					checked).toString();
 			setChecked(!checked);
 			if (listener != null)
-				listener.onItemEvent(itemId, checked ? 0 : 1);
+				listener.onTimer(id, checked ? 0 : 1);
 			processed = true;
 		} else if (listener != null)
-			listener.onItemEvent(itemId, focused ? 5 : 2);
+			listener.onTimer(id, focused ? 5 : 2);
 		return processed;
 	}
 
-	public final boolean onDoubleClick(int count, int keys, int x, int y) {
+	public final boolean onDoubleTap(int count, int keys, int x, int y) {
 		boolean processed = false;
 		if (!isOverCheckbox(x)) {
 			(new StringBuffer("ListItem.onDoubleClick() - labelSub is "))
@@ -267,8 +275,8 @@ public final class CheckListItem extends Component {
 			(new StringBuffer("ListItem.onDoubleClick() - checked is "))
 					.append(checked).toString();
 			setChecked(!checked);
-			// Unlike onClick, this calls the listener without a null check.
-			listener.onItemEvent(itemId, checked ? 0 : 1);
+			// Unlike onPointerPressed, this calls the listener without a null check.
+			listener.onTimer(id, checked ? 0 : 1);
 			processed = true;
 		}
 		return processed;

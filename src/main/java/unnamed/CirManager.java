@@ -75,7 +75,7 @@ public final class CirManager {
                 httpPollers[transactionId].setRunning(true);
             else
                 stopHttpPolling(transactionId);
-        if(value && communityRegistry != null && PollScheduler.isCirEnabled2())
+        if(value && communityRegistry != null && PollScheduler.isReady())
             ((PollScheduler) communityRegistry).setReady(value);
     }
     public static void setCirEnabled(int transactionId, boolean value) {
@@ -97,6 +97,10 @@ public final class CirManager {
 
     public static void setOverrideRate(long value) {
         PollScheduler.setOverrideRate(value);
+    }
+
+    public static int getRegistrySize() {
+        return receiveSessionIndex();
     }
 
     public static int receiveSessionIndex() {
@@ -128,9 +132,9 @@ public final class CirManager {
         httpPollers[transactionId] = null;
     }
     public final void routeResponse(ProtocolPacket response) {
-        // A transaction of -1 marks a response with no poller and is skipped.
-        if(httpPollers != null && response.getTransaction() != -1 && httpPollers[response.getTransaction()] != null)
-            httpPollers[response.getTransaction()].handleResponse(response);
+        // A type of -1 (the general community) has no poller and is skipped.
+        if(httpPollers != null && response.getType() != -1 && httpPollers[response.getType()] != null)
+            httpPollers[response.getType()].handleResponse(response);
     }
 
     static SmsCirHandler getCommunityRegistry(CirManager manager) {

@@ -34,7 +34,7 @@ final class CirReconnector extends WorkerThread {
 			// disconnect socket if polling allowed
 			if (PollScheduler.cirPolling) {
 				PollScheduler.fastPolling = true;
-				PollScheduler.connection.setActive(true);
+				PollScheduler.connection.setEnabled(true);
 				client.disconnect();
 			}
 		
@@ -55,7 +55,7 @@ final class CirReconnector extends WorkerThread {
 					connected = TcpSession.openSocket(client, TcpSession.getHost(client), TcpSession.getPort(client));
 					if (connected) {
 						// restart polling scheduler, if attempts succeed
-						PollScheduler.connection.setActive(false);
+						PollScheduler.connection.setEnabled(false);
 						PollScheduler.fastPolling = false;
 						// Runs after polling is switched off and before the reader and writer
 						// start, so the new session begins from a disconnected polling state.
@@ -93,15 +93,15 @@ final class CirReconnector extends WorkerThread {
 					Boolean[] isCompressed = new Boolean[1];
 					isCompressed[0] = new Boolean(false);
 									
-					PollScheduler.connection.sendRequest(4, isCompressed, q, false);
-					PollScheduler.connection.enqueue(q, false);
+					PollScheduler.connection.buildCommand(4, isCompressed, q, false);
+					PollScheduler.connection.send(q, false);
 				}
 				
 				TcpSession.clearReconnector(client, null);
 			} else {
 				// session is not closing: terminate reconnector
 				TcpSession.clearReconnector(client, null);
-				client.resume();
+				client.startPolling();
 			}
 			
 		} catch (Exception e) {

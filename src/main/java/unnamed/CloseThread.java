@@ -9,9 +9,9 @@ final class CloseThread extends Thread {
 	}
 
 	public final void run() {
-		// The manager to shut down is looked up through CirManager.resolve rather than used
-		// directly.
-		CirManager mgr = CirManager.resolve(this.owner);
+		// The SMS handler to shut down is looked up through CirManager.getCommunityRegistry rather
+		// than used directly.
+		SmsCirHandler mgr = CirManager.getCommunityRegistry(this.owner);
 		mgr.shutdown();
 	}	  
 }

@@ -16,14 +16,14 @@ final class CommunitiesLoaderThread extends Thread {
             Thread.sleep(loaderSleepTime = ConfigManager.getInstance().getInt("communitiesLoaderSleepTime", 500));
         } catch (Exception e) {
         }
-        // A listId of -1 only waits. The manager is initialized first if startup is still before
-        // stage 2.
+        // A listId of -1 only waits. With fewer than two communities they were not loaded at
+        // start-up, so they are loaded first.
         if (listId != -1) {
-            if (DisplayManager2.startupStage < 2)
-                DisplayManager2.getInstance().initialize();
-            DisplayManager2.getInstance();
-            DisplayManager2.loadCommunities(listId);
-            DisplayManager2.getInstance().showScreen(listId, 1);
+            if (AppController.communityCount < 2)
+                AppController.getInstance().reloadCommunities();
+            AppController.getInstance();
+            AppController.setCurrentIndex(listId);
+            AppController.getInstance().refreshScreen(listId, 1);
         }
     }
 }

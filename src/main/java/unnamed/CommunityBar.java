@@ -179,6 +179,11 @@ public final class CommunityBar
         communityIndex = pos;
     }
 
+    public final void update(int pos)
+    {
+        setCommunityIndex(pos);
+    }
+
     public final void paint(Graphics g)
     {
         int index;
@@ -233,7 +238,7 @@ public final class CommunityBar
                     {
                         int arrowX = x - arrowSpacing - StyleManager.halfSteps;
 
-                        GraphicsUtil.drawArrow(g, arrowX, y,
+                        GraphicsUtil.drawTicks(g, arrowX, y,
                                                       StyleManager.fadeRight);
 
                         // Stored as {leftX, rightX, y, width, height}; -1 marks an arrow that is
@@ -249,7 +254,7 @@ public final class CommunityBar
                     {
                         int arrowX = x + iconWidth + arrowSpacing;
 
-                        GraphicsUtil.drawArrow(g, arrowX, y,
+                        GraphicsUtil.drawTicks(g, arrowX, y,
                                                       StyleManager.fadeLeft);
 
                         arrowBounds[i][1] = arrowX;
@@ -332,7 +337,7 @@ public final class CommunityBar
         return false;
     }
 
-    public final boolean pointerPressed(int shape, int mask, int x, int y)
+    public final boolean onPointerPressed(int shape, int mask, int x, int y)
     {
         int index;
         boolean result = false;
@@ -437,9 +442,9 @@ public final class CommunityBar
     /*
      * Reload backgrounds when the orientation changes
      */
-    public final void updateLayout()
+    public final void relayout()
     {
-        super.updateLayout();
+        super.relayout();
 
         // Backgrounds are reloaded only when orientation actually changed, since loading replaces
         // the shared static array.

@@ -98,7 +98,7 @@ public final class CommunityController implements Persistable
 		{
 			BaseScreen2 current = ScreenManager.getInstance().getCurrentScreen();
 			if (current instanceof ProgressScreen)
-				((ProgressScreen) current).dialog.commandLine = null;
+				((ProgressScreen) current).softKeys.rightCommand = null;
 		}
 	}
 
@@ -154,7 +154,7 @@ public final class CommunityController implements Persistable
 
 		if (isConnected())
 		{
-			Notifier.getInstance().postNoticeNow(accountId, 2, null);
+			NotificationManager.getInstance().postNoticeNow(accountId, 2, null);
 		}
 	}
 
@@ -169,7 +169,7 @@ public final class CommunityController implements Persistable
 		ConversationPanel.getInstance(accountId).reload();
 		CallLogScreen.getInstance(accountId).onShow();
 
-		AppController.getInstance().setCommunityFlag(accountId, true);
+		AppController.getInstance().setCommunityFlagAt(accountId, true);
 
 		// On first login with address book import enabled, the import prompt is posted before
 		// ActionTask 3 is dispatched. When public identity is enabled the dispatch is skipped
@@ -191,13 +191,13 @@ public final class CommunityController implements Persistable
 						Strings.LABEL_NO), new ActionTask(accountId, 98)));
 
 				messageInfo.put("cmdLine", commandLine);
-				Notifier.getInstance().postNoticeNow(accountId, 32,
+				NotificationManager.getInstance().postNoticeNow(accountId, 32,
 						messageInfo);
 
 				if (!ConfigManager.getInstance().getBoolean(accountId,
 						"enablePublicIdentity", false))
 				{
-					Notifier.getInstance().clearSlot(accountId,
+					NotificationManager.getInstance().clearSlot(accountId,
 							false);
 					Action.dispatch(new ActionTask(accountId, 3));
 				}
@@ -207,7 +207,7 @@ public final class CommunityController implements Persistable
 				if (!ConfigManager.getInstance().getBoolean(accountId,
 						"enablePublicIdentity", false))
 				{
-					Notifier.getInstance().clearSlot(accountId,
+					NotificationManager.getInstance().clearSlot(accountId,
 							false);
 				}
 				Action.dispatch(new ActionTask(accountId, 3));
@@ -217,7 +217,7 @@ public final class CommunityController implements Persistable
 		}
 		else
 		{
-			Notifier.getInstance().clearSlot(accountId, false);
+			NotificationManager.getInstance().clearSlot(accountId, false);
 			Action.dispatch(new ActionTask(accountId, 3));
 		}
 
@@ -232,8 +232,7 @@ public final class CommunityController implements Persistable
 		}
 
 		// Flags the call log of the last active account, which need not be this account.
-		CallLogScreen.getInstance(AppController.getInstance()
-				.getLastActiveAccount()).setPending(true);
+		CallLogScreen.getInstance(AppController.getCurrentIndex()).setPending(true);
 	}
 
 	public final void onOnlineStatus()
@@ -255,7 +254,7 @@ public final class CommunityController implements Persistable
 				if ((returnValues[index] != null)
 						&& !"".equals(returnValues[index]))
 				{
-					ContactData contact = session.getContact(returnValues[index]);
+					Contact2 contact = session.getContact(returnValues[index]);
 					if ((contact != null) && !contact.isBlocked()
 							&& contact.isOnline())
 					{
@@ -330,12 +329,12 @@ public final class CommunityController implements Persistable
 		info.put("title", Strings.getString(accountId, Strings.COMMUNITY_NAME));
 
 		String text = Strings.getString(accountId, Strings.ROOM_CLOSED_TEXT);
-		String decodedId = StringCodec.decode(roomId);
+		String decodedId = WvProtocolHandler.stripWvPrefix(roomId);
 		if (decodedId.startsWith("/"))
 			decodedId = decodedId.substring(1);
 		String decodedText = StringUtil.replace(text, "%", decodedId);
 		info.put("text", decodedText);
-		Notifier.getInstance().postNotice(accountId, 32, true, info);
+		NotificationManager.getInstance().postNotice(accountId, 32, true, info);
 
 		ChatController controller = ChatController.getInstance();
 		controller.closeContactScreen(accountId, roomId);
@@ -361,7 +360,7 @@ public final class CommunityController implements Persistable
 	 */
 	public final void onSearchResults()
 	{
-		Notifier.getInstance().clearSlot(accountId, false);
+		NotificationManager.getInstance().clearSlot(accountId, false);
 
 		if (suppressNextEvent)
 		{
@@ -384,7 +383,7 @@ public final class CommunityController implements Persistable
 					if (!(current instanceof CallLogScreen))
 					{
 						controller.restoreScreen(accountId);
-						controller.refreshCurrent(accountId);
+						controller.refreshScreen(accountId, 0);
 					}
 				}
 
@@ -410,7 +409,7 @@ public final class CommunityController implements Persistable
 				call.put("cmdLine", new SoftKeyBar(new Link(Strings.getString(
 						accountId, Strings.LABEL_OK), new ActionTask(accountId, 98)),
 						null));
-				Notifier.getInstance().postNotice(accountId, 16, true, call);
+				NotificationManager.getInstance().postNotice(accountId, 16, true, call);
 			}
 			else
 			{
@@ -434,7 +433,7 @@ public final class CommunityController implements Persistable
 					AppController.getInstance().replaceScreen(accountId, 49,
 							call);
 				}
-				AppController.getInstance().refreshCurrent(accountId);
+				AppController.getInstance().refreshScreen(accountId, 0);
 			}
 		}
 	}
@@ -467,7 +466,7 @@ public final class CommunityController implements Persistable
 					accountId, Strings.LABEL_OK), new ActionTask(accountId, 98)),
 					null));
 
-			Notifier.getInstance().postNotice(accountId, 32, false, info);
+			NotificationManager.getInstance().postNotice(accountId, 32, false, info);
 			controller.showScreen(accountId, 2);
 			controller.refresh();
 			return;
@@ -522,7 +521,7 @@ public final class CommunityController implements Persistable
 					{
 						((ProgressScreen) current).setMessage(value);
 						if (progressed)
-							current.dialog = new SoftKeyBar(
+							current.softKeys = new SoftKeyBar(
 									null, null);
 					}
 				ScreenManager.getInstance().requestRepaint();
@@ -540,7 +539,7 @@ public final class CommunityController implements Persistable
 	 */
 	public final void onPendingCountChanged(int pending)
 	{
-		Notifier.getInstance().clearSlot(accountId, false);
+		NotificationManager.getInstance().clearSlot(accountId, false);
 		AppController controller = AppController.getInstance();
 		Hashtable info = new Hashtable();
 
@@ -563,7 +562,7 @@ public final class CommunityController implements Persistable
 		{
 			if (pending > 0)
 			{
-				Notifier.getInstance().postNotice(accountId, 32, false, info);
+				NotificationManager.getInstance().postNotice(accountId, 32, false, info);
 				AppController.getInstance().showScreen(accountId, 5);
 				AppController.getInstance().refreshScreen(accountId, 0);
 			}
@@ -571,8 +570,8 @@ public final class CommunityController implements Persistable
 			{
 				controller.restoreScreen(accountId);
 				controller.refreshScreen(accountId, 0);
-				Notifier.getInstance().dismiss(accountId);
-				Notifier.getInstance().postNotice(accountId, 32, true, info);
+				NotificationManager.getInstance().dismiss(accountId);
+				NotificationManager.getInstance().postNotice(accountId, 32, true, info);
 			}
 		}
 	}
@@ -602,13 +601,13 @@ public final class CommunityController implements Persistable
 		}
 		else
 		{
-			Notifier.getInstance().dismiss(accountId);
+			NotificationManager.getInstance().dismiss(accountId);
 		}
 
 		Hashtable info = new Hashtable();
 		info.put("title", Strings.getString(accountId, Strings.CONTACT_ADDED_TITLE));
 
-		ContactData contact = session.getContact(contactKey);
+		Contact2 contact = session.getContact(contactKey);
 
 		if (accepted)
 		{
@@ -652,7 +651,7 @@ public final class CommunityController implements Persistable
 				controller.refresh();
 			}
 
-			Notifier.getInstance().postNotice(accountId, 16, true, info);
+			NotificationManager.getInstance().postNotice(accountId, 16, true, info);
 
 			return;
 		}
@@ -663,8 +662,8 @@ public final class CommunityController implements Persistable
 			AppController controller = AppController.getInstance();
 			BaseScreen2 previous = controller.getTopScreen(accountId);
 
-			if (previous instanceof AddContactScreen)
-				((AddContactScreen) previous).close();
+			if (previous instanceof ContactMenu)
+				((ContactMenu) previous).restoreScreen();
 			else if (previous instanceof EditScreen)
 				controller.replaceScreen(accountId, 5, null);
 			else if (previous instanceof ProfileInfo)
@@ -674,7 +673,7 @@ public final class CommunityController implements Persistable
 			controller.refreshScreen(accountId, 0);
 
 			if (contact != null)
-				Notifier.getInstance().postNotice(accountId, 32, true, info);
+				NotificationManager.getInstance().postNotice(accountId, 32, true, info);
 
 			return;
 		}
@@ -684,7 +683,7 @@ public final class CommunityController implements Persistable
 					accountId, Strings.LABEL_OK), new ActionTask(accountId, 100)),
 					null));
 
-		Notifier.getInstance().postNotice(accountId, 32, fatal, info);
+		NotificationManager.getInstance().postNotice(accountId, 32, fatal, info);
 	}
 
 	public final void onContactRemoved(int transactionID, String contactKey)
@@ -709,7 +708,7 @@ public final class CommunityController implements Persistable
 		}
 		else
 		{
-			Notifier.getInstance().dismiss(accountId);
+			NotificationManager.getInstance().dismiss(accountId);
 		}
 
 		String removed = Strings.getString(accountId, Strings.CONTACT_REMOVED_SUFFIX);
@@ -723,18 +722,18 @@ public final class CommunityController implements Persistable
 
 		if ((transactionId != -1) && (transactionID == transactionId))
 		{
-			Notifier.getInstance().postNotice(accountId, 32, false, info);
+			NotificationManager.getInstance().postNotice(accountId, 32, false, info);
 			AppController.getInstance().restoreScreen(accountId);
 			AppController.getInstance().refreshScreen(accountId, 0);
 		}
 		else
 		{
 			BaseScreen temp = (BaseScreen) AppController.getInstance().peekScreen(accountId);
-			if (temp instanceof BuddyListScreen)
-				((BuddyListScreen) temp).reloadContacts();
+			if (temp instanceof ContactCarouselScreen)
+				((ContactCarouselScreen) temp).reloadContacts();
 
 			CallLogScreen.getInstance(accountId).setPending(true);
-			Notifier.getInstance().postNotice(accountId, 32, true, info);
+			NotificationManager.getInstance().postNotice(accountId, 32, true, info);
 		}
 	}
 
@@ -764,7 +763,7 @@ public final class CommunityController implements Persistable
 		info.put("cmdLine", new SoftKeyBar(new Link(Strings.getString(accountId,
 				Strings.LABEL_OK), new ActionTask(accountId, 98)), null));
 
-		Notifier.getInstance().dismiss(accountId);
+		NotificationManager.getInstance().dismiss(accountId);
 
 		CallLogScreen.getInstance(accountId).setPending(false);
 
@@ -779,13 +778,13 @@ public final class CommunityController implements Persistable
 
 		if ((transactionId != -1) && (transactionID == transactionId))
 		{
-			Notifier.getInstance().postNotice(accountId, 32, false, info);
+			NotificationManager.getInstance().postNotice(accountId, 32, false, info);
 			AppController.getInstance().restoreScreen(accountId);
 			boolean keepBlocked = ConfigManager.getInstance().getBoolean(
 					accountId, "addNonContactToBlockedList", false);
 			String res = contactKey;
 			res = StringUtil.normalizeContact(res, accountId);
-			ContactData tempContact = session.getContact(res);
+			Contact2 tempContact = session.getContact(res);
 
 			if ((tempContact == null) && (!keepBlocked) && (!onServer))
 			{
@@ -800,7 +799,7 @@ public final class CommunityController implements Persistable
 		}
 		else
 		{
-			Notifier.getInstance().postNotice(accountId, 32, true, info);
+			NotificationManager.getInstance().postNotice(accountId, 32, true, info);
 		}
 
 		BaseScreen2 temp = AppController.getInstance().peekScreen(accountId);
@@ -815,9 +814,14 @@ public final class CommunityController implements Persistable
 
 	public final void onIdle()
 	{
-		Notifier.getInstance().clearSlot(accountId, false);
+		NotificationManager.getInstance().clearSlot(accountId, false);
 		CallLogScreen.getInstance(accountId).setPending(false);
 		ConversationPanel.getInstance(accountId).onSelect(false);
+	}
+
+	public final void update()
+	{
+		onIdle();
 	}
 
 	/**
@@ -839,7 +843,7 @@ public final class CommunityController implements Persistable
 					null);
 			table.put("cmdLine", cmdLine);
 
-			Notifier.getInstance().postNoticeNow(accountId, 32, table);
+			NotificationManager.getInstance().postNoticeNow(accountId, 32, table);
 		}
 	}
 
@@ -883,6 +887,11 @@ public final class CommunityController implements Persistable
 		return notifyOnMessage;
 	}
 
+	public final boolean isEnabled()
+	{
+		return isNotifyOnMessage();
+	}
+
 	public final void setNotifyOnMessage(boolean notifyOnMessage)
 	{
 		this.notifyOnMessage = notifyOnMessage;
@@ -891,6 +900,11 @@ public final class CommunityController implements Persistable
 	public final boolean isAudibleAlerts()
 	{
 		return audibleAlerts;
+	}
+
+	public final boolean isVisible()
+	{
+		return isAudibleAlerts();
 	}
 
 	public final boolean isShowOffline()
@@ -918,6 +932,14 @@ public final class CommunityController implements Persistable
 		return nickname;
 	}
 
+	/**
+	 * The nickname field holds the password given to setLoginParams.
+	 */
+	public final String getPassword()
+	{
+		return getNickname();
+	}
+
 	public final String getUserKey()
 	{
 		return userKey;
@@ -928,12 +950,22 @@ public final class CommunityController implements Persistable
 		return settingsStrings;
 	}
 
+	public final String[] getTemplates()
+	{
+		return getSettingsStrings();
+	}
+
 	/**
 	 * position must lie in 0 to SETTINGS_COUNT - 1.
 	 */
 	public final void setSettingsString(int position, String settingsString)
 	{
 		settingsStrings[position] = settingsString;
+	}
+
+	public final void setTemplate(int position, String template)
+	{
+		setSettingsString(position, template);
 	}
 
 	public final void setLoginParams(String userKey, String nickname,
@@ -1008,6 +1040,11 @@ public final class CommunityController implements Persistable
 				"propertiesSupport", false);
 	}
 
+	public final boolean supportsOpenNotification()
+	{
+		return isPropertiesSupported();
+	}
+
 	public final boolean isNudgeEnabled()
 	{
 		return ConfigManager.getInstance().getBoolean(accountId, "enableNudge",
@@ -1018,6 +1055,11 @@ public final class CommunityController implements Persistable
 	{
 		return ConfigManager.getInstance().getBoolean(accountId,
 				"handleGroups", false);
+	}
+
+	public final boolean isHandleGroups()
+	{
+		return isGroupsSupported();
 	}
 
 	public final boolean isNudgeVibration()
@@ -1046,6 +1088,14 @@ public final class CommunityController implements Persistable
 		return loginType;
 	}
 
+	/**
+	 * The login type is the presence status chosen for signing in.
+	 */
+	public final int getStatusCode()
+	{
+		return getLoginType();
+	}
+
 	public final void setSaveImages(boolean saveImages)
 	{
 		this.saveImages = saveImages;
@@ -1072,6 +1122,16 @@ public final class CommunityController implements Persistable
 		}
 	}
 
+	public final void prepareTemplates()
+	{
+		loadState();
+	}
+
+	public final void reloadTemplates()
+	{
+		loadState();
+	}
+
 	/**
 	 * Persists the current fields under getName(). Failures are swallowed, so a failed save is not
 	 * reported to the caller.
@@ -1085,6 +1145,11 @@ public final class CommunityController implements Persistable
 		catch (Exception e)
 		{
 		}
+	}
+
+	public final void saveTemplates()
+	{
+		saveState();
 	}
 
 	/**
@@ -1235,9 +1300,37 @@ public final class CommunityController implements Persistable
 		return session.isConnected();
 	}
 
+	public final boolean isOfflineAllowed()
+	{
+		return isConnected();
+	}
+
 	public final CommunityUIHandler getSession()
 	{
 		return session;
+	}
+
+	public final CommunityUIHandler getMessageStore()
+	{
+		return getSession();
+	}
+
+	public final CommunityUIHandler getRoster()
+	{
+		return getSession();
+	}
+
+	/**
+	 * Marks the terms of use as accepted for this session.
+	 */
+	public final void acceptTerms()
+	{
+		sessionActive = true;
+	}
+
+	public final boolean isActive()
+	{
+		return sessionActive;
 	}
 
 	public final String getAppTitle()
@@ -1319,7 +1412,7 @@ public final class CommunityController implements Persistable
 					accountId, Strings.LABEL_OK), new NavigationTask(accountId, 2)), null);
 			info.put("cmdLine", commandLine);
 
-			Notifier.getInstance().postNotice(accountId, 16, true, info);
+			NotificationManager.getInstance().postNotice(accountId, 16, true, info);
 			return;
 		}
 		// loginPending is a boolean, so exactly one of these two branches always runs.
@@ -1340,7 +1433,7 @@ public final class CommunityController implements Persistable
 				"]");
 		CallLogScreen.getInstance(accountId).setPending(true);
 
-		Notifier.getInstance().dismiss(accountId);
+		NotificationManager.getInstance().dismiss(accountId);
 
 		String repudiated;
 		String title;
@@ -1372,7 +1465,7 @@ public final class CommunityController implements Persistable
 			AppController.getInstance().refresh();
 		}
 
-		Notifier.getInstance().postNotice(accountId, 32, true, info);
+		NotificationManager.getInstance().postNotice(accountId, 32, true, info);
 
 		BaseScreen2 current = AppController.getInstance().peekScreen(
 				accountId);
@@ -1414,8 +1507,8 @@ public final class CommunityController implements Persistable
 		{
 		case 403:
 		case 503:
-			Notifier.getInstance().clearSlot(accountId, false);
-			Notifier.getInstance().postNotice(accountId, 16, false, info);
+			NotificationManager.getInstance().clearSlot(accountId, false);
+			NotificationManager.getInstance().postNotice(accountId, 16, false, info);
 
 			boolean autoReset = ConfigManager.getInstance().getBoolean(accountId,
 					"resetLoginScreenValuesOnLoginFailure", false);
@@ -1466,11 +1559,11 @@ public final class CommunityController implements Persistable
 			}
 
 			if (AppController.getInstance().peekScreen(accountId) instanceof EditScreen)
-				Notifier.getInstance().clearSlot(accountId, false);
+				NotificationManager.getInstance().clearSlot(accountId, false);
 		}
 
 		// Reached for code 800 and for all unlisted codes, which then share this single notice.
-		Notifier.getInstance().postNotice(accountId, 16, true, info);
+		NotificationManager.getInstance().postNotice(accountId, 16, true, info);
 	}
 
 	/**
@@ -1507,11 +1600,11 @@ public final class CommunityController implements Persistable
 				{
 					params.put("previousScreenID", new Integer(35));
 				}
-				else if (((EditScreen) obj).getMode() == EditScreen.MODE_ADD_MENU_ITEM)
+				else if (((EditScreen) obj).getMode() == EditScreen.MODE_ADD_EMAIL_CONTACT)
 				{
 					params.put("previousScreenID", new Integer(42));
 				}
-				else if (((EditScreen) obj).getMode() == EditScreen.MODE_ADD_USER)
+				else if (((EditScreen) obj).getMode() == EditScreen.MODE_ADD_PHONE_CONTACT)
 				{
 					params.put("previousScreenID", new Integer(34));
 				}
@@ -1562,15 +1655,14 @@ public final class CommunityController implements Persistable
 		}
 		CallLogScreen.getInstance(accountId).reset();
 		SignInScreen.markReloadIfCurrent(accountId);
-		Notifier.getInstance().reset(accountId);
+		NotificationManager.getInstance().reset(accountId);
 
 		if (hard)
-			Notifier.getInstance().clearSlot(accountId, false);
+			NotificationManager.getInstance().clearSlot(accountId, false);
 
 		Action.dispatch(new ActionTask(accountId, 23));
-		AppController.getInstance().setCommunityFlag(accountId, false);
-		CallLogScreen.getInstance(AppController.getInstance()
-				.getLastActiveAccount()).setPending(true);
+		AppController.getInstance().setCommunityFlagAt(accountId, false);
+		CallLogScreen.getInstance(AppController.getCurrentIndex()).setPending(true);
 	}
 
 	/**
@@ -1597,7 +1689,7 @@ public final class CommunityController implements Persistable
 		info.put("text", text);
 		info.put("title", Strings.getString(accountId, Strings.MAX_CONTACTS_TITLE));
 
-		Notifier.getInstance().postNoticeNow(accountId, 32, info);
+		NotificationManager.getInstance().postNoticeNow(accountId, 32, info);
 	}
 
 	/**
@@ -1651,13 +1743,13 @@ public final class CommunityController implements Persistable
 		if (username == null)
 			return false;
 
-		if (accountId == AppController.TYPE_NONEMPTY)
+		if (accountId == AppController.yahooIndex)
 		{
 			if (username.length() == 0)
 				return false;
 
 		}
-		else if (accountId == AppController.TYPE_NUMERIC)
+		else if (accountId == AppController.icqIndex)
 		{
 			if (ConfigManager.getInstance().getBoolean(accountId, "useNumericUsername",
 					false))
@@ -1675,12 +1767,12 @@ public final class CommunityController implements Persistable
 				return false;
 
 		}
-		else if (accountId == AppController.TYPE_EMAIL)
+		else if (accountId == AppController.msnIndex)
 		{
 			if (username.indexOf("@") < 1)
 				return false;
 		}
-		else if ((accountId == AppController.TYPE_PLAIN) &&
+		else if ((accountId == AppController.aimIndex) &&
 				(username.length() == 0))
 			return false;
 
@@ -1702,7 +1794,7 @@ public final class CommunityController implements Persistable
 			BaseScreen2 current = ScreenManager.getInstance().getCurrentScreen();
 
 			ChatController chatController = ChatController.getInstance();
-			ContactData contact = chatController.findOrCreateMessageSource(userName, accountId);
+			Contact2 contact = chatController.findOrCreateMessageSource(userName, accountId);
 			if ((current instanceof ContactDetailsScreen)
 					&& (StringUtil.isSameContact(userName, ((ContactDetailsScreen) current)
 							.getContact().getId(), accountId)))
@@ -1725,6 +1817,21 @@ public final class CommunityController implements Persistable
 				pendingInvites.put(new Integer(transactionID), new Integer(
 						transactionID));
 		}
+	}
+
+	public final void onAvatarRequest(String username, boolean useCache)
+	{
+		requestContactProperties(username, useCache);
+	}
+
+	public final void notifyOpened(String username, boolean useCache)
+	{
+		requestContactProperties(username, useCache);
+	}
+
+	public final void subscribeContact(String username, boolean useCache)
+	{
+		requestContactProperties(username, useCache);
 	}
 
 	/**
@@ -1771,6 +1878,11 @@ public final class CommunityController implements Persistable
 		}
 	}
 
+	public final Image getAvatarImage(String contactKey)
+	{
+		return getAvatar(contactKey);
+	}
+
 	/**
 	 * These accessors return "" when no record is cached. A cached record returns whatever its
 	 * element holds, which may be null.
@@ -1787,6 +1899,11 @@ public final class CommunityController implements Persistable
 		return "";
 	}
 
+	public final String getAvatarStatus(String contactKey)
+	{
+		return getFirstName(contactKey);
+	}
+
 	public final String getLastName(String contactKey)
 	{
 		if (avatarCache.containsKey(contactKey))
@@ -1799,6 +1916,11 @@ public final class CommunityController implements Persistable
 		return "";
 	}
 
+	public final String getAvatarUrl(String contactKey)
+	{
+		return getLastName(contactKey);
+	}
+
 	public final String getContactNickname(String contactKey)
 	{
 		if (avatarCache.containsKey(contactKey))
@@ -1809,6 +1931,11 @@ public final class CommunityController implements Persistable
 		}
 
 		return "";
+	}
+
+	public final String getAvatarName(String contactKey)
+	{
+		return getContactNickname(contactKey);
 	}
 
 	/**
@@ -1877,7 +2004,7 @@ public final class CommunityController implements Persistable
 							null,
 							new Link(Strings.getString(accountId, Strings.LABEL_OK),
 									new ActionTask(accountId, 98))));
-					Notifier.getInstance().postNoticeNow(accountId, 16, info);
+					NotificationManager.getInstance().postNoticeNow(accountId, 16, info);
 
 					break;
 				case 54:
@@ -1888,7 +2015,7 @@ public final class CommunityController implements Persistable
 							null,
 							new Link(Strings.getString(accountId, Strings.LABEL_OK),
 									new ActionTask(accountId, 98))));
-					Notifier.getInstance().postNoticeNow(accountId, 16, info);
+					NotificationManager.getInstance().postNoticeNow(accountId, 16, info);
 
 					break;
 				case 55:
@@ -1910,7 +2037,7 @@ public final class CommunityController implements Persistable
 					Link br = new Link(leftKey, pr);
 
 					info.put("cmdLine", new SoftKeyBar(br, bl));
-					Notifier.getInstance().postNotice(accountId, 8, true, info);
+					NotificationManager.getInstance().postNotice(accountId, 8, true, info);
 
 					break;
 				default:
@@ -1921,7 +2048,7 @@ public final class CommunityController implements Persistable
 							null,
 							new Link(Strings.getString(accountId, Strings.LABEL_OK),
 									new ActionTask(accountId, 98))));
-					Notifier.getInstance().postNoticeNow(accountId, 16, info);
+					NotificationManager.getInstance().postNoticeNow(accountId, 16, info);
 				}
 			}
 			else
@@ -1971,7 +2098,7 @@ public final class CommunityController implements Persistable
 
 					info.put("cmdLine", new SoftKeyBar(br, bl));
 
-					Notifier.getInstance().postNotice(accountId, 8, true, info);
+					NotificationManager.getInstance().postNotice(accountId, 8, true, info);
 				}
 			}
 
@@ -1988,9 +2115,22 @@ public final class CommunityController implements Persistable
 		this.transactionId = transactionId;
 	}
 
+	public final void addPendingMessage(int transactionId)
+	{
+		setTransactionId(transactionId);
+	}
+
 	public final int getTransactionId()
 	{
 		return transactionId;
+	}
+
+	/**
+	 * EditScreen's name for the tracked transaction id.
+	 */
+	public final int getLoginName()
+	{
+		return getTransactionId();
 	}
 
 	/**
@@ -2052,7 +2192,7 @@ public final class CommunityController implements Persistable
 
 		String userName = contactKey;
 		ChatController chatController = ChatController.getInstance();
-		ContactData contact = chatController.findOrCreateMessageSource(userName, accountId);
+		Contact2 contact = chatController.findOrCreateMessageSource(userName, accountId);
 
 		if ((current instanceof ContactDetailsScreen)
 				&& (StringUtil.isSameContact(userName, ((ContactDetailsScreen) current)
@@ -2115,6 +2255,21 @@ public final class CommunityController implements Persistable
 		}
 	}
 
+	public final void removeAvatar(String contactKey)
+	{
+		removeCachedContact(contactKey);
+	}
+
+	public final void removeConversation(String contactKey)
+	{
+		removeCachedContact(contactKey);
+	}
+
+	public final void getMessageById(String contactKey)
+	{
+		removeCachedContact(contactKey);
+	}
+
 	public final void clearAvatarCache()
 	{
 		avatarCache.clear();
@@ -2128,7 +2283,7 @@ public final class CommunityController implements Persistable
 		Hashtable info = new Hashtable();
 		info.put("ID", roomKey);
 
-		Notifier.getInstance().clearSlot(accountId, false);
+		NotificationManager.getInstance().clearSlot(accountId, false);
 		Action.dispatch(new NavigationTask(accountId, 36, info));
 	}
 
@@ -2145,9 +2300,9 @@ public final class CommunityController implements Persistable
 		params.put("isAliasEditable", new Boolean(true));
 
 		Action.dispatch(new NavigationTask(accountId, 32, params));
-		Notifier.getInstance().postNotice(accountId, 16, true, params);
+		NotificationManager.getInstance().postNotice(accountId, 16, true, params);
 
-		Notifier.getInstance().hide(accountId);
+		NotificationManager.getInstance().finishNotice(accountId);
 	}
 
 	/**
@@ -2181,7 +2336,7 @@ public final class CommunityController implements Persistable
 			CallLogScreen.getInstance(accountId).setPending(false);
 
 			ChatController inviter = ChatController.getInstance();
-			ContactData contact = inviter.findOrCreateMessageSource(userName,
+			Contact2 contact = inviter.findOrCreateMessageSource(userName,
 					accountId);
 			String text = Strings.getFormattedString(accountId,
 					Strings.ROOM_INVITATION_TEXT, contact.getDisplayName(), invite.getTitle());
@@ -2202,7 +2357,7 @@ public final class CommunityController implements Persistable
 
 			if (instant)
 			{
-				Notifier.getInstance().postNoticeNow(accountId, 32, info);
+				NotificationManager.getInstance().postNoticeNow(accountId, 32, info);
 				return;
 			}
 			commandLine.leftCommand.hasTarget();
@@ -2212,6 +2367,11 @@ public final class CommunityController implements Persistable
 	public final void clearFirstTimeLogin(boolean flag)
 	{
 		firstTimeLogin = false;
+	}
+
+	public final void setProfileRequired(boolean flag)
+	{
+		clearFirstTimeLogin(flag);
 	}
 
 	public final void markSuppressNext()
@@ -2236,7 +2396,7 @@ public final class CommunityController implements Persistable
 		// and unregistered. All other transfer errors are shown to the user.
 		if (!pendingInvites.containsKey(new Integer(transactionID)))
 		{
-			Notifier.getInstance().postNotice(accountId, 16, true, table);
+			NotificationManager.getInstance().postNotice(accountId, 16, true, table);
 			return;
 		}
 		pendingInvites.remove(new Integer(transactionID));
@@ -2245,6 +2405,16 @@ public final class CommunityController implements Persistable
 	public final boolean isUploadInProgress()
 	{
 		return uploadInProgress;
+	}
+
+	public final boolean isPictureSendingDisabled()
+	{
+		return isUploadInProgress();
+	}
+
+	public final boolean isOffline()
+	{
+		return isUploadInProgress();
 	}
 
 	/**
@@ -2266,7 +2436,7 @@ public final class CommunityController implements Persistable
 
 	public final void setPresence(int activeContacts)
 	{
-		BillingManager.forCommunity(accountId).updatePresence(activeContacts);
+		BillingManager.forCommunity(accountId).onConnectionLost(activeContacts);
 	}
 
 	/**
@@ -2274,7 +2444,7 @@ public final class CommunityController implements Persistable
 	 */
 	public final void onFileError(int transactionID)
 	{
-		Notifier.getInstance().clearSlot(accountId, false);
+		NotificationManager.getInstance().clearSlot(accountId, false);
 		if (suppressNextEvent)
 		{
 			suppressNextEvent = false;
@@ -2286,7 +2456,7 @@ public final class CommunityController implements Persistable
 
 			Hashtable table = new Hashtable();
 			AppController.getInstance().restoreScreen(accountId);
-			AppController.getInstance().refreshCurrent(accountId);
+			AppController.getInstance().refreshScreen(accountId, 0);
 
 			table.put("title", Strings.getString(accountId, Strings.COMMUNITY_NAME));
 
@@ -2297,7 +2467,7 @@ public final class CommunityController implements Persistable
 			table.put("cmdLine", new SoftKeyBar(new Link(Strings.getString(
 					accountId, Strings.LABEL_OK), new ActionTask(accountId, 98)),
 					null));
-			Notifier.getInstance().postNotice(accountId, 16, true, table);
+			NotificationManager.getInstance().postNotice(accountId, 16, true, table);
 		}
 	}
 
@@ -2327,9 +2497,9 @@ public final class CommunityController implements Persistable
 			Hashtable initData = new Hashtable();
 			initData.put("TEXT", Strings.getString(Strings.BROADCAST_TEXT));
 
-			if (BillingManager.isActive())
+			if (BillingManager.isBillingActive())
 			{
-				BillingManager.sendCommand(accountId, 47, initData, 1);
+				BillingManager.sendBillingCommand(accountId, 47, initData, 1);
 				return;
 			}
 			for (int communityIndex = 0; communityIndex < AppController.communityCount; communityIndex++)
@@ -2364,8 +2534,8 @@ public final class CommunityController implements Persistable
 		hashtable.put("title", Strings.getString(accountId, Strings.COMMUNITY_NAME));
 		hashtable.put("text", errorMessage);
 
-		Notifier.getInstance().clearSlot(accountId, false);
-		Notifier.getInstance().postNotice(accountId, 16, false, hashtable);
+		NotificationManager.getInstance().clearSlot(accountId, false);
+		NotificationManager.getInstance().postNotice(accountId, 16, false, hashtable);
 
 		boolean autoReset = ConfigManager.getInstance().getBoolean(accountId,
 				"resetLoginScreenValuesOnLoginFailure", false);

@@ -14,7 +14,7 @@ public final class CommunityListModel
      * the contact-list icons, because getIcon indexes from the end.
      */
     private static Image[] icons;
-    private ListListener listener;
+    private ThumbnailStrip listener;
     private ChatSessionList community;
     private boolean enabled;
 
@@ -44,7 +44,7 @@ public final class CommunityListModel
         }
     }
 
-    public final void setListener(ListListener l)
+    public final void setListener(ThumbnailStrip l)
     {
         listener = l;
     }
@@ -85,7 +85,7 @@ public final class CommunityListModel
     {
         community.clear();
         // Assumes setListener was called first; listener is not null-checked.
-        listener.onListChanged(community.getSelection());
+        listener.setFocusIndex(community.getSelection());
     }
 
     public final void refresh()
@@ -94,7 +94,7 @@ public final class CommunityListModel
 
     public final boolean isEmpty()
     {
-        return (!community.hasItems());
+        return (!community.isEmpty());
     }
 
     public final int getIndex()

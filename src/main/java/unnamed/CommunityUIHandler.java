@@ -107,7 +107,7 @@ public final class CommunityUIHandler implements Persistable {
             }
 
             sessionRoot.getRooms();
-            this.transactionManager.setSubscriptions(names);
+            this.transactionManager.requestContactStatus(names);
         }
     }
 
@@ -161,7 +161,7 @@ public final class CommunityUIHandler implements Persistable {
 
     public final boolean changeStatus(int transactionId, boolean notify) {
         active = false;
-        return this.transactionManager.setNotify(transactionId, notify);
+        return this.transactionManager.onEvent(transactionId, notify);
     }
 
     public final int addContactToGroup(String address, String group, String nickname) {
@@ -172,7 +172,7 @@ public final class CommunityUIHandler implements Persistable {
             return result;
         } else {
             String[] contactNames = sessionRoot.getContactNames();
-            if ((result = this.transactionManager.addContactsWithGroups(
+            if ((result = this.transactionManager.addContacts(
                     new String[]{address}, new String[]{group}, nickname, true, -1, contactNames)) == -1) {
                 reportError(result, ErrorCodes.ADD_CONTACT_FAILED);
             }
@@ -220,7 +220,7 @@ public final class CommunityUIHandler implements Persistable {
                 }
             }
 
-            return this.transactionManager.addContactsBulk(uniqueAddresses, uniqueGroups, nickname);
+            return this.transactionManager.bulkAddContacts(uniqueAddresses, uniqueGroups, nickname);
         }
     }
 
@@ -251,7 +251,7 @@ public final class CommunityUIHandler implements Persistable {
                     groupNames[i] = (String) groups.elementAt(i);
                 }
 
-                result = this.transactionManager.removeContact(address, groupNames);
+                result = this.transactionManager.removeContactFromLists(address, groupNames);
             }
 
             if (result == -1) {
@@ -273,7 +273,7 @@ public final class CommunityUIHandler implements Persistable {
             notify = false;
         }
 
-        ContactEntry contact = sessionRoot.getContact(address);
+        Contact2 contact = sessionRoot.getContact(address);
         String[] groupNames = null;
         if (contact != null) {
             Vector groups = contact.getGroups();
@@ -290,7 +290,7 @@ public final class CommunityUIHandler implements Persistable {
 
         sessionRoot.removeContactFromList(address);
         int result;
-        if ((result = this.transactionManager.deleteContacts(address, groupNames, notify)) == -1) {
+        if ((result = this.transactionManager.deleteContact(address, groupNames, notify)) == -1) {
             reportError(result, ErrorCodes.DELETE_CONTACT_FAILED);
             sessionRoot.addContact(address);
         }
@@ -304,7 +304,7 @@ public final class CommunityUIHandler implements Persistable {
             return result;
         } else {
             sessionRoot.addContact(address);
-            ContactEntry contact = sessionRoot.getContact(address);
+            Contact2 contact = sessionRoot.getContact(address);
             String group = "";
             if (contact != null) {
                 group = (String) contact.getGroups().elementAt(0);
@@ -314,7 +314,7 @@ public final class CommunityUIHandler implements Persistable {
                 group = sessionRoot.getOwnNameValue();
             }
 
-            ContactEntry listed = sessionRoot.getContactsInGroup(address);
+            Contact2 listed = sessionRoot.getContactsInGroup(address);
             String alias = "";
             if (listed != null) {
                 alias = listed.getAlias();
@@ -325,7 +325,7 @@ public final class CommunityUIHandler implements Persistable {
                 contactNames = sessionRoot.getContactNames();
             }
 
-            if ((result = this.transactionManager.subscribeContact(address, group, withContactList, -1, alias,
+            if ((result = this.transactionManager.authorizeContact(address, group, withContactList, -1, alias,
                     contactNames)) == -1) {
                 reportError(result, ErrorCodes.SUBSCRIBE_FAILED);
                 sessionRoot.removeContactFromList(address);
@@ -340,7 +340,7 @@ public final class CommunityUIHandler implements Persistable {
         if (!this.isValidAddress(address)) {
             return result;
         } else {
-            ContactEntry contact = sessionRoot.getContact(address);
+            Contact2 contact = sessionRoot.getContact(address);
             String group;
             if (contact != null) {
                 group = (String) contact.getGroups().elementAt(0);
@@ -349,7 +349,7 @@ public final class CommunityUIHandler implements Persistable {
             }
 
             if ((result = this.transactionManager
-                    .requestPresence(WvProtocolHandler.addWvPrefix(address, communityId), group, accept)) == -1) {
+                    .denyInvitation(WvProtocolHandler.addWvPrefix(address, communityId), group, accept)) == -1) {
                 reportError(result, ErrorCodes.AUTHORIZATION_FAILED);
             }
 
@@ -362,9 +362,9 @@ public final class CommunityUIHandler implements Persistable {
         if (!this.validateContact(address, true)) {
             return result;
         } else {
-            ContactEntry contact = sessionRoot.getContact(address);
+            Contact2 contact = sessionRoot.getContact(address);
             String currentGroup = (String) contact.getGroups().elementAt(0);
-            if ((result = this.transactionManager.setAlias(address, newGroup, currentGroup)) == -1) {
+            if ((result = this.transactionManager.renameContact(address, newGroup, currentGroup)) == -1) {
                 reportError(result, ErrorCodes.CHANGE_GROUP_FAILED);
             }
 
@@ -382,13 +382,13 @@ public final class CommunityUIHandler implements Persistable {
         } else {
             String[] contactNames = sessionRoot.getContactNames();
             result = this.transactionManager
-                    .sendInvitation(address, sessionRoot.getOwnNameValue(), addToList, contactNames);
+                    .acceptInvitation(address, sessionRoot.getOwnNameValue(), addToList, contactNames);
             return result;
         }
     }
 
     public final int updateContactStatus(String address, boolean flag) {
-        validHs = this.transactionManager.addNewContactUnused(address, flag);
+        validHs = this.transactionManager.requestPublicProfile(address, flag);
         if (validHs == -1) {
             reportError(validHs, ErrorCodes.CONTACT_STATUS_FAILED);
         }
@@ -398,7 +398,7 @@ public final class CommunityUIHandler implements Persistable {
 
     public final int setPresence(Hashtable attributes, String text) {
         int result;
-        if ((result = this.transactionManager.publishPresence(attributes, text)) == -1) {
+        if ((result = this.transactionManager.updateUserInfo(attributes, text)) == -1) {
             reportError(result, ErrorCodes.PRESENCE_FAILED);
         }
 
@@ -407,7 +407,7 @@ public final class CommunityUIHandler implements Persistable {
 
     public final int setStatus(int status, String text) {
         int result;
-        if ((result = this.transactionManager.publishStatus(status, text)) == -1) {
+        if ((result = this.transactionManager.setPresence(status, text)) == -1) {
             reportError(result, ErrorCodes.STATUS_FAILED);
         }
 
@@ -416,7 +416,7 @@ public final class CommunityUIHandler implements Persistable {
 
     public final int setStatusNote(String text) {
         int result;
-        if ((result = this.transactionManager.publishStatusNote(text)) == -1) {
+        if ((result = this.transactionManager.setAlias(text)) == -1) {
             reportError(result, ErrorCodes.STATUS_FAILED);
         }
 
@@ -450,7 +450,7 @@ public final class CommunityUIHandler implements Persistable {
             }
 
             int result;
-            if ((result = this.transactionManager.sendRoomMessage(roomId, text)) != -1
+            if ((result = this.transactionManager.sendGroupMessage(roomId, text)) != -1
                     && ConfigManager.getInstance().getBoolean(communityId, "showOutgoingChatMessage", true)) {
                 this.notifyMessageDelivered(roomId);
             }
@@ -485,7 +485,7 @@ public final class CommunityUIHandler implements Persistable {
             sessionRoot.addRoomMessage(message, roomId, null);
             String groupId = sessionRoot.getRoom(roomId).getGroupId();
             int result;
-            if ((result = this.transactionManager.sendPrivateRoomMessage(groupId, roomId, text, recipient)) != -1) {
+            if ((result = this.transactionManager.sendSystemMessage(groupId, roomId, text, recipient)) != -1) {
                 this.notifyMessageDelivered(roomId);
             }
 
@@ -503,14 +503,14 @@ public final class CommunityUIHandler implements Persistable {
             open = room.isOpen();
         }
 
-        return this.transactionManager.joinRoom(roomId, text, open);
+        return this.transactionManager.searchUsers(roomId, text, open);
     }
 
     public final int leaveRoom(String roomId) {
         sessionRoot.closeRoom(roomId);
         this.notifyStatus(false, roomId);
         int result;
-        if ((result = this.transactionManager.leaveRoom(roomId)) == -1) {
+        if ((result = this.transactionManager.requestGroupMembers(roomId)) == -1) {
             reportError(result, ErrorCodes.LEAVE_ROOM_FAILED);
         }
 
@@ -521,7 +521,7 @@ public final class CommunityUIHandler implements Persistable {
         int result = -1;
         if (first != null && first.length() > 0 || second != null || second.length() > 0 || third != null
                 || third.length() > 0) {
-            result = this.transactionManager.setContactDetails(first, second, third);
+            result = this.transactionManager.sendInvitation(first, second, third);
         }
 
         if (result == -1) {
@@ -536,7 +536,7 @@ public final class CommunityUIHandler implements Persistable {
         boolean hasAddress = address != null && address.length() > 0;
         if (hasAddress && !this.exceedsContactLimit(0)) {
             String[] contactNames = sessionRoot.getContactNames();
-            if ((result = this.transactionManager.updateGroup(address, group, nickname, contactNames)) == -1) {
+            if ((result = this.transactionManager.joinGroup(address, group, nickname, contactNames)) == -1) {
                 reportError(result, ErrorCodes.ADD_CONTACT_FAILED);
             }
         }
@@ -547,7 +547,7 @@ public final class CommunityUIHandler implements Persistable {
     public final int setGroupName(String first, String second) {
         int result = -1;
         if (first != null && first.length() > 0 || second != null || second.length() > 0) {
-            result = this.transactionManager.setGroupName(first, second);
+            result = this.transactionManager.cancelInvitation(first, second);
         }
 
         if (result == -1) {
@@ -558,7 +558,7 @@ public final class CommunityUIHandler implements Persistable {
     }
 
     public final int removeGroup(String group) {
-        int result = this.transactionManager.removeGroup(group);
+        int result = this.transactionManager.requestHelp(group);
         if (result == -1) {
             reportError(result, ErrorCodes.REMOVE_GROUP_FAILED);
         }
@@ -569,9 +569,9 @@ public final class CommunityUIHandler implements Persistable {
     public final int getFlags(boolean on) {
         int flags;
         if (on) {
-            flags = this.transactionManager.getFlagsOn();
+            flags = this.transactionManager.requestAccountInfo();
         } else {
-            flags = this.transactionManager.getFlagsOff();
+            flags = this.transactionManager.restartCir();
         }
 
         return flags;
@@ -590,12 +590,12 @@ public final class CommunityUIHandler implements Persistable {
             return -1;
         }
 
-        int result = this.transactionManager.connect(userName);
+        int result = this.transactionManager.rebindSession(userName);
         return result;
     }
 
     public final int setMembers(Vector members, boolean flag) {
-        int result = this.transactionManager.setMembers(members, flag);
+        int result = this.transactionManager.requestPurchase(members, flag);
         return result;
     }
 
@@ -632,7 +632,7 @@ public final class CommunityUIHandler implements Persistable {
             String requestId = sessionRoot.getOwnContact().getName();
             requestId = requestId + " # " + System.currentTimeMillis();
             sessionRoot.setAlias(requestId, text);
-            result = this.transactionManager.sendGroupRequest(recipients, text, requestId);
+            result = this.transactionManager.inviteToGroup(recipients, text, requestId);
         }
 
         if (result == -1) {
@@ -647,7 +647,7 @@ public final class CommunityUIHandler implements Persistable {
         String notes = sessionRoot.getRoom(roomId).getNotes();
         sessionRoot.setRoomEnabled(notes);
         this.notifyStatus(false, roomId);
-        int result = this.transactionManager.sendIdentityRequest(notes, roomId, address, text, ownAlias);
+        int result = this.transactionManager.joinChatRoom(notes, roomId, address, text, ownAlias);
         if (result == -1) {
             reportError(result, ErrorCodes.ROOM_INVITE_FAILED);
         }
@@ -656,11 +656,11 @@ public final class CommunityUIHandler implements Persistable {
     }
 
     public final void setSubscriptions(String[] names) {
-        this.transactionManager.sendGroupMessageUnused(names);
+        this.transactionManager.leaveGroups(names);
     }
 
     public final int getState() {
-        int result = this.transactionManager.requestSessionSync();
+        int result = this.transactionManager.requestGroupList();
         return result;
     }
 
@@ -678,7 +678,7 @@ public final class CommunityUIHandler implements Persistable {
             Vector matches = new Vector();
 
             for (int i = 0; i < contacts.size(); ++i) {
-                ContactEntry contact = (ContactEntry) contacts.elementAt(i);
+                Contact2 contact = (Contact2) contacts.elementAt(i);
                 String label;
                 if ((label = contact.getAlias()) == null || "".equals(label)) {
                     label = contact.getName();
@@ -704,7 +704,7 @@ public final class CommunityUIHandler implements Persistable {
         Vector offline = new Vector();
 
         for (int i = 0; i < contacts.size(); ++i) {
-            ContactEntry contact = (ContactEntry) contacts.elementAt(i);
+            Contact2 contact = (Contact2) contacts.elementAt(i);
             if (contact.isOnline()) {
                 online.addElement(contact);
             } else {
@@ -737,8 +737,8 @@ public final class CommunityUIHandler implements Persistable {
         return conversations;
     }
 
-    public final ContactEntry getContact(String address) {
-        ContactEntry contact = sessionRoot.getContact(address);
+    public final Contact2 getContact(String address) {
+        Contact2 contact = sessionRoot.getContact(address);
         return contact;
     }
 
@@ -788,8 +788,8 @@ public final class CommunityUIHandler implements Persistable {
         return found;
     }
 
-    public final ContactEntry getCurrentContact() {
-        ContactEntry contact = sessionRoot.getOwnContact();
+    public final Contact2 getCurrentContact() {
+        Contact2 contact = sessionRoot.getOwnContact();
         return contact;
     }
 
@@ -944,7 +944,7 @@ public final class CommunityUIHandler implements Persistable {
     }
 
     public final void shutdown() {
-        uiHandler.onShutdown();
+        uiHandler.onConnected();
         sessionRoot.setPersistent(true);
 
         try {
@@ -959,11 +959,11 @@ public final class CommunityUIHandler implements Persistable {
     }
 
     public final void flushView() {
-        uiHandler.refreshDisplay();
+        uiHandler.onSearchResults();
     }
 
     public final void setReadState(int transactionId, boolean enabled) {
-        uiHandler.setChatEnabled(enabled);
+        uiHandler.finishBilling(enabled);
     }
 
     public final void setBusy(boolean busy, int transactionId) {
@@ -999,7 +999,7 @@ public final class CommunityUIHandler implements Persistable {
                     return;
                 case 64:
                     sessionRoot.addMessageById(message);
-                    uiHandler.setUserStatus(messageId);
+                    uiHandler.onBillingResult(messageId);
                     break;
                 default:
                     break;
@@ -1012,7 +1012,7 @@ public final class CommunityUIHandler implements Persistable {
     }
 
     public final void refreshView() {
-        uiHandler.onDisconnected();
+        uiHandler.onIdle();
     }
 
     public final String getStatusText() {
@@ -1040,7 +1040,7 @@ public final class CommunityUIHandler implements Persistable {
     }
 
     public final void showMessage(int transactionId, String text) {
-        uiHandler.setSettingsString(transactionId, text);
+        uiHandler.onContactRemoved(transactionId, text);
     }
 
     public final void showInfo(int transactionId, String address, boolean flag) {
@@ -1086,7 +1086,7 @@ public final class CommunityUIHandler implements Persistable {
     }
 
     public final void hideView() {
-        uiHandler.refreshList();
+        uiHandler.onOnlineStatus();
     }
 
     public final String getName() {
@@ -1117,7 +1117,7 @@ public final class CommunityUIHandler implements Persistable {
     }
 
     public final void showPanel() {
-        uiHandler.refreshList();
+        uiHandler.onOnlineStatus();
     }
 
     public final void hidePanel() {
@@ -1125,29 +1125,29 @@ public final class CommunityUIHandler implements Persistable {
     }
 
     public final void refreshPanel() {
-        uiHandler.refreshList();
+        uiHandler.onOnlineStatus();
     }
 
     public final void notifyMessageSent(String address) {
-        uiHandler.onContactRemoved(address);
+        uiHandler.onNewMessage(address);
     }
 
     public final void notifyMessageDelivered(String roomId) {
-        uiHandler.onRoomMessageSent(roomId);
+        uiHandler.onNewChatMessage(roomId);
     }
 
     public final void dismiss(int screenId) {
-        CommunityScreens.forCommunity(communityId).close(screenId);
+        BillingManager.forCommunity(communityId).onBillingResult(screenId);
         active = false;
     }
 
     public final void acknowledge(int transactionId, int code, int extra, String text) {
         this.reportErrorWithText(transactionId, code, text);
-        uiHandler.setLoginType(transactionId);
+        uiHandler.onRequestError(transactionId);
     }
 
     public final void setIndex(int transactionId, int index) {
-        uiHandler.onIndexChanged(index);
+        uiHandler.showUpgradeNotice(index);
     }
 
     public final void queueStatus(String address) {
@@ -1156,7 +1156,7 @@ public final class CommunityUIHandler implements Persistable {
 
     public final void showWarning(int transactionId, int code, String text) {
         this.reportErrorWithText(transactionId, code, text);
-        uiHandler.onRequestFailed(transactionId);
+        uiHandler.onLoginError(transactionId);
         active = false;
     }
 
@@ -1167,15 +1167,15 @@ public final class CommunityUIHandler implements Persistable {
     }
 
     public final void setOnline(boolean online) {
-        uiHandler.setOnlineState(online);
+        uiHandler.showMaxContactsReached(online);
     }
 
     public final void enableChat(int transactionId) {
-        uiHandler.setChatEnabled(true);
+        uiHandler.finishBilling(true);
     }
 
     public final void setConnected(boolean connected) {
-        this.transactionManager.setConnectedState(connected);
+        this.transactionManager.setSessionActive(connected);
         if (!connected) {
             active = false;
         }
@@ -1184,7 +1184,7 @@ public final class CommunityUIHandler implements Persistable {
 
     public final void playSound(int timeout) {
         CirManager.getInstance();
-        CirManager.setIdleTimeout((long) timeout);
+        CirManager.setOverrideRate((long) timeout);
     }
 
     public final void queueNotice(String address) {
@@ -1192,7 +1192,7 @@ public final class CommunityUIHandler implements Persistable {
     }
 
     public final void showNotice(int transactionId, String address, boolean flag) {
-        uiHandler.onContactStatus(transactionId, address, flag);
+        uiHandler.onUnblockedContact(transactionId, address, flag);
     }
 
     public final void handleUpdate(Vector properties, int transactionId) {
@@ -1239,11 +1239,11 @@ public final class CommunityUIHandler implements Persistable {
         String uploadUrl = baseUrl + token
                 + "." + mimeType.substring(mimeType.indexOf("/") + 1)
                 + "?size=" + size;
-        this.transactionManager.uploadFile(stream, uploadUrl, mimeType, recipient, startTime, size);
+        this.transactionManager.upload(stream, uploadUrl, mimeType, recipient, startTime, size);
     }
 
     public final int sync(boolean flag) {
-        int result = this.transactionManager.syncState(flag);
+        int result = this.transactionManager.requestAttributeList(flag);
         if (result == -1) {
             reportError(result, ErrorCodes.CONTACT_UPDATE_FAILED);
         }
@@ -1252,7 +1252,7 @@ public final class CommunityUIHandler implements Persistable {
     }
 
     public final void showText(String text, int code, String detail) {
-        uiHandler.onErrorMessage(text, code, detail);
+        uiHandler.onUploadResult(text, code, detail);
     }
 
     public final int validateUploadSize(String url) {
@@ -1267,7 +1267,7 @@ public final class CommunityUIHandler implements Persistable {
         if (sizeText.length() > 0) {
             try {
                 int size = Integer.valueOf(sizeText).intValue();
-                return this.transactionManager.uploadSizeCheck(url, size);
+                return this.transactionManager.download(url, size);
             } catch (Exception e) {
                 return -1;
             }
@@ -1277,7 +1277,7 @@ public final class CommunityUIHandler implements Persistable {
     }
 
     public final void handleData(int transactionId, boolean flag, int type, String name, byte[] data) {
-        uiHandler.onImageReceived(transactionId, type, name, data);
+        uiHandler.onDownloadResult(transactionId, type, name, data);
     }
 
     public final boolean isBusy() {
@@ -1290,15 +1290,15 @@ public final class CommunityUIHandler implements Persistable {
     }
 
     public final byte getConnectionState() {
-        byte state = this.transactionManager.getSyncStateByte();
+        byte state = this.transactionManager.getSyncState();
         return state;
     }
 
     public final void shutdownService() {
-        this.transactionManager.setOnlineFlag(false);
+        this.transactionManager.updateCirConnection(false);
         this.transactionManager.setSyncing(false);
         if (ConfigManager.getInstance().getBoolean("forceStopSMSCIROnExit", false)) {
-            CirManager.getInstance().stopAll();
+            CirManager.getInstance().stopListening();
         }
 
     }
@@ -1312,12 +1312,12 @@ public final class CommunityUIHandler implements Persistable {
     }
 
     public final void onStatusTextRejected(int transactionId, String text) {
-        uiHandler.onStatusTextError(text);
+        uiHandler.showRoomAliasDialog(text);
         sessionRoot.setStatusText(null);
     }
 
     public final void openRoom(String roomId) {
-        uiHandler.onRoomOpened(roomId, true);
+        uiHandler.onChatroomInvitation(roomId, true);
     }
 
     public final void sendToRecipients(String roomId, String[] recipients) {
@@ -1346,7 +1346,7 @@ public final class CommunityUIHandler implements Persistable {
 
     public final void showInvite(int transactionId, int code, String text) {
         this.reportErrorWithText(transactionId, code, text);
-        uiHandler.onOnlineStatus(transactionId);
+        uiHandler.onTransferError(transactionId);
     }
 
     public final void showCommand(String roomId) {
@@ -1355,12 +1355,12 @@ public final class CommunityUIHandler implements Persistable {
 
     public final void showHint(int transactionId, int code, String text) {
         this.reportErrorWithText(transactionId, code, text);
-        uiHandler.onConnectionError(transactionId);
+        uiHandler.setPresence(transactionId);
     }
 
     public final void handleLogout(boolean keepData) {
         active = false;
-        uiHandler.onLoggedOut();
+        uiHandler.logout();
         if (!keepData) {
             sessionRoot.clearAll();
         }
@@ -1372,7 +1372,7 @@ public final class CommunityUIHandler implements Persistable {
     }
 
     public final void onSyncComplete() {
-        this.transactionManager.markSynced(true);
+        this.transactionManager.setHidden(true);
         boolean notify = ConfigManager.getInstance()
                 .getBoolean(this.communityId, "notifyCLSynchComplete", true);
         if (notify) {
@@ -1403,5 +1403,235 @@ public final class CommunityUIHandler implements Persistable {
     public final boolean tryReadState(DataInputStream stream) throws IOException {
         this.readState(stream);
         return true;
+    }
+
+    // The names other files use for the members above.
+
+    public final int acceptInvitation(int status, String text) {
+        return this.setStatus(status, text);
+    }
+
+    public final int renameContact(int status, String text) {
+        return this.setStatus(status, text);
+    }
+
+    public final int registerUser(Hashtable attributes, String text) {
+        return this.setPresence(attributes, text);
+    }
+
+    public final int setDisplayName(String text) {
+        return this.setStatusNote(text);
+    }
+
+    public final int replyAuthorization(String address, boolean addToList) {
+        return this.addNewContact(address, addToList);
+    }
+
+    public final int updateContact(String address, boolean flag) {
+        return this.updateContactStatus(address, flag);
+    }
+
+    public final int updateContact(String roomId, String text) {
+        return this.joinRoom(roomId, text);
+    }
+
+    public final int removeFromGroup(String roomId) {
+        return this.leaveRoom(roomId);
+    }
+
+    public final int sendEmailMessage(String roomId, String text, String recipient) {
+        return this.sendPrivateRoomMessage(roomId, text, recipient);
+    }
+
+    public final int getContactsByFlagOrIndex(String group) {
+        return this.deleteGroup(group);
+    }
+
+    public final int getGroupMembers(String topic) {
+        return this.removeGroup(topic);
+    }
+
+    public final int requestContactList() {
+        return this.getState();
+    }
+
+    public final int saveAskAuthorization(boolean ask) {
+        return this.sync(ask);
+    }
+
+    public final void setSyncing(boolean on) {
+        this.getFlags(on);
+    }
+
+    public final void setHasNickname(boolean on) {
+        this.getFlags(on);
+    }
+
+    public final boolean isAskAuthorization() {
+        return this.isEnabled();
+    }
+
+    public final void setAskAuthorization(boolean ask) {
+        this.setEnabled(ask);
+    }
+
+    public final void updateLastMessage(String[] names) {
+        this.setSubscriptions(names);
+    }
+
+    public final void addConversationToGroup(String address) {
+        this.clearHistory(address);
+    }
+
+    public final void clearNewMessages(String address) {
+        this.deleteMessage(address);
+    }
+
+    public final void setActiveRoom(String roomId) {
+        this.deleteMessage(roomId);
+    }
+
+    public final void removePendingRequest(String address) {
+        this.getMessageFor(address);
+    }
+
+    public final void setLevel(String address, int value) {
+        this.updateConversation(address, value);
+    }
+
+    public final void setPending(String address, boolean flag) {
+        this.markConversation(address, flag);
+    }
+
+    public final void setRoomAlias(String alias) {
+        this.setStatusText(alias);
+    }
+
+    public final String getChatAlias() {
+        return sessionRoot.getStatusText();
+    }
+
+    public final String getRoomAlias() {
+        return this.getChatAlias();
+    }
+
+    public final void restoreState(byte[] data) {
+        this.setAvatar(data);
+    }
+
+    public final void resetRooms() {
+        this.clearUnread();
+    }
+
+    public final ChatRoomData getRoom(String roomId, boolean flag) {
+        return this.getOrCreateRoom(roomId, flag);
+    }
+
+    public final ChatRoomData getChatRoom(String roomId, boolean flag) {
+        return this.getOrCreateRoom(roomId, flag);
+    }
+
+    public final Vector getContactList(String query, boolean first, boolean second) {
+        return this.searchContacts(query, first, second);
+    }
+
+    public final Vector getContactsByFlag(boolean flag) {
+        return this.getContacts(flag);
+    }
+
+    public final Vector getCurrentList() {
+        return this.getGroups();
+    }
+
+    public final Vector getEntries() {
+        return this.getContactsSorted();
+    }
+
+    public final Vector getInvitations() {
+        return this.getHistory();
+    }
+
+    public final Vector getInvitationHistory() {
+        return this.getPending();
+    }
+
+    public final Conversation getConversation(String address) {
+        return this.getProfile(address);
+    }
+
+    public final Contact2 findContact(String address) {
+        return this.getContact(address);
+    }
+
+    public final Contact2 reset3() {
+        return this.getCurrentContact();
+    }
+
+    public final Contact2 getProfile() {
+        return this.getCurrentContact();
+    }
+
+    public final Contact2 getCurrentUser() {
+        return this.getCurrentContact();
+    }
+
+    public final Contact2 getOwnContact() {
+        return this.getCurrentContact();
+    }
+
+    public final Contact2 getOwnProfile() {
+        return this.getCurrentContact();
+    }
+
+    public final int getErrorCount(int index) {
+        return this.getErrorCode(index);
+    }
+
+    public final int getLastErrorCode(int index) {
+        return this.getErrorCode(index);
+    }
+
+    public final int getConversationCount() {
+        return this.getCounter();
+    }
+
+    public final int getUnreadCount() {
+        return this.getTotalCount();
+    }
+
+    public final int getPrivateRoomCount(boolean first, boolean second) {
+        return this.countContacts(first, second);
+    }
+
+    public final boolean isBusy(int transactionId, boolean notify) {
+        return this.changeStatus(transactionId, notify);
+    }
+
+    public final boolean isBlocked(String address) {
+        return this.containsUser(address);
+    }
+
+    public final boolean isPendingContact(String address) {
+        return this.containsUser(address);
+    }
+
+    public final boolean isInContactList(String address) {
+        return this.hasContact(address);
+    }
+
+    public final boolean getType(String address) {
+        return this.hasContact(address);
+    }
+
+    public final boolean isRoomJoined(String roomId) {
+        return this.isContactAvailable(roomId);
+    }
+
+    public final boolean isIgnored(String address) {
+        return this.isContactAvailable(address);
+    }
+
+    public final boolean isTransferring(String address) {
+        return uiHandler.isUploadInProgress();
     }
 }

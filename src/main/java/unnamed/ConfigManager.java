@@ -126,7 +126,7 @@ public final class ConfigManager implements Persistable {
 
 			boolean updated = false;
 			try {
-				ota = HttpTransport.instance().download(otaUrl, -1, true);
+				ota = HttpTransport.getInstance().download(otaUrl, -1, true);
 
 			} catch (Exception ex) {
 				// a failed download is reported as "not updated" below
@@ -169,6 +169,14 @@ public final class ConfigManager implements Persistable {
 			Action.dispatch(new ActionTask(-1, 0));
 		}
 
+	}
+
+	public final void reload() {
+		reloadOta();
+	}
+
+	public final boolean needsReload() {
+		return isOtaUpdateDue();
 	}
 
 	/**
@@ -294,6 +302,15 @@ public final class ConfigManager implements Persistable {
 		String value = readCommunityProperty(communityId, key, defaultValueStr);
 
 		return value.equals("true");
+	}
+
+	public final boolean getUserBoolean(int communityId, String key,
+			boolean defaultValue) {
+		return getBoolean(communityId, key, defaultValue);
+	}
+
+	public final int getUserInt(int communityId, String key, int defaultValue) {
+		return getInt(communityId, key, defaultValue);
 	}
 
 	public final int getIntHex(int communityId, String key, String defaultValue) {
@@ -491,7 +508,7 @@ public final class ConfigManager implements Persistable {
 		return result;
 	}
 
-	private static Hashtable loadConfigFile(String path) {
+	static Hashtable loadConfigFile(String path) {
 		try {
 			String name = path;
 			InputStreamReader reader = null;
@@ -783,6 +800,11 @@ public final class ConfigManager implements Persistable {
 		// For example, the base "online" gives "online_02.png" when large and "online_01.png"
 		// otherwise.
 		return imgName + (large ? "_02.png" : "_01.png");
+	}
+
+	public final String getStatusIconName(int communityId, int statusId,
+			boolean large) {
+		return getStatusIcon(communityId, statusId, large);
 	}
 
 	/**
@@ -1121,7 +1143,7 @@ public final class ConfigManager implements Persistable {
 		KeyMap.baseKeyMap = new KeyMap(Strings.get(Strings.LABEL_KEYMAP));
 		// In T9 mode no keymap files are read at all.
 		if (getBoolean("mandatoryT9", false) ||
-				StringUtil.language.equals(StringUtil.t9Language) ||
+				StringUtil.t9Language.equals(StringUtil.language) ||
 				StringUtil.isT9Required()) {
 			T9TextInput.enableT9();
 		} else {

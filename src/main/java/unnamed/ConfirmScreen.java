@@ -1,11 +1,11 @@
 package unnamed;
 
-public final class ConfirmScreen extends BaseScreen implements Callback {
+public final class ConfirmScreen extends BaseScreen implements ResultListener {
 	
 	private CheckBox optionToggle;
 
 	public ConfirmScreen(int index) {
-		// The OK soft key returns "OK" through the Callback, which onResult acts on.
+		// The OK soft key returns "OK" through the ResultListener, which onResult acts on.
 		super(index, new SoftKeyBar(new Link(Strings.get(Strings.OK), new ActionTask2("OK")), null));
 		headerBar.setChildren(new Component[] { new HeaderBar(index), new TitleBar2(index, Strings.get(Strings.TITLE)) });
 		
@@ -29,14 +29,14 @@ public final class ConfirmScreen extends BaseScreen implements Callback {
 		// The check box takes focus so that the select keys handled in handleKey toggle it.
 		optionToggle.setFocused(true);
 		
-		setActivePanel(titleBar);
+		setFocus(titleBar);
 		rootLayer.layout();
 	}
 
 	public void onResult(Object result) {
 		// Any result other than "OK" leaves settings untouched.
 		if (result.equals("OK")) {
-			Action.execute(new ActionTask(-1, 0x3f));
+			Action.dispatch(new ActionTask(-1, 0x3f));
 			// The alert stays on unless the user ticked "don't show again", and the choice is
 			// saved immediately.
 			AppController.getInstance().setApnAlertOn(!optionToggle.isChecked());

@@ -22,7 +22,7 @@ public final class ContactCarouselScreen extends BaseScreen implements Selectabl
         // soft key stays empty.
         contactsCommand = ConfigManager.getInstance().getBoolean("DisplayContactCarousel", false) ? null : new Link(Strings.get(userId, Strings.CONTACTS), new ContactMenuTask(17, userId));
         softKeys = new SoftKeyBar(contactsCommand, new Link(Strings.get(userId, Strings.BACK), new ActionTask(userId, 99)));
-        refreshSoftKeys();
+        refresh();
         headerBar.setComponents(new Component[]{showHeaderBar ? new HeaderBar(userId) : null, new TitleBar2(userId, Strings.get(userId, Strings.CAROUSEL_TITLE))});
         titleLabel = new RichTextView(userId);
         titleLabel.setText(Strings.get(userId, Strings.NO_CONTACTS));
@@ -44,7 +44,7 @@ public final class ContactCarouselScreen extends BaseScreen implements Selectabl
         if (forward && (destination == 0 || destination == 1) || baseScreen2 instanceof ContentScreen) {
             reloadContacts();
             setFocus(carousel);
-            rootPanel.layout();
+            rootLayer.layout();
             NotificationManager.getInstance().showNext(userId);
         }
     }
@@ -54,7 +54,7 @@ public final class ContactCarouselScreen extends BaseScreen implements Selectabl
         contacts = AppController.getCommunity(userId).getRoster().getEntries();
         if (contacts.size() > 0) {
             int selected = carousel.getSelectedIndex();
-            rootPanel.setComponents(new Component[]{topBar, headerBar, carousel, footerBar});
+            rootLayer.setComponents(new Component[]{menuContainer, headerBar, carousel, footerBar});
             setFocus(carousel);
             softKeys.leftCommand = contactsCommand;
             carousel.refreshItems(0);
@@ -74,7 +74,7 @@ public final class ContactCarouselScreen extends BaseScreen implements Selectabl
             // With an empty roster, the carousel is swapped out for the "no contacts" label, and
             // the left key is removed.
             softKeys.leftCommand = null;
-            rootPanel.setComponents(new Component[]{topBar, headerBar, titleBar, footerBar});
+            rootLayer.setComponents(new Component[]{menuContainer, headerBar, titleBar, footerBar});
         }
         ((Canvas) ScreenManager.getInstance()).repaint();
     }

@@ -56,7 +56,7 @@ public final class ContactDetailsScreen extends BaseScreen implements ResultList
 
         if (enteringScreen && (operation == 0 || operation == 1)) {
             onFocusChanged(false);
-            super.setTitleContent(titleBar);
+            super.setFocus(titleBar);
             rootLayer.relayout();
         }
 
@@ -68,9 +68,9 @@ public final class ContactDetailsScreen extends BaseScreen implements ResultList
             (oldScreen instanceof ContentScreen && !(oldScreen instanceof AlertPanel))
         ){
             AppController.getInstance();
-            if (AppController.getCommunity(screenId).isAvatarSupported()) {
+            if (AppController.getCommunity(userId).isAvatarSupported()) {
                 AppController.getInstance();
-                AppController.getCommunity(screenId).onAvatarRequest(contact.getId(), false);
+                AppController.getCommunity(userId).onAvatarRequest(contact.getId(), false);
             }
         }
     }
@@ -86,7 +86,7 @@ public final class ContactDetailsScreen extends BaseScreen implements ResultList
 
             // Retrieve the screen information
             AppController.getInstance();
-            CommunityController api = AppController.getCommunity(screenId);
+            CommunityController api = AppController.getCommunity(userId);
             String localPart = contact.getId();
             // Only the part of the id before the protocol delimiter is shown as the user id.
             int nIndex = contact.getId().indexOf(WvProtocolHandler.delimiter);
@@ -94,7 +94,7 @@ public final class ContactDetailsScreen extends BaseScreen implements ResultList
             	localPart = localPart.substring(0, nIndex);
             }
 
-            numberLabel = createLabel(Strings.getString(screenId, Strings.userIdLabel) + ":");
+            numberLabel = createLabel(Strings.getString(userId, Strings.userIdLabel) + ":");
             numberValue = createValue(localPart);
 
             // Name fallback order: the avatar name first, then the nickname, then the user id.
@@ -107,60 +107,60 @@ public final class ContactDetailsScreen extends BaseScreen implements ResultList
             }
 
             firstValue = createValue(dname);
-            firstLabel = createLabel(Strings.getString(screenId, Strings.nameLabel) + ":");
+            firstLabel = createLabel(Strings.getString(userId, Strings.nameLabel) + ":");
 
-            boolean enableIdentityShow = ConfigManager.getInstance().getBoolean(screenId,  "enablePublicIdentity",  false);
+            boolean enableIdentityShow = ConfigManager.getInstance().getBoolean(userId,  "enablePublicIdentity",  false);
             if(enableIdentityShow) {
                 String status = api.getAvatarStatus(contact.getId()) ;
                 String url    = api.getAvatarUrl(contact.getId()) ;
                 if(status != null && !"".equals(status) ){
-                    identityLabel = createLabel(Strings.getString(screenId, Strings.publicIdentityLabel));
+                    identityLabel = createLabel(Strings.getString(userId, Strings.publicIdentityLabel));
                     identityValue = createValue(status);
                  }
 
                 if(url != null && !"".equals(url) ) {
-                    secondIdLabel = createLabel(Strings.getString(screenId, Strings.secondIdentityLabel));
+                    secondIdLabel = createLabel(Strings.getString(userId, Strings.secondIdentityLabel));
                     secondIdValue = createValue(url);
                 }
             }
 
             //Display status
-            thirdLabel = createLabel(Strings.getString(screenId, Strings.identityLabelText) + ":" );
-            IconTextItem statusIndicator = new IconTextItem(screenId,
-                    Strings.getString(screenId, contact.getStatus(), StyleManager.mode == 1),
-                    StyleManager.getIndexedImage(screenId, ConfigManager.getInstance().getStatusIcon(screenId, contact.getStatus(), true)), 10, contact.getId());
+            thirdLabel = createLabel(Strings.getString(userId, Strings.identityLabelText) + ":" );
+            IconTextItem statusIndicator = new IconTextItem(userId,
+                    Strings.getString(userId, contact.getStatus(), StyleManager.mode == 1),
+                    StyleManager.getIndexedImage(userId, ConfigManager.getInstance().getStatusIcon(userId, contact.getStatus(), true)), 10, contact.getId());
             statusIndicator.setPadding(0, 0, 0, StyleManager.spacerTop[0]);
 
            //MSISDN display
-            String msisdnTag = Strings.getString(screenId, Strings.msisdnLabelText);
+            String msisdnTag = Strings.getString(userId, Strings.msisdnLabelText);
             String msimsdn = contact.getMsisdn();
-            boolean msisdnEnabled = ConfigManager.getInstance().getBoolean(screenId,  "enableShowMsisdnOnDetails",  false);
+            boolean msisdnEnabled = ConfigManager.getInstance().getBoolean(userId,  "enableShowMsisdnOnDetails",  false);
             if(msisdnEnabled && msimsdn!=null && !msimsdn.equals("")){               
                  msisdnLabel = createLabel(msisdnTag);
                  msisdnValue = createValue(msimsdn);
             }
 
             if(contact.getAlias()!=null && !contact.getAlias().equals("")){
-                extraLabel = createLabel(Strings.getString(screenId, Strings.aliasLabel) + ":");
+                extraLabel = createLabel(Strings.getString(userId, Strings.aliasLabel) + ":");
                 extraValue = createValue(contact.getAlias());
             }            
 
 
  //Client Type
-        RichTextView clientTypeInfo = new RichTextView(screenId);
+        RichTextView clientTypeInfo = new RichTextView(userId);
         IconTextItem clientTypeIconitem = null ;
-        boolean clientTypeEnabled = ConfigManager.getInstance().getBoolean(screenId, "showClientTypeIcon" ,false);
-        String clientTypeIcon = ConfigManager.getClientTypeIcon(screenId, contact.getClientType()); 
+        boolean clientTypeEnabled = ConfigManager.getInstance().getBoolean(userId, "showClientTypeIcon" ,false);
+        String clientTypeIcon = ConfigManager.getClientTypeIcon(userId, contact.getClientType()); 
         
         if(!isOwnContact && contact.getStatus() != 2 && clientTypeEnabled &&  clientTypeIcon!=null ){
-         String clientTypeText = Strings.getString(screenId, Strings.clientTypeHint);
+         String clientTypeText = Strings.getString(userId, Strings.clientTypeHint);
          clientTypeInfo.setFont(StyleManager.fontSetB);
           clientTypeInfo.setPadding(4, 4, 4, 4);
           clientTypeInfo.setOffset(0, 0);
-          clientTypeInfo.setSelectable(true);
+          clientTypeInfo.enableSelection(true);
           clientTypeInfo.setText("\n" + clientTypeText + "\n");
         
-          clientTypeIconitem = new IconTextItem(screenId, "",StyleManager.getIndexedImage(screenId, clientTypeIcon), 8);
+          clientTypeIconitem = new IconTextItem(userId, "",StyleManager.getIndexedImage(userId, clientTypeIcon), 8);
         }
 
 
@@ -171,7 +171,7 @@ public final class ContactDetailsScreen extends BaseScreen implements ResultList
             // size. A real avatar is scaled to avatarDimensions.
             if (api.isAvatarSupported()) icon = api.getAvatarImage(contact.getId());
             if (icon == null) {
-                icon = StyleManager.getIndexedImage(screenId, photoName);
+                icon = StyleManager.getIndexedImage(userId, photoName);
                 thumbnail = true;
             }
 
@@ -182,7 +182,7 @@ public final class ContactDetailsScreen extends BaseScreen implements ResultList
             }else{
                  photoItem= new AnimatedIcon(icon);
             }
-            photoItem.setSelectable(true);
+            photoItem.setFocusable(true);
             photoItem.setPadding(1,5,1,25);
 
             titleBar.setSpacing(firstLabel.getLineHeight());
@@ -221,20 +221,20 @@ public final class ContactDetailsScreen extends BaseScreen implements ResultList
 
     public final void onResult(Object data) {
         if (data.equals("OK")) {
-            NotificationManager.getInstance().dismiss(screenId);
-            Action.dispatch(new ActionTask(screenId, 99));
+            NotificationManager.getInstance().dismiss(userId);
+            Action.dispatch(new ActionTask(userId, 99));
             ChatController.getInstance();
             // The avatar is removed only when no chat is still open with this contact.
-            if (ChatController.getContactList(screenId, contact.getId()) == null) {
+            if (ChatController.getContactList(userId, contact.getId()) == null) {
                 AppController.getInstance();
-                CommunityController api = AppController.getCommunity(screenId);
+                CommunityController api = AppController.getCommunity(userId);
                 api.removeAvatar(contact.getId());
             }
         }
     }
 
     private RichTextView createLabel(String label){
-        RichTextView view = ImageItem.createTextView(screenId);
+        RichTextView view = ImageItem.createTextView(userId);
         view.setPadding(0, 0, 0, 0);
         view.setText(label);
         return view;
@@ -244,11 +244,11 @@ public final class ContactDetailsScreen extends BaseScreen implements ResultList
         RichTextView view = null;
         // An empty value gives no view, so that row is left out of the layout.
         if(!("".equals(value))){
-            view = new RichTextView(screenId);
+            view = new RichTextView(userId);
             view.setFont(StyleManager.fontSetA);
             view.setPadding(0, 0, 0, StyleManager.spacerTop[0]);
             view.setOffset(0, 0);
-            view.setSelectable(true);
+            view.enableSelection(true);
             view.setText(value);
         }
         return view;

@@ -11,7 +11,7 @@ import java.util.Vector;
  */
 public final class ContactGroup implements Persistable {
     public final String getDescription() {
-        return new StringBuffer("ContactGroup").append(StoreNames.getSuffix()).toString();
+        return new StringBuffer("ContactGroup").append(VersionController.getVersionTag()).toString();
     }
 
     public final String getName() {
@@ -53,7 +53,7 @@ public final class ContactGroup implements Persistable {
     private String name;
 
     public ContactGroup() {
-        // Six buckets indexed by ContactEntry.getType(); a type outside 0..5 throws.
+        // Six buckets indexed by Contact2.getType(); a type outside 0..5 throws.
         contactsByType = new Vector[6];
         for (int i = 0; i < 6; i++) {
             contactsByType[i] = new Vector();
@@ -63,15 +63,15 @@ public final class ContactGroup implements Persistable {
         expanded = true;
     }
 
-    public final void addContact(ContactEntry entry) {
+    public final void addContact(Contact2 entry) {
         int insertAt = -1;
         Vector vector = contactsByType[entry.getType()];
 
         // Skips duplicate ids and inserts before the first name greater than the new one, case
         // ignored. Null names throw.
         for (int j = 0; insertAt == -1 && j < vector.size(); j++) {
-            ContactEntry compare;
-            if (((compare = (ContactEntry) vector.elementAt(j)) != null &&
+            Contact2 compare;
+            if (((compare = (Contact2) vector.elementAt(j)) != null &&
                          entry != null && compare.getId() != null &&
                          compare.getId().equals(entry.getId())))
                 return;
@@ -89,12 +89,12 @@ public final class ContactGroup implements Persistable {
         contactCount++;
     }
 
-    public final boolean removeContact(ContactEntry entry) {
+    public final boolean removeContact(Contact2 entry) {
         int type = entry.getType();
 
         for (int i = 0; i < contactsByType[type].size(); i++) {
-            ContactEntry contact2;
-            if (entry.getId().equals((contact2 = (ContactEntry) contactsByType[type]
+            Contact2 contact2;
+            if (entry.getId().equals((contact2 = (Contact2) contactsByType[type]
                                                                   .elementAt(i)).getId())) {
                 contactsByType[type].removeElementAt(i);
                 contactCount--;
@@ -140,6 +140,10 @@ public final class ContactGroup implements Persistable {
         expanded = b;
     }
 
+    public final boolean isOpen() {
+        return isExpanded();
+    }
+
     /**
      * With collapsed set, returns the stored total, which setContactCount may overwrite. Otherwise
      * counts only types 0 to 2.
@@ -153,6 +157,10 @@ public final class ContactGroup implements Persistable {
             }
         }
         return count;
+    }
+
+    public final int getCount(boolean collapsed) {
+        return getContactCount(collapsed);
     }
 
     public final void setContactCount(int plus) {
@@ -173,5 +181,13 @@ public final class ContactGroup implements Persistable {
 
     public final void setKey(String _key) {
         key = _key;
+    }
+
+    /**
+     * The key is the name shown for the group: the localized label of the built-in groups, or the
+     * name given by the server.
+     */
+    public final String getDisplayName() {
+        return key;
     }
 }

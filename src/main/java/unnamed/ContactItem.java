@@ -101,7 +101,7 @@ public final class ContactItem extends Component implements ClickListener, Permi
         switch (type) {
             case 0:
                 this.carousel = new ThumbnailStrip(new ContactListModel(id));
-                this.sidebarItem = true;
+                this.focusable = true;
                 this.carouselEnabled = ConfigManager.getInstance().getBoolean("DisplayContactCarousel", true);
                 this.styleIndex = 0;
                 this.showsLeadingIcon = true;
@@ -113,7 +113,7 @@ public final class ContactItem extends Component implements ClickListener, Permi
                 this.showsClientIcon = ConfigManager.getInstance().getBoolean(id,"showClientTypeIcon", false);
                 break;
             case 2:
-                this.sidebarItem = true;
+                this.focusable = true;
                 this.carouselEnabled = false;
                 this.styleIndex = 0;
                 this.showsLeadingIcon = true;
@@ -127,7 +127,7 @@ public final class ContactItem extends Component implements ClickListener, Permi
                 this.carousel = new ThumbnailStrip(new StatusListModel(id));
                 // For type 3, whether the row is a sidebar item follows the same setting as
                 // whether the carousel is enabled.
-                this.sidebarItem = this.carouselEnabled = ConfigManager.getInstance().getBoolean(
+                this.focusable = this.carouselEnabled = ConfigManager.getInstance().getBoolean(
                     "DisplayUserCarousel", true);
                 this.styleIndex = 1;
                 this.showsLeadingIcon = true;
@@ -142,7 +142,7 @@ public final class ContactItem extends Component implements ClickListener, Permi
                 }
                 break;
             case 4:
-                this.sidebarItem = false;
+                this.focusable = false;
                 this.carouselEnabled = false;
                 this.styleIndex = 1;
                 this.showsLeadingIcon = true;
@@ -153,7 +153,7 @@ public final class ContactItem extends Component implements ClickListener, Permi
                 break;
             case 5:
                 this.carousel = new ThumbnailStrip(new ContactListModel(id));
-                this.sidebarItem = true;
+                this.focusable = true;
                 this.carouselEnabled = ConfigManager.getInstance().getBoolean("DisplayContactCarousel", true);
                 this.styleIndex = 0;
                 this.showsLeadingIcon = true;
@@ -306,9 +306,9 @@ public final class ContactItem extends Component implements ClickListener, Permi
             if (!AppController.getInstance().getCommunityData(
                     this.contactId).isIgnored(contactKey)
                     && null != AppController.getInstance().getCommunityData(
-                            this.contactId).getConversation(contactKey)) {
+                            this.contactId).getProfile(contactKey)) {
                 if (AppController.getInstance().getCommunityData(
-                    this.contactId).getConversation(contactKey).getCount() > 0) {
+                    this.contactId).getProfile(contactKey).getCount() > 0) {
                     this.bubble = StyleManager.getIndexedImage(this.contactId,
                             "bubble.png");
                 } else {
@@ -320,7 +320,7 @@ public final class ContactItem extends Component implements ClickListener, Permi
         }
 
         if (this.showsClientIcon) {
-            String filename = ConfigManager.getClientIconName(
+            String filename = ConfigManager.getClientTypeIcon(
                 this.contactId,
                 cont.getIconName());
             if (filename != null) {
@@ -385,11 +385,15 @@ public final class ContactItem extends Component implements ClickListener, Permi
      *
      * @return true if selectable.
      */
-    private boolean isSelectable() {
+    public final boolean isSelectable() {
         if (this.carouselEnabled) {
             return true;
         }
         return false;
+    }
+
+    public final boolean isActionable() {
+        return this.isSelectable();
     }
 
 
@@ -527,7 +531,7 @@ public final class ContactItem extends Component implements ClickListener, Permi
      * An upper bound that always includes room for a sub-line, whether or not one is currently
      * shown.
      */
-    public final int getMaxHeight() {
+    public final int getBaseHeight() {
         int itemH = labelMain.getTextHeight();
         if (this.itemType == 3) {
             itemH = StyleManager.avatarDimensions[1];
@@ -568,10 +572,18 @@ public final class ContactItem extends Component implements ClickListener, Permi
 
     public final void refresh() {
         this.refreshUnreadIndicator();
-        super.refresh();
+        super.relayout();
         if (this.carousel != null) {
-            this.carousel.refresh();
+            this.carousel.relayout();
         }
+    }
+
+    public final void refreshState() {
+        this.refresh();
+    }
+
+    public final void setup() {
+        this.refresh();
     }
 
     public final void paint(final Graphics g) {
@@ -615,13 +627,13 @@ public final class ContactItem extends Component implements ClickListener, Permi
                     || this.itemType == 3
                     || this.itemType == 4) {
                 g.setColor(bg);
-                g.fillRect(this.x, this.y, this.width,
+                g.fillRect(this.left, this.top, this.width,
                         this.getContentHeight());
             }
 
-            int left = this.x + StyleManager
+            int left = this.left + StyleManager
                     .contactItemSize[0];
-            int top = this.y + StyleManager
+            int top = this.top + StyleManager
                     .spacerTop[this.styleIndex];
 
             if (this.itemType == 4) {
@@ -639,7 +651,7 @@ public final class ContactItem extends Component implements ClickListener, Permi
 
                 // Stores the check box centre for later hit tests in isInCheckBoxArea.
                 this.checkBoxX = left + StyleManager.toggleW / 2;
-                int checkBoxY = this.y + this.getContentHeight() / 2;
+                int checkBoxY = this.top + this.getContentHeight() / 2;
 
                 im = icons[this.iconSet][this.checked ? 1 : 0];
                 //Drawing images on center position to show correctly on canvas
@@ -652,7 +664,7 @@ public final class ContactItem extends Component implements ClickListener, Permi
             }
             if (this.hasLeadingIcon()) {
                 final int itemX = left + StyleManager.presenceW / 2;
-                final int itemY = this.y + this.getContentHeight() / 2;
+                final int itemY = this.top + this.getContentHeight() / 2;
 
                 if (this.avatar != null) {
                     g.drawImage(this.avatar, itemX, itemY,
@@ -693,7 +705,7 @@ public final class ContactItem extends Component implements ClickListener, Permi
                 + StyleManager.contactItemInset[0]);
 
             int labelX = left;
-            int labelY = this.y
+            int labelY = this.top
                     + (this.getContentHeight() / 2 
                             - labelMain.getTextHeight() / 2);
 
@@ -730,21 +742,21 @@ public final class ContactItem extends Component implements ClickListener, Permi
             if (this.hasUnread 
                 || this.hasSideImage() 
                 || (this.showsClientIcon && this.clientIcon != null)) {
-                int x = this.x + this.width
+                int x = this.left + this.width
                     - StyleManager.contactItemInset[0];
                 if (this.itemType == 4) {
                     x -= StyleManager.iconOffsetRight;
                 }
-                int y = this.y;
+                int y = this.top;
                 if (focused || this.itemType == 
                         4 || this.itemType == 3) {
                     y += StyleManager.spacerTop[this.styleIndex];
                 }
 
-                pushClip(g);
+                beginPaint(g);
                 // The clip covers the avatar slot and the envelope slot to its left. When there is
                 // no unread envelope and no side image, the clip is centred vertically without
-                // adding this.y, so it is not offset by the row's position.
+                // adding this.top, so it is not offset by the row's position.
                 g.setClip(x - StyleManager
                     .avatarDimensions[0]
                     - (this.hasUnread
@@ -788,7 +800,7 @@ public final class ContactItem extends Component implements ClickListener, Permi
                             && !this.hasAvatarImage) {
                         envelopePosX = envelopePosX
                             + StyleManager.avatarDimensions[0];
-                        envelopePosY = this.y + this.getContentHeight() / 2;
+                        envelopePosY = this.top + this.getContentHeight() / 2;
                     }
 
                     g.drawImage(this.envelope, envelopePosX, envelopePosY,
@@ -811,7 +823,7 @@ public final class ContactItem extends Component implements ClickListener, Permi
                 } else if (this.showsClientIcon && this.clientIcon != null) {
                     Image sideImage = this.clientIcon;
 
-                    int maxPlaceholderSizeX = this.getRightEdge()
+                    int maxPlaceholderSizeX = this.getRight()
                             - StyleManager.groupSpacerRight
                             - StyleManager
                             .avatarDimensions[0];
@@ -822,7 +834,7 @@ public final class ContactItem extends Component implements ClickListener, Permi
                         maxPlaceholderSizeY +=  labelMain.getTextHeight() / 2;
                     } else {
                         // In modes other than 0, the client icon's y is centred within the row
-                        // height without adding this.y.
+                        // height without adding this.top.
                         maxPlaceholderSizeY = this.getContentHeight() / 2
                             - sideImage.getHeight() / 2;
                     }
@@ -831,19 +843,19 @@ public final class ContactItem extends Component implements ClickListener, Permi
                         maxPlaceholderSizeY,
                         Graphics.TOP | Graphics.LEFT);
                 }
-                // Restores the clip saved by pushClip.
-                popClip(g);
+                // Restores the clip saved by beginPaint.
+                endPaint(g);
             }
 
             if (this.carouselChecked) {
-                final int carouselY = this.y
+                final int carouselY = this.top
                         + this.getContentHeight();
 
-                this.carousel.setPosition(this.x, carouselY);
+                this.carousel.setPosition(this.left, carouselY);
                 this.carousel.paint(g);
                 g.setColor(StyleManager.colorBackgroundAlt);
                 // A one-pixel line separates the row content from the expanded carousel.
-                g.fillRect(this.x, carouselY, this.width, 1);
+                g.fillRect(this.left, carouselY, this.width, 1);
             }
         }
 
@@ -857,7 +869,7 @@ public final class ContactItem extends Component implements ClickListener, Permi
      * Expands the carousel the first time. Once expanded, it collapses only when the carousel
      * reports that it can be selected. Returns false for rows without a carousel.
      */
-    public final boolean select() {
+    public final boolean handleClick() {
         if (this.isSelectable()) {
             if (!this.carouselChecked) {
                 return this.setCarouselChecked(true);
@@ -890,6 +902,14 @@ public final class ContactItem extends Component implements ClickListener, Permi
         return this.carouselChecked;
     }
 
+    public final boolean isExpanded() {
+        return this.isCarouselChecked();
+    }
+
+    public final void collapse() {
+        this.setCarouselChecked(false);
+    }
+
     /**
      * Sets the check state.
      *
@@ -920,6 +940,13 @@ public final class ContactItem extends Component implements ClickListener, Permi
         return false;
     }
 
+    /**
+     * A press that selects this row is also handled by it only on check box rows.
+     */
+    public final boolean acceptsPress() {
+        return this.hasCheckBox();
+    }
+
     public final boolean isSingleLine() {
         boolean isSingleLine = false;
 
@@ -930,17 +957,17 @@ public final class ContactItem extends Component implements ClickListener, Permi
         return isSingleLine;
     }
 
-    public final void setOwner(final ItemOwner whoHolds) {
-        super.setOwner(whoHolds);
+    public final void setListener(final BaseScreen2 whoHolds) {
+        super.setListener(whoHolds);
         if (this.carousel != null) {
-            this.carousel.setOwner(whoHolds);
+            this.carousel.setListener(whoHolds);
         }
     }
 
-    public final void updateTime(final long screenTime) {
-        super.updateTime(screenTime);
+    public final void setId(final long screenTime) {
+        super.setId(screenTime);
         if (this.carousel != null) {
-            this.carousel.updateTime(screenTime);
+            this.carousel.setId(screenTime);
         }
     }
 
@@ -954,7 +981,7 @@ public final class ContactItem extends Component implements ClickListener, Permi
      * @param y the y pressed
      * @return true if the click was processed
      */
-    public final boolean onClick(final int top, final int left,
+    public final boolean onPointerPressed(final int top, final int left,
                             final int x, final int y) {
 
         // The check box takes priority. The listener receives 0 when the box is now checked and 1
@@ -967,13 +994,13 @@ public final class ContactItem extends Component implements ClickListener, Permi
 
             this.setChecked(!this.checked);
             if (listener != null) {
-                listener.itemStateChanged(listenerId, checked ? 0 : 1);
+                listener.onTimer(id, checked ? 0 : 1);
             }
 
             return true;
 
         } else if (this.carouselChecked) {
-            if (this.carousel.onClick(top, left, x, y)) {
+            if (this.carousel.onPointerPressed(top, left, x, y)) {
                 return true;
             }
             return this.setCarouselChecked(false);
@@ -987,11 +1014,11 @@ public final class ContactItem extends Component implements ClickListener, Permi
     }
 
 
-    public final boolean onDoubleClick(final int top, final int left,
+    public final boolean onDoubleTap(final int top, final int left,
                            final int x, final int y) {
 
         // On check box rows, a double click outside the box toggles it. A double click inside is
-        // left to onClick, so the box does not toggle twice.
+        // left to onPointerPressed, so the box does not toggle twice.
         if (this.hasCheckBox()) {
             if (!this.isInCheckBoxArea(x)) {
                 new StringBuffer().append("ContactItem.onDoubleClick() - labelMain is ")
@@ -1001,12 +1028,12 @@ public final class ContactItem extends Component implements ClickListener, Permi
 
                 this.setChecked(!this.checked);
                 if (listener != null) {
-                    listener.itemStateChanged(listenerId, this.checked ? 0 : 1);
+                    listener.onTimer(id, this.checked ? 0 : 1);
                 }
                 return true;
             }
         } else if (this.carouselChecked
-                   && this.carousel.onDoubleClick(top, left, x, y)) {
+                   && this.carousel.onDoubleTap(top, left, x, y)) {
             // Carousel handled the double click; close it.
             this.setCarouselChecked(false);
             return true;

@@ -29,7 +29,7 @@ public final class ContactListModel implements ItemSource
     
     public final boolean isEnabled(int index)
     {
-        return ((ListItem) items.elementAt(index)).isEnabled();
+        return ((DialogScreen) items.elementAt(index)).isEnabled();
     }
     
     public final void add(Object item)
@@ -78,10 +78,10 @@ public final class ContactListModel implements ItemSource
     {        
         String icon = "";
         
-        ListItem listItem = ((ListItem) items.elementAt(index));
+        DialogScreen listItem = ((DialogScreen) items.elementAt(index));
         
         // Action ids not listed give an empty name, so the image is just "_01.png" or "_02.png".
-        switch (listItem.actionId)
+        switch (listItem.screenId)
         {
             case 6:
                 icon = "CM_contact_delete";

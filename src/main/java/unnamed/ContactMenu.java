@@ -48,7 +48,7 @@ public final class ContactMenu extends BaseScreen implements ResultListener {
                 commandLabels[0] = Strings.getString(communityId, Strings.labelFirst);
                 commandLabels[1] = Strings.getString(communityId, Strings.labelSecond);
             } else if (communityId == AppController.yahooIndex) {
-                if (!CommunityUIHandler.contactPresent) {
+                if (!CommunityUIHandler.showErrorFlag) {
                     commandLabels = new String[4];
                     commandLabels[0] = Strings.getString(communityId, Strings.labelFirst);
                     commandLabels[1] = Strings.getString(communityId, Strings.labelThird);
@@ -85,21 +85,21 @@ public final class ContactMenu extends BaseScreen implements ResultListener {
         }
 
         // OK and Cancel reach onResult as the plain strings "OK" and "Cancel_Back".
-        softKeyBar = new SoftKeyBar(new Link(Strings.getString(communityId, Strings.cmdOk), new CommandTask("OK")), new Link(Strings.getString(communityId, Strings.cmdCancel), new CommandTask("Cancel_Back")));
+        softKeys = new SoftKeyBar(new Link(Strings.getString(communityId, Strings.cmdOk), new ActionTask2("OK")), new Link(Strings.getString(communityId, Strings.cmdCancel), new ActionTask2("Cancel_Back")));
         refresh();
 
         // The option list is built after refresh() so that commandLabels is complete by this
         // point.
         commandList = new OptionField(communityId, 0, commandLabels, 0, titleText, true);
 
-        headerBar.setComponents(new Component[]{(showHeaderBar ? new HeaderBar(communityId) : null), new ScreenTitle(communityId, Strings.getString(communityId, Strings.titleName))});
+        headerBar.setComponents(new Component[]{(showHeaderBar ? new HeaderBar(communityId) : null), new TitleBar2(communityId, Strings.getString(communityId, Strings.titleName))});
         titleBar.setComponents(new Component[]{commandList});
         titleBar.setBackground(new ScreenBackground(communityId, 3));
 
         // Passes the title bar itself as the result; it matches none of the result strings, so
         // this call changes nothing.
         onResult(titleBar);
-        rootLayer.refresh();
+        rootLayer.relayout();
 
         pending = false;
         // Closes the notice that opened this menu for this community, and clears the foreground
@@ -267,7 +267,7 @@ public final class ContactMenu extends BaseScreen implements ResultListener {
      * Claims this community's notice slot when the slot is free; the result of that claim is
      * ignored here.
      */
-    public final void onTransition(Form screen, boolean show, int timedOut) {
+    public final void onTransition(BaseScreen2 screen, boolean show, int timedOut) {
         NotificationManager.getInstance().tryLock(userId);
         if (previousScreen == null) {
             previousScreen = ScreenManager.getInstance().getPreviousForm();

@@ -66,15 +66,15 @@ public final class ContactMenuTask extends Action {
 		case 3:
 			menu = new MenuLayer(new DialogScreen[] {
 					createOptionalItem(),
-					new DialogScreen(new CommandTask("SIGNIN"),
+					new DialogScreen(new ActionTask2("SIGNIN"),
 							Strings.get(accountId, Strings.SIGN_IN)) });
 			break;
 		case 4: {
-			boolean isCarousel = DataSettingsHolder.getInstance().getBoolean(
+			boolean isCarousel = ConfigManager.getInstance().getBoolean(
 					"DisplayContactCarousel", false);
-			boolean isUserCarousel = DataSettingsHolder.getInstance()
+			boolean isUserCarousel = ConfigManager.getInstance()
 					.getBoolean("DisplayUserCarousel", false);
-			boolean markingMessagesAsReadEnabled = DataSettingsHolder
+			boolean markingMessagesAsReadEnabled = ConfigManager
 					.getInstance().getBoolean(accountId,
 							"globalUnreadMsgIndicator", true);
 			DialogScreen markMessagesAsReadItem = null;
@@ -93,20 +93,20 @@ public final class ContactMenuTask extends Action {
 			if(AppController.getCommunityData(accountId).getOwnContact().getStatus() != 5) {
 				AppController.getInstance();
 				if(AppController.getCommunityData(accountId).getOwnContact().getStatus() == 2)
-					onlineCommandsAllowed = DataSettingsHolder.
+					onlineCommandsAllowed = ConfigManager.
 								getInstance().getBoolean(accountId,
 								"enableSendingWhenInvisible", true);
 			}
 			else
-				onlineCommandsAllowed = DataSettingsHolder.getInstance()
+				onlineCommandsAllowed = ConfigManager.getInstance()
 								.getBoolean(accountId,
 										"enableSendingWhenInvisible", true);
 			
 			boolean isGroupChatOption = false;
 			ChatController.getInstance();
 			if ((ChatController.isRoomsEnabled(accountId))
-					&& (DataSettingsHolder.getInstance().getBoolean(accountId,
-							"enablePrivateChat", false) || DataSettingsHolder
+					&& (ConfigManager.getInstance().getBoolean(accountId,
+							"enablePrivateChat", false) || ConfigManager
 							.getInstance().getBoolean(accountId,
 									"enablePublicChat", false))) {
 				isGroupChatOption = true;
@@ -125,7 +125,7 @@ public final class ContactMenuTask extends Action {
 			}
 			
 			boolean modeAddGroupMenu = 
-				DataSettingsHolder.getInstance().
+				ConfigManager.getInstance().
 				getBoolean(accountId, "modeAddMenu", false);
 			DialogScreen addContactItem=null;
 			// The group list is rebuilt each time the main menu opens; Add Contact becomes a
@@ -134,14 +134,14 @@ public final class ContactMenuTask extends Action {
 			if(modeAddGroupMenu) {
 				int accId = accountId;
 				groupMenuItems[accId] = new Vector();
-				boolean addContactByMessengerId = DataSettingsHolder.getInstance().
+				boolean addContactByMessengerId = ConfigManager.getInstance().
 				getBoolean(accId, "enableAddContactByMessengerId", false);
 				if (addContactByMessengerId)
 					groupMenuItems[accId].addElement(new DialogScreen(
 						new NavigationTask(accId, 42),
 						Strings.get(accId,
 								Strings.ADD_BY_MESSENGER_ID)));
-				boolean addContactByMobileNumber = DataSettingsHolder.
+				boolean addContactByMobileNumber = ConfigManager.
 				getInstance().getBoolean(accId, "enableAddContactByMobileNumber", false);
 				if (addContactByMobileNumber) {
 					String addMobileNumberText = Strings.get(accId,
@@ -151,7 +151,7 @@ public final class ContactMenuTask extends Action {
 							addMobileNumberText,
 							34));
 				}
-				if (DataSettingsHolder.getInstance().getBoolean(accId,
+				if (ConfigManager.getInstance().getBoolean(accId,
 						"enableImportAddressBook", true)) {
 					// Address book import needs the optional PIM API; the system property is null
 					// on devices without it.
@@ -161,7 +161,7 @@ public final class ContactMenuTask extends Action {
 								Strings.get(accId,
 										Strings.IMPORT_ADDRESS_BOOK)));
 				}
-				if (DataSettingsHolder.getInstance().getBoolean(accId,
+				if (ConfigManager.getInstance().getBoolean(accId,
 						"searchContacts", true)) {
 					groupMenuItems[accId].addElement(new DialogScreen(
 							new NavigationTask(accId, 28),
@@ -180,7 +180,7 @@ public final class ContactMenuTask extends Action {
 					new NavigationTask(accountId, 7),
 					Strings.get(accountId, Strings.ADD_CONTACT));
 			}
-			boolean isBlockingAllowed = DataSettingsHolder.getInstance().getBoolean(accountId,
+			boolean isBlockingAllowed = ConfigManager.getInstance().getBoolean(accountId,
 					"enableBlockContact", true);
 			DialogScreen temporaryDataItem;
 			ChatController.getInstance();
@@ -211,14 +211,14 @@ public final class ContactMenuTask extends Action {
 							8, accountId),
 							Strings.get(accountId, Strings.GROUP_CHAT),
 							-1, 2)) : null),
-					(!DataSettingsHolder.getInstance().getBoolean(accountId,
+					(!ConfigManager.getInstance().getBoolean(accountId,
 							"sendMessageTo", true) || !onlineCommandsAllowed) ? null
 							: new DialogScreen(
 									new NavigationTask(accountId, 8),
 									Strings.get(accountId,
 											Strings.SEND_MESSAGE_TO)),
 											
-					(!DataSettingsHolder.getInstance().getBoolean(accountId,
+					(!ConfigManager.getInstance().getBoolean(accountId,
 							"enableSendMessageToMany", true)
 							|| !onlineCommandsAllowed || CallLogScreen
 							.getInstance(accountId).getCount() <= 1) ? null
@@ -262,11 +262,11 @@ public final class ContactMenuTask extends Action {
 		}
 		case 8: {
 			 DialogScreen publicItem=null;
-			 if(DataSettingsHolder.getInstance().getBoolean(accountId,
+			 if(ConfigManager.getInstance().getBoolean(accountId,
 					 "enablePublicChat", true)) {
 				 // Defaults to 3, a submenu (popular or search). Values other than 1, 2 or 3 leave
 				 // the public item out.
-				 int groupChatOption = DataSettingsHolder.getInstance().
+				 int groupChatOption = ConfigManager.getInstance().
 				 getInt(accountId, "publicChatMenuOptions", 3);
 				 switch(groupChatOption) {
 				 	case 1:
@@ -287,7 +287,7 @@ public final class ContactMenuTask extends Action {
 				 }
 			 }
 			 DialogScreen privateItem=null;
-			 if(DataSettingsHolder.getInstance().getBoolean(accountId,
+			 if(ConfigManager.getInstance().getBoolean(accountId,
 					 "enablePrivateChat", true)) {
 				 AppController.getInstance();
 				 if(AppController.getCommunityData(accountId).getPrivateRoomCount(false, false) > 0)
@@ -297,7 +297,7 @@ public final class ContactMenuTask extends Action {
 			 DialogScreen historyItem=null;
 			 AppController.getInstance();
 			 if(AppController.getCommunityData(accountId).getInvitationHistory().size() > 0)
-				 if(DataSettingsHolder.getInstance().getBoolean(accountId, 
+				 if(ConfigManager.getInstance().getBoolean(accountId, 
 						 "enableInvitationsHistory", true))
 					historyItem = new DialogScreen (new NavigationTask(accountId, 46), 
 							Strings.get(accountId, Strings.INVITATIONS_HISTORY));
@@ -315,8 +315,8 @@ public final class ContactMenuTask extends Action {
 		}
 		case 10: {
 			menu = new MenuLayer(new DialogScreen[] {
-					 new DialogScreen(new CommandTask("EDIT"), Strings.get(accountId,	Strings.EDIT)),
-					 new DialogScreen(new CommandTask("BACK"), Strings.get(accountId,
+					 new DialogScreen(new ActionTask2("EDIT"), Strings.get(accountId,	Strings.EDIT)),
+					 new DialogScreen(new ActionTask2("BACK"), Strings.get(accountId,
 									Strings.BACK)
 							)
 			  },
@@ -328,16 +328,16 @@ public final class ContactMenuTask extends Action {
 			if(AppController.getCommunityData(accountId).getOwnContact().getStatus() != 5) {
 				AppController.getInstance();
 				if(AppController.getCommunityData(accountId).getOwnContact().getStatus() == 2)
-					onlineCommandsAllowed = DataSettingsHolder.
+					onlineCommandsAllowed = ConfigManager.
 								getInstance().getBoolean(accountId,
 								"enableSendingWhenInvisible", true);
 			}
 			else
-				onlineCommandsAllowed = DataSettingsHolder.getInstance()
+				onlineCommandsAllowed = ConfigManager.getInstance()
 								.getBoolean(accountId,
 										"enableSendingWhenInvisible", true);
 			
-			boolean isUserCarousel = DataSettingsHolder.getInstance()
+			boolean isUserCarousel = ConfigManager.getInstance()
 					.getBoolean("DisplayUserCarousel", false);
 			DialogScreen userCarouselItem = (isUserCarousel ? null
 					: new DialogScreen(
@@ -345,13 +345,13 @@ public final class ContactMenuTask extends Action {
 							Strings.get(accountId,
 									Strings.USER_OPTIONS), 
 							-1, 2));
-			DialogScreen sendToItem = (!DataSettingsHolder.getInstance().getBoolean(accountId,
+			DialogScreen sendToItem = (!ConfigManager.getInstance().getBoolean(accountId,
 					"sendMessageTo", true) || !onlineCommandsAllowed) ? null
 					: new DialogScreen(
 							new NavigationTask(accountId, 8),
 							Strings.get(accountId,
 									Strings.SEND_MESSAGE_TO));
-			DialogScreen sendToManyItem = (!DataSettingsHolder.getInstance().getBoolean(accountId,
+			DialogScreen sendToManyItem = (!ConfigManager.getInstance().getBoolean(accountId,
 					"enableSendMessageToMany", true)
 					|| !onlineCommandsAllowed || CallLogScreen
 					.getInstance(accountId).getCount() <= 1) ? null
@@ -434,7 +434,7 @@ public final class ContactMenuTask extends Action {
 			menu = buildOwnStatusMenu(accountId);
 			break;
 		case 18: {
-			boolean isCarousel = DataSettingsHolder.getInstance().getBoolean(
+			boolean isCarousel = ConfigManager.getInstance().getBoolean(
 					"DisplayContactCarousel", false);
 
 			// Marks the contact as a search result so mode 15 rebuilds the contact list for it.
@@ -471,7 +471,7 @@ public final class ContactMenuTask extends Action {
 		case 19: {
 			menu = new MenuLayer(new DialogScreen[] {
 					new DialogScreen(
-							new CommandTask("JOIN"),
+							new ActionTask2("JOIN"),
 							Strings.get(accountId,
 									Strings.JOIN)),
 					new DialogScreen(
@@ -512,7 +512,7 @@ public final class ContactMenuTask extends Action {
 			String login = Strings.get(accountId, Strings.ADD);
 			menu = new MenuLayer(new DialogScreen[] {
 					new DialogScreen(
-							new CommandTask("ADD"),
+							new ActionTask2("ADD"),
 									login),
 					null,
 					createOptionalItem(),
@@ -525,17 +525,17 @@ public final class ContactMenuTask extends Action {
 			break;
 		}
 		case 23:
-			menu = ((OptionsScreen) screen).buildMenu();
+			menu = ((ChatScreen) screen).getCommands();
 			break;
 		case 24: {
 			menu = new MenuLayer( new DialogScreen[] {
-					(DataSettingsHolder.getInstance().getBoolean(
+					(ConfigManager.getInstance().getBoolean(
 							"enableCameraCapture", false) ? new DialogScreen(new ActionTask(
 									accountId, 39),
 									Strings.get(accountId,
 											Strings.CAPTURE_PHOTO))
 									: null),
-					(DataSettingsHolder.getInstance().getBoolean(
+					(ConfigManager.getInstance().getBoolean(
 							"enablePictureViewer", false) ? new DialogScreen(
 									new NavigationTask(accountId, 37),
 											Strings.get(accountId,
@@ -589,7 +589,7 @@ public final class ContactMenuTask extends Action {
 						new ActionTask(accountId, 49, rawMessage),
 						Strings.get(accountId, Strings.CALL)));
 
-				if (DataSettingsHolder.getInstance().getBoolean(
+				if (ConfigManager.getInstance().getBoolean(
 						"EnableConvSms", true)) {
 					replySMSItem = (new DialogScreen(
 							new ActionTask(accountId, 50, rawMessage),
@@ -598,9 +598,9 @@ public final class ContactMenuTask extends Action {
 
 				// Reads "enableSendMMS" but discards the result; removing the call changes nothing
 				// shown here.
-				DataSettingsHolder.getInstance().getBoolean(accountId,
+				ConfigManager.getInstance().getBoolean(accountId,
 		    			"enableSendMMS", false);
-				DataSettingsHolder.getInstance();
+				ConfigManager.getInstance();
 			}
 			menu = new MenuLayer( new DialogScreen[] {
 					openUrl,
@@ -614,7 +614,7 @@ public final class ContactMenuTask extends Action {
 		}
 
 		case 27: {
-			if (!DataSettingsHolder.getInstance().getBoolean("mandatoryT9",
+			if (!ConfigManager.getInstance().getBoolean("mandatoryT9",
 					false)) {
 				String psLabel;
 				if (T9TextInput.isT9Enabled()) {
@@ -643,11 +643,11 @@ public final class ContactMenuTask extends Action {
 							Strings.get(accountId,
 									Strings.FILE_TRANSFER)),
 					new DialogScreen(
-							new CommandTask("QUICK_TEXT"),
+							new ActionTask2("QUICK_TEXT"),
 							Strings.get(accountId,
 									Strings.QUICK_TEXT)),
 					new DialogScreen(
-							new CommandTask("BACK"),
+							new ActionTask2("BACK"),
 							Strings.get(accountId,
 									Strings.BACK)) });
 			break;
@@ -655,15 +655,15 @@ public final class ContactMenuTask extends Action {
 		case 28: {
 			String contactKey = (String) argument;
 			DialogScreen acceptItem = null;
-			// Accept is hidden on restricted devices; Deny is always offered so the request can
-			// still be answered.
-			if (!DeviceConfig.restricted) {
+			// Accept is hidden when the requester is already a contact; Deny is always offered so
+			// the request can still be answered.
+			if (!CommunityUIHandler.showErrorFlag) {
 				acceptItem = new DialogScreen(
 						new ActionTask(accountId, 58, contactKey),
 						Strings.get(accountId, Strings.ACCEPT));
 			}
 			DialogScreen allowItem = null;
-			if (DataSettingsHolder.getInstance().getBoolean(accountId,
+			if (ConfigManager.getInstance().getBoolean(accountId,
 					"showAllowOption", false)) {
 				allowItem = new DialogScreen(
 						new ActionTask(accountId, 59, contactKey),
@@ -673,7 +673,7 @@ public final class ContactMenuTask extends Action {
 					new ActionTask(accountId, 60, contactKey),
 					Strings.get(accountId, Strings.DENY));
 			DialogScreen ignoreItem = null;
-			if (DataSettingsHolder.getInstance().getBoolean(accountId,
+			if (ConfigManager.getInstance().getBoolean(accountId,
 					"showIgnoreOption", false)) {
 				ignoreItem = new DialogScreen(
 						new ActionTask(accountId, 61, contactKey),
@@ -685,7 +685,7 @@ public final class ContactMenuTask extends Action {
 					denyItem,
 					ignoreItem });
 			// Clears the account's pending alerts once the request menu is built.
-			AlertManager.getInstance().clear(accountId);
+			NotificationManager.getInstance().dismiss(accountId);
 			break;
 		}
 		case 29: {
@@ -709,7 +709,7 @@ public final class ContactMenuTask extends Action {
 			menu = new MenuLayer(new DialogScreen[] {
 					null,
 					createOptionalItem(),
-					new DialogScreen(new CommandTask("SAVE"),
+					new DialogScreen(new ActionTask2("SAVE"),
 							Strings.get(accountId, Strings.SAVE)) },
 					0, 1);
 			break;
@@ -718,7 +718,7 @@ public final class ContactMenuTask extends Action {
 			menu = new MenuLayer(accountId, new DialogScreen[] {
 					null,
 					createOptionalItem(),
-					new DialogScreen(new CommandTask("SEND"),
+					new DialogScreen(new ActionTask2("SEND"),
 							Strings.get(accountId, Strings.SEND)) },
 					0, 0);
 			break;
@@ -885,10 +885,10 @@ public final class ContactMenuTask extends Action {
 									Strings.DELETE_CONTACT), 6));
 				}
 				
-				boolean isBlockingAllowed = DataSettingsHolder.getInstance()
+				boolean isBlockingAllowed = ConfigManager.getInstance()
 				.getBoolean(accountId, "enableBlockContact", true);
 				if(isBlockingAllowed) {
-					boolean isBlockingWithoutDeleteAllowed = DataSettingsHolder.getInstance()
+					boolean isBlockingWithoutDeleteAllowed = ConfigManager.getInstance()
 					.getBoolean(accountId, "enableBlockWithoutDelete", true);
 					
 					if(isBlockingWithoutDeleteAllowed)
@@ -903,7 +903,7 @@ public final class ContactMenuTask extends Action {
 							Strings.get(accountId,
 									Strings.UNBLOCK), 9));
 				}
-				boolean isContactRenameEnabled = DataSettingsHolder.getInstance().getBoolean(accountId, 
+				boolean isContactRenameEnabled = ConfigManager.getInstance().getBoolean(accountId, 
 				"enableRenameContact", false);
 				if((isInContactList) && (isContactRenameEnabled)) {
 					String renameLabel = Strings.get(accountId,
@@ -914,14 +914,14 @@ public final class ContactMenuTask extends Action {
 								new NavigationTask(accountId, 33, toRename),
 								renameLabel, 33));
 				}
-				boolean isCallableContact = DataSettingsHolder.
+				boolean isCallableContact = ConfigManager.
 				getInstance().getBoolean(accountId, "enableCallContact", false);
-				boolean isSendSMSToContact = DataSettingsHolder.
+				boolean isSendSMSToContact = ConfigManager.
 				getInstance().getBoolean(accountId, "enableSendSMSToContact", false);
 				// Reads "enableSendMMS" but discards the result; removing the call changes nothing
 				// shown here.
-				DataSettingsHolder.getInstance().getBoolean(accountId, "enableSendMMS", false);
-				DataSettingsHolder.getInstance();
+				ConfigManager.getInstance().getBoolean(accountId, "enableSendMMS", false);
+				ConfigManager.getInstance();
 				String number = contact.getCallNumber();
 				// Empty and null numbers both hide the item, so only a non-empty number adds the
 				// call entry.
@@ -1001,7 +1001,7 @@ public final class ContactMenuTask extends Action {
 		// NumberFormatException propagates. Status 2 is never offered here.
 		if (statusItems[accountId] == null) {
 			statusItems[accountId] = new Vector();
-			Object[] statusPatterns = DataSettingsHolder.getInstance()
+			Object[] statusPatterns = ConfigManager.getInstance()
 					.getStatusPatterns(accountId);
 			for (int i = 0; i < statusPatterns.length; i++) {
 				String[] pattern = (String[]) statusPatterns[i];
@@ -1042,7 +1042,7 @@ public final class ContactMenuTask extends Action {
 						.elementAt(i));
 			}
 
-			boolean supportedOwnStatusTextChange = DataSettingsHolder
+			boolean supportedOwnStatusTextChange = ConfigManager
 					.getInstance().getBoolean(accountId,
 							"supportedOwnStatusTextChange", true);
 			// option to change current status text
@@ -1073,7 +1073,7 @@ public final class ContactMenuTask extends Action {
 							Strings.MY_PROFILE),
 					13));
 
-			if(DataSettingsHolder.getInstance().getBoolean(accountId, 
+			if(ConfigManager.getInstance().getBoolean(accountId, 
 					"enablePublicIdentity", false))
 				ownStatusItems[accountId].addElement(new DialogScreen(
 						new ActionTask(accountId, 34),
@@ -1110,6 +1110,10 @@ public final class ContactMenuTask extends Action {
         
     }
     
+    public final DialogScreen getMenuItem() {
+        return createOptionalItem();
+    }
+
     public final void setConditionFlag(boolean value) {
         conditionFlag = value;
     }

@@ -312,11 +312,11 @@ public final class ContactModel implements Persistable {
             Contact2 copy = new Contact2(
                 orig.getAddress(),
                 orig.getDisplayName(),
-                orig.getKind(),
+                orig.getDomain(),
                 (String) orig.getAliases().elementAt(0),
-                orig.getStatus(),
-                orig.getExtra(),
-                orig.getCategory()
+                orig.getDevice(),
+                orig.isBlocked(),
+                orig.getStatus()
             );
             Vector aliasVec = orig.getAliases();
             for (int j = 0; j < aliasVec.size(); j++) {
@@ -1106,10 +1106,10 @@ public final class ContactModel implements Persistable {
     }
 
     /**
-     * The code argument is ignored, and the mode is always set to 1.
+     * The code argument is ignored, and the own status is always set to 1.
      */
     public final void setOwnStatusCode(int code) {
-        this.ownContact.setMode(1);
+        this.ownContact.setStatus(1);
     }
 
     public final void clearAll() {
@@ -1213,13 +1213,13 @@ public final class ContactModel implements Persistable {
     }
 
     /**
-     * Category 2 maps to the offline group, and every other category maps to the online group.
+     * Status 2 maps to the offline group, and every other status maps to the online group.
      * attachConversation must use the same rule.
      */
     public final void detachConversation(String address) {
         Contact2 contact = getContact(address);
         if (contact != null) {
-            int cat = contact.getCategory();
+            int cat = contact.getStatus();
             if (cat == 2) {
                 this.offlineGroup.removeContact(contact);
             } else {
@@ -1231,7 +1231,7 @@ public final class ContactModel implements Persistable {
     public final void attachConversation(String address) {
         Contact2 contact = getContact(address);
         if (contact != null) {
-            int cat = contact.getCategory();
+            int cat = contact.getStatus();
             if (cat == 2) {
                 this.offlineGroup.addContact(contact);
             } else {
@@ -1265,7 +1265,7 @@ public final class ContactModel implements Persistable {
         } else if (conv != null && !found) {
             Contact2 anon = new Contact2();
             anon.setAddress(address);
-            anon.setKey(address);
+            anon.setDisplayName(address);
             anon.setConversation(conv);
             this.conversationsGroup.addContact(anon);
         }
@@ -1545,7 +1545,7 @@ public final class ContactModel implements Persistable {
             i++;
         }
         // Group membership and the online/offline placement are not part of the stream, so both
-        // are rebuilt from each contact's aliases and category.
+        // are rebuilt from each contact's aliases and status.
         Enumeration iter = this.contacts.elements();
         while (iter.hasMoreElements()) {
             Contact2 contact = (Contact2) iter.nextElement();
@@ -1982,7 +1982,7 @@ public final class ContactModel implements Persistable {
         return new StringBuffer().append("DataModel").append(VersionController.getVersionTag()).toString();
     }
 
-    public final boolean readStateFrom(DataInputStream dis) throws IOException {
+    public final boolean tryReadState(DataInputStream dis) throws IOException {
         readState(dis);
         return true;
     }
@@ -2158,5 +2158,143 @@ public final class ContactModel implements Persistable {
             }
         }
         return result;
+    }
+
+    /**
+     * Makes an empty room and stores it like addRoom does, then returns the stored room.
+     */
+    public final ChatRoomData createRoom(String key) {
+        ChatRoomData room = new ChatRoomData();
+        room.setName(key);
+        addRoom(room);
+        return getRoom(key);
+    }
+
+    /**
+     * A stored room or invitation still marked enabled counts as a pending join request.
+     */
+    public final boolean hasJoinRequest(String key) {
+        return getRoom(key) != null && isRoomEnabled(key);
+    }
+
+    // The names other files use for the members above.
+
+    public final void setUserId(String user) {
+        reloadContacts(user);
+    }
+
+    public final void resetSession() {
+        clearUnreadMessages();
+    }
+
+    public final void clearUnread() {
+        clearUnreadMessages();
+    }
+
+    public final void setBlockList(Hashtable data) {
+        setBlockedTable(data);
+    }
+
+    public final void addContact(String address) {
+        unhideConversation(address);
+    }
+
+    public final void removeContactFromList(String address) {
+        hideConversation(address);
+    }
+
+    public final Contact2 getContactsInGroup(String address) {
+        return getBlockedContact(address);
+    }
+
+    public final Vector getContacts(boolean includeGroups2) {
+        return getContactsCopy(includeGroups2);
+    }
+
+    public final Vector getGroups() {
+        return getGroupNames();
+    }
+
+    public final String[] getGroupNames2() {
+        return getPendingMessageNames();
+    }
+
+    public final void setGroupVisible(String groupKey, boolean visible) {
+        setOwnName(groupKey, visible);
+    }
+
+    public final void setGroupDisplayName(String groupKey, String groupName) {
+        renameGroup(groupKey, groupName);
+    }
+
+    public final boolean setGroupMember(String contactAddr, String groupKey, boolean hideMode) {
+        return removeGroupMember(contactAddr, groupKey, hideMode);
+    }
+
+    public final void updateConversation(String address, int msgType) {
+        closeConversationByType(address, msgType);
+    }
+
+    public final int countConversations() {
+        return getConversationCount();
+    }
+
+    public final int countConversations2() {
+        return getConversationCount();
+    }
+
+    public final void setAlias(String key, String aliasName) {
+        setAliasEntry(key, aliasName);
+    }
+
+    public final boolean isEnabled() {
+        return getVisible();
+    }
+
+    public final void setEnabled(boolean flag) {
+        setVisible(flag);
+    }
+
+    public final void setLimitedPresence(boolean flag) {
+        setVisible(flag);
+    }
+
+    public final void updateRoomInfo(boolean isInvitation, String key, boolean flagged,
+                                     String description, String owner, String category,
+                                     int capacity) {
+        updateRoom(isInvitation, key, flagged, description, owner, category, capacity);
+    }
+
+    public final void addRoomEntry(String key, String title, String owner, String region,
+                                   boolean published) {
+        updateInvitation(key, title, owner, region, published);
+    }
+
+    public final void updateRoomFields(String key, Hashtable members) {
+        addRoomMembers(key, members);
+    }
+
+    public final void removeRoomKeys(String key, Hashtable members) {
+        removeRoomMembers(key, members);
+    }
+
+    public final boolean hasInvitation(String key) {
+        return hasRoom(key);
+    }
+
+    public final void closeRoom(String key) {
+        setRoomEnabled(key, false);
+    }
+
+    public final void setJoinRequested(String key, boolean flag) {
+        setRoomEnabled(key, flag);
+    }
+
+    public final void setRoomEnabled(String key) {
+        removeInvitation(key);
+    }
+
+    public final void setConversationFlag(String key, boolean flag) {
+        setRoomEnabled(key, flag);
     }
 }

@@ -43,6 +43,10 @@ public final class Conversation implements Persistable {
         return names;
     }
 
+    public final Vector getFields() {
+        return getNames();
+    }
+
     public final boolean addMessage(ChatMessage msg, int communityId) {
         String encoded = null;
         String s = null;
@@ -124,6 +128,10 @@ public final class Conversation implements Persistable {
 
     public final int getUnreadCount() {
         return unreadCount;
+    }
+
+    public final int getCount() {
+        return getUnreadCount();
     }
 
     public final void markOneRead() {

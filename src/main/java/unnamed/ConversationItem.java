@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * optional background for the user's own messages.
  */
 public final class ConversationItem extends Component
-    implements Drawable, Selectable {
+    implements ClickListener, ItemControls {
 
   // Messaging configuration
   private static Font nameFont;
@@ -156,7 +156,7 @@ public final class ConversationItem extends Component
     bodyText.setWidth(width - (leftMargin + rightMargin));
   }
 
-  public final void layout() {
+  public final void relayout() {
     if(showHeader) {
       headerLabel.setFixedWidth(true);
       headerLabel.layout();
@@ -180,7 +180,7 @@ public final class ConversationItem extends Component
     if(hasBackground) {
       if(transparencyPercent == 100) {
         g.setColor(backgroundColor);
-        g.fillRect(x, y + 1, StyleManager.screenWidth, getHeight() - 1);
+        g.fillRect(left, top + 1, StyleManager.screenWidth, getHeight() - 1);
       } else {
           final int bufferSize = (getHeight() - 1) * StyleManager.screenWidth;
           final int[]rgbData = new int[bufferSize];
@@ -193,12 +193,12 @@ public final class ConversationItem extends Component
           for(int i = 0; i < getHeight() - 1; i++) {
               System.arraycopy(tempAlpha, 0, rgbData, i*tempAlpha.length, tempAlpha.length);
           }
-          g.drawRGB(rgbData, 0, StyleManager.screenWidth, x, y + 1, StyleManager.screenWidth, getHeight() - 1, true);
+          g.drawRGB(rgbData, 0, StyleManager.screenWidth, left, top + 1, StyleManager.screenWidth, getHeight() - 1, true);
       }
     }
     //Draw contents
-    int contentX = x + leftMargin;
-    int contentY = y + topMargin;
+    int contentX = left + leftMargin;
+    int contentY = top + topMargin;
     if(showHeader) {
       headerLabel.setPosition(contentX, contentY);
       headerLabel.paint(g);
@@ -213,7 +213,7 @@ public final class ConversationItem extends Component
     //Draw border
     if(drawTopBorder && !hasBackground) {
       g.setColor(0xffffff);
-      g.fillRect(x, y, StyleManager.screenWidth, 1);
+      g.fillRect(left, top, StyleManager.screenWidth, 1);
     }
   }
 
@@ -221,7 +221,7 @@ public final class ConversationItem extends Component
     return textFont.getHeight();
   }
 
-  public final boolean handleSelect()  {
+  public final boolean handleClick()  {
 	  String selectedText = (bodyText.getSelectedText());
 	  if(selectedText != null) {
 		  // Selected command text runs as an action; any other selected text opens the contact
@@ -243,13 +243,16 @@ public final class ConversationItem extends Component
   public final String getText()	{
     return bodyText.getSelectedText();
   }
+  public final String getLink()	{
+    return getText();
+  }
 
   public final void setFocused(final boolean focused)    {
     super.setFocused(focused);
     bodyText.setFocused(focused);
   }
   public final void setHighlighted(final boolean highlight)   {
-    highlighted = highlight;
+    active = highlight;
   }
   public final boolean isAvailable(final int offline)   {
     if(bodyText.isAvailable(offline))  {
@@ -277,7 +280,7 @@ public final class ConversationItem extends Component
   public final void refresh()   {
     bodyText.refresh();
   }
-  public final boolean handlePointerPressed(
+  public final boolean onPointerPressed(
       final int relativeX, final int relativeY, final int _absoluteX, final int absoluteY)    {
     int touchX = 0;
     // The hit test runs before the focus check, so the body can update its selection from the
@@ -286,16 +289,16 @@ public final class ConversationItem extends Component
     boolean handled = false;
     //Use focus
     if(isFocused() && touchedContent) {
-        handleSelect();
+        handleClick();
         handled = true;
     } else {
-        handled = super.handlePointerPressed(relativeX, relativeY, _absoluteX, absoluteY);
+        handled = super.onPointerPressed(relativeX, relativeY, _absoluteX, absoluteY);
     }
     return handled;
   }
-  public final boolean handleClick(final int relativeX, final int relativeY, final int _absoluteX, final int absoluteY)  {
+  public final boolean onDoubleTap(final int relativeX, final int relativeY, final int _absoluteX, final int absoluteY)  {
     //Handle click
-    handleSelect();
+    handleClick();
     return true;
   }
 }

@@ -3,25 +3,25 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ConversationPanel extends Component implements Drawable, Focusable 
+public final class ConversationPanel extends Component implements ClickListener, PermissionChecker 
 {
 
     /**
      * One panel per community slot, created lazily by getInstance; a slot outside
      * 0..communityCount-1 throws.
      */
-    private static ConversationPanel[] instances = new ConversationPanel[DisplayManager2.communityCount];
+    private static ConversationPanel[] instances = new ConversationPanel[AppController.communityCount];
     private int conversationId;
     private int unreadCount;
     private static boolean firstLoad;
     private boolean expanded;
     private boolean flashing;
     private boolean hidden;
-    private static boolean showUnreadCount = Settings.getInstance().getBoolean("displayUnreadMessagesOnConversation", false);
-    public static boolean showConversationsTab = Settings.getInstance().getBoolean("DisplayConversationsTab", false);
+    private static boolean showUnreadCount = ConfigManager.getInstance().getBoolean("displayUnreadMessagesOnConversation", false);
+    public static boolean showConversationsTab = ConfigManager.getInstance().getBoolean("DisplayConversationsTab", false);
     private boolean showGlobalIndicator;
-    private ListListener conversationList;
-    private ConversationData conversationData;
+    private ThumbnailStrip conversationList;
+    private ChatSessionList conversationData;
     private TextLabel header;
     private boolean pendingSelect = false;
 
@@ -54,14 +54,14 @@ public final class ConversationPanel extends Component implements Drawable, Focu
     {
         this.conversationId = slot;
         this.header = new TextLabel();
-        this.header.setHeight(Resources.barExpandedHeight);
+        this.header.setHeight(StyleManager.barExpandedHeight);
         this.header.setOffset(0, 1);
-        this.header.setFont(Resources.fontBar);
-        this.header.setBackground(Resources.barColorA);
+        this.header.setFont(StyleManager.fontBar);
+        this.header.setBackground(StyleManager.barColorA);
         this.header.setVisible(true);
-        this.conversationData = new ConversationData(slot);
-        this.conversationList = new ListListener(this.conversationData);
-        this.conversationList.setLabelColor(Resources.barFillColor);
+        this.conversationData = new ChatSessionList(slot);
+        this.conversationList = new ThumbnailStrip(new CommunityListModel(this.conversationData, true));
+        this.conversationList.setLabelColor(StyleManager.barFillColor);
         // firstLoad is static: constructing a panel for a new slot sets it again for all existing
         // panels, which changes their height, title and key handling.
         firstLoad = true;
@@ -72,11 +72,11 @@ public final class ConversationPanel extends Component implements Drawable, Focu
         refresh(true);
     }
 
-    public final void invalidateLayout() 
+    public final void invalidate() 
     {
-        super.invalidateLayout();
-        this.header.invalidateLayout();
-        this.conversationList.invalidateLayout();
+        super.invalidate();
+        this.header.invalidate();
+        this.conversationList.invalidate();
     }
 
     public final void setWidth(int w) 
@@ -85,9 +85,9 @@ public final class ConversationPanel extends Component implements Drawable, Focu
         int labelWidth = w;
         // The label is narrowed only when the global indicator is both shown and enabled for this
         // slot, leaving room for the indicator image plus padding at the right edge.
-        if (this.showGlobalIndicator && Settings.getInstance().getBoolean(this.conversationId, "globalUnreadMsgIndicator", true)) 
+        if (this.showGlobalIndicator && ConfigManager.getInstance().getBoolean(this.conversationId, "globalUnreadMsgIndicator", true)) 
         {
-            labelWidth -= ContactItem.image.getWidth() + Resources.barPadding;
+            labelWidth -= ContactItem.envelope.getWidth() + StyleManager.barPadding;
         }
         this.header.setWidth(labelWidth);
         this.conversationList.setWidth(w);
@@ -101,13 +101,13 @@ public final class ConversationPanel extends Component implements Drawable, Focu
     {
         if (this.expanded) 
         {
-            return Resources.barSpacing + this.conversationList.getHeight() + 1;
+            return StyleManager.barSpacing + this.conversationList.getHeight() + 1;
         }
         if (this.unreadCount <= 0 && firstLoad) 
         {
-            return Resources.barSpacing;
+            return StyleManager.barSpacing;
         }
-        return Resources.barExpandedHeight;
+        return StyleManager.barExpandedHeight;
     }
 
     public static boolean isFirstLoad() 
@@ -119,7 +119,7 @@ public final class ConversationPanel extends Component implements Drawable, Focu
     {
         // Arrows appear only once first load is over, with more than one unread message, and while
         // a conversation or chat screen is current.
-        if (!firstLoad && this.unreadCount > 1 && (DisplayManager.getInstance().getCurrentScreen() instanceof ConversationScreen || DisplayManager.getInstance().getCurrentScreen() instanceof ChatScreen)) 
+        if (!firstLoad && this.unreadCount > 1 && (ScreenManager.getInstance().getCurrentScreen() instanceof ConversationScreen || ScreenManager.getInstance().getCurrentScreen() instanceof ChatScreen)) 
         {
             return true;
         }
@@ -128,11 +128,11 @@ public final class ConversationPanel extends Component implements Drawable, Focu
 
     public final void paint(Graphics graphics) 
     {
-        paintPhase(graphics, 0);
+        paint(graphics, 0);
     }
 
     // phase 1 is the scrolling title tick, phase 2 the unread-count flash tick
-    public final void paintPhase(Graphics g, int phase) 
+    public final void paint(Graphics g, int phase) 
     {
         // Each flash tick toggles between the unread-count title and the normal title, but only
         // while the controller still reports unread messages for this slot.
@@ -147,7 +147,7 @@ public final class ConversationPanel extends Component implements Drawable, Focu
         }
         // Padding is reset on every paint so the title leaves room for the arrows whenever they
         // are drawn.
-        int sidePadding = shouldShowArrows() ? Resources.arrowMargin : Resources.capSmall;
+        int sidePadding = shouldShowArrows() ? StyleManager.itemBottom : StyleManager.itemTopAlt;
         this.header.setPadding(sidePadding, 0, sidePadding, 0);
                      
         // The scroll tick repaints only the header strip, and only when collapsed and unfocused;
@@ -164,43 +164,43 @@ public final class ConversationPanel extends Component implements Drawable, Focu
         } else if (this.expanded) 
         {
             drawBackground(g, this.left, this.top, this.conversationId, false, false);
-            this.conversationList.setPosition(this.left, this.top + Resources.barSpacing);
+            this.conversationList.setPosition(this.left, this.top + StyleManager.barSpacing);
             this.conversationList.paint(g);
-            g.setColor(Resources.barFillColor);
+            g.setColor(StyleManager.barFillColor);
             // One-pixel divider under the list; getHeight adds this pixel to the expanded height.
-            g.fillRect(this.left, this.top + Resources.barSpacing + this.conversationList.getHeight(), this.width, 1);
+            g.fillRect(this.left, this.top + StyleManager.barSpacing + this.conversationList.getHeight(), this.width, 1);
         } else if (this.unreadCount <= 0 && firstLoad) {
             drawBackground(g, this.left, this.top, this.conversationId, false, false);
         } else {
-            boolean highlighted = isFocused() && CommunityInfo.get(this.conversationId).isHighlighted();
+            boolean highlighted = isFocused() && CallLogScreen.getInstance(this.conversationId).isCurrent();
             drawBackground(g, this.left, this.top, this.conversationId, true, highlighted);
-            this.header.setPosition(this.left, this.top + (Resources.barExpandedHeight / 2 - this.header.getHeight() / 2));
+            this.header.setPosition(this.left, this.top + (StyleManager.barExpandedHeight / 2 - this.header.getHeight() / 2));
             this.header.paint(g);
             if (shouldShowArrows()) 
             {
-                int y = this.top + (Resources.barExpandedHeight - Resources.arrowHeight) / 2;
-                g.setColor(Resources.barColorB);
-                Painter.drawIcon(g, this.left + Resources.itemTop, y, Resources.fadeRight);
-                Painter.drawIcon(g, this.left + this.width - Resources.itemTop - Resources.halfSteps, y, Resources.fadeLeft);
+                int y = this.top + (StyleManager.barExpandedHeight - StyleManager.totalSteps) / 2;
+                g.setColor(StyleManager.barColorB);
+                GraphicsUtil.drawTicks(g, this.left + StyleManager.itemTop, y, StyleManager.fadeRight);
+                GraphicsUtil.drawTicks(g, this.left + this.width - StyleManager.itemTop - StyleManager.halfSteps, y, StyleManager.fadeLeft);
             }
         }
         if (this.showGlobalIndicator) 
         {
             // Anchor 24 is TOP|LEFT, and the icon is centred vertically on the current height, so
             // it moves when the panel expands.
-            g.drawImage(ContactItem.image, this.left + this.width - Resources.itemTop - Resources.halfSteps - Resources.barPadding,
-            this.top + getHeight() / 2 - ContactItem.image.getHeight() / 2, 24);
+            g.drawImage(ContactItem.envelope, this.left + this.width - StyleManager.itemTop - StyleManager.halfSteps - StyleManager.barPadding,
+            this.top + getHeight() / 2 - ContactItem.envelope.getHeight() / 2, 24);
         }
         // A scrolling title takes over the timer, so the flash tick is not scheduled while the
         // title scrolls.
         if (this.header.isSelectable()) 
         {
-            DisplayManager.getInstance().scheduleEventFor(TextLabel.pollInterval, this, 1);
+            ScreenManager.getInstance().scheduleEventFor(TextLabel.pollInterval, this, 1);
             return;
         }
         if (showUnreadCount) 
         {
-            DisplayManager.getInstance().scheduleEventFor(2000, this, 2);
+            ScreenManager.getInstance().scheduleEventFor(2000, this, 2);
         }
     }
 
@@ -214,47 +214,47 @@ public final class ConversationPanel extends Component implements Drawable, Focu
         Image backgroundImage;
         if (conversationId == -1) 
         {
-            backgroundImage = Resources.getImage("CB_coll_VF.png");
-        } else if (current && Resources.mode == 1) 
+            backgroundImage = StyleManager.getImage("CB_coll_VF.png");
+        } else if (current && StyleManager.mode == 1) 
         {
-            if (Resources.landscape) 
+            if (StyleManager.landscape) 
             {
-                backgroundImage = Resources.getIndexedImage(conversationId, "CB_exp_highlight_long.png");
+                backgroundImage = StyleManager.getIndexedImage(conversationId, "CB_exp_highlight_long.png");
             } else 
             {
-                backgroundImage = Resources.getIndexedImage(conversationId, "CB_exp_highlight.png");
+                backgroundImage = StyleManager.getIndexedImage(conversationId, "CB_exp_highlight.png");
             }
-        } else if (Resources.landscape) 
+        } else if (StyleManager.landscape) 
         {
-            backgroundImage = Resources.getIndexedImage(conversationId, "CB_exp_long.png");
+            backgroundImage = StyleManager.getIndexedImage(conversationId, "CB_exp_long.png");
         } else 
         {
-            backgroundImage = Resources.getIndexedImage(conversationId, "CB_exp.png");
+            backgroundImage = StyleManager.getIndexedImage(conversationId, "CB_exp.png");
         }
         if (showExpandIcon) 
         {
-            g.drawRegion(backgroundImage, 0, backgroundImage.getHeight() - Resources.barExpandedHeight, backgroundImage.getWidth(), Resources.barExpandedHeight, 0, left, top, 0);
+            g.drawRegion(backgroundImage, 0, backgroundImage.getHeight() - StyleManager.barExpandedHeight, backgroundImage.getWidth(), StyleManager.barExpandedHeight, 0, left, top, 0);
             return;
         }
-        g.drawRegion(backgroundImage, 0, backgroundImage.getHeight() - Resources.barSpacing, backgroundImage.getWidth(), Resources.barSpacing, 0, left, top, 0);
+        g.drawRegion(backgroundImage, 0, backgroundImage.getHeight() - StyleManager.barSpacing, backgroundImage.getWidth(), StyleManager.barSpacing, 0, left, top, 0);
     }
 
-    public final boolean performAction() 
+    public final boolean handleClick() 
     {
         if (this.expanded) 
         {
             setFocused(false);
-            this.conversationList.performAction();
+            this.conversationList.handleClick();
         }
         return false;
     }
 
-    public final boolean handleKey(int key) 
+    public final boolean isAvailable(int key) 
     {
         if (isFocused()) 
         {
-            DisplayManager2.getInstance();
-            BaseScreen2 screen = DisplayManager2.getScreen(this.conversationId);
+            AppController.getInstance();
+            BaseScreen2 screen = AppController.getScreen(this.conversationId);
             // After first load the panel takes no keys, so they pass on to other components.
             if (!firstLoad) 
             {
@@ -262,26 +262,26 @@ public final class ConversationPanel extends Component implements Drawable, Focu
             }
             // Non-input keys, or any key while neither a conversation nor a chat screen is shown,
             // go to the list; input keys go to the screen's text entry.
-            if (!KeyCodes.isInputKey(key) || !(screen instanceof ConversationScreen) && !(screen instanceof ChatScreen))
-                return this.conversationList.handleKey(key);
+            if (!UiSettings.isInputKey(key) || !(screen instanceof ConversationScreen) && !(screen instanceof ChatScreen))
+                return this.conversationList.isAvailable(key);
             
             if (screen instanceof ConversationScreen) 
             {
-                DisplayManager2.getInstance();
-                return ((ConversationScreen) DisplayManager2.getScreen(this.conversationId)).scrollToInput(key);
+                AppController.getInstance();
+                return ((ConversationScreen) AppController.getScreen(this.conversationId)).scrollToInput(key);
             }
             if (screen instanceof ChatScreen) 
             {
-                DisplayManager2.getInstance();
-                return ((ChatScreen) DisplayManager2.getScreen(this.conversationId)).handleTextKey(key);
+                AppController.getInstance();
+                return ((ChatScreen) AppController.getScreen(this.conversationId)).handleTextKey(key);
             }
         }
         return false;
     }
 
-    public final boolean handleKeyRepeat(int key) 
+    public final boolean isBlocked(int key) 
     {
-        return handleKey(key);
+        return isAvailable(key);
     }
 
     public final void setFocused(boolean focused) 
@@ -328,14 +328,14 @@ public final class ConversationPanel extends Component implements Drawable, Focu
         boolean showIndicator;
         // When the global indicator is enabled it reflects unread messages summed over all
         // communities; otherwise it reflects only this slot.
-        if (showIndicator = Settings.getInstance().getBoolean(this.conversationId, "globalUnreadMsgIndicator", true)) 
+        if (showIndicator = ConfigManager.getInstance().getBoolean(this.conversationId, "globalUnreadMsgIndicator", true)) 
         {
             ChatController.getInstance();
             int total = 0;
-            for (int iCommunity = 0; iCommunity < DisplayManager2.communityCount; iCommunity++) 
+            for (int iCommunity = 0; iCommunity < AppController.communityCount; iCommunity++) 
             {
-                DisplayManager2.getInstance();
-                total += DisplayManager2.getCommunityData(iCommunity).getUnreadCount();
+                AppController.getInstance();
+                total += AppController.getCommunityData(iCommunity).getTotalCount();
             }
             this.showGlobalIndicator = total != 0;
             return;
@@ -369,6 +369,11 @@ public final class ConversationPanel extends Component implements Drawable, Focu
         refresh(true);
     }
 
+    public final void resetScroll() 
+    {
+        this.header.resetScroll();
+    }
+
     /**
      * The panel refreshes at once only when it sits in the body of the current screen; otherwise
      * the refresh is deferred until the next refresh call.
@@ -377,11 +382,11 @@ public final class ConversationPanel extends Component implements Drawable, Focu
     {
         if (selected) 
         {
-            if (getParentContainer().equals(DisplayManager.getInstance().getCurrentScreen().body)) 
+            if (getParent().equals(ScreenManager.getInstance().getCurrentScreen().rootLayer)) 
             {
                 refresh(true);
-                getParentContainer().invalidateLayout();
-                DisplayManager.getInstance().repaint();
+                getParent().invalidate();
+                ScreenManager.getInstance().repaint();
                 return;
             }
         }
@@ -393,7 +398,7 @@ public final class ConversationPanel extends Component implements Drawable, Focu
         return this.conversationData.indexOfName(name);
     }
 
-    public final ListListener getConversationList() 
+    public final ThumbnailStrip getConversationList() 
     {
         return this.conversationList;
     }
@@ -425,7 +430,7 @@ public final class ConversationPanel extends Component implements Drawable, Focu
         {
             if (this.unreadCount > 0) 
             {
-                DisplayManager.getInstance();
+                ScreenManager.getInstance();
                 String title;
                 if (this.unreadCount > 1) 
                 {
@@ -448,7 +453,7 @@ public final class ConversationPanel extends Component implements Drawable, Focu
         }
     }
 
-    public final ConversationData getConversationData() 
+    public final ChatSessionList getConversationData() 
     {
         return this.conversationData;
     }
@@ -458,23 +463,23 @@ public final class ConversationPanel extends Component implements Drawable, Focu
         return this.unreadCount;
     }
 
-    public final boolean handlePointerPressed(int x, int y, int prevX, int prevY)
+    public final boolean onPointerPressed(int x, int y, int prevX, int prevY)
     {
         if (shouldShowArrows()) 
         {
             // Touch zones reach 20 px in from the arrow icons; a press on the left zone sends
             // action 0 and a press on the right zone sends action 1.
-            if (x >= 0 && x <= this.left + Resources.itemTop + 20) 
+            if (x >= 0 && x <= this.left + StyleManager.itemTop + 20) 
             {
-                this.actionListener.onAction(this.actionSource, 0);
+                this.listener.onTimer(this.id, 0);
                 return true;
             }
-            if (x >= this.left + this.width - Resources.itemTop - Resources.halfSteps - 20 && x <= getRight()) 
+            if (x >= this.left + this.width - StyleManager.itemTop - StyleManager.halfSteps - 20 && x <= getRight()) 
             {
-                this.actionListener.onAction(this.actionSource, 1);
+                this.listener.onTimer(this.id, 1);
                 return true;
             }
         }
-        return super.handlePointerPressed(x, y, prevX, prevY);
+        return super.onPointerPressed(x, y, prevX, prevY);
     }
 }

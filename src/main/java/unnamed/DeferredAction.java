@@ -23,7 +23,7 @@ public final class DeferredAction extends Action {
 	 * Executes the deferred action based on the action code.
 	 * 
 	 * Action codes:
-	 *   0: AppController.getInstance().startSignIn()
+	 *   0: AppController.getInstance().startCommunities(), which signs out and exits
 	 *   2: AppController.resumeScreen()
 	 *   3: ScreenManager.getInstance().returnToForm()
 	 *   4: AppController.destroyApp()
@@ -33,7 +33,7 @@ public final class DeferredAction extends Action {
 		// Code 1 and any unknown code fall through to default and do nothing.
 		switch (action) {
 		case 0:
-			AppController.getInstance().startSignIn();
+			AppController.getInstance().startCommunities();
 			break;
 			
 		case 2:

@@ -91,7 +91,7 @@ public class DialogScreen
             setFont(StyleManager.fontMenuB);
         }
 
-        setScrollOffset(0);
+        resetScroll();
         currentItem = AppController.getInstance().getCurrentIndex();
     }
 
@@ -106,11 +106,11 @@ public class DialogScreen
         Graphics g,
         int softKeys)
     {
-        setHighlighted(focused);
+        setHighlighted(active);
 
         // Focus background color comes from the community index captured at construction or at the
         // last soft-key update.
-        if(focused)
+        if(active)
         {
             g.setColor(StyleManager.getColor(currentItem,
                 6));
@@ -153,7 +153,7 @@ public class DialogScreen
             }
         }
 
-        if(focused)
+        if(active)
         {
             if(isScrollable())
             {
@@ -184,6 +184,21 @@ public class DialogScreen
     public boolean onClick()
     {
         return Action.dispatch(parentScreen);
+    }
+
+    public final boolean handleClick()
+    {
+        return onClick();
+    }
+
+    public final boolean activate()
+    {
+        return onClick();
+    }
+
+    public final boolean isEnabled()
+    {
+        return onClick();
     }
 
     public final boolean isAvailable(
@@ -225,5 +240,10 @@ public class DialogScreen
     public final Action getParentScreen()
     {
         return parentScreen;
+    }
+
+    public final String getLabel()
+    {
+        return getText();
     }
 }

@@ -6,13 +6,13 @@ package unnamed;
  * <h3>Children</h3>
  * This layout expects <b>four</b> children:
  * <ol>
- *   <li><b>children[0]</b> &mdash; top component, placed at the
+ *   <li><b>items[0]</b> &mdash; top component, placed at the
  *       layout origin</li>
- *   <li><b>children[1]</b> &mdash; second component, placed under
+ *   <li><b>items[1]</b> &mdash; second component, placed under
  *       the top component</li>
- *   <li><b>children[2]</b> &mdash; center component, filling the
+ *   <li><b>items[2]</b> &mdash; center component, filling the
  *       space between the second and the bottom component</li>
- *   <li><b>children[3]</b> &mdash; bottom component, placed at the
+ *   <li><b>items[3]</b> &mdash; bottom component, placed at the
  *       bottom edge</li>
  * </ol>
  */
@@ -26,42 +26,42 @@ public final class DockLayout extends Component {
      * center component.
      * </p>
      */
-    public final void layoutChildren() {
+    public final void relayout() {
         // Requires at least four children; fewer throws ArrayIndexOutOfBoundsException.
-        Component children0 = this.children[0];
-        Component children1 = this.children[1];
-        Component children2 = this.children[2];
-        Component children3 = this.children[3];
+        Component children0 = this.items[0];
+        Component children1 = this.items[1];
+        Component children2 = this.items[2];
+        Component children3 = this.items[3];
 
         // set top component
         children0.setWidth(this.width);
         // Each child is laid out before getHeight is read, so a height that depends on layout is
         // current.
-        children0.layoutChildren();
+        children0.relayout();
         int top0 = children0.getHeight();
-        children0.setPosition(this.posX, this.posY);
+        children0.setPosition(this.left, this.top);
 
         // set second component
         children1.setWidth(this.width);
-        children1.layoutChildren();
+        children1.relayout();
         int top1 = children1.getHeight();
-        children1.setPosition(this.posX, this.posY + top0);
+        children1.setPosition(this.left, this.top + top0);
 
         // set bottom component
         children3.setWidth(this.width);
-        children3.layoutChildren();
+        children3.relayout();
         int bottom0 = children3.getHeight();
-        // Uses height - bottom0 without adding posY, so the bottom child sits correctly only when
-        // posY is 0.
-        children3.setPosition(this.posX, this.height - bottom0);
+        // Uses height - bottom0 without adding top, so the bottom child sits correctly only when
+        // top is 0.
+        children3.setPosition(this.left, this.height - bottom0);
 
         // set center component
         children2.setBounds(
-                this.posX,
-                this.posY + top0 + top1,
+                this.left,
+                this.top + top0 + top1,
                 this.width,
                 this.height - top0 - top1 - bottom0
         );
-        children2.layoutChildren();
+        children2.relayout();
     }
 }

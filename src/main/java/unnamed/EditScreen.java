@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class EditScreen extends Screen implements Callback
+public final class EditScreen extends BaseScreen implements ResultListener
 {
 	public EditScreen (int account, int screenId)
 	{
@@ -45,49 +45,49 @@ public final class EditScreen extends Screen implements Callback
 		{
 			roomKey = (String) userData.get("ID");
 
-			contact = (ContactEntry) userData.get("RECIPIENT");
+			contact = (Contact2) userData.get("RECIPIENT");
 		}
 
-		if (KeyCodes.isQwertyEnabled())
+		if (UiSettings.isQwertyEnabled())
 		{
-			iconCommand = new MessageBuilder(Strings.get(account, Strings.ICON_COMMAND_LABEL), new ContactSource(32, account));
+			iconCommand = new Link(Strings.get(account, Strings.ICON_COMMAND_LABEL), new ContactMenuTask(32, account));
 
-			((ContactSource) iconCommand.getTarget()).setOtherConditionFlag(true);
+			((ContactMenuTask) iconCommand.getTarget()).setOtherConditionFlag(true);
 		}
 
 		if (mode == MODE_ADD_CONTACT || mode == MODE_ADD_EMAIL_CONTACT)
 		{
-			softKeys = new Dialog(new MessageBuilder(Strings.get(account, Strings.ADD_LABEL), new ContactSource(22, account)), new MessageBuilder(Strings.get(account, Strings.BACK_LABEL), new NavigationTask(account, 5)));
+			softKeys = new SoftKeyBar(new Link(Strings.get(account, Strings.ADD_LABEL), new ContactMenuTask(22, account)), new Link(Strings.get(account, Strings.BACK_LABEL), new NavigationTask(account, 5)));
 
-			usernameField = new UsernameForm(account, 262144, Settings.getInstance().getInt(account, "usernameCapacity", 64), value, Strings.get(account, Strings.NICKNAME_LABEL), "", KeyCodes.inputMode);
+			usernameField = new UsernameForm(account, 262144, ConfigManager.getInstance().getInt(account, "usernameCapacity", 64), value, Strings.get(account, Strings.NICKNAME_LABEL), "", UiSettings.inputMode);
 		}
 		else if (mode == MODE_START_CHAT || mode == MODE_SEND_MESSAGE)
 		{
-			saveCommand = new MessageBuilder(Strings.get(account, Strings.START_CHAT_LABEL), new ListControl("SEND"));
+			saveCommand = new Link(Strings.get(account, Strings.START_CHAT_LABEL), new ActionTask2("SEND"));
 
-			softKeys = new Dialog(new MessageBuilder(Strings.get(account, Strings.SEND_LABEL), new ListControl("SEND")), new MessageBuilder(Strings.get(account, Strings.BACK_LABEL), new Event(account, 99)));
+			softKeys = new SoftKeyBar(new Link(Strings.get(account, Strings.SEND_LABEL), new ActionTask2("SEND")), new Link(Strings.get(account, Strings.BACK_LABEL), new ActionTask(account, 99)));
 		}
 		else if (mode == MODE_STATUS_TEXT)
 		{
-			saveCommand = new MessageBuilder(Strings.get(account, Strings.SAVE_LABEL), new ListControl("SAVE"));
+			saveCommand = new Link(Strings.get(account, Strings.SAVE_LABEL), new ActionTask2("SAVE"));
 
-			softKeys = new Dialog(new MessageBuilder(Strings.get(account, Strings.SAVE_LABEL), new ListControl("SAVE")), new MessageBuilder(Strings.get(account, Strings.BACK_LABEL), new NavigationTask(account, 5)));
+			softKeys = new SoftKeyBar(new Link(Strings.get(account, Strings.SAVE_LABEL), new ActionTask2("SAVE")), new Link(Strings.get(account, Strings.BACK_LABEL), new NavigationTask(account, 5)));
 		}
 		else if (mode == MODE_USER_TEMPLATE)
 		{
-			saveCommand = new MessageBuilder(Strings.get(account, Strings.SAVE_LABEL), new ListControl("SAVE"));
+			saveCommand = new Link(Strings.get(account, Strings.SAVE_LABEL), new ActionTask2("SAVE"));
 
-			softKeys = new Dialog(new MessageBuilder(Strings.get(account, Strings.SAVE_LABEL), new ListControl("SAVE")), new MessageBuilder(Strings.get(account, Strings.BACK_LABEL), new Event(account, 99)));
+			softKeys = new SoftKeyBar(new Link(Strings.get(account, Strings.SAVE_LABEL), new ActionTask2("SAVE")), new Link(Strings.get(account, Strings.BACK_LABEL), new ActionTask(account, 99)));
 		}
 		else if (mode == MODE_BILLING)
 		{
-			if (ScreenStack.isBillingActive())
+			if (BillingManager.isBillingActive())
 			{
-				showVerification = Settings.getInstance().getBoolean("generalBillingShowVerificationScreen", false);
+				showVerification = ConfigManager.getInstance().getBoolean("generalBillingShowVerificationScreen", false);
 			}
 			else
 			{
-				showVerification = Settings.getInstance().getBoolean(account, "billingShowVerificationScreen", false);
+				showVerification = ConfigManager.getInstance().getBoolean(account, "billingShowVerificationScreen", false);
 			}
 
 			String okLabel;
@@ -103,11 +103,11 @@ public final class EditScreen extends Screen implements Callback
 				okLabel = Strings.get(account, Strings.OK_LABEL);
 			}
 
-			softKeys = new Dialog(new MessageBuilder(okLabel, new ListControl("OK")), new MessageBuilder(title, new ListControl("CANCEL")));
+			softKeys = new SoftKeyBar(new Link(okLabel, new ActionTask2("OK")), new Link(title, new ActionTask2("CANCEL")));
 
 			headerLabel = new RichTextView(account);
 
-			headerLabel.setFont(Resources.headerFont);
+			headerLabel.setFont(StyleManager.fontSetA);
 			headerLabel.setWrap(true);
 
 			headerLabel.setText(value);
@@ -123,19 +123,19 @@ public final class EditScreen extends Screen implements Callback
 				aliasEditable = (Boolean) userData.get("isAliasEditable");
 			}
 
-			softKeys = new Dialog(new MessageBuilder(Strings.get(account, Strings.JOIN_LABEL), new ListControl("JOIN")), new MessageBuilder(Strings.get(account, Strings.BACK_LABEL), new ListControl("BACK")));
+			softKeys = new SoftKeyBar(new Link(Strings.get(account, Strings.JOIN_LABEL), new ActionTask2("JOIN")), new Link(Strings.get(account, Strings.BACK_LABEL), new ActionTask2("BACK")));
 		}
 		else if (mode == MODE_RECIPIENT_CONFIRM)
 		{
-			softKeys = new Dialog(new MessageBuilder(Strings.get(account, Strings.OK_LABEL), new ListControl("OK")), new MessageBuilder(Strings.get(account, Strings.BACK_LABEL), new Event(account, 99)));
+			softKeys = new SoftKeyBar(new Link(Strings.get(account, Strings.OK_LABEL), new ActionTask2("OK")), new Link(Strings.get(account, Strings.BACK_LABEL), new ActionTask(account, 99)));
 		}
 		else if (mode == MODE_RENAME)
 		{
-			softKeys = new Dialog(new MessageBuilder(Strings.get(account, Strings.RENAME_LABEL), new ListControl("RENAME")), new MessageBuilder(Strings.get(account, Strings.BACK_LABEL), new Event(account, 99)));
+			softKeys = new SoftKeyBar(new Link(Strings.get(account, Strings.RENAME_LABEL), new ActionTask2("RENAME")), new Link(Strings.get(account, Strings.BACK_LABEL), new ActionTask(account, 99)));
 		}
 		else if (mode == MODE_RECIPIENT_SEND)
 		{
-			softKeys = new Dialog(new MessageBuilder(Strings.get(account, Strings.SEND_LABEL), new ListControl("SEND")), new MessageBuilder(Strings.get(account, Strings.BACK_LABEL), new Event(account, 99)));
+			softKeys = new SoftKeyBar(new Link(Strings.get(account, Strings.SEND_LABEL), new ActionTask2("SEND")), new Link(Strings.get(account, Strings.BACK_LABEL), new ActionTask(account, 99)));
 		}
 		else if (mode == MODE_PROFILE)
 		{
@@ -150,16 +150,16 @@ public final class EditScreen extends Screen implements Callback
 
 			if (firstTimeLogin)
 			{
-				softKeys = new Dialog(new MessageBuilder(Strings.get(account, Strings.FIRST_LOGIN_SAVE_LABEL), new ListControl("SAVE")), null);
+				softKeys = new SoftKeyBar(new Link(Strings.get(account, Strings.FIRST_LOGIN_SAVE_LABEL), new ActionTask2("SAVE")), null);
 			}
 			else
 			{
-				softKeys = new Dialog(new MessageBuilder(Strings.get(account, Strings.SAVE_LABEL), new ListControl("SAVE")), new MessageBuilder(Strings.get(account, Strings.BACK_LABEL), new ListControl("BACK", this)));
+				softKeys = new SoftKeyBar(new Link(Strings.get(account, Strings.SAVE_LABEL), new ActionTask2("SAVE")), new Link(Strings.get(account, Strings.BACK_LABEL), new ActionTask2("BACK", this)));
 			}
 
 			headerLabel = new RichTextView(account);
 
-			headerLabel.setFont(Resources.headerFont);
+			headerLabel.setFont(StyleManager.fontSetA);
 			headerLabel.setWrap(true);
 
 			headerLabel.setText(value);
@@ -170,9 +170,9 @@ public final class EditScreen extends Screen implements Callback
 				String label1 = Strings.get(account, Strings.FIRST_NAME_LABEL);
 				String label2 = Strings.get(account, Strings.LAST_NAME_LABEL);
 
-				usernameField = new UsernameForm(account, 262144, Settings.getInstance().getInt(account, "usernameCapacity", 64), "", label1, "", KeyCodes.textMode);
+				usernameField = new UsernameForm(account, 262144, ConfigManager.getInstance().getInt(account, "usernameCapacity", 64), "", label1, "", UiSettings.textMode);
 
-				lastNameField = new UsernameForm(account, 262144, Settings.getInstance().getInt(account, "usernameCapacity", 64), "", label2, "", KeyCodes.textMode);
+				lastNameField = new UsernameForm(account, 262144, ConfigManager.getInstance().getInt(account, "usernameCapacity", 64), "", label2, "", UiSettings.textMode);
 			}
 			else
 			{
@@ -193,25 +193,25 @@ public final class EditScreen extends Screen implements Callback
 					lastName = "";
 				}
 
-				int maxLength = Settings.getInstance().getInt(account, "usernameCapacity", 64);
+				int maxLength = ConfigManager.getInstance().getInt(account, "usernameCapacity", 64);
 
 				String label1 = Strings.get(account, Strings.FIRST_NAME_LABEL);
 				String label2 = Strings.get(account, Strings.LAST_NAME_LABEL);
 
-				usernameField = new UsernameForm(account, 262144, maxLength, firstName, label1, "", KeyCodes.textMode);
+				usernameField = new UsernameForm(account, 262144, maxLength, firstName, label1, "", UiSettings.textMode);
 
-				lastNameField = new UsernameForm(account, 262144, Settings.getInstance().getInt(account, "usernameCapacity", 64), lastName, label2, "", KeyCodes.textMode);
+				lastNameField = new UsernameForm(account, 262144, ConfigManager.getInstance().getInt(account, "usernameCapacity", 64), lastName, label2, "", UiSettings.textMode);
 			}
 		}
 		else if (mode == MODE_ADD_PHONE_CONTACT)
 		{
-			softKeys = new Dialog(new MessageBuilder(Strings.get(account, Strings.ADD_LABEL), new ContactSource(21, account)), new MessageBuilder(Strings.get(account, Strings.BACK_LABEL), new Event(account, 99)));
+			softKeys = new SoftKeyBar(new Link(Strings.get(account, Strings.ADD_LABEL), new ContactMenuTask(21, account)), new Link(Strings.get(account, Strings.BACK_LABEL), new ActionTask(account, 99)));
 
-			usernameField = new UsernameForm(account, 262144, Settings.getInstance().getInt(account, "usernameCapacity", 64), value, Strings.get(account, Strings.NICKNAME_LABEL), "", KeyCodes.textMode);
+			usernameField = new UsernameForm(account, 262144, ConfigManager.getInstance().getInt(account, "usernameCapacity", 64), value, Strings.get(account, Strings.NICKNAME_LABEL), "", UiSettings.textMode);
 		}
 
-		// The layout must exist before headerBar and contentPanel are filled below.
-		buildLayout();
+		// The layout must exist before headerBar and titleBar are filled below.
+		refresh();
 
 		String titleText = "";
 
@@ -233,7 +233,7 @@ public final class EditScreen extends Screen implements Callback
 				}
 				else if (mode == MODE_BILLING)
 				{
-					if ((account != -1) && !Settings.getInstance().getBoolean(account, "isGeneralBillingTitle", true))
+					if ((account != -1) && !ConfigManager.getInstance().getBoolean(account, "isGeneralBillingTitle", true))
 					{
 						titleText = Strings.get(account, Strings.BILLING_TITLE);
 					}
@@ -264,7 +264,7 @@ public final class EditScreen extends Screen implements Callback
 
 					contactList = new ContactItem(account, 4);
 
-					contact = DisplayManager2.getInstance().getCommunityData(account).getContact(value);
+					contact = AppController.getInstance().getCommunityData(account).getContact(value);
 
 					if (contact != null)
 					{
@@ -289,7 +289,7 @@ public final class EditScreen extends Screen implements Callback
 		}
 		else
 		{
-			boolean flag = Settings.getInstance().getBoolean(account, "modeAddMenu", false);
+			boolean flag = ConfigManager.getInstance().getBoolean(account, "modeAddMenu", false);
 
 			if (flag)
 			{
@@ -314,20 +314,20 @@ public final class EditScreen extends Screen implements Callback
 		// active, and that skips the margin step.
 		headerBar.setItems(new Component[]
 			{
-				(showHeaderBar || ScreenStack.isBillingActive()) ? new HeaderBar(account) : null,
-				contactList, (!ScreenStack.isBillingActive()) ? (titleBar = new TitleBar2(account, titleText))
+				(showHeaderBar || BillingManager.isBillingActive()) ? new HeaderBar(account) : null,
+				contactList, (!BillingManager.isBillingActive()) ? (titleBar = new TitleBar2(account, titleText))
 							 : null
 			});
 
 		if (titleBar != null)
 		{
-			if (Resources.mode == 1 && account == -1)
+			if (StyleManager.mode == 1 && account == -1)
 			{
-				titleBar.setMargins(Resources.globalTitleMarginLeft, 0, Resources.globalTitleMarginRight + Resources.titleExtraMargin, Resources.globalTitleMarginBottom);
+				titleBar.setPadding(StyleManager.titleSpacerA, 0, StyleManager.titleSpacerC + StyleManager.iconOffsetRight, StyleManager.titleSpacerD);
 			}
 			else
 			{
-				titleBar.setMargins(Resources.titleMarginLeft, Resources.titleMarginTop, Resources.titleMarginRight + Resources.titleExtraMargin, Resources.titleMarginBottom);
+				titleBar.setPadding(StyleManager.titleMarginLeft, StyleManager.titleMarginTop, StyleManager.titleMarginRight + StyleManager.iconOffsetRight, StyleManager.titleMarginBottom);
 			}
 		}
 
@@ -354,7 +354,7 @@ public final class EditScreen extends Screen implements Callback
 				label = Strings.get(account, Strings.FIXED_ALIAS_LABEL) + ":";
 
 				joinLabel = new RichTextView(account);
-				joinLabel.setFont(Resources.labelFont);
+				joinLabel.setFont(StyleManager.fontSetB);
 				joinLabel.setWrap(true);
 				joinLabel.setMargins(0, 4, 0, 4);
 				joinLabel.setText(label);
@@ -362,7 +362,7 @@ public final class EditScreen extends Screen implements Callback
 		}
 		else if (mode == MODE_RENAME)
 		{
-			String name = ((ContactEntry) userData.get("contact")).getId();
+			String name = ((Contact2) userData.get("contact")).getId();
 
 			label = Strings.get(account, Strings.RENAME_PROMPT) + " " + name + ":";
 		}
@@ -397,7 +397,7 @@ public final class EditScreen extends Screen implements Callback
 
 		if (mode == MODE_PROFILE)
 		{
-			maxLength = Settings.getInstance().getInt(account, "displayNameCapacity", 64);
+			maxLength = ConfigManager.getInstance().getInt(account, "displayNameCapacity", 64);
 		}
 		else if (mode == MODE_BILLING)
 		{
@@ -409,37 +409,37 @@ public final class EditScreen extends Screen implements Callback
 		{
 			if (mode == MODE_USER_TEMPLATE)
 			{
-				maxLength = Settings.getInstance().getInt(account, "maxCharactersPerUserTemplate", 90);
+				maxLength = ConfigManager.getInstance().getInt(account, "maxCharactersPerUserTemplate", 90);
 			}
 			else if (mode == MODE_JOIN_ROOM)
 			{
 				// The value passed in is replaced by the stored room alias. When the alias is not
 				// editable, the alias is shown read-only instead of editable.
-				value = DisplayManager2.getInstance().getCommunityData(account).getRoomAlias();
+				value = AppController.getInstance().getCommunityData(account).getRoomAlias();
 
 				if (!aliasEditable)
 				{
 					headerLabel = new RichTextView(account);
 
-					headerLabel.setFont(Resources.labelFont);
+					headerLabel.setFont(StyleManager.fontSetB);
 					headerLabel.setWrap(true);
 
 					headerLabel.setText(value);
 				}
 
-				maxLength = Settings.getInstance().getInt(account, "usernameCapacity", 64);
+				maxLength = ConfigManager.getInstance().getInt(account, "usernameCapacity", 64);
 			}
 			else if (mode == MODE_STATUS_TEXT)
 			{
-				maxLength = Settings.getInstance().getInt(account, "statusTextCapacity", 64);
+				maxLength = ConfigManager.getInstance().getInt(account, "statusTextCapacity", 64);
 			}
 			else if (mode == MODE_RENAME)
 			{
-				maxLength = Settings.getInstance().getInt(account, "displayNameCapacity", 64);
+				maxLength = ConfigManager.getInstance().getInt(account, "displayNameCapacity", 64);
 			}
 			else
 			{
-				maxLength = Settings.getInstance().getInt(account, "usernameCapacity", 64);
+				maxLength = ConfigManager.getInstance().getInt(account, "usernameCapacity", 64);
 			}
 
 			// Guards the later text, which getText().length() and the field constructors rely on.
@@ -453,34 +453,34 @@ public final class EditScreen extends Screen implements Callback
 
 		if (mode == MODE_ADD_PHONE_CONTACT)
 		{
-			mainField = new UsernameForm(account, 524288, maxLength, text, label, "", KeyCodes.phoneMode);
+			mainField = new UsernameForm(account, 524288, maxLength, text, label, "", UiSettings.phoneMode);
 		}
 		else if (mode == MODE_ADD_EMAIL_CONTACT)
 		{
-			mainField = new UsernameForm(account, 0, Settings.getInstance().getInt(account, "usernameCapacity", 64), text, label, "@", KeyCodes.inputMode);
+			mainField = new UsernameForm(account, 0, ConfigManager.getInstance().getInt(account, "usernameCapacity", 64), text, label, "@", UiSettings.inputMode);
 		}
 		else if (mode == MODE_PROFILE)
 		{
 			if (userData == null)
 			{
-				mainField = new UsernameForm(account, mask, maxLength, "", label, Strings.get(account, Strings.DISPLAY_NAME_LABEL), KeyCodes.inputMode);
+				mainField = new UsernameForm(account, mask, maxLength, "", label, Strings.get(account, Strings.DISPLAY_NAME_LABEL), UiSettings.inputMode);
 			}
 			else
 			{
-				mainField = new UsernameForm(account, mask, maxLength, new_nick, label, Strings.get(account, Strings.DISPLAY_NAME_LABEL), KeyCodes.inputMode);
+				mainField = new UsernameForm(account, mask, maxLength, new_nick, label, Strings.get(account, Strings.DISPLAY_NAME_LABEL), UiSettings.inputMode);
 			}
 		}
 		else if (mode == MODE_RECIPIENT_SEND)
 		{
-			mainField = new UsernameForm(account, 0, maxLength, "", label, "", KeyCodes.textMode, true);
+			mainField = new UsernameForm(account, 0, maxLength, "", label, "", UiSettings.textMode, true);
 		}
 		else if (mode == MODE_SEND_MESSAGE)
 		{
-			messageField = new WrappedTextBox(account, Settings.getInstance().getInt(account, "maxCharactersPerOutgoingMessage", 200), 0, KeyCodes.textMode);
+			messageField = new WrappedTextBox(account, ConfigManager.getInstance().getInt(account, "maxCharactersPerOutgoingMessage", 200), 0, UiSettings.textMode);
 		}
 		else if (mode == MODE_RECIPIENT_CONFIRM)
 		{
-			mainField = new UsernameForm(account, 0, maxLength, "", label, "", KeyCodes.textMode);
+			mainField = new UsernameForm(account, 0, maxLength, "", label, "", UiSettings.textMode);
 		}
 		else if ((mode == MODE_BILLING) && !showVerification)
 		{
@@ -488,15 +488,15 @@ public final class EditScreen extends Screen implements Callback
 		}
 		else if (mode == MODE_RENAME)
 		{
-			contact = (ContactEntry) userData.get("contact");
+			contact = (Contact2) userData.get("contact");
 
-			mainField = new UsernameForm(account, mask, maxLength, contact.getName(), label, "", KeyCodes.textMode);
+			mainField = new UsernameForm(account, mask, maxLength, contact.getName(), label, "", UiSettings.textMode);
 		}
 		else if (mode == MODE_JOIN_ROOM)
 		{
 			if (aliasEditable)
 			{
-				mainField = new UsernameForm(account, mask, maxLength, text, label, "", KeyCodes.textMode);
+				mainField = new UsernameForm(account, mask, maxLength, text, label, "", UiSettings.textMode);
 			}
 			else
 			{
@@ -505,7 +505,7 @@ public final class EditScreen extends Screen implements Callback
 		}
 		else
 		{
-			mainField = new UsernameForm(account, mask, maxLength, text, label, "", KeyCodes.textMode);
+			mainField = new UsernameForm(account, mask, maxLength, text, label, "", UiSettings.textMode);
 		}
 
 		// Billing without verification and a fixed-alias join leave mainField null, so it is
@@ -517,11 +517,11 @@ public final class EditScreen extends Screen implements Callback
 
 		boolean customNickSupported = false;
 
-		if (!ScreenStack.isBillingActive())
+		if (!BillingManager.isBillingActive())
 		{
-			customNickSupported = Settings.getInstance().getBoolean(account, "supportedAddContactNewNick", false);
+			customNickSupported = ConfigManager.getInstance().getBoolean(account, "supportedAddContactNewNick", false);
 
-			domains = DisplayManager2.getInstance().getCommunity(account).getDomains();
+			domains = AppController.getInstance().getCommunity(account).getDomains();
 		}
 		else
 		{
@@ -533,21 +533,21 @@ public final class EditScreen extends Screen implements Callback
 		{
 			if (mode == MODE_BILLING)
 			{
-				contentPanel.setItems(new Component[]
+				this.titleBar.setItems(new Component[]
 					{
 						headerLabel, mainField
 					});
 			}
 			else if (mode == MODE_JOIN_ROOM && (!aliasEditable))
 			{
-				contentPanel.setItems(new Component[]
+				this.titleBar.setItems(new Component[]
 					{
 						joinLabel, headerLabel
 					});
 			}
 			else
 			{
-				contentPanel.setItems(new Component[]
+				this.titleBar.setItems(new Component[]
 					{
 						mainField
 					});
@@ -557,32 +557,32 @@ public final class EditScreen extends Screen implements Callback
 		{
 			if (((mode == MODE_ADD_CONTACT) || (mode == MODE_ADD_PHONE_CONTACT)) && customNickSupported)
 			{
-				contentPanel.setItems(new Component[]
+				this.titleBar.setItems(new Component[]
 					{
 						mainField, usernameField
 					});
 			}
 			else if (mode == MODE_ADD_EMAIL_CONTACT)
 			{
-				contentPanel.setItems(new Component[]
+				this.titleBar.setItems(new Component[]
 					{
 						mainField, usernameField, lastNameField, headerLabel
 					});
 			}
 			else if (mode == MODE_PROFILE)
 			{
-				contentPanel.setItems(new Component[]
+				this.titleBar.setItems(new Component[]
 					{
 						headerLabel, mainField, usernameField, lastNameField
 					});
 
 				// The focus starts on the display name, not on the header above it.
-				contentPanel.setFocusIndex(contentPanel.indexOf(mainField));
+				this.titleBar.setFocusIndex(this.titleBar.indexOf(mainField));
 			}
 			else if (mode == MODE_SEND_MESSAGE)
 			{
-				// In send-message mode the text box goes into the footer. contentPanel keeps
-				// whatever buildLayout put there.
+				// In send-message mode the text box goes into the footer. titleBar keeps
+				// whatever refresh put there.
 				footerBar.setItems(new Component[]
 					{
 						messageField
@@ -590,7 +590,7 @@ public final class EditScreen extends Screen implements Callback
 			}
 			else
 			{
-				contentPanel.setItems(new Component[]
+				this.titleBar.setItems(new Component[]
 					{
 						mainField
 					});
@@ -598,18 +598,18 @@ public final class EditScreen extends Screen implements Callback
 		}
 		else
 		{
-			int domainMode = Settings.getInstance().getInt("SignInDomainSelectionType", 0);
+			int domainMode = ConfigManager.getInstance().getInt("SignInDomainSelectionType", 0);
 
-			domainChoice = new OptionField(account, new ListControl("DOMAIN_CHANGED"), domainMode, domains, 0, "", false);
+			domainChoice = new OptionField(account, new ActionTask2("DOMAIN_CHANGED"), domainMode, domains, 0, "", false);
 
 			domainChoice.setMargins(0, -4, 0, 0);
 
 			domainLabel = new RichTextView(account);
 
-			domainLabel.setFont(Resources.labelFont);
+			domainLabel.setFont(StyleManager.fontSetB);
 			domainLabel.setWrap(true);
 
-			domainLabel.setTextColor(Resources.getColor(account, 1));
+			domainLabel.setTextColor(StyleManager.getColor(account, 1));
 
 			domainLabel.setMargins(0, 4, 4, 4);
 
@@ -622,14 +622,14 @@ public final class EditScreen extends Screen implements Callback
 				// Phone contacts never get the domain picker, even when domains exist.
 				if (mode == MODE_ADD_PHONE_CONTACT)
 				{
-					contentPanel.setItems(new Component[]
+					this.titleBar.setItems(new Component[]
 						{
 							mainField, usernameField
 						});
 				}
 				else
 				{
-					contentPanel.setItems(new Component[]
+					this.titleBar.setItems(new Component[]
 						{
 							domainLabel, domainChoice, mainField, usernameField
 						});
@@ -637,28 +637,28 @@ public final class EditScreen extends Screen implements Callback
 			}
 			else if (mode == MODE_ADD_PHONE_CONTACT)
 			{
-				contentPanel.setItems(new Component[]
+				this.titleBar.setItems(new Component[]
 					{
 						mainField
 					});
 			}
 			else
 			{
-				contentPanel.setItems(new Component[]
+				this.titleBar.setItems(new Component[]
 					{
 						domainLabel, domainChoice, mainField
 					});
 			}
 		}
 
-		contentPanel.setBackground(new ScreenBackground(account, 3));
+		this.titleBar.setBackground(new ScreenBackground(account, 3));
 
-		setContent(contentPanel);
+		setFocus(this.titleBar);
 
-		FolderItem.refreshAll();
+		rootLayer.relayout();
 	}
 
-	public final void onCommand (Object command)
+	public final void onResult (Object command)
 	{
 		if (command.equals("SYMBOL_OK"))
 		{
@@ -678,19 +678,19 @@ public final class EditScreen extends Screen implements Callback
 			// getDomainSuffix appending nothing for that index.
 			if (domainChoice.getSelectedIndex() == domains.length - 1)
 			{
-				mainField.setLabel(Strings.get(account, Strings.FULL_ADDRESS_LABEL) + ":");
+				mainField.setLabel(Strings.get(userId, Strings.FULL_ADDRESS_LABEL) + ":");
 
 				mainField.refresh();
 
-				contentPanel.relayout();
+				titleBar.relayout();
 			}
 			else
 			{
-				mainField.setLabel(Strings.get(account, Strings.USERNAME_LABEL) + ":");
+				mainField.setLabel(Strings.get(userId, Strings.USERNAME_LABEL) + ":");
 
 				mainField.refresh();
 
-				contentPanel.relayout();
+				titleBar.relayout();
 			}
 
 			return;
@@ -701,15 +701,15 @@ public final class EditScreen extends Screen implements Callback
 		// "SEND" alike.
 		if (((mode == MODE_ADD_CONTACT) || (mode == MODE_ADD_PHONE_CONTACT) || (mode == MODE_ADD_EMAIL_CONTACT) || (mode == MODE_START_CHAT)) && (!command.equals("CANCEL")))
 		{
-			if (!DisplayManager2.getInstance().getCommunity(account).isValidUsername(mainField.getText() + getDomainSuffix()))
+			if (!AppController.getInstance().getCommunity(userId).isValidUsername(mainField.getText() + getDomainSuffix()))
 			{
-				int code = DisplayManager2.getInstance().getCommunityData(account).getLastErrorCode(-1);
+				int code = AppController.getInstance().getCommunityData(userId).getLastErrorCode(-1);
 
 				Hashtable info = new Hashtable();
 
-				info.put("title", Strings.get(account, Strings.ERROR_TITLE));
+				info.put("title", Strings.get(userId, Strings.ERROR_TITLE));
 
-				String text = Strings.get(account, Strings.INVALID_USERNAME_TEXT);
+				String text = Strings.get(userId, Strings.INVALID_USERNAME_TEXT);
 
 				// Error codes above 99 are appended to the message, for example "(code: 150)".
 				// Lower codes and the -1 default are hidden.
@@ -720,9 +720,9 @@ public final class EditScreen extends Screen implements Callback
 
 				info.put("text", text);
 
-				info.put("cmdLine", new Dialog(new MessageBuilder(Strings.get(account, Strings.OK_LABEL), new Event(account, 98)), null));
+				info.put("cmdLine", new SoftKeyBar(new Link(Strings.get(userId, Strings.OK_LABEL), new ActionTask(userId, 98)), null));
 
-				Notifier.getInstance().postNoticeNow(account, 16, info);
+				NotificationManager.getInstance().postNoticeNow(userId, 16, info);
 
 				return;
 			}
@@ -732,7 +732,7 @@ public final class EditScreen extends Screen implements Callback
 		{
 			if (command.equals("ADD"))
 			{
-				ContactEntry entity = new ContactEntry();
+				Contact2 entity = new Contact2();
 
 				String tmp = mainField.getText();
 
@@ -745,20 +745,20 @@ public final class EditScreen extends Screen implements Callback
 
 				entity.setId(tmp);
 
-				// The nickname is set only when it is non-empty. Otherwise ContactEntry keeps
+				// The nickname is set only when it is non-empty. Otherwise Contact2 keeps
 				// whatever name it defaults to.
 				if ((usernameField != null) && !"".equals(usernameField.getText()))
 				{
-					entity.setName(usernameField.getText());
+					entity.setDisplayName(usernameField.getText());
 				}
 
 				if ((mode == MODE_ADD_CONTACT) || (mode == MODE_ADD_EMAIL_CONTACT))
 				{
-					Dispatcher.dispatch(new Event(account, 17, entity));
+					Action.dispatch(new ActionTask(userId, 17, entity));
 				}
 				else if (mode == MODE_ADD_PHONE_CONTACT)
 				{
-					Dispatcher.dispatch(new Event(account, 28, entity));
+					Action.dispatch(new ActionTask(userId, 28, entity));
 				}
 
 				return;
@@ -767,23 +767,23 @@ public final class EditScreen extends Screen implements Callback
 			{
 				Hashtable ht = new Hashtable();
 
-				ht.put("messageText", Strings.get(account, Strings.CANCELLING_TEXT));
+				ht.put("messageText", Strings.get(userId, Strings.CANCELLING_TEXT));
 
 				ht.put("progressMode", new Integer(0));
 
-				ht.put("commandLine", new Dialog(null, null));
+				ht.put("commandLine", new SoftKeyBar(null, null));
 
 				// A "cancelling" progress screen replaces this one before the busy check. The form
 				// is restored right away only when the community is not busy.
-				DisplayManager2.getInstance().replaceScreen(account, 4, ht);
+				AppController.getInstance().replaceScreen(userId, 4, ht);
 
-				DisplayManager2.getInstance().refresh();
+				AppController.getInstance().refresh();
 
-				boolean isCommunityBusy = DisplayManager2.getInstance().getCommunityData(account).isBusy(DisplayManager2.getInstance().getCommunity(account).getLoginName(), true);
+				boolean isCommunityBusy = AppController.getInstance().getCommunityData(userId).isBusy(AppController.getInstance().getCommunity(userId).getLoginName(), true);
 
 				if (!isCommunityBusy)
 				{
-					DisplayManager.getInstance().returnToForm();
+					ScreenManager.getInstance().returnToForm();
 				}
 
 				return;
@@ -801,39 +801,39 @@ public final class EditScreen extends Screen implements Callback
 
 				// The conversation is looked up or created before the restricted-address check. A
 				// rejected address therefore still goes through findOrCreateConversation.
-				contact = ChatController.findOrCreateConversation(user, account);
+				contact = ChatController.findOrCreateConversation(user, userId);
 
 				if (DeviceInfo.isRestrictedAddress(user))
 				{
 					Hashtable info = new Hashtable();
 
-					info.put("title", Strings.get(account, Strings.ERROR_TITLE));
+					info.put("title", Strings.get(userId, Strings.ERROR_TITLE));
 
-					info.put("text", Strings.get(account, Strings.INVALID_CHAT_TARGET_TEXT));
+					info.put("text", Strings.get(userId, Strings.INVALID_CHAT_TARGET_TEXT));
 
-					info.put("cmdLine", new Dialog(new MessageBuilder(Strings.get(account, Strings.OK_LABEL), new Event(account, 98)), null));
+					info.put("cmdLine", new SoftKeyBar(new Link(Strings.get(userId, Strings.OK_LABEL), new ActionTask(userId, 98)), null));
 
-					Notifier.getInstance().postNoticeNow(account, 16, info);
+					NotificationManager.getInstance().postNoticeNow(userId, 16, info);
 				}
 				else
 				{
 					// The block check uses the raw text without the domain suffix, while the
 					// conversation was created with the suffix.
-					if (!DisplayManager2.getInstance().getCommunityData(account).isBlocked(mainField.getText()))
+					if (!AppController.getInstance().getCommunityData(userId).isBlocked(mainField.getText()))
 					{
-						ChatController.getInstance().ensureConversation(contact, account);
+						ChatController.getInstance().ensureConversation(contact, userId);
 					}
 					else
 					{
 						Hashtable info = new Hashtable();
 
-						info.put("title", Strings.get(account, Strings.ERROR_TITLE));
+						info.put("title", Strings.get(userId, Strings.ERROR_TITLE));
 
-						info.put("text", Strings.get(account, Strings.CHAT_UNAVAILABLE_TEXT));
+						info.put("text", Strings.get(userId, Strings.CHAT_UNAVAILABLE_TEXT));
 
-						info.put("cmdLine", new Dialog(new MessageBuilder(Strings.get(account, Strings.OK_LABEL), new Event(account, 98)), null));
+						info.put("cmdLine", new SoftKeyBar(new Link(Strings.get(userId, Strings.OK_LABEL), new ActionTask(userId, 98)), null));
 
-						Notifier.getInstance().postNoticeNow(account, 16, info);
+						NotificationManager.getInstance().postNoticeNow(userId, 16, info);
 					}
 				}
 			}
@@ -844,7 +844,7 @@ public final class EditScreen extends Screen implements Callback
 			{
 				DeviceInfo.sendMessage(contactName, messageField.getMessageText());
 
-				Dispatcher.dispatch(new Event(account, 99));
+				Action.dispatch(new ActionTask(userId, 99));
 
 				return;
 			}
@@ -855,11 +855,11 @@ public final class EditScreen extends Screen implements Callback
 			{
 				String s = mainField.getText();
 
-				DisplayManager2.getInstance().getCommunityData(account).renameContact(DisplayManager2.getInstance().getCommunityData(account).getOwnProfile().getStatusId(), s);
+				AppController.getInstance().getCommunityData(userId).renameContact(AppController.getInstance().getCommunityData(userId).getOwnProfile().getStatus(), s);
 
-				DisplayManager2.getInstance().showScreen(account, 5);
+				AppController.getInstance().showScreen(userId, 5);
 
-				DisplayManager2.getInstance().refreshScreen(account, 0);
+				AppController.getInstance().refreshScreen(userId, 0);
 
 				return;
 			}
@@ -877,15 +877,15 @@ public final class EditScreen extends Screen implements Callback
 					s = Strings.getGlobal(Strings.DEFAULT_TEMPLATE);
 				}
 
-				DisplayManager2.getInstance().getCommunity(account).setTemplate(entryId, s);
+				AppController.getInstance().getCommunity(userId).setTemplate(entryId, s);
 
-				DisplayManager2.getInstance().getCommunity(account).saveTemplates();
+				AppController.getInstance().getCommunity(userId).saveTemplates();
 
-				DisplayManager2.getInstance().getCommunity(account).reloadTemplates();
+				AppController.getInstance().getCommunity(userId).reloadTemplates();
 
-				DisplayManager2.getInstance().restoreScreen(account);
+				AppController.getInstance().restoreScreen(userId);
 
-				DisplayManager2.getInstance().refresh();
+				AppController.getInstance().refresh();
 
 				return;
 			}
@@ -894,7 +894,7 @@ public final class EditScreen extends Screen implements Callback
 		{
 			if (command.equals("OK"))
 			{
-				MessageInfo message = (MessageInfo) params.get("message");
+				ChatMessage message = (ChatMessage) params.get("message");
 				String token = (String) params.get("selectedOption");
 
 				Vector nv = new Vector();
@@ -913,20 +913,20 @@ public final class EditScreen extends Screen implements Callback
 					nv.addElement("");
 				}
 
-				ScreenStack.forCommunity(account).sendMessages(nv);
+				BillingManager.forCommunity(userId).sendMessages(nv);
 
 				return;
 			}
 			else if (command.equals("CANCEL"))
 			{
 				// Both branches make the same call. account -1 is the global billing context.
-				if (account == -1)
+				if (userId == -1)
 				{
-					ScreenStack.forCommunity(account).finishBilling(false);
+					BillingManager.forCommunity(userId).finishBilling(false);
 				}
 				else
 				{
-					ScreenStack.forCommunity(account).finishBilling(false);
+					BillingManager.forCommunity(userId).finishBilling(false);
 				}
 
 				return;
@@ -936,7 +936,7 @@ public final class EditScreen extends Screen implements Callback
 		{
 			if (command.equals("RENAME"))
 			{
-				ContactEntry contact = (ContactEntry) params.get("contact");
+				Contact2 contact = (Contact2) params.get("contact");
 				String oldName = contact.getId();
 				String newName = mainField.getText();
 
@@ -944,21 +944,21 @@ public final class EditScreen extends Screen implements Callback
 				// itself, and the screen stays open.
 				if ((newName == null) || newName.equals(""))
 				{
-					params.put("title", Strings.get(account, Strings.ERROR_TITLE));
-					params.put("text", Strings.get(account, Strings.EMPTY_NAME_TEXT));
+					params.put("title", Strings.get(userId, Strings.ERROR_TITLE));
+					params.put("text", Strings.get(userId, Strings.EMPTY_NAME_TEXT));
 
-					Notifier.getInstance().postNotice(account, 16, true, params);
+					NotificationManager.getInstance().postNotice(userId, 16, true, params);
 
 					return;
 				}
 				else
 				{
-					DisplayManager2.getInstance().getCommunityData(account).changeGroup(oldName, newName);
+					AppController.getInstance().getCommunityData(userId).changeGroup(oldName, newName);
 				}
 
-				DisplayManager2.getInstance().replaceScreen(account, 5, null);
+				AppController.getInstance().replaceScreen(userId, 5, null);
 
-				DisplayManager2.getInstance().refresh();
+				AppController.getInstance().refresh();
 
 				return;
 			}
@@ -975,14 +975,14 @@ public final class EditScreen extends Screen implements Callback
 				{
 					alias = mainField.getText();
 
-					DisplayManager2.getInstance().getCommunityData(account).setRoomAlias((String) alias);
+					AppController.getInstance().getCommunityData(userId).setRoomAlias((String) alias);
 				}
 				else
 				{
 					alias = headerLabel.getText();
 				}
 
-				ChatController.getInstance().sendTextMessage(account, roomKey, (String) alias);
+				ChatController.getInstance().sendTextMessage(userId, roomKey, (String) alias);
 
 				return;
 			}
@@ -990,19 +990,19 @@ public final class EditScreen extends Screen implements Callback
 			{
 				if (returnScreen != null)
 				{
-					Screen s = returnScreen;
+					BaseScreen s = returnScreen;
 
 					returnScreen = null;
 
-					DisplayManager2.getInstance().setScreen(account, s);
+					AppController.getInstance().setScreen(userId, s);
 
-					DisplayManager2.getInstance().refresh();
+					AppController.getInstance().refresh();
 
 					return;
 				}
 				else
 				{
-					Dispatcher.dispatch(new Event(account, 99));
+					Action.dispatch(new ActionTask(userId, 99));
 
 					return;
 				}
@@ -1021,35 +1021,35 @@ public final class EditScreen extends Screen implements Callback
 				{
 					info.put("first name", usernameField.getText());
 					info.put("last name", lastNameField.getText());
-					info.put("key", DisplayManager2.getInstance().getCommunityData(account).getOwnProfile().getKey());
+					info.put("key", AppController.getInstance().getCommunityData(userId).getOwnProfile().getKey());
 
-					DisplayManager2.getInstance().getCommunityData(account).registerUser(info, nick);
+					AppController.getInstance().getCommunityData(userId).registerUser(info, nick);
 
 					// After first-time setup screens (error, terms, sign-in), control goes to
 					// screen 5 instead of restoring the previous screen.
-					if ((DisplayManager2.getInstance().peekScreen(account) instanceof ErrorScreen) || (DisplayManager2.getInstance().peekScreen(account) instanceof TermsDialog) || (DisplayManager2.getInstance().peekScreen(account) instanceof SignInScreen))
+					if ((AppController.getInstance().peekScreen(userId) instanceof SignInScreen2) || (AppController.getInstance().peekScreen(userId) instanceof TermsDialog) || (AppController.getInstance().peekScreen(userId) instanceof SignInScreen))
 					{
-						DisplayManager2.getInstance().showScreen(account, 5);
+						AppController.getInstance().showScreen(userId, 5);
 					}
 					else
 					{
-						DisplayManager2.getInstance().restoreScreen(account);
+						AppController.getInstance().restoreScreen(userId);
 					}
 
-					DisplayManager2.getInstance().refreshScreen(account, 0);
+					AppController.getInstance().refreshScreen(userId, 0);
 				}
 
 				return;
 			}
 			else if (command.equals("BACK"))
 			{
-				if ((DisplayManager2.getInstance().peekScreen(account) instanceof ErrorScreen) || (DisplayManager2.getInstance().peekScreen(account) instanceof TermsDialog))
+				if ((AppController.getInstance().peekScreen(userId) instanceof SignInScreen2) || (AppController.getInstance().peekScreen(userId) instanceof TermsDialog))
 				{
-					Dispatcher.dispatch(new NavigationTask(account, 5));
+					Action.dispatch(new NavigationTask(userId, 5));
 				}
 				else
 				{
-					Dispatcher.dispatch(new Event(account, 99));
+					Action.dispatch(new ActionTask(userId, 99));
 				}
 
 				return;
@@ -1059,7 +1059,7 @@ public final class EditScreen extends Screen implements Callback
 		{
 			if (command.equals("SEND"))
 			{
-				ChatController.getInstance().addContact(account, roomKey, contact.getName(), mainField.getText());
+				ChatController.getInstance().addContact(userId, roomKey, contact.getName(), mainField.getText());
 
 				return;
 			}
@@ -1070,13 +1070,13 @@ public final class EditScreen extends Screen implements Callback
 			{
 				String nick = mainField.getText();
 
-				DisplayManager2.getInstance().getCommunityData(account).inviteContact(roomKey, contact.getId(), nick);
+				AppController.getInstance().getCommunityData(userId).inviteContact(roomKey, contact.getId(), nick);
 
-				ConversationPanel.getInstance(account).onSelect(false);
+				ConversationPanel.getInstance(userId).onSelect(false);
 
-				CallLogScreen.getInstance(account).setPending(false);
+				CallLogScreen.getInstance(userId).setPending(false);
 
-				Dispatcher.dispatch(new NavigationTask(account, 5));
+				Action.dispatch(new NavigationTask(userId, 5));
 
 				return;
 			}
@@ -1091,7 +1091,7 @@ public final class EditScreen extends Screen implements Callback
 	{
 		if (mode == MODE_JOIN_ROOM)
 		{
-			Screen forScreen = (Screen) DisplayManager2.getInstance().peekScreen(account);
+			BaseScreen forScreen = (BaseScreen) AppController.getInstance().peekScreen(userId);
 
 			// A stacked EditScreen is never recorded, so "BACK" cannot land on another edit form.
 			// In that case the dispatch of Event 99 is used instead.
@@ -1103,7 +1103,7 @@ public final class EditScreen extends Screen implements Callback
 
 		if (mode != MODE_START_CHAT && mode != MODE_JOIN_ROOM)
 		{
-			Notifier.getInstance().tryLock(account);
+			NotificationManager.getInstance().tryLock(userId);
 		}
 
 		if ((mode != MODE_SEND_MESSAGE) && (mode != MODE_BILLING) && (mode != MODE_USER_TEMPLATE) && (mode != MODE_STATUS_TEXT))
@@ -1120,15 +1120,15 @@ public final class EditScreen extends Screen implements Callback
 		// with direction2 == 0, after a direction2 == 2 transition while in the foreground, or
 		// after any direction2 == 3 transition. None are shown during billing or in
 		// MODE_JOIN_ROOM.
-		if ((((mode == MODE_ADD_CONTACT) || (mode == MODE_JOIN_ROOM)) && (direction) && (direction2 == 0)) || ((direction2 == 2) && (!DisplayManager.getInstance().isInBackground())) || ((direction2 == 3)))
+		if ((((mode == MODE_ADD_CONTACT) || (mode == MODE_JOIN_ROOM)) && (direction) && (direction2 == 0)) || ((direction2 == 2) && (!ScreenManager.getInstance().isDialogOpen())) || ((direction2 == 3)))
 		{
-			if (!ScreenStack.isBillingActive())
+			if (!BillingManager.isBillingActive())
 			{
-				if (!ScreenStack.isBillingActive())
+				if (!BillingManager.isBillingActive())
 				{
 					if (mode != MODE_JOIN_ROOM)
 					{
-						Notifier.getInstance().showNext(account);
+						NotificationManager.getInstance().showNext(userId);
 					}
 				}
 			}
@@ -1186,18 +1186,18 @@ public final class EditScreen extends Screen implements Callback
 		{
 			if ((mode == MODE_PROFILE))
 			{
-				DisplayManager2.getInstance().getCommunity(account).setProfileRequired(false);
+				AppController.getInstance().getCommunity(userId).setProfileRequired(false);
 
-				Notifier.getInstance().clearSlot(account, false);
+				NotificationManager.getInstance().clearSlot(userId, false);
 			}
 		}
 
 		super.onShow(screen, display);
 	}
 
-	public final boolean updateSoftKeys (int flag)
+	public final boolean handleKey (int flag)
 	{
-		boolean r = super.updateSoftKeys(flag);
+		boolean r = super.handleKey(flag);
 
 		if ((mode == MODE_USER_TEMPLATE) || (mode == MODE_STATUS_TEXT))
 		{
@@ -1205,11 +1205,11 @@ public final class EditScreen extends Screen implements Callback
 			// editing).
 			if ((mainField != null) && (mainField.isEditing()) || ((usernameField != null) && (usernameField.isEditing())))
 			{
-				if (KeyCodes.isQwertyEnabled())
+				if (UiSettings.isQwertyEnabled())
 				{
-					iconCommand = new MessageBuilder(Strings.get(account, Strings.ICON_COMMAND_LABEL), new ContactSource(31, account));
+					iconCommand = new Link(Strings.get(userId, Strings.ICON_COMMAND_LABEL), new ContactMenuTask(31, userId));
 
-					((ContactSource) iconCommand.getTarget()).setOtherConditionFlag(true);
+					((ContactMenuTask) iconCommand.getTarget()).setOtherConditionFlag(true);
 
 					softKeys.leftCommand = iconCommand;
 				}
@@ -1227,9 +1227,9 @@ public final class EditScreen extends Screen implements Callback
 		{
 			// In the add modes the left key stays the add command. Only its extra condition
 			// follows whether mainField is being edited.
-			if (KeyCodes.isQwertyEnabled())
+			if (UiSettings.isQwertyEnabled())
 			{
-				((ContactSource) softKeys.leftCommand.getTarget()).setOtherConditionFlag(mainField.isEditing());
+				((ContactMenuTask) softKeys.leftCommand.getTarget()).setOtherConditionFlag(mainField.isEditing());
 
 				return r;
 			}
@@ -1238,7 +1238,7 @@ public final class EditScreen extends Screen implements Callback
 		{
 			if (mode == MODE_START_CHAT)
 			{
-				if (KeyCodes.isQwertyEnabled())
+				if (UiSettings.isQwertyEnabled())
 				{
 					softKeys.leftCommand = mainField.isEditing() ? iconCommand : saveCommand;
 
@@ -1275,8 +1275,8 @@ public final class EditScreen extends Screen implements Callback
 
 	private String title;
 
-	private MessageBuilder iconCommand;
-	private MessageBuilder saveCommand;
+	private Link iconCommand;
+	private Link saveCommand;
 
 	private String[] domains;
 
@@ -1298,7 +1298,7 @@ public final class EditScreen extends Screen implements Callback
 	private int entryId = -1;
 
 	private String roomKey = "";
-	private ContactEntry contact = null;
+	private Contact2 contact = null;
 	private String contactName = "";
 
 	private boolean showVerification = false;
@@ -1309,5 +1309,5 @@ public final class EditScreen extends Screen implements Callback
 	 * This field is static, so it is shared by every EditScreen instance and every account. It is
 	 * set in onTransition for MODE_JOIN_ROOM and cleared on the first "BACK" that uses it.
 	 */
-	private static Screen returnScreen;
+	private static BaseScreen returnScreen;
 }

@@ -115,8 +115,8 @@ public final class EmoticonPopup extends ContentScreen {
       rootLayer = new Component();
       // refresh() addresses these children by position: 0 title bar, 1 title label, 2 preview
       // label, 3 list.
-      rootLayer.setItems(new Component[] { titleBar, titleLabel, previewLabel, list });
-      titleBar.setBounds(0, 0, StyleManager.screenWidth, TitleBar.barHeight);
+      rootLayer.setItems(new Component[] { menuContainer, titleLabel, previewLabel, list });
+      menuContainer.setBounds(0, 0, StyleManager.screenWidth, TitleBar.barHeight);
 
       setFocus(list);
       rootLayer.layout();
@@ -134,7 +134,7 @@ public final class EmoticonPopup extends ContentScreen {
    /**
     * Always returns true, so every command is treated as consumed.
     */
-   public boolean handleCommand(int cmd) {
+   public boolean handleKey(int cmd) {
 
       // The preview is updated even when the selection did not move.
       boolean gridItemChanged = picker.moveSelection(cmd);
@@ -171,11 +171,11 @@ public final class EmoticonPopup extends ContentScreen {
             // A page-bounds result of 1 scrolls up and 2 scrolls down; any other value passes the
             // normalized command to the base class.
             if ((direction = picker.checkPageBounds()) == 1)
-               getFocused().scrollUp();
+               ((ScrollableBag) getFocused()).movePrevious();
             else if (direction == 2)
-               getFocused().scrollDown();
+               ((ScrollableBag) getFocused()).moveNext();
             else
-               super.handleCommand(cmd);
+               super.handleKey(cmd);
          }
       }
 
@@ -191,11 +191,11 @@ public final class EmoticonPopup extends ContentScreen {
       return picker.getSelectedLabel();
    }
 
-   public boolean isKeyConsumed(int sysCode) {
+   public boolean handleKeyRepeat(int sysCode) {
       return false;
    }
 
-   public int getPriority() {
+   public int getMenuKind() {
       return 0;
    }
 
@@ -234,7 +234,7 @@ public final class EmoticonPopup extends ContentScreen {
       return consumed;
    }
 
-   public boolean isCloseable() {
+   public boolean isModal() {
       return true;
    }
 

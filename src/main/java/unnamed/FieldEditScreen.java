@@ -24,7 +24,7 @@ public final class FieldEditScreen extends ContentScreen {
 
         // The editor's height must be known first, because both the position of the fields and the
         // size of the scroll area come from it.
-        editor = new MultiTapTextField(screenId, 64, 0, KeyCodes.textMode);
+        editor = new MultiTapTextField(screenId, 64, 0, UiSettings.textMode);
         textHeight = editor.getHeight();
 
 		ScrollableBag scrollArea = new ScrollableBag(new ScreenBackground(screenId, 4));
@@ -45,17 +45,17 @@ public final class FieldEditScreen extends ContentScreen {
 		// Set the popup's fields up
 		rootLayer = new Component();
 		rootLayer.setItems(new Component[] { labelBar, scrollArea });
-		setContent(scrollArea);
+		setFocus(scrollArea);
 
 		// Relayout the components
 		rootLayer.relayout();
 	}
 
-    public final boolean isSelectable() {
+    public final boolean isModal() {
         return true;
     }
 
-    public final int getExtraHeight() {
+    public final int getMenuKind() {
         return 0;
     }
 

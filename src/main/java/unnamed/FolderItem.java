@@ -64,7 +64,7 @@ public final class FolderItem extends Component implements ClickListener
     /**
      * Called whenever the user wants to open the menu item.
      */
-    public final boolean open()
+    public final boolean handleClick()
     {
         boolean consume = false;
 
@@ -78,11 +78,21 @@ public final class FolderItem extends Component implements ClickListener
         }
 
        // create a new form here and push onto the stack
-        ContentManager.getInstance().pushForm(new MessageListScreen(this.folderId, this.path + label));
+        ImageCache.getInstance().push(new MessageListScreen(this.folderId, this.path + label));
 
         consume = true;
 
         return consume;
+    }
+
+    public final boolean performAction()
+    {
+        return handleClick();
+    }
+
+    public final void open(final long newId)
+    {
+        setId(newId);
     }
 
 
@@ -98,7 +108,7 @@ public final class FolderItem extends Component implements ClickListener
     {
         // Highlight the item
         this.depth = foldersCount;
-        this.onFocusChanged(isFocussed);
+        this.setFocused(isFocussed);
 
         // Set the item title and decide upon the icons
         if(foldersCount > 0)
@@ -151,13 +161,13 @@ public final class FolderItem extends Component implements ClickListener
            if(isFocused())
            {
                g.setColor(folderColor);
-               g.fillRect(x, y, width, getItemHeight());
+               g.fillRect(left, top, width, getItemHeight());
            }
 
            int dy = 0;
 
            // Vertical center of the item
-           dy = y + getItemHeight() / 2;
+           dy = top + getItemHeight() / 2;
 
            if(this.currentImage != null)
            {
@@ -276,10 +286,10 @@ public final class FolderItem extends Component implements ClickListener
        return highlight;
    }
 
-   public boolean handlePointerPressed(int fx, int fy, int mx, int my){
+   public boolean onPointerPressed(int fx, int fy, int mx, int my){
        // Notify the host of the click
-       host.dispatchEvent(hostId, 5);
-       return super.handlePointerPressed(fx, fy, mx, my);
+       listener.onTimer(id, 5);
+       return super.onPointerPressed(fx, fy, mx, my);
    }
 
 }

@@ -56,6 +56,13 @@ public final class GraphicsUtil {
         }
     }
 
+    /**
+     * Draws an arrow given as tick rows; same as drawTicks.
+     */
+    public static void drawArrow(Graphics g, int x, int y, int[][] ticks) {
+        drawTicks(g, x, y, ticks);
+    }
+
     public static void drawGradientBox(Graphics g, int x, int y, int width, int height, int properties, int type, int[] colors) {
         boolean border = ((properties & 0x01) != 0);
         boolean fill = ((properties & 0x02) != 0);

@@ -65,21 +65,21 @@ public final class HeaderBar extends Component {
 
 	public void paint(Graphics g) {
 		if (compactMode) {
-			g.drawImage(headerImage, x, y, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(headerImage, left, top, Graphics.TOP | Graphics.LEFT);
 		} else {
 			g.setColor(StyleManager.titleColorB);
-			g.fillRect(x, y, width, getHeight());
+			g.fillRect(left, top, width, getHeight());
 			
-			titleLabel.setPosition(x, y);
+			titleLabel.setPosition(left, top);
 			titleLabel.paint(g);
 			
 			// Fills the barSpacing strip under the title, starting where the label height ends.
-			ConversationPanel.drawBackground(g, x, y + getHeight() - StyleManager.barSpacing, index, false, false);
+			ConversationPanel.drawBackground(g, left, top + getHeight() - StyleManager.barSpacing, index, false, false);
 		}
 	}
 
-	public void layout() {
-		super.layout();
+	public void relayout() {
+		super.relayout();
 		// Reload the shared header image when the orientation changed
 		if (longHeader ^ StyleManager.landscape) {
 			if (StyleManager.landscape) {

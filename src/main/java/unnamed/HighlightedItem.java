@@ -13,7 +13,7 @@ final class HighlightedItem extends DialogScreen {
      */
     public final void paint(Graphics g, int lime) {
         super.paint(g, lime);
-        if (focused && isSelected())
+        if (active && isFocused())
             ((ListView)ScreenManager.getInstance().getCurrentScreen()).paintFrame(g);
     }
 }

@@ -55,6 +55,10 @@ public final class HttpTransport extends Thread {
 
 	}
 
+	public static HttpTransport instance() {
+		return getInstance();
+	}
+
 	/** Transport */	
 	private HttpTransport() {
 		if (queue == null) {
@@ -87,8 +91,8 @@ public final class HttpTransport extends Thread {
 				connection.setRequestMethod(method);
 			
 				String defLanguage = ConfigManager.getInstance().getString("defaultLang", "en");
-				if (StringUtil.languageOverride != null)
-					defLanguage = StringUtil.languageOverride;
+				if (StringUtil.language != null)
+					defLanguage = StringUtil.language;
 				if ( method.equals("POST") ) {
 					connection.setRequestProperty(
 							"Content-Type", (( currentTransaction.getKey().indexOf( 
@@ -98,7 +102,7 @@ public final class HttpTransport extends Thread {
 					connection.setRequestProperty(
 							"Content-Language", defLanguage);
 					connection.setRequestProperty(
-							"ifollow_imps_j2me_agent", userAgent + "_" + StringUtil.formatLanguage(StringUtil.languageOverride) + "-" + StringUtil.clientVersion );
+							"ifollow_imps_j2me_agent", userAgent + "_" + StringUtil.formatLanguage(StringUtil.language) + "-" + StringUtil.clientVersion );
 					connection.setRequestProperty(
 							"User-Agent", userAgent );
 					connection.setRequestProperty(
@@ -106,7 +110,7 @@ public final class HttpTransport extends Thread {
 					connection.setRequestProperty(
 							"x-id-imsi", StringUtil.imsi  );
 					connection.setRequestProperty(
-							"ifollow_imps_j2me_version", StringUtil.j2meVersion );
+							"ifollow_imps_j2me_version", StringUtil.clientVersion );
 					
 					if(ConfigManager.getInstance().getBoolean("SelfUpgradeable", false) == true)
 						connection.setRequestProperty("client_self_upgrade","1");
@@ -471,7 +475,7 @@ public final class HttpTransport extends Thread {
 	 * Uploads a stream to the given address with a POST request and
 	 * returns the response code.
 	 */
-	public static int upload(InputStream file, String address, Object[] params, long size) {
+	public static int upload(InputStream file, String address, Object[] params, long size) throws IOException {
 		int status = 0;
 		
 		boolean tooLargeFile = false;
@@ -558,7 +562,7 @@ public final class HttpTransport extends Thread {
 	 * Errors escape as undeclared exceptions: codes "53" (open failed or not OK), "54" (404) and
 	 * "55" (too large) keep their message, and everything else becomes an empty Exception.
 	 */
-	public static byte[] download(String URL, int length, boolean isServer) {
+	public static byte[] download(String URL, int length, boolean isServer) throws IOException {
 		
 		long uploadMaxSize = ConfigManager.getInstance().getLong("MaxMemoryAllocationForImage", 150000L);
 	
@@ -726,7 +730,7 @@ public final class HttpTransport extends Thread {
 			    else {
 			    	// Transaction is successfully completed, tell that to calling application
 			    	l.onItemSelected(this.currentTransaction);
-			    	CirManager.getInstance().handleIncoming(this.currentTransaction);					
+			    	CirManager.getInstance().routeResponse(this.currentTransaction);					
 			    }
 			}
 		}

@@ -83,15 +83,15 @@ public final class IconTextItem extends Component {
   }
 
   /**
-   * The label gets what is left after the left spacer and margins, minus the icon and its gap when
-   * an icon is set; e.g. 176 wide, icon 16, gap 4, spacer 4, margins 2+2 gives 148.
+   * The label gets what is left after the left spacer and padding, minus the icon and its gap when
+   * an icon is set; e.g. 176 wide, icon 16, gap 4, spacer 4, padding 2+2 gives 148.
    */
   public final void setWidth(int width) {
     if (icon != null) {
       label.setWidth(width - iconWidth - spacerLeft - iconGap 
-          - marginLeft - marginRight);
+          - paddingLeft - paddingRight);
     } else {
-      label.setWidth(width - spacerLeft - marginLeft - marginRight);
+      label.setWidth(width - spacerLeft - paddingLeft - paddingRight);
     }
     if (subLabel != null) {
       subLabel.setWidth(width);
@@ -109,7 +109,7 @@ public final class IconTextItem extends Component {
     } else {
       h = subH + label.getHeight();
     }
-    return h + spacerTop + marginTop + spacerBottom + marginBottom;
+    return h + spacerTop + paddingTop + spacerBottom + paddingBottom;
   }
 
   public final void setPosition(int x, int y) {
@@ -140,14 +140,14 @@ public final class IconTextItem extends Component {
     if (!unfocused && (flags & 16) == 16) { 
       g.setColor(textColor);
       g.fillRect(left, top, width, height);
-    } else if (selected && focused) {
+    } else if (active && focused) {
       g.setColor(focusColor);
       g.fillRect(left, top, width, height);
     }
     if ((flags & 32) == 32) {
       // underline the label text
       int highlightColor = StyleManager.getColor(contextId, 1);
-      if(selected && focused) {
+      if(active && focused) {
         highlightColor = 0xff;
       }
       label.setColor(highlightColor);
@@ -173,11 +173,11 @@ public final class IconTextItem extends Component {
               Graphics.VCENTER | Graphics.RIGHT);
         }
       } else if ((flags & 8) == 8) {
-        g.drawImage(icon, left + spacerLeft + 1, top + spacerTop + marginTop 
+        g.drawImage(icon, left + spacerLeft + 1, top + spacerTop + paddingTop 
             + iconHeight / 2 + 1, Graphics.VCENTER | Graphics.LEFT);
         if(blocked && blockedIcon != null) {
           g.drawImage(blockedIcon, left + spacerLeft + 1, top + spacerTop 
-              + marginTop + iconHeight / 2 + 1, Graphics.VCENTER | Graphics.LEFT);
+              + paddingTop + iconHeight / 2 + 1, Graphics.VCENTER | Graphics.LEFT);
         }
       }
     }
@@ -209,7 +209,7 @@ public final class IconTextItem extends Component {
     }
   }
   
-  public final void layout(){
+  public final void relayout(){
     label.layout();
     if (subLabel != null) {
       subLabel.layout();

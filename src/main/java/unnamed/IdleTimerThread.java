@@ -73,7 +73,7 @@ public final class IdleTimerThread extends Thread {
   new StringBuffer().append("Idle mode change: ").append(state).toString();
   for (int communityIndex = 0; communityIndex < AppController.communityCount; communityIndex++) {
    AppController.getInstance();
-   if (AppController.getCommunitySession(communityIndex).isOfflineAllowed()) {
+   if (AppController.getCommunity(communityIndex).isConnected()) {
      new StringBuffer()
         .append("Idle for community ")
         .append(communityIndex)

@@ -339,6 +339,24 @@ public final class ImageCache {
         this.direction = direction;
     }
 
+    // The names other files use for the members above.
+
+    public final void browse() {
+        cleanup();
+    }
+
+    public final void select() {
+        activate();
+    }
+
+    public final void cancel() {
+        pop();
+    }
+
+    public static Image scaleImage(Image image, int targetHeight) {
+        return ImageViewer.scaleImage(image, targetHeight);
+    }
+
 	static int nextLoad(ImageCache cache) {
 		return cache.loadCounter++;
 	}

@@ -51,10 +51,10 @@ public abstract class ImageItem extends Component {
       return this.hasText?i + (this.textView.getHeight() + StyleManager.setSpacerMiddle):i;
    }
 
-   public final void resize(int i) {
-      super.resize(i);
+   public final void setWidth(int i) {
+      super.setWidth(i);
       if(this.hasText) {
-         this.textView.resize(i);
+         this.textView.setWidth(i);
       }
 
       this.setContentWidth(i);
@@ -82,6 +82,13 @@ public abstract class ImageItem extends Component {
       }
 
       this.paintContent(g, x, y);
+   }
+
+   /**
+    * @return the item that has the focus: this field
+    */
+   public final Component getFocusedItem() {
+      return this;
    }
 
    public abstract int getContentHeight();

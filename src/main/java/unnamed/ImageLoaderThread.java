@@ -15,8 +15,8 @@ final class ImageLoaderThread extends Thread {
         Image downloadedImg = null;
         
         // Fetch the image we want to render
-        final ContentManager contentManager = ContentManager.getInstance();
-        // The position is wrapped in an Integer because ContentManager looks images up by that
+        final ImageCache contentManager = ImageCache.getInstance();
+        // The position is wrapped in an Integer because ImageCache looks images up by that
         // key.
         final Integer index = new Integer(PhotoPanel.getPosition(panel));
         downloadedImg = contentManager.getImage(index);        

@@ -111,7 +111,7 @@ public final class ImageViewer extends BaseScreen implements ResultListener {
             return;
         }
         this.instance = this;
-        this.screenId = screenId;
+        this.userId = screenId;
         // A one-element array so scroll can flip the flag inside synchronized blocks on a fixed
         // monitor object.
         this.lock = new boolean[]{true};
@@ -125,8 +125,8 @@ public final class ImageViewer extends BaseScreen implements ResultListener {
         this.setActive(true);
         this.imageMenu = new SideIconPainter(this);
         this.titleBar.setItems(new Component[]{imageMenu});
-        contentBag.setItems(new Component[]{this.topBar, headerBar, this.titleBar, footerBar});
-        contentBag.relayout();
+        rootLayer.setItems(new Component[]{this.menuContainer, headerBar, this.titleBar, footerBar});
+        rootLayer.relayout();
         // Key scrolling moves 30% of the view width per press, e.g. 72 pixels on a 240 pixel wide
         // view.
         this.scrollStep = 3 * this.getScreenWidth() / 10;
@@ -260,7 +260,7 @@ public final class ImageViewer extends BaseScreen implements ResultListener {
         this.pendingReset = false;
         this.scaledImage = null;
 
-        if (this.screenId == -1) {
+        if (this.userId == -1) {
             headerBar.setItems(new Component[0]);
             headerBar.relayout();
             return false;
@@ -301,7 +301,7 @@ public final class ImageViewer extends BaseScreen implements ResultListener {
      */
     public final void setImage(Image image) {
         this.image = image;
-        if (this.screenId == -1) {
+        if (this.userId == -1) {
             return;
         }
         this.scaledImage = null;
@@ -335,7 +335,7 @@ public final class ImageViewer extends BaseScreen implements ResultListener {
      * and tries the buffer again next time.
      */
     public final void paint(Graphics graphics) {
-        if (this.screenId == -1) {
+        if (this.userId == -1) {
             graphics.drawImage(this.image, StyleManager.screenWidth / 2,
                     StyleManager.screenHeight / 2, 3);
         } else {
@@ -371,7 +371,7 @@ public final class ImageViewer extends BaseScreen implements ResultListener {
         final ImageViewer self = this;
         boolean changed = true;
         this.needsRedraw = true;
-        if (self.screenId == -1) {
+        if (self.userId == -1) {
             return true;
         }
         // Test-and-set on lock[0] so a second call arriving during a scroll is dropped instead of
@@ -484,7 +484,7 @@ public final class ImageViewer extends BaseScreen implements ResultListener {
      * A request for a different screen id replaces the shared instance.
      */
     public static ImageViewer getInstance(int screenId) {
-        if (instance == null || instance.screenId != screenId) {
+        if (instance == null || instance.userId != screenId) {
             instance = new ImageViewer(screenId);
         }
         return instance;
@@ -501,7 +501,7 @@ public final class ImageViewer extends BaseScreen implements ResultListener {
     }
 
     public final void onTransition(final BaseScreen2 from, final boolean success, final int mode) {
-        NotificationManager.getInstance().tryLock(this.screenId);
+        NotificationManager.getInstance().tryLock(this.userId);
     }
 
     public final void onShow(final BaseScreen2 screen, final boolean enabled) {
@@ -509,7 +509,7 @@ public final class ImageViewer extends BaseScreen implements ResultListener {
                 && !(screen instanceof MessageListScreen)) {
             this.buffer = null;
             System.gc();
-            NotificationManager.getInstance().clearSlot(this.screenId,
+            NotificationManager.getInstance().clearSlot(this.userId,
                     !(screen instanceof ConversationScreen));
         }
     }
@@ -592,14 +592,14 @@ public final class ImageViewer extends BaseScreen implements ResultListener {
         this.ready = active;
         if (active) {
             showMessage(Strings
-                    .getString(this.screenId, Strings.MESSAGE_LOADING));
+                    .getString(this.userId, Strings.MESSAGE_LOADING));
         } else {
-            this.softKeys = new SoftKeyBar(new Link(Strings.getString(this.screenId, Strings.LABEL_OPTIONS), new ActionTask(this.screenId, 20)),new Link(Strings.getString(this.screenId, Strings.LABEL_BACK), new ActionTask(this.screenId, 42)));
+            this.softKeys = new SoftKeyBar(new Link(Strings.getString(this.userId, Strings.LABEL_OPTIONS), new ActionTask(this.userId, 20)),new Link(Strings.getString(this.userId, Strings.LABEL_BACK), new ActionTask(this.userId, 42)));
 		}
 	}
 
     public final void showMessage(final String msg) {
-        instance.headerBar.setItems(new Component[]{new TitleBar2(this.screenId, msg)});
+        instance.headerBar.setItems(new Component[]{new TitleBar2(this.userId, msg)});
         this.headerBar.relayout();
         this.onFocusChanged(false);
     }
@@ -632,15 +632,15 @@ public final class ImageViewer extends BaseScreen implements ResultListener {
         if (this.image != null) {
             this.saving = true;
             final Image ref = this.image;
-            ActionTask.showMessageScreen(screenId,
-                    Strings.getString(screenId, Strings.MESSAGE_SAVING), 1,
+            ActionTask.showMessageScreen(userId,
+                    Strings.getString(userId, Strings.MESSAGE_SAVING), 1,
                     new SoftKeyBar((Link) null, (Link) null), true);
 
             try {
                 final Thread t = new ImageFitThread(this, ref);
                 t.start();
             } catch (Exception ignored) {
-                AppController.getInstance().restoreScreen(screenId);
+                AppController.getInstance().restoreScreen(userId);
                 AppController.getInstance().refresh();
             }
         }
@@ -681,7 +681,7 @@ public final class ImageViewer extends BaseScreen implements ResultListener {
      * options, and the Menu soft key appears only if at least one entry exists.
      */
     private void rebuildMenu() {
-        final ImageViewer state = ImageViewer.getInstance(this.screenId);
+        final ImageViewer state = ImageViewer.getInstance(this.userId);
         boolean hasActive = false;
         final boolean editable = state.mode != 4;
         DialogScreen optReload = null, optResume = null, optCapture = null, optReset = null, zoom = null;
@@ -689,8 +689,8 @@ public final class ImageViewer extends BaseScreen implements ResultListener {
         if (editable && state.mode != 2) {
             hasActive = true;
             optReload = new DialogScreen(
-                    new ActionTask(this.screenId, 22),
-                    Strings.getString(this.screenId, Strings.LABEL_OPTION_A));
+                    new ActionTask(this.userId, 22),
+                    Strings.getString(this.userId, Strings.LABEL_OPTION_A));
         }
         // Saving is offered only for loaded data that is not cached yet
         if (ConfigManager.getInstance().getBoolean("enableSavingPictures", false)
@@ -699,29 +699,29 @@ public final class ImageViewer extends BaseScreen implements ResultListener {
                         .get(state.imageKey) == null))) {
             hasActive = true;
             optResume = new DialogScreen(
-                    new ActionTask(this.screenId, 38),
-                    Strings.getString(this.screenId, Strings.LABEL_SAVE_PICTURE));
+                    new ActionTask(this.userId, 38),
+                    Strings.getString(this.userId, Strings.LABEL_SAVE_PICTURE));
         }
 
         if (editable && CameraController.getInstance().isActive()) {
             hasActive = true;
             optCapture = new DialogScreen(
-                    new ActionTask(this.screenId, 21),
-                    Strings.getString(this.screenId, Strings.LABEL_OPTION_B));
+                    new ActionTask(this.userId, 21),
+                    Strings.getString(this.userId, Strings.LABEL_OPTION_B));
         }
 
         if (state.interactive) {
             hasActive = true;
             optReset = new DialogScreen(
-                    new ActionTask(this.screenId, 44),
-                    Strings.getString(this.screenId, Strings.LABEL_OPTION_C));
+                    new ActionTask(this.userId, 44),
+                    Strings.getString(this.userId, Strings.LABEL_OPTION_C));
         }
 
         if (this.pendingReset) {
             hasActive = true;
             zoom = new DialogScreen(
-                    new ActionTask(this.screenId, 43),
-                    Strings.getString(this.screenId, Strings.LABEL_OPTION_D));
+                    new ActionTask(this.userId, 43),
+                    Strings.getString(this.userId, Strings.LABEL_OPTION_D));
         }
 
         DialogScreen[] entries = new DialogScreen[]{optReload, optResume, optCapture, optReset, zoom};
@@ -729,11 +729,11 @@ public final class ImageViewer extends BaseScreen implements ResultListener {
         boolean hasMenu = sub != null;
         this.softKeys = new SoftKeyBar(
                 hasMenu ? new Link(
-                        Strings.getString(screenId,
+                        Strings.getString(userId,
                                 Strings.TITLE_MENU), new ContactMenuTask(
-                                14, sub, screenId)) : null,
-                new Link(Strings.getString(screenId,
-                        Strings.LABEL_BACK), new ActionTask(screenId,
+                                14, sub, userId)) : null,
+                new Link(Strings.getString(userId,
+                        Strings.LABEL_BACK), new ActionTask(userId,
                         42)));
     }
 
@@ -752,14 +752,39 @@ public final class ImageViewer extends BaseScreen implements ResultListener {
         Object screenObj;
         if (ImageViewer.currentScreen instanceof ProgressScreen) {
             AppController.getInstance();
-            screenObj = AppController.getInstance().peekScreen(this.screenId);
+            screenObj = AppController.getInstance().peekScreen(this.userId);
             AppController.pushScreenObject((BaseScreen) screenObj);
         } else {
             AppController.getInstance();
             AppController
                     .pushScreenObject((BaseScreen) ImageViewer.currentScreen);
         }
-        AppController.getInstance().refreshScreen(this.screenId, 0);
+        AppController.getInstance().refreshScreen(this.userId, 0);
+        releaseMemory();
+    }
+
+    /**
+     * The viewer's Back key (ActionTask 42).
+     */
+    public final void showNext() {
+        closeImage();
+    }
+
+    /**
+     * Shows the image at its own size again after a fit (ActionTask 43).
+     */
+    public final void showPrevious() {
+        resetView();
+    }
+
+    /**
+     * Fits the image to the screen (ActionTask 44).
+     */
+    public final void toggleFullScreen() {
+        saveImage();
+    }
+
+    public static void releaseImage() {
         releaseMemory();
     }
 
@@ -775,6 +800,10 @@ public final class ImageViewer extends BaseScreen implements ResultListener {
 
     public static BaseScreen2 getCurrentScreen() {
         return currentScreen;
+    }
+
+    public final void clear() {
+        clearImages();
     }
 
     public final void clearImages() {
@@ -795,6 +824,10 @@ public final class ImageViewer extends BaseScreen implements ResultListener {
             final int id = StringUtil.parseInt(this.imageKey);
             this.imageType = (String) imageTypes.elementAt(id);
         }
+    }
+
+    public static String getCachedPath(String id) {
+        return getCachedValue(id);
     }
 
     public static String getCachedValue(String id) {
@@ -824,12 +857,16 @@ public final class ImageViewer extends BaseScreen implements ResultListener {
         return this.imageType;
     }
 
+    public final String getExtension() {
+        return getImageType();
+    }
+
     /**
      * Leaving a live camera view without a snapshot triggers Back action 42.
      */
     public final void onHide() {
         if (this.videoControl != null && !this.snapshotTaken) {
-            Action.dispatch(new ActionTask(this.screenId, 42));
+            Action.dispatch(new ActionTask(this.userId, 42));
         }
         super.onHide();
     }
@@ -850,9 +887,9 @@ public final class ImageViewer extends BaseScreen implements ResultListener {
     public final boolean handlePointerPress(int screenId, int slot, int x, int y) {
         if (this.softKeys != null && y >= StyleManager.screenHeight - SoftKeyBar.barHeight
                 && y <= StyleManager.screenHeight - SoftKeyBar.barHeight + SoftKeyBar.barHeight) {
-            return this.softKeys.handlePointer(screenId, slot, x, y);
-        } else if (this.topBar != null && y >= 0 && y <= TitleBar.barHeight) {
-            return this.topBar.handlePointer(screenId, slot, x, y);
+            return this.softKeys.onPointerPressed(screenId, slot, x, y);
+        } else if (this.menuContainer != null && y >= 0 && y <= TitleBar.barHeight) {
+            return this.menuContainer.onPointerPressed(screenId, slot, x, y);
         } else {
             if (this.canScrollY && x >= this.vBarLeft && x <= this.vBarLeft + this.barSize) {
                 if (this.vBarTop >= y) {
@@ -879,7 +916,7 @@ public final class ImageViewer extends BaseScreen implements ResultListener {
     public final boolean handlePointerDrag(int screenId, int slot, int x, int y) {
         if (this.softKeys != null && y >= StyleManager.screenHeight - SoftKeyBar.barHeight
                 && y <= StyleManager.screenHeight - SoftKeyBar.barHeight + SoftKeyBar.barHeight) {
-            return this.softKeys.handlePointer(screenId, slot, x, y);
+            return this.softKeys.onPointerPressed(screenId, slot, x, y);
         } else {
             // A drag outside both scrollbar areas acts as a gesture: save the image when
             // interactive, otherwise reset the view if a reset is pending.
@@ -950,7 +987,7 @@ public final class ImageViewer extends BaseScreen implements ResultListener {
      */
     public final void refresh() {
         super.refresh();
-        if (this.screenId == -1) {
+        if (this.userId == -1) {
             this.setImage(StyleManager.getImage(StyleManager.landscape ? "splash_long.png" : "splash.png"));
         } else {
             CameraController.getInstance().toggleTorch();

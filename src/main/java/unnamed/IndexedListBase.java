@@ -6,6 +6,9 @@ public abstract class IndexedListBase extends BaseWidget
 {
     protected int direction;
     protected int lastIndex;
+    protected int scrollStep;
+    protected int firstVisible, lastVisible;
+    protected boolean empty;
     
 
     public abstract int nextIndex(int from);
@@ -29,9 +32,9 @@ public abstract class IndexedListBase extends BaseWidget
     {
         boolean lastItem = false;
         
-        if (this.itemCount == 0) 
+        if (this.innerHeight == 0) 
             lastItem = false; 
-        else if (this.scrollOffset == this.top - this.itemCount) 
+        else if (this.scrollOffset == this.contentHeight - this.innerHeight) 
             lastItem = true;
         
         return lastItem;
@@ -39,10 +42,10 @@ public abstract class IndexedListBase extends BaseWidget
     
     public final boolean moveNext()
     {
-        if (this.pageSize > 0)
+        if (this.scrollStep > 0)
         {
             // scroll by a page
-            return scrollTo(this.currentIndex + this.pageSize);
+            return selectItem(this.lastScroll + this.scrollStep);
         } 
         else
         {
@@ -53,10 +56,10 @@ public abstract class IndexedListBase extends BaseWidget
 
     public final boolean movePrevious()
     {
-        if (this.pageSize > 0)
+        if (this.scrollStep > 0)
         {
             // scroll by a page
-            return scrollTo(this.currentIndex - this.pageSize);
+            return selectItem(this.lastScroll - this.scrollStep);
         } 
         else
         {
@@ -74,7 +77,7 @@ public abstract class IndexedListBase extends BaseWidget
         if (this.direction == 1)
         {
             // wrap the index around and move to the next selectable item
-            success = selectIndex(nextIndex(StringUtil.clamp(proposedIndex, this.left)));
+            success = selectIndex(nextIndex(StringUtil.clamp(proposedIndex, this.count)));
         } 
         else
         {
@@ -82,7 +85,7 @@ public abstract class IndexedListBase extends BaseWidget
             int nextValidIndex = nextIndex(proposedIndex);
             
             // move unless the next index is invalid or out of range
-            if ((proposedIndex < this.left) && (nextValidIndex >= 0))
+            if ((proposedIndex < this.count) && (nextValidIndex >= 0))
             { 
                 success = selectIndex(nextValidIndex);
             }
@@ -101,7 +104,7 @@ public abstract class IndexedListBase extends BaseWidget
         if (this.direction == 1)
         {
             // wrap the index around and move to the previous selectable item
-            success = selectIndex(previousIndex(StringUtil.clamp(proposedIndex, this.left)));
+            success = selectIndex(previousIndex(StringUtil.clamp(proposedIndex, this.count)));
         } 
         else
         {
@@ -126,20 +129,32 @@ public abstract class IndexedListBase extends BaseWidget
     }
 
 
-    public void deactivate()
+    public final void setAlignMode(int value)
     {
-        onFocusChanged(false);
+        setDirection(value);
     }
 
 
-    public void resetToStart()
+    public final void setLayoutMode(int value)
     {
-        onFocusChanged(false);
+        setDirection(value);
+    }
 
-        if (this.pageSize > 0)
+
+    public void refresh()
+    {
+        setFocused(false);
+    }
+
+
+    public void reset()
+    {
+        setFocused(false);
+
+        if (this.scrollStep > 0)
         {
-            // MAX_VALUE asks scrollTo for the end, so paged lists restart from the bottom.
-            scrollTo(Integer.MAX_VALUE);
+            // MAX_VALUE asks selectItem for the end, so paged lists restart from the bottom.
+            selectItem(Integer.MAX_VALUE);
         } 
     }
 
@@ -149,10 +164,10 @@ public abstract class IndexedListBase extends BaseWidget
         boolean rc = false;
         
         // always enter from the end
-        if (this.pageSize > 0)
+        if (this.scrollStep > 0)
         {
-            onFocusChanged(true);
-            scrollTo(Integer.MAX_VALUE);
+            setFocused(true);
+            selectItem(Integer.MAX_VALUE);
             rc = true;
         } 
         else 
@@ -163,7 +178,7 @@ public abstract class IndexedListBase extends BaseWidget
             // always enter from the last valid index
             if (nextValidIndex >= 0)
             {
-                onFocusChanged(true);
+                setFocused(true);
                 selectIndex(nextValidIndex);
                 rc = true;
             }
@@ -178,10 +193,10 @@ public abstract class IndexedListBase extends BaseWidget
         boolean hasContent = false;
         
         // always enter from the top
-        if (this.pageSize > 0)
+        if (this.scrollStep > 0)
         {
-            onFocusChanged(true);
-            scrollTo(0);
+            setFocused(true);
+            selectItem(0);
             hasContent = true;
         } 
         else 
@@ -191,7 +206,7 @@ public abstract class IndexedListBase extends BaseWidget
             // always enter from the first valid index
             if (nextValidIndex >= 0)
             {
-                onFocusChanged(true);
+                setFocused(true);
                 selectIndex(nextValidIndex);
                 hasContent = true;
             }
@@ -201,36 +216,36 @@ public abstract class IndexedListBase extends BaseWidget
     }
 
 
-    public final void paint(Graphics g, ScrollBar sb)
+    public final void paint(Graphics g, Widget sb)
     {
         // the scroll bar is calculated from the size/position of all the
         // elements in the scroll list
-        int greatestElementIndex = this.itemCount;
+        int greatestElementIndex = this.innerHeight;
         int scrollBarSize = 0;
         int scrollBarPosition = 0;
 
-        // greatestElementIndex equals itemCount, so the size scales itemCount squared by top.
-        scrollBarSize = StringUtil.scale((this.itemCount * greatestElementIndex), this.top);
+        // greatestElementIndex equals innerHeight, so the size scales innerHeight squared by contentHeight.
+        scrollBarSize = StringUtil.scale((this.innerHeight * greatestElementIndex), this.contentHeight);
         
         if (scrollBarSize >= sb.getMinimumSize())
         {
-            scrollBarPosition = StringUtil.scale((this.currentIndex * greatestElementIndex), this.top);
+            scrollBarPosition = StringUtil.scale((this.lastScroll * greatestElementIndex), this.contentHeight);
         }
         else
         {
             // use the minimum size and scale the position to the remaining space
             scrollBarSize = sb.getMinimumSize();
-            // When the bar is below its minimum size, the position is scaled into top minus
-            // itemCount.
+            // When the bar is below its minimum size, the position is scaled into contentHeight minus
+            // innerHeight.
             scrollBarPosition = 
-                StringUtil.scale((this.currentIndex * (greatestElementIndex - scrollBarSize)), this.top - this.itemCount);
+                StringUtil.scale((this.lastScroll * (greatestElementIndex - scrollBarSize)), this.contentHeight - this.innerHeight);
         }
 
         // paint the scroll bar
         if (scrollBarSize <= greatestElementIndex)
         {
-            sb.paint(g, this.x + this.width,
-                     this.y + this.offsetY, scrollBarPosition,
+            sb.paint(g, this.left + this.width,
+                     this.top + this.paddingTop, scrollBarPosition,
                      scrollBarSize);
         }
     }

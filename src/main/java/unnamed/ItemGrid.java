@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Image;
 public final class ItemGrid extends Component {
 
     // Font used to draw and measure symbol items.
-    private static Font font = FontManager.defaultFont;
+    private static Font font = StyleManager.fontDefault;
     // Spacing applied around each cell; the extra spacing is only
     // added when the stylus is not used.
     private int margin = 3;
@@ -228,7 +228,7 @@ public final class ItemGrid extends Component {
      *       the frame counter is advanced and a repaint is scheduled
      *       after 100&nbsp;ms.</li>
      * </ul>
-     * <p>After painting the grid, {@link #paintForeground(Graphics)}
+     * <p>After painting the grid, {@link #paintOverlay(Graphics)}
      * draws any overlay content.</p>
      *
      * @param graphics the current drawing context
@@ -238,7 +238,7 @@ public final class ItemGrid extends Component {
             graphics.setColor(this.highlightColor);
             // The fill uses getHeight(), so it covers the whole content height rather than only
             // the visible page.
-            graphics.fillRect(this.posX, this.posY, this.getBarWidth(), this.getHeight());
+            graphics.fillRect(this.left, this.top, this.getWidth(), this.getHeight());
         }
         if (this.items != null) {
             this.paintBackground(graphics);
@@ -250,7 +250,7 @@ public final class ItemGrid extends Component {
             }
             int w = 0;
             int h = 0;
-            // The same offset arithmetic is repeated in handlePointer; the two must stay in step
+            // The same offset arithmetic is repeated in onPointerPressed; the two must stay in step
             // or taps will select cells other than the ones drawn.
             for (int i = 0; i < this.rows; ++i) {
                 int colGap = 1;
@@ -275,8 +275,8 @@ public final class ItemGrid extends Component {
                             w = StyleManager.symbolWidth;
                             h = ItemGrid.font.getHeight() / this.frameRatio;
                     }
-                    int posX = this.posX + colGap + 1;
-                    int posY = this.posY + rowGap + 1;
+                    int posX = this.left + colGap + 1;
+                    int posY = this.top + rowGap + 1;
                     int cellGap = 0;
                     if (this.mode == 1) {
                         // Centres the symbol in a cell of symbolWidth: a 10-pixel string in a
@@ -293,7 +293,7 @@ public final class ItemGrid extends Component {
                     graphics.setColor(0);
                     if (this.animated) {
                         // clipRect narrows the clip and is never restored in this method, so every
-                        // later cell and paintForeground draw inside the intersection.
+                        // later cell and paintOverlay draw inside the intersection.
                         graphics.clipRect(posX, posY, w + this.margin, h + this.margin);
                         switch (this.mode) {
                             case 0:
@@ -330,7 +330,7 @@ public final class ItemGrid extends Component {
                 if (ConfigManager.getInstance().getBoolean("isStylusUsed", true)) continue;
                 rowGap += 2 * this.margin;
             }
-            this.paintForeground(graphics);
+            this.paintOverlay(graphics);
         }
     }
 
@@ -544,7 +544,7 @@ public final class ItemGrid extends Component {
      * @return {@code true} if a cell was hit and selected, {@code false}
      *         if the tap landed outside all cells
      */
-    public final boolean handlePointer(int x0, int y0, int x, int y) {
+    public final boolean onPointerPressed(int x0, int y0, int x, int y) {
         int rowGap = 1;
         if (!ConfigManager.getInstance().getBoolean("isStylusUsed", true)) {
             rowGap += this.margin;
@@ -570,8 +570,8 @@ public final class ItemGrid extends Component {
                         w = StyleManager.symbolWidth;
                         h = ItemGrid.font.getHeight() / this.frameRatio;
                 }
-                int posX = this.posX + colGap + 1;
-                int posY = this.posY + rowGap + 1;
+                int posX = this.left + colGap + 1;
+                int posY = this.top + rowGap + 1;
                 // The stylus flag is read again for every cell; it is assumed not to change during
                 // the loop.
                 if (ConfigManager.getInstance().getBoolean("isStylusUsed", true)) {
@@ -605,5 +605,12 @@ public final class ItemGrid extends Component {
             rowGap += 2 * this.margin;
         }
         return false;
+    }
+
+    /**
+     * Selects the cell under the pointer; same as onPointerPressed.
+     */
+    public final boolean selectAt(int x0, int y0, int x, int y) {
+        return this.onPointerPressed(x0, y0, x, y);
     }
 }

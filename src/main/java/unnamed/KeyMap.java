@@ -19,25 +19,28 @@ public final class KeyMap {
     private String code = "";
     /** Array of character strings for each key. */
     private String[] keys;
-    public static KeyMap lowerCaseMap;
+    /** Key map without keys, labelled with the input mode name. */
+    public static KeyMap baseKeyMap;
 
-    public static KeyMap upperCaseMap;
+    /** The configured key maps ("defaultLatin", "defaultLatinCapital", ...). */
+    public static KeyMap latin;
 
-    public static KeyMap sentenceCaseMap;
+    public static KeyMap latinCapital;
 
-    public static KeyMap numericMap;
+    public static KeyMap numeric;
 
-    public static KeyMap symbolMap;
+    public static KeyMap numbersOnly;
 
-    public static KeyMap qwertyLowerCaseMap;
+    /** The letter maps of ordinary text fields; user name and password fields keep latin. */
+    public static KeyMap currentLatin;
 
-    public static KeyMap qwertyUpperCaseMap;
+    public static KeyMap currentLatinCapital;
 
-    public static KeyMap qwertySentenceCaseMap;
+    public static KeyMap qwertyLatin;
 
-    public static KeyMap qwertyNumericMap;
+    public static KeyMap currentQwerty;
 
-    public static KeyMap qwertySymbolMap;
+    public static KeyMap qwertyNumbersOnly;
 
 
     /** Key map with a code and no keys. */
@@ -78,5 +81,12 @@ public final class KeyMap {
 
     public final int getKeyCount(int index) {
         return this.keys[index].length();
+    }
+
+    /**
+     * Whether a key types a character.
+     */
+    public static boolean isCharacterKey(int keyCode) {
+        return UiSettings.isInputKey(keyCode);
     }
 }

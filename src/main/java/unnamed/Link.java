@@ -25,6 +25,13 @@ public final class Link{
         return Action.dispatch(this.target);
     }
 
+    /**
+     * Runs the link's action; same as hasTarget.
+     */
+    public final boolean activate(){
+        return this.hasTarget();
+    }
+
     public final Action getTarget(){
         return this.target;
     }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Drop-down list shown below its host field, or above it when there is not enough room below.
  */
-public final class ListView extends Screen2
+public final class ListView extends ContentScreen
 {
     private ScrollableBag listComponent;
     private int left;
@@ -18,15 +18,15 @@ public final class ListView extends Screen2
     private int layoutType;
     private ImageItem host;
 
-    public ListView(ListItem[] items, int focusIndex, int y, OptionField parent)
+    public ListView(DialogScreen[] items, int focusIndex, int y, OptionField parent)
     {
         // The y argument is ignored and layout type 0 is always used.
-        this(DisplayManager.getInstance().getCurrentScreen().userId, items, focusIndex, 0, parent);
+        this(ScreenManager.getInstance().getCurrentScreen().userId, items, focusIndex, 0, parent);
     }
 
-    private ListView(int accountId, ListItem[] items, int focusIndex, int layoutType, ImageItem host)
+    private ListView(int accountId, DialogScreen[] items, int focusIndex, int layoutType, ImageItem host)
     {
-        super(accountId, new Dialog(MessageBuilder.firstNode, MessageBuilder.secondNode));
+        super(accountId, new SoftKeyBar(Link.firstNode, Link.secondNode));
         this.host = host;
         this.layoutType = layoutType;
         layoutItems(items, focusIndex);
@@ -43,18 +43,18 @@ public final class ListView extends Screen2
         return totalHeight;
     }
 
-    public final int getColumnCount()
+    public final int getMenuKind()
     {
         if (layoutType == 0) return 2;
         return 3;
     }
 
-    public final boolean isInteractive()
+    public final boolean isModal()
     {
         return false;
     }
 
-    private void layoutItems(ListItem[] items, int focusIndex)
+    private void layoutItems(DialogScreen[] items, int focusIndex)
     {
         if (items != null)
         {
@@ -64,43 +64,43 @@ public final class ListView extends Screen2
             {
                 for (int i = 0; i < items.length; i++)
                 {
-                    ListItem item;
+                    DialogScreen item;
                     item = items[i];
 
                     if (!(item instanceof ActionItem))
                     {
-                        items[i] = new HighlightedItem(this, item.getName(), item.getIcon(), item.getScreenId());
+                        items[i] = new HighlightedItem(this, item.getParentScreen(), item.getText(), item.getScreenId());
                     }
-                    items[i].setColumns(layoutType);
+                    items[i].updateSoftKeys(layoutType);
                 }
                 // Example: 8 items of height 20 with a maximum of 5 entries give a contentHeight
                 // of 100 and a totalHeight of 102.
-                contentHeight = items[0].getItemHeight() * Math.min(items.length, Resources.menuMaxEntries[layoutType]);
+                contentHeight = items[0].getHeight() * Math.min(items.length, StyleManager.menuMaxEntries[layoutType]);
                 // The extra 2 pixels leave room for the one-pixel frame on each side.
                 totalHeight = contentHeight + 2;
 
-                left = host.getLeft();
-                top = host.getTop() + host.getHeight();
+                left = host.getX();
+                top = host.getY() + host.getHeight();
                 viewWidth = host.getWidth();
                 innerWidth = viewWidth - 2;
 
                 int tbHeight = 0;
-                if (Resources.isSplitCmdLine())
+                if (StyleManager.isSplitCmdLine())
                 {
-                    tbHeight = TitleBar.height;
+                    tbHeight = TitleBar.barHeight;
                 }
                 // move the list above the host when it would not fit below it
-                if (top > (Resources.screenHeight - Dialog.barHeight) - totalHeight)
+                if (top > (StyleManager.screenHeight - SoftKeyBar.barHeight) - totalHeight)
                 {
                     Component focused = host.getFocusedItem();
-                    top = (host.getTop() + host.getHeight()) - totalHeight - Resources.setSpacerMiddle;
+                    top = (host.getY() + host.getHeight()) - totalHeight - StyleManager.setSpacerMiddle;
 			
                     // If placing the list above the host would cover the focused item, the list is
                     // centred on the host instead, with top clamped to 10 when it would be
                     // negative.
-                    if (top < focused.getTop() + tbHeight)
+                    if (top < focused.getY() + tbHeight)
                     {
-                        top = host.getTop() + host.getHeight() / 2 - totalHeight / 2 + tbHeight;
+                        top = host.getY() + host.getHeight() / 2 - totalHeight / 2 + tbHeight;
                         if (top < 0)
                         {
                             top = 10;
@@ -109,11 +109,11 @@ public final class ListView extends Screen2
                 }
 
                 listComponent = new ScrollableBag(new ScreenBackground(userId, layoutType == 0 ? 4 : 5));
-                listComponent.setPosition(left + 1, top + 1, innerWidth, contentHeight);
+                listComponent.setBounds(left + 1, top + 1, innerWidth, contentHeight);
                 listComponent.setItemsFocusing(items, focusIndex);
-                navigator = listComponent;
-                setScrollable(listComponent);
-                navigator.refresh();
+                focused = listComponent;
+                setFocus(listComponent);
+                focused.refresh();
                 return;
             }
         }
@@ -130,7 +130,7 @@ public final class ListView extends Screen2
 
     public final void paintFrame(Graphics g)
     {
-        int[] colors = {Resources.getColor(userId, 1), 0x00ffffff};
+        int[] colors = {StyleManager.getColor(userId, 1), 0x00ffffff};
         GraphicsUtil.drawGradientBox(g, left, top, viewWidth, totalHeight, 1, 3, colors);
     }
 
@@ -144,11 +144,11 @@ public final class ListView extends Screen2
     {
         // Only viewWidth changes here; innerWidth is recomputed by layoutItems, which takes its
         // width from the host.
-        viewWidth = Resources.screenWidth;
-        ((Canvas) DisplayManager.getInstance()).serviceRepaints();
-        ((Canvas) DisplayManager.getInstance()).repaint();
+        viewWidth = StyleManager.screenWidth;
+        ((Canvas) ScreenManager.getInstance()).serviceRepaints();
+        ((Canvas) ScreenManager.getInstance()).repaint();
         // If listComponent is null, getFocusIndex throws before the null check in the condition is
         // of any use.
-        layoutItems(listComponent != null && listComponent.getItems() instanceof ListItem[] ? (ListItem[]) listComponent.getItems() : null, listComponent.getFocusIndex());
+        layoutItems(listComponent != null && listComponent.getItems() instanceof DialogScreen[] ? (DialogScreen[]) listComponent.getItems() : null, listComponent.getFocusIndex());
     }
 }

@@ -58,18 +58,18 @@ public final class LogoCarousel implements ItemSource {
 	}
 
 	public final void add(Object target) {
-		Form screen;
+		BaseScreen screen;
 		if ((screen = ScreenManager.getInstance().getCurrentForm()) != null && view.getRootLayer().equals(screen.rootLayer)) {
 			// Compared by reference, so only the literal "ON" matches.
 			if (target == "ON") {
-				if (view.hasSelection()) {
+				if (view.isFocused()) {
 					ItemControls controls;
-					screen.setFocus((controls = (ItemControls) view.getSelection()));
+					screen.setFocus((controls = (ItemControls) view.getParent()));
 				}
 			} else {
 				view.setFocusIndex(AppController.getCurrentIndex());
 			}
-			screen.rootLayer.refresh();
+			screen.rootLayer.relayout();
 			ScreenManager.getInstance().requestFullRepaint();
 		}
 	}

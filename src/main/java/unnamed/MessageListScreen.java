@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class MessageListScreen extends Screen implements SelectableList 
+public final class MessageListScreen extends BaseScreen implements SelectableList 
 {
 
     private CarouselList carousel;
@@ -27,14 +27,14 @@ public final class MessageListScreen extends Screen implements SelectableList
 
     public MessageListScreen(int conversationId, String folderName) 
     {
-        super(conversationId, new SoftKeyBar(null, new Action(Strings.getString(conversationId, Strings.back), new ClickListener(conversationId, 45))));
+        super(conversationId, new SoftKeyBar(null, new Link(Strings.getString(conversationId, Strings.back), new ActionTask(conversationId, 45))));
         this.folderName = folderName;
         headerBar.setItems(new Component[]{
             this.headerItem = new TitleBar2(conversationId, Strings.getString(conversationId, Strings.listTitle))});
         headerBar.setActive(true);
         this.richText = new RichTextView(conversationId);
         this.richText.setText("");
-        this.richText.setFont(Resources.textFont);
+        this.richText.setFont(StyleManager.fontMedium);
         this.richText.setBackground(0);
         this.richText.setOffset(0, 0);
         this.richText.enableSelection(true);
@@ -50,7 +50,7 @@ public final class MessageListScreen extends Screen implements SelectableList
         this.folderTwo = new FolderItem(conversationId);
         reload(false);
         
-        body.setItems(new Component[]{contentBar, headerBar, this.titleBar, footerBar});
+        rootLayer.setItems(new Component[]{menuContainer, headerBar, this.titleBar, footerBar});
         // A single PhotoPanel is shared by all instances and moved to this slot and listener, so
         // the last screen created owns it.
         if (messageManager == null) 
@@ -63,17 +63,17 @@ public final class MessageListScreen extends Screen implements SelectableList
         messageManager.setListener(this);
         messageManager.setId(0L);
         messageManager.setActive(true);
-        this.fullMenu = new SoftKeyBar(new Action(Strings.getString(conversationId, Strings.options), new ContactMenuTask(25, conversationId)), new Action(Strings.getString(conversationId, Strings.back), new ClickListener(conversationId, 45)));
-        this.selectMenu = new SoftKeyBar(new Action(Strings.getString(conversationId, Strings.select), new ClickListener(conversationId, 40)), new Action(Strings.getString(conversationId, Strings.back)
-          , new ClickListener(conversationId, 45)));
-        this.emptyMenu = new SoftKeyBar(null, new Action(Strings.getString(conversationId, Strings.back), new ClickListener(conversationId, 45)));
+        this.fullMenu = new SoftKeyBar(new Link(Strings.getString(conversationId, Strings.options), new ContactMenuTask(25, conversationId)), new Link(Strings.getString(conversationId, Strings.back), new ActionTask(conversationId, 45)));
+        this.selectMenu = new SoftKeyBar(new Link(Strings.getString(conversationId, Strings.select), new ActionTask(conversationId, 40)), new Link(Strings.getString(conversationId, Strings.back)
+          , new ActionTask(conversationId, 45)));
+        this.emptyMenu = new SoftKeyBar(null, new Link(Strings.getString(conversationId, Strings.back), new ActionTask(conversationId, 45)));
         int topBarHeight = 0;
-        if (Resources.isSplitCmdLine()) 
+        if (StyleManager.isSplitCmdLine()) 
         {
-            topBarHeight = CommandBar.height;
+            topBarHeight = TitleBar.barHeight;
         }
         // thumbnails take a fifth of the space left for the list
-        itemWidth = (body.getHeight() - this.headerItem.getHeight() - this.footerBar.getHeight() - topBarHeight) * 20 / 100;
+        itemWidth = (rootLayer.getHeight() - this.headerItem.getHeight() - this.footerBar.getHeight() - topBarHeight) * 20 / 100;
     }
 
     /**
@@ -90,7 +90,7 @@ public final class MessageListScreen extends Screen implements SelectableList
                 this.carousel.selectItem(selectedIndex);
             }
             onShow(true);
-            DisplayManager.getInstance().repaint();
+            ScreenManager.getInstance().repaint();
             return;
         }
         this.pendingReload = true;
@@ -98,19 +98,19 @@ public final class MessageListScreen extends Screen implements SelectableList
 
     private boolean isCurrentScreen() 
     {
-        return equals(DisplayManager.getInstance().getCurrentScreen());
+        return equals(ScreenManager.getInstance().getCurrentScreen());
     }
 
     public final void onTransition(BaseScreen2 screen, boolean reversed, int transitionType)
     {
-        setFocusedItem(this.carousel);
+        setFocus(this.carousel);
         if (selectedIndex != -1) 
         {
             messageManager.setFocused(false);
             this.carousel.selectItem(selectedIndex);
         }
         onShow(false);
-        body.invalidateLayout();
+        rootLayer.relayout();
         this.carousel.setFocused(true);
     }
 
@@ -125,12 +125,12 @@ public final class MessageListScreen extends Screen implements SelectableList
                 // Entries load only once per screen; a failed load leaves the previous items, and
                 // needsLoad is still cleared so no retry happens.
                 try {
-                    this.items = MessageManager.getInstance().loadEntries(this.folderName);
+                    this.items = ImageCache.getInstance().loadEntries(this.folderName);
                 } catch (Exception ex) 
                 {
                 }
                 this.needsLoad = false;
-                if (MessageManager.getInstance().getCount() > 0) 
+                if (ImageCache.getInstance().getCount() > 0) 
                 {
                     this.headerBar.setItems(new Component[] {
                         this.headerItem, messageManager});
@@ -140,29 +140,29 @@ public final class MessageListScreen extends Screen implements SelectableList
                     this.carousel.setActive(this.items.size() > 0);
                     this.carousel.setFocused(false);
                     reload(true);
-                    setFocusedItem(this.headerBar);
+                    setFocus(this.headerBar);
                 } else if (this.items == null || this.items.size() == 0) 
                 {
                     this.richText.setText(
-                      Strings.getString(this.conversationId, Strings.noMessages));
-                    this.body.invalidateLayout();
+                      Strings.getString(this.userId, Strings.noMessages));
+                    this.rootLayer.relayout();
                 }
             }
             // The carousel takes the title bar's place only when there are items; otherwise the
             // title bar shows the rich text message.
             if (this.items != null && this.items.size() > 0) 
             {
-                this.body.setItems(new Component[] {
-                    this.contentBar,
+                this.rootLayer.setItems(new Component[] {
+                    this.menuContainer,
                     this.headerBar,    
                     this.carousel, this.footerBar});
                 this.carousel.scrollTo(0);
                 this.carousel.invalidateLayout();
                 return;
             }
-            this.body.setItems(new Component[] {contentBar
+            this.rootLayer.setItems(new Component[] {menuContainer
                     , headerBar, titleBar, footerBar});
-            this.body.invalidateLayout();
+            this.rootLayer.relayout();
         }
     }
 
@@ -179,12 +179,12 @@ public final class MessageListScreen extends Screen implements SelectableList
         return this.folderOne.performAction();
     }
     
-    public final Component getHeaderView() 
+    public final Component getCurrent() 
     {
         return this.folderOne;
     }
 
-    public final Component getBottomView() 
+    public final Component getLast() 
     {
         return this.folderTwo;
     }
@@ -206,14 +206,14 @@ public final class MessageListScreen extends Screen implements SelectableList
         updateMenu();
     }
 
-    public final void onActivated(BaseScreen2 screen, boolean reversed) 
+    public final void onShow(BaseScreen2 screen, boolean reversed) 
     {
-        super.onActivated(screen, reversed);
+        super.onShow(screen, reversed);
     }
 
     public final boolean handleKey(int keyCode) 
     {
-        if (MessageManager.getInstance().getCount() == 0 && (items == null || items.size() == 0)) {
+        if (ImageCache.getInstance().getCount() == 0 && (items == null || items.size() == 0)) {
             return super.handleKey(keyCode);
         }
         try {
@@ -247,7 +247,7 @@ public final class MessageListScreen extends Screen implements SelectableList
                     this.carousel.setFocused(true);
                     this.carousel.selectItem(0);
                     this.carousel.scrollTo(0);
-                    setFocusedItem(this.carousel);
+                    setFocus(this.carousel);
                     return true;
                 }
                 return super.handleKey(keyCode);
@@ -256,12 +256,12 @@ public final class MessageListScreen extends Screen implements SelectableList
             {
                 // Right and left step through the messages, wrapping at both ends. Example: with 3
                 // messages, left from 0 goes to 2.
-                if (messageManager.isFocused() && MessageManager.getInstance().getCount() >= 2) {
+                if (messageManager.isFocused() && ImageCache.getInstance().getCount() >= 2) {
                     this.currentIndex++;
-                    if (this.currentIndex >= MessageManager.getInstance().getCount()) {
+                    if (this.currentIndex >= ImageCache.getInstance().getCount()) {
                         this.currentIndex = 0;
                     }
-                    MessageManager.getInstance().setIndex(this.currentIndex);
+                    ImageCache.getInstance().setIndex(this.currentIndex);
                     showCurrentMessage();
                     reload(true);
                     return true;
@@ -270,12 +270,12 @@ public final class MessageListScreen extends Screen implements SelectableList
             }
             if (-3 == keyCode) 
             {
-                if (messageManager.isFocused() && MessageManager.getInstance().getCount() >= 2) {
+                if (messageManager.isFocused() && ImageCache.getInstance().getCount() >= 2) {
                     this.currentIndex--;
                     if (this.currentIndex < 0) {
-                        this.currentIndex += MessageManager.getInstance().getCount();
+                        this.currentIndex += ImageCache.getInstance().getCount();
                     }
-                    MessageManager.getInstance().setIndex(this.currentIndex);
+                    ImageCache.getInstance().setIndex(this.currentIndex);
                     showCurrentMessage();
                     reload(true);
                     return true;
@@ -298,19 +298,18 @@ public final class MessageListScreen extends Screen implements SelectableList
     public final void showCurrentMessage() 
     {
         int count;
-        if ((count = MessageManager.getInstance().getCount()) > 0 && count > this.currentIndex) 
+        if ((count = ImageCache.getInstance().getCount()) > 0 && count > this.currentIndex) 
         {
-            Object[] item = MessageManager.getInstance().getItem(this.currentIndex);
+            Object[] item = ImageCache.getInstance().getItem(this.currentIndex);
             String aString = (String) item[0];
             String aID = (String) item[2];
             long id = Integer.valueOf((String) item[1]).longValue();
-            // The item is removed before showImage, so the count passed in already excludes it,
-            // and the thumb and image are looked up at currentIndex after the removal.
-            MessageManager.getInstance().removeAt(this.currentIndex);
+            // The index is recorded so that a reload of the folder comes back to this message.
+            ImageCache.getInstance().setDirection(this.currentIndex);
             messageManager.showImage(aString, id, aID,
-              MessageManager.getInstance().getThumb(new Integer(this.currentIndex)), folderName, 
-              currentIndex, MessageManager.getInstance().getCount(),
-              MessageManager.getInstance().getImage(new Integer(this.currentIndex)));
+              ImageCache.getInstance().getThumb(new Integer(this.currentIndex)), folderName, 
+              currentIndex, ImageCache.getInstance().getCount(),
+              ImageCache.getInstance().isImageValid(new Integer(this.currentIndex)));
             updateMenu();
         }
     }
@@ -320,19 +319,19 @@ public final class MessageListScreen extends Screen implements SelectableList
         // With an image shown and nothing selected, the full menu is reset on every call; the
         // other menus are reset only when they change.
         if (messageManager.hasImage() && this.selectedIndex == -1) {
-            this.ownMenu = this.fullMenu;
-            this.ownMenu.reset();
+            this.softKeys = this.fullMenu;
+            this.softKeys.reset();
             return;
         }
         if (this.selectedIndex != -1) {
-            if (this.ownMenu != this.selectMenu) {
-                this.ownMenu = this.selectMenu;
-                this.ownMenu.reset();
+            if (this.softKeys != this.selectMenu) {
+                this.softKeys = this.selectMenu;
+                this.softKeys.reset();
                 return;
             }
-        } else if (this.ownMenu != this.emptyMenu) {
-            this.ownMenu = this.emptyMenu;
-            this.ownMenu.reset();
+        } else if (this.softKeys != this.emptyMenu) {
+            this.softKeys = this.emptyMenu;
+            this.softKeys.reset();
         }
     }
 
@@ -368,10 +367,15 @@ public final class MessageListScreen extends Screen implements SelectableList
     {
         if (isCurrentScreen()) 
         {
-            DisplayManager.getInstance().repaint();
+            ScreenManager.getInstance().repaint();
             return;
         }
         this.pendingReload = true;
+    }
+
+    public final void handleBack(boolean root) 
+    {
+        handleBackPressed(root);
     }
 
     public final void setAttachments(Vector vector) 
@@ -398,14 +402,14 @@ public final class MessageListScreen extends Screen implements SelectableList
                 break; 
             case 3:
                 if (id == 0L) {
-                    setFocusedItem(this.headerBar);
+                    setFocus(this.headerBar);
                     this.carousel.setFocused(false);
                     this.selectedIndex = -1;
                     return;
                 }
                 if (id == 1L) 
                 {
-                    setFocusedItem(this.carousel);
+                    setFocus(this.carousel);
                     messageManager.setFocused(false);
                     return;
                 }
@@ -430,6 +434,6 @@ public final class MessageListScreen extends Screen implements SelectableList
     public final void refresh() 
     { 
         super.refresh();
-        MessageManager.getInstance().reset(); 
+        ImageCache.getInstance().reset(); 
     }
 }

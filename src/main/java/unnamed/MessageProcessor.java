@@ -138,7 +138,7 @@ public final class MessageProcessor extends Thread {
                                     if (silent) {
                                         break;
                                     }
-                                    this.ui.setUserName(userName);
+                                    this.ui.setStatusTextUnused(userName);
                                     this.ui.setConnected(true);
                                     this.reconnecting = false;
                                     if (shutdownAfterLogin) {
@@ -165,7 +165,7 @@ public final class MessageProcessor extends Thread {
                                 }
                                 case 7:
                                     if (!acknowledged) {
-                                        this.ui.acknowledge(transaction);
+                                        this.ui.showMainScreen(transaction);
                                         break;
                                     }
                                     this.ui.dismiss(transaction);
@@ -187,7 +187,7 @@ public final class MessageProcessor extends Thread {
                                         ChatMessage errorMessage = new ChatMessage();
                                         errorMessage.setType(16);
                                         errorMessage.setText(text);
-                                        errorMessage.setSender("/2");
+                                        errorMessage.setBody("/2");
                                         errorMessage.setTime(System.currentTimeMillis());
                                         this.store.addMessageById(errorMessage);
                                         if (!silent) {
@@ -208,7 +208,7 @@ public final class MessageProcessor extends Thread {
                                                 // for a shown error.
                                                 continue;
                                             default:
-                                                this.ui.showMessageAt(transaction, errorCode, index, text);
+                                                this.ui.acknowledge(transaction, errorCode, index, text);
                                                 continue;
                                         }
                                     }
@@ -228,7 +228,7 @@ public final class MessageProcessor extends Thread {
                                         ChatMessage message = new ChatMessage();
                                         message.setType(16);
                                         message.setText(text);
-                                        message.setSender("/2");
+                                        message.setBody("/2");
                                         message.setTime(System.currentTimeMillis());
                                         this.store.addMessageById(message);
                                         boolean busyFlag = label == null && !fromCir;
@@ -251,7 +251,7 @@ public final class MessageProcessor extends Thread {
                                     if (!code.equals("200")) {
                                         ChatMessage message = new ChatMessage();
                                         message.setType(16);
-                                        message.setSender(orgname);
+                                        message.setBody(orgname);
                                         message.setNotification(true);
                                         message.setText(code);
                                         message.setTime(System.currentTimeMillis());
@@ -363,14 +363,14 @@ public final class MessageProcessor extends Thread {
                                     if (silent) {
                                         break;
                                     }
-                                    this.ui.showWait(room);
+                                    this.ui.showCommand(room);
                                     break;
                                 }
                                 case 21: {
                                     String room = (String) parsedResponse.elementAt(1);
                                     boolean left = ((Boolean) parsedResponse.elementAt(2)).booleanValue();
                                     if (left) {
-                                        this.ui.onRoomLeft(room);
+                                        this.ui.removeRoom(room);
                                         ChatRoomData sentInvitation;
                                         if ((sentInvitation = this.store.findSentInvitation(room)) != null) {
                                             String notes = sentInvitation.getNotes();
@@ -537,7 +537,7 @@ public final class MessageProcessor extends Thread {
                                     String uuType = (String) parsedResponse.elementAt(1);
                                     if (!uuType.equals("UP")) {
                                         if (uuType.equals("OR")) {
-                                            this.ui.setSyncing(false);
+                                            this.ui.handleLogout(false);
                                             break;
                                         }
                                         if (uuType.equals("IR")) {
@@ -554,7 +554,7 @@ public final class MessageProcessor extends Thread {
                                                 forPublic = ((Boolean) parsedResponse.elementAt(2)).booleanValue();
                                             }
                                             if (forPublic) {
-                                                this.ui.showRetry(transaction);
+                                                this.ui.enableChat(transaction);
                                             }
                                         }
                                     }
@@ -674,7 +674,7 @@ public final class MessageProcessor extends Thread {
                                     boolean alreadyDown = ((Boolean) parsedResponse.elementAt(1)).booleanValue();
                                     if (alreadyDown) {
                                         if (!silent) {
-                                            this.ui.setSyncing(false);
+                                            this.ui.handleLogout(false);
                                         }
                                         this.ui.setConnected(false);
                                         this.dirty = false;
@@ -689,7 +689,7 @@ public final class MessageProcessor extends Thread {
                                     ChatMessage errorMsg = new ChatMessage();
                                     errorMsg.setType(16);
                                     errorMsg.setText(text);
-                                    errorMsg.setSender("/2");
+                                    errorMsg.setBody("/2");
                                     errorMsg.setTime(System.currentTimeMillis());
                                     this.store.addMessageById(errorMsg);
                                     if (acknowledged) {
@@ -729,8 +729,8 @@ public final class MessageProcessor extends Thread {
                                     // woken.
                                     if (errCode != ErrorCodes.HINT_ERROR && errCode != ErrorCodes.HINT_WARNING) {
                                         if (errCode != ErrorCodes.IGNORED_ERROR) {
-                                            this.ui.setSyncing(true);
-                                            this.ui.showMessageAt(transaction, errCode, -1, formatted);
+                                            this.ui.handleLogout(true);
+                                            this.ui.acknowledge(transaction, errCode, -1, formatted);
                                             this.ui.setConnected(false);
                                             this.dirty = false;
                                             wakeUp();
@@ -742,7 +742,7 @@ public final class MessageProcessor extends Thread {
                                 }
                                 case 58: {
                                     String type = (String) parsedResponse.elementAt(1);
-                                    this.ui.clearCache(transaction, type);
+                                    this.ui.onStatusTextRejected(transaction, type);
                                     break;
                                 }
                                 case 59:
@@ -760,7 +760,7 @@ public final class MessageProcessor extends Thread {
                                             if (code.equals("601")) {
                                                 this.reconnecting = true;
                                             }
-                                            this.ui.showNotice(transaction, errorCode, text);
+                                            this.ui.showInvite(transaction, errorCode, text);
                                         }
                                     }
                                     String target = (String) parsedResponse.elementAt(4);
@@ -788,7 +788,7 @@ public final class MessageProcessor extends Thread {
                                     ChatMessage errorMessage = new ChatMessage();
                                     errorMessage.setType(16);
                                     errorMessage.setText(text);
-                                    errorMessage.setSender("/2");
+                                    errorMessage.setBody("/2");
                                     errorMessage.setTime(System.currentTimeMillis());
                                     this.store.addMessageById(errorMessage);
                                     if (!silent) {
@@ -812,7 +812,7 @@ public final class MessageProcessor extends Thread {
                                     }
                                     int index = errorMessage.getId();
                                     int errorCode = Integer.parseInt(errCodeStr);
-                                    this.ui.showMessageAt(transaction, errorCode, index, text);
+                                    this.ui.acknowledge(transaction, errorCode, index, text);
                                     break;
                                 }
                                 case 62: {
@@ -823,7 +823,7 @@ public final class MessageProcessor extends Thread {
                                     ChatMessage errorMessage = new ChatMessage();
                                     errorMessage.setType(16);
                                     errorMessage.setText(text);
-                                    errorMessage.setSender("/2");
+                                    errorMessage.setBody("/2");
                                     errorMessage.setTime(System.currentTimeMillis());
                                     this.store.addMessageById(errorMessage);
                                     if (!silent) {
@@ -1002,7 +1002,7 @@ public final class MessageProcessor extends Thread {
     private void setRefreshInterval(Vector response) {
         try {
             String interval = (String) response.elementAt(1);
-            this.ui.setUpdateInterval(Integer.parseInt(interval) * 1000);
+            this.ui.playSound(Integer.parseInt(interval) * 1000);
         } catch (Exception e) {
         }
     }
@@ -1262,7 +1262,7 @@ public final class MessageProcessor extends Thread {
         // The message is at element 1 of the nested vector at element 1. Messages without a
         // recipient are ignored.
         ChatMessage message = (ChatMessage) ((Vector) response.elementAt(1)).elementAt(1);
-        String recipient = message.getRecipient();
+        String recipient = message.getBody();
         if (recipient == null) {
             return;
         }
@@ -1547,7 +1547,7 @@ public final class MessageProcessor extends Thread {
         ChatMessage message = new ChatMessage();
         message.setType(16);
         message.setText(msg);
-        message.setSender("/2");
+        message.setBody("/2");
         message.setTime(System.currentTimeMillis());
         this.store.addMessageById(message);
         // A non-numeric code or a UI failure is only logged; the stored message stays.
@@ -1572,7 +1572,7 @@ public final class MessageProcessor extends Thread {
                     contact = contact.substring(0, delimPos);
                 }
                 if (!anonymous) {
-                    this.ui.showDialog(transactionId, contact, anonymous);
+                    this.ui.showNotice(transactionId, contact, anonymous);
                 }
             }
         }

@@ -11,6 +11,9 @@ public final class Metrics
 	// Sizing hints
 	private int gap, weight, spacing;
 
+	// Height the content is drawn with
+	private int drawHeight;
+
 	// Constructor — initializes all metrics to sentinel / zero values (-1 = unset)
 	public Metrics()
 	{
@@ -119,5 +122,15 @@ public final class Metrics
 	public final int getSpacing()
 	{
 		return spacing;
+	}
+
+	public final void setDrawHeight(int drawHeight)
+	{
+		this.drawHeight = drawHeight;
+	}
+
+	public final int getDrawHeight()
+	{
+		return drawHeight;
 	}
 }

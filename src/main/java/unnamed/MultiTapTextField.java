@@ -40,10 +40,10 @@ public class MultiTapTextField extends T9TextInput {
         this.availableWidth = -1;
         this.menu = null;
         this.maxKeyWidth = -1;
-        setActive(false);
+        setInputActive(false);
         super.conversationId = feature;
         resetInput();
-        this.focusedColors = new int[]{Resources.getColor(feature, 1), 16777215};
+        this.focusedColors = new int[]{StyleManager.getColor(feature, 1), 16777215};
         String mode = DeviceInfo.getLocalizedString(DeviceInfo.modeLabelKey);
         // Mode label is the localized string's first char upper-cased plus its next two
         // lower-cased; the string needs at least 3 chars.
@@ -53,18 +53,18 @@ public class MultiTapTextField extends T9TextInput {
     public MultiTapTextField(int feature, int width, int anchor, int delay) {
         // Bits 262144 or 65536 in anchor pick the alternate key maps; QWERTY mode fills only the
         // fourth slot, other modes the first three.
-        this(feature, new KeyMap[]{KeyCodes.isQwertyEnabled() ? null :
-                !((anchor & 262144) == 262144 || (anchor & 65536) == 65536) ? KeyMap.keyMapI : KeyMap.keyMapB,
-                KeyCodes.isQwertyEnabled() ? null :
-                        !((anchor & 262144) == 262144 || (anchor & 65536) == 65536) ? KeyMap.keyMapJ : KeyMap.keyMapC,
-                KeyCodes.isQwertyEnabled() ? null :
-                        KeyMap.keyMapD,
-                KeyCodes.isQwertyEnabled() ? !((anchor & 262144) == 262144 || (anchor & 65536) == 65536) ? KeyMap.keyMapK : KeyMap.keyMapG : null},
+        this(feature, new KeyMap[]{UiSettings.isQwertyEnabled() ? null :
+                !((anchor & 262144) == 262144 || (anchor & 65536) == 65536) ? KeyMap.currentLatin : KeyMap.latin,
+                UiSettings.isQwertyEnabled() ? null :
+                        !((anchor & 262144) == 262144 || (anchor & 65536) == 65536) ? KeyMap.currentLatinCapital : KeyMap.latinCapital,
+                UiSettings.isQwertyEnabled() ? null :
+                        KeyMap.numeric,
+                UiSettings.isQwertyEnabled() ? !((anchor & 262144) == 262144 || (anchor & 65536) == 65536) ? KeyMap.currentQwerty : KeyMap.qwertyLatin : null},
                 width, anchor, delay);
     }
 
-    public final void enter(int flags) {
-        super.enter(flags);
+    public final void setWidth(int flags) {
+        super.setWidth(flags);
         // Caret moves to the window end and layout is redone at next paint, when width is known.
         super.index = this.windowEnd;
         this.windowStart = 0;
@@ -85,7 +85,7 @@ public class MultiTapTextField extends T9TextInput {
 
     protected final boolean appendChar(char ch) {
         if (super.text.length() < this.maxLength) {
-            super.multiTapActive = true;
+            super.keyPressed = true;
             boolean shift = false;
             // Caret on the last char appends; otherwise the char is inserted after the caret.
             if (super.index == super.text.length() - 1) {
@@ -93,8 +93,8 @@ public class MultiTapTextField extends T9TextInput {
                 ++this.windowEnd;
                 ++super.index;
                 if (super.index == 0) {
-                    super.hasContent = true;
-                    updateTitle(super.hasContent);
+                    super.dirty = true;
+                    updateTitle(super.dirty);
                 }
             } else {
                 // Inserting inside the window (caret not at its end) shifts later chars, so the
@@ -140,19 +140,19 @@ public class MultiTapTextField extends T9TextInput {
         } else {
             slots = this.availableWidth;
         }
-        int textWidth = Resources.fontTextEntry.stringWidth(maskText(getSubstring(this.windowStart, this.windowEnd), super.index - this.windowStart));
+        int textWidth = StyleManager.fontTextEntry.stringWidth(maskText(getSubstring(this.windowStart, this.windowEnd), super.index - this.windowStart));
         oldStart = 0;
         int removed = 0;
         if (shift) {
             while (textWidth - removed > slots) {
                 --this.windowEnd;
                 ++oldStart;
-                removed = Resources.fontTextEntry.substringWidth(shown, this.windowEnd, oldStart);
+                removed = StyleManager.fontTextEntry.substringWidth(shown, this.windowEnd, oldStart);
             }
         } else {
             while (textWidth - removed > slots) {
                 ++oldStart;
-                removed = Resources.fontTextEntry.substringWidth(shown, this.windowStart, oldStart);
+                removed = StyleManager.fontTextEntry.substringWidth(shown, this.windowStart, oldStart);
             }
             this.windowStart += oldStart;
             textWidth -= removed;
@@ -161,7 +161,7 @@ public class MultiTapTextField extends T9TextInput {
         oldStart = 0;
         if (shift) {
             while (this.windowStart > 0) {
-                if (free + Resources.fontTextEntry.substringWidth(shown, this.windowStart - 1, oldStart + 1) > slots) {
+                if (free + StyleManager.fontTextEntry.substringWidth(shown, this.windowStart - 1, oldStart + 1) > slots) {
                     break;
                 }
                 --this.windowStart;
@@ -172,7 +172,7 @@ public class MultiTapTextField extends T9TextInput {
             // here.
             int stop = shown.length() - 2;
             while (this.windowEnd < stop) {
-                if (free + Resources.fontTextEntry.substringWidth(shown, this.windowEnd + 1, oldStart) > slots) {
+                if (free + StyleManager.fontTextEntry.substringWidth(shown, this.windowEnd + 1, oldStart) > slots) {
                     break;
                 }
                 ++oldStart;
@@ -182,7 +182,7 @@ public class MultiTapTextField extends T9TextInput {
     }
 
     public final Font getFont() {
-        return Resources.fontTextEntry;
+        return StyleManager.fontTextEntry;
     }
 
     public boolean handleClear() {
@@ -196,8 +196,8 @@ public class MultiTapTextField extends T9TextInput {
             }
             refreshWindow(true);
             if (isEmpty()) {
-                super.hasContent = false;
-                updateTitle(super.hasContent);
+                super.dirty = false;
+                updateTitle(super.dirty);
             }
             return true;
         }
@@ -233,7 +233,7 @@ public class MultiTapTextField extends T9TextInput {
         // Same key within 800 ms on a multi-char key cycles the char at the caret instead of
         // adding one.
         if (key == this.lastKey && super.dictionaries[super.dictIndex].getKeyCount(key) > 1 && gap < 800L) {
-            if (super.multiTapActive) {
+            if (super.keyPressed) {
                 // Wraps around, e.g. a 3-char key goes 0,1,2,0.
                 super.keyCounts[key] = (super.keyCounts[key] + 1) % super.dictionaries[super.dictIndex].getKeyCount(key);
                 char replacement = super.dictionaries[super.dictIndex].charAt2(key, super.keyCounts[key]);
@@ -257,7 +257,7 @@ public class MultiTapTextField extends T9TextInput {
             inserted = appendChar(super.dictionaries[super.dictIndex].charAt2(key, 0));
         } else {
             inserted = false;
-            super.multiTapActive = false;
+            super.keyPressed = false;
         }
         this.lastKey = key;
         if (inserted) {
@@ -282,15 +282,15 @@ public class MultiTapTextField extends T9TextInput {
             this.windowStart = 0;
             this.windowEnd = super.text.length() - 1;
         }
-        super.hasContent = super.text.length() > 0;
+        super.dirty = super.text.length() > 0;
         if (isFocused() && isDeactivated()) {
-            updateTitle(super.hasContent);
+            updateTitle(super.dirty);
         }
         refreshWindow(!atEnd);
     }
 
-    public int getPreferredHeight() {
-        return 2 * Resources.textEntryMarginInner + this.paddingTop + this.paddingBottom + Resources.fontTextEntry.getHeight();
+    public int getHeight() {
+        return 2 * StyleManager.textEntryMarginInner + this.paddingTop + this.paddingBottom + StyleManager.fontTextEntry.getHeight();
     }
 
     /**
@@ -317,28 +317,28 @@ public class MultiTapTextField extends T9TextInput {
     }
 
     public final void paint(Graphics g, int state) {
-        g.setFont(Resources.fontTextEntry);
+        g.setFont(StyleManager.fontTextEntry);
         // Widest dictionary code is measured once and reserved for the mode label.
         if (this.maxKeyWidth == -1) {
-            this.maxKeyWidth = Resources.fontTextEntry.stringWidth(super.dictionaries[0].getCode());
+            this.maxKeyWidth = StyleManager.fontTextEntry.stringWidth(super.dictionaries[0].getCode());
             int d = super.dictionaries.length;
             for (int i = 0; i < d; i++) {
                 if (super.dictionaries[i] != null) {
-                    int w = Resources.fontTextEntry.stringWidth(super.dictionaries[i].getCode());
+                    int w = StyleManager.fontTextEntry.stringWidth(super.dictionaries[i].getCode());
                     if (w > this.maxKeyWidth) {
                         this.maxKeyWidth = w;
                     }
                 }
             }
         }
-        int x = this.x + this.paddingLeft;
-        int y = this.y + this.paddingTop;
+        int x = this.left + this.paddingLeft;
+        int y = this.top + this.paddingTop;
         int w = this.width - this.paddingLeft - this.paddingRight;
-        int h = Resources.fontTextEntry.getHeight() + 2 * Resources.textEntryMarginInner;
-        int padding = x + Resources.textEntryMarginInner + Resources.textEntryMarginInner / 2 - this.x;
+        int h = StyleManager.fontTextEntry.getHeight() + 2 * StyleManager.textEntryMarginInner;
+        int padding = x + StyleManager.textEntryMarginInner + StyleManager.textEntryMarginInner / 2 - this.left;
         int innerW = this.width - padding * 2;
         // Setting availableWidth here is what lets deferred refreshWindow calls run.
-        this.availableWidth = innerW - this.maxKeyWidth - Resources.textEntryMarginInner;
+        this.availableWidth = innerW - this.maxKeyWidth - StyleManager.textEntryMarginInner;
         if (this.layoutPending) {
             refreshWindow(this.shiftFlag);
             // If the first pass left the caret outside the window, layout is retried in the other
@@ -360,20 +360,20 @@ public class MultiTapTextField extends T9TextInput {
         if (isFocused() && isDeactivated() && !T9TextInput.isT9Enabled()) {
             String label = isT9Active() ? "T9" : this.modeLabel;
             int mw = this.maxKeyWidth;
-            int fontW = Resources.fontTextEntry.stringWidth(label);
+            int fontW = StyleManager.fontTextEntry.stringWidth(label);
             int pad = (mw - fontW) / 2;
             g.setColor(12632256);
             if (DeviceInfo.isRtl()) {
-                this.labelX = this.x + padding + pad;
+                this.labelX = this.left + padding + pad;
             } else {
-                this.labelX = this.x + this.width - padding - pad;
+                this.labelX = this.left + this.width - padding - pad;
             }
             int anchor = DeviceInfo.isRtl() ? 4 : 8;
-            g.drawString(label, this.labelX, y + Resources.textEntryMarginInner, anchor | 16);
+            g.drawString(label, this.labelX, y + StyleManager.textEntryMarginInner, anchor | 16);
         }
         g.setColor(0);
         paintBackground(g);
-        g.clipRect(x + Resources.textEntryMarginInner, y + Resources.textEntryMarginInner, w + 2 * Resources.textEntryMarginInner, h - 2 * Resources.textEntryMarginInner);
+        g.clipRect(x + StyleManager.textEntryMarginInner, y + StyleManager.textEntryMarginInner, w + 2 * StyleManager.textEntryMarginInner, h - 2 * StyleManager.textEntryMarginInner);
         String s = null;
         long lastKeyTime = System.currentTimeMillis() - super.lastKeyTime;
         // A freshly typed char is revealed for 1.5 s, then masked again.
@@ -387,7 +387,7 @@ public class MultiTapTextField extends T9TextInput {
             String txt = super.getText();
             for (int i = 0; i < super.text.length(); i++) {
                 // Inactive text is cut at the first char that would overflow innerW.
-                int tw = 0 + Resources.fontTextEntry.substringWidth(txt, 0, i + 1);
+                int tw = 0 + StyleManager.fontTextEntry.substringWidth(txt, 0, i + 1);
                 if (tw > innerW) {
                     break;
                 }
@@ -398,12 +398,12 @@ public class MultiTapTextField extends T9TextInput {
                     maskText(getSubstring(this.windowStart, this.windowEnd), super.index - this.windowStart);
         }
         if (DeviceInfo.isRtl()) {
-            this.textX = this.x + this.width - padding;
+            this.textX = this.left + this.width - padding;
         } else {
-            this.textX = this.x + padding;
+            this.textX = this.left + padding;
         }
         int anchor = DeviceInfo.isRtl() ? 8 : 4;
-        g.drawString(s, this.textX, y + Resources.textEntryMarginInner, anchor | 16);
+        g.drawString(s, this.textX, y + StyleManager.textEntryMarginInner, anchor | 16);
         if (state == 2) {
             // State 2 is the blink event scheduled below, so each one flips cursor visibility.
             super.cursorOn = !super.cursorOn;
@@ -415,12 +415,12 @@ public class MultiTapTextField extends T9TextInput {
             String pre = maskText(getSubstring(this.windowStart, super.index), super.index - this.windowStart);
             int cx;
             if (DeviceInfo.isRtl()) {
-                cx = this.x + this.width - padding - g.getFont().stringWidth(pre);
+                cx = this.left + this.width - padding - g.getFont().stringWidth(pre);
             } else {
-                cx = this.x + padding + g.getFont().stringWidth(pre);
+                cx = this.left + padding + g.getFont().stringWidth(pre);
             }
-            y += Resources.textEntryMarginInner;
-            g.drawLine(cx, y, cx, y + Resources.fontTextEntry.getHeight());
+            y += StyleManager.textEntryMarginInner;
+            g.drawLine(cx, y, cx, y + StyleManager.fontTextEntry.getHeight());
         }
         paintOverlay(g);
     }
@@ -447,7 +447,7 @@ public class MultiTapTextField extends T9TextInput {
         return false;
     }
 
-    public final boolean handlePointerPressed(int startX, int startY, int endX, int endY) {
+    public final boolean onPointerPressed(int startX, int startY, int endX, int endY) {
         // Taps inside the mode label's width switch dictionaries.
         if (super.active && endX >= this.labelX - this.maxKeyWidth && endX <= this.labelX) {
             nextDictionary();
@@ -456,7 +456,7 @@ public class MultiTapTextField extends T9TextInput {
         if (super.active) {
             String visible = maskText(getSubstring(this.windowStart, this.windowEnd), super.index - this.windowStart);
             for (int i = 0; i < visible.length(); i++) {
-                int lineStart = Resources.fontTextEntry.stringWidth(visible.substring(0, i));
+                int lineStart = StyleManager.fontTextEntry.stringWidth(visible.substring(0, i));
                 if (this.textX + lineStart >= endX) {
                     // Relative amount so moveCursor lands the caret before the first char whose
                     // left edge is at or past the tap.
@@ -466,11 +466,11 @@ public class MultiTapTextField extends T9TextInput {
             }
             moveCursor(this.windowEnd - super.index);
         }
-        return super.handlePointerPressed(startX, startY, endX, endY);
+        return super.onPointerPressed(startX, startY, endX, endY);
     }
 
     // Scrolls the visible range while the pointer is dragged.
-    public final boolean extendSelection(int startX, int startY, int endX, int endY) {
+    public final boolean onPointerDrag(int startX, int startY, int endX, int endY) {
         // Nothing to scroll when all text already fits.
         if (!this.selecting) {
             if (this.windowStart == 0 && this.windowEnd == super.text.length() - 1) {
@@ -482,36 +482,36 @@ public class MultiTapTextField extends T9TextInput {
             this.savedCaret = super.index;
         } else if (this.selectEnd + 1 < super.text.length() || this.selectStart > 0) {
             if (startX < endX && this.selectEnd + 1 < super.text.length()) {
-                int fullW = Resources.fontTextEntry.stringWidth(getSubstring(this.selectStart, this.selectEnd));
-                int removedW = Resources.fontTextEntry.stringWidth(getSubstring(this.selectStart + 1, this.selectEnd));
+                int fullW = StyleManager.fontTextEntry.stringWidth(getSubstring(this.selectStart, this.selectEnd));
+                int removedW = StyleManager.fontTextEntry.stringWidth(getSubstring(this.selectStart + 1, this.selectEnd));
                 // Pixel offset accumulates so chars are added on the right only after enough width
                 // is freed.
                 this.scrollOffset += fullW - removedW;
-                int addedW = Resources.fontTextEntry.stringWidth(getSubstring(this.selectStart, this.selectEnd + 1));
+                int addedW = StyleManager.fontTextEntry.stringWidth(getSubstring(this.selectStart, this.selectEnd + 1));
                 for (int step = Math.abs(fullW - addedW);
                      this.scrollOffset - step >= 0 && this.selectEnd + 1 < super.text.length();
-                     step = Math.abs(addedW - Resources.fontTextEntry.stringWidth(getSubstring(this.selectStart, this.selectEnd + 1)))) {
+                     step = Math.abs(addedW - StyleManager.fontTextEntry.stringWidth(getSubstring(this.selectStart, this.selectEnd + 1)))) {
                     this.scrollOffset -= step;
                     ++this.selectEnd;
                     if (this.selectEnd + 1 >= super.text.length()) {
                         break;
                     }
-                    addedW = Resources.fontTextEntry.stringWidth(getSubstring(this.selectStart, this.selectEnd));
+                    addedW = StyleManager.fontTextEntry.stringWidth(getSubstring(this.selectStart, this.selectEnd));
                 }
                 ++this.selectStart;
             } else if (startX > endX && this.selectStart > 0) {
-                int fullW = Resources.fontTextEntry.stringWidth(getSubstring(this.selectStart, this.selectEnd));
-                int removedW = Resources.fontTextEntry.stringWidth(getSubstring(this.selectStart - 1, this.selectEnd));
+                int fullW = StyleManager.fontTextEntry.stringWidth(getSubstring(this.selectStart, this.selectEnd));
+                int removedW = StyleManager.fontTextEntry.stringWidth(getSubstring(this.selectStart - 1, this.selectEnd));
                 // Leftward drag carries leftover pixels from the previous call in scrollRemainder.
                 this.scrollOffset = this.scrollRemainder + Math.abs(fullW - removedW);
-                int addedW = Resources.fontTextEntry.stringWidth(getSubstring(this.selectStart, this.selectEnd - 1));
+                int addedW = StyleManager.fontTextEntry.stringWidth(getSubstring(this.selectStart, this.selectEnd - 1));
                 int step;
                 for (step = Math.abs(fullW - addedW);
                      this.scrollOffset > 0 && this.scrollOffset - step >= 0 && this.selectEnd > 0;
-                     step = Math.abs(addedW - Resources.fontTextEntry.stringWidth(getSubstring(this.selectStart, this.selectEnd - 1)))) {
+                     step = Math.abs(addedW - StyleManager.fontTextEntry.stringWidth(getSubstring(this.selectStart, this.selectEnd - 1)))) {
                     this.scrollOffset -= step;
                     --this.selectEnd;
-                    addedW = Resources.fontTextEntry.stringWidth(getSubstring(this.selectStart, this.selectEnd));
+                    addedW = StyleManager.fontTextEntry.stringWidth(getSubstring(this.selectStart, this.selectEnd));
                 }
                 if (this.scrollOffset > 0 && this.selectEnd > 0) {
                     --this.selectEnd;
@@ -527,7 +527,7 @@ public class MultiTapTextField extends T9TextInput {
         return true;
     }
 
-    public final boolean handlePointerReleased(int startX, int startY, int endX, int endY) {
+    public final boolean onPointerReleased(int startX, int startY, int endX, int endY) {
         if (this.selecting) {
             this.selecting = false;
             // Release commits the scrolled range and restores the caret saved when the drag began.
@@ -540,7 +540,7 @@ public class MultiTapTextField extends T9TextInput {
         if (this instanceof OkForm) {
             return true;
         }
-        handlePointerPressed(startX, startY, endX, endY);
+        onPointerPressed(startX, startY, endX, endY);
         return true;
     }
 }

@@ -10,8 +10,8 @@ public final class NavigationModel implements ItemSource
 {
     private static String[] navLabels;
     private static Image[] navIcons;
-    private ListListener listener;
-    private Screen screen;
+    private ThumbnailStrip listener;
+    private BaseScreen screen;
     private boolean visible;
     private LogoCarousel menuModel;
 
@@ -29,14 +29,14 @@ public final class NavigationModel implements ItemSource
         {
             // Each community uses two icons, normal then focused, and the last two slots are for
             // Conversations: 3 communities give 8 slots.
-            navIcons = new Image[(DisplayManager2.communityCount << 1) + 2];
-            for (int i = 0; i < (DisplayManager2.communityCount << 1); i += 2)
+            navIcons = new Image[(AppController.communityCount << 1) + 2];
+            for (int i = 0; i < (AppController.communityCount << 1); i += 2)
             {
-                navIcons[i] = Resources.getIndexedImage(i / 2, "Lat_nav_BL_01.png");
-                navIcons[i + 1] = Resources.getIndexedImage(i / 2, "Lat_nav_BL_02.png");
+                navIcons[i] = StyleManager.getIndexedImage(i / 2, "Lat_nav_BL_01.png");
+                navIcons[i + 1] = StyleManager.getIndexedImage(i / 2, "Lat_nav_BL_02.png");
             }
-            navIcons[DisplayManager2.communityCount << 1] = Resources.getImage("Lat_nav_conversations_01.png");
-            navIcons[(DisplayManager2.communityCount << 1) + 1] = Resources.getImage("Lat_nav_conversations_02.png");
+            navIcons[AppController.communityCount << 1] = StyleManager.getImage("Lat_nav_conversations_01.png");
+            navIcons[(AppController.communityCount << 1) + 1] = StyleManager.getImage("Lat_nav_conversations_02.png");
         }
     }
 
@@ -44,16 +44,16 @@ public final class NavigationModel implements ItemSource
     {
         if (navLabels == null)
         {
-            navLabels = new String[DisplayManager2.communityCount + 1];
-            for (int i = 0; i < DisplayManager2.communityCount; i++)
+            navLabels = new String[AppController.communityCount + 1];
+            for (int i = 0; i < AppController.communityCount; i++)
             {
                 navLabels[i] = Strings.get(i, Strings.COMMUNITY_NAME);
             }
-            navLabels[DisplayManager2.communityCount] = "Conversations";
+            navLabels[AppController.communityCount] = "Conversations";
         }
     }
 
-    public final void setListener(ListListener listener)
+    public final void setListener(ThumbnailStrip listener)
     {
         this.listener = listener;
     }
@@ -62,33 +62,33 @@ public final class NavigationModel implements ItemSource
     {
         // Conversations is the last index, equal to communityCount, and exists only while messages
         // are active.
-        return DisplayManager2.communityCount + (DisplayManager2.getInstance().hasActiveMessages() ? 1 : 0);
+        return AppController.communityCount + (AppController.getInstance().hasActiveMessages() ? 1 : 0);
     }
 
     public final boolean isEnabled(int index)
     {
         // Selecting Conversations switches to the pending message's screen and remembers the
         // screen it came from.
-        if (index == DisplayManager2.communityCount)
+        if (index == AppController.communityCount)
         {
-            if (DisplayManager2.getInstance().hasActiveMessages())
+            if (AppController.getInstance().hasActiveMessages())
             {
-                Screen currentScreen = DisplayManager2.getInstance().getPendingMessage();
-                DisplayManager2.getInstance().restoreScreen(currentScreen.userId);
-                screen = (Screen) DisplayManager2.getInstance().getScreen(currentScreen.userId);
-                DisplayManager2.getInstance().pushScreenObject(currentScreen);
-                DisplayManager2.getInstance().refreshCurrent(1);
+                BaseScreen currentScreen = AppController.getInstance().getPendingMessage();
+                AppController.getInstance().restoreScreen(currentScreen.userId);
+                screen = (BaseScreen) AppController.getInstance().getScreen(currentScreen.userId);
+                AppController.getInstance().pushScreenObject(currentScreen);
+                AppController.getInstance().refreshCurrent(1);
                 return true;
             }
             return false;
         }
         // When leaving Conversations, the remembered screen is pushed back before the chosen
         // community is restored.
-        if (listener.getLastSelected() == DisplayManager2.communityCount)
+        if (listener.getLastSelected() == AppController.communityCount)
         {
-            DisplayManager2.getInstance().pushScreenObject(screen);
-            DisplayManager2.getInstance().restoreScreen(index);
-            DisplayManager2.getInstance().refreshCurrent(2);
+            AppController.getInstance().pushScreenObject(screen);
+            AppController.getInstance().restoreScreen(index);
+            AppController.getInstance().refreshCurrent(2);
             return true;
         }
         return menuModel.isEnabled(index);
@@ -104,12 +104,12 @@ public final class NavigationModel implements ItemSource
 
     public final void refresh()
     {
-        listener.setFocusIndex(DisplayManager2.getInstance().getCurrentIndex());
+        listener.setFocusIndex(AppController.getInstance().getCurrentIndex());
     }
 
     public final boolean isEmpty()
     {
-        return DisplayManager2.getInstance().isOverlayCarouselEnabled();
+        return AppController.getInstance().isOverlayCarouselEnabled();
     }
 
     public final int getIndex()

@@ -138,7 +138,7 @@ public final class NavigationTask extends Action{
             break;
 
         case 8:
-            screen = new EditScreen(screenId, EditScreen.MODE_SEND_MESSAGE);
+            screen = new EditScreen(screenId, EditScreen.MODE_START_CHAT);
             break;
 
         case 9:
@@ -181,7 +181,7 @@ public final class NavigationTask extends Action{
 
                 index = ((Integer) hashtable.get("index")).intValue();
             }
-            screen = new EditScreen(screenId, EditScreen.MODE_TEMPLATE, text, index);
+            screen = new EditScreen(screenId, EditScreen.MODE_USER_TEMPLATE, text, index);
             break;
 
         case 15:
@@ -276,7 +276,7 @@ public final class NavigationTask extends Action{
                 text = (String) hashtable.get("text");
             }
 
-            screen2 = new EditScreen(screenId, EditScreen.MODE_VERIFY_BILLING, text, 0, hashtable);
+            screen2 = new EditScreen(screenId, EditScreen.MODE_BILLING, text, 0, hashtable);
             screen = screen2;
             break;
 
@@ -341,11 +341,11 @@ public final class NavigationTask extends Action{
             break;
 
         case 33:
-            screen = new EditScreen(screenId, EditScreen.MODE_RENAME_CONTACT, "", 0, hashtable);
+            screen = new EditScreen(screenId, EditScreen.MODE_RENAME, "", 0, hashtable);
             break;
 
         case 34:
-            screen = new EditScreen(screenId, EditScreen.MODE_ADD_USER);
+            screen = new EditScreen(screenId, EditScreen.MODE_ADD_PHONE_CONTACT);
             break;
 
         case 35:
@@ -356,7 +356,7 @@ public final class NavigationTask extends Action{
             // The table is required and must hold the contact ID under "ID".
             String contactID = (String) hashtable.get("ID");
             ChatController.getInstance();
-            Contact2 contact3 = ChatController.findContact(contactID, screenId);
+            ChatRoomData contact3 = ChatController.findContact(contactID, screenId);
 
             screen = new ChatScreen(screenId, contact3);
             break;
@@ -412,11 +412,11 @@ public final class NavigationTask extends Action{
             break;
 
         case 41:
-            screen = new EditScreen(screenId, EditScreen.MODE_SEND_INVITE, "", 0, hashtable);
+            screen = new EditScreen(screenId, EditScreen.MODE_RECIPIENT_CONFIRM, "", 0, hashtable);
             break;
 
         case 42:
-            screen = new EditScreen(screenId, EditScreen.MODE_ADD_MENU_ITEM);
+            screen = new EditScreen(screenId, EditScreen.MODE_ADD_EMAIL_CONTACT);
             break;
 
         case 44:
@@ -424,11 +424,11 @@ public final class NavigationTask extends Action{
             if(hashtable != null && (text = (String) hashtable.get("contactKey")) == null){
                 text = (String) hashtable.get("phoneNumber");
             }
-            screen = new EditScreen(screenId, EditScreen.MODE_CONTACT_KEY, text);
+            screen = new EditScreen(screenId, EditScreen.MODE_SEND_MESSAGE, text);
             break;
 
         case 45:
-            screen = new EditScreen(screenId, EditScreen.MODE_PARAMS_FORM, "", 0, hashtable);
+            screen = new EditScreen(screenId, EditScreen.MODE_RECIPIENT_SEND, "", 0, hashtable);
             break;
 
         case 46:

@@ -91,6 +91,36 @@ public final class NotificationManager {
         showNotice(index, 0);
     }
 
+    // The names other files use for the members above.
+
+    public final void clearSlot(int index) {
+        dismiss(index);
+    }
+
+    public final void clear(int index) {
+        dismiss(index);
+    }
+
+    public final void hide(int communityIndex) {
+        finishNotice(communityIndex);
+    }
+
+    public final void onScreenReady(int index) {
+        showNext(index);
+    }
+
+    public final void showWaitScreen(int index) {
+        tryLock(index);
+    }
+
+    public final void hideWaitScreen(int index) {
+        dismiss(index);
+    }
+
+    public final void showPopup(int communityIndex, int navCode, Hashtable params) {
+        postNoticeNow(communityIndex, navCode, params);
+    }
+
     /**
      * Chooses what this community's slot shows: the current notice, an error from the log, or else
      * the newest item among chats, messages and pending requests. When acceptPopups is set, all
@@ -105,7 +135,7 @@ public final class NotificationManager {
             }
         }
         // No notice is shown while billing is active.
-        if (EnableGuard.isBillingActive()) {
+        if (BillingManager.isBillingActive()) {
             return;
         }
         if (activeNotices[i] != null && activeNotices[i].isVisibleFlag()) {
@@ -248,7 +278,7 @@ public final class NotificationManager {
         tryLock(idx);
         String body = "Empty Title";
         String msg = "Empty Text";
-        ContactInfo contact = null;
+        Contact2 contact = null;
         SoftKeyBar cmdBar = new SoftKeyBar(new Link(Strings.getString(idx, Strings.cmdOk), new ActionTask(idx, 98)), null);
         ChatMessage chatMessage = null;
         int alertType = 0;
@@ -269,7 +299,7 @@ public final class NotificationManager {
                 String token = chatMessage.getBody();
                 contact = AppController.getInstance().getCommunityData(pos).getContact(token);
                 if (contact == null) {
-                    contact = new ContactInfo(token, "", "domain", "group", "device", true, 1);
+                    contact = new Contact2(token, "", "domain", "group", "device", true, 1);
                 }
                 String payload = chatMessage.getSender();
                 if (chatMessage.getSize() == 16) {
@@ -306,7 +336,7 @@ public final class NotificationManager {
             case 16:
                 body = chatMessage.getBody();
                 msg = chatMessage.getSender();
-                ContactUiItem uiGroup = AppController.getInstance().getCommunityData(idx).getProfile(body);
+                Conversation uiGroup = AppController.getInstance().getCommunityData(idx).getProfile(body);
                 if (uiGroup != null) {
                     msg = ErrorCodes.formatError(Integer.parseInt(msg), pos);
                     cmdBar = new SoftKeyBar(new Link(Strings.getString(idx, Strings.cmdOk), new ActionTask(idx, 98)), null);

@@ -52,7 +52,7 @@ System.out.println(" command == cOK "+cmd+" "+confirmCommand);
 		if (active2) {
 			resetInput();
 			active2 = false;
-			getDisplay().requestRepaint();
+			ScreenManager.getInstance().requestRepaint();
 		}
 	}
 
@@ -108,7 +108,7 @@ System.out.println(" command == cOK "+cmd+" "+confirmCommand);
 
 			if (!active2) {
 				active2 = true;
-				getDisplay().requestRepaint();
+				ScreenManager.getInstance().requestRepaint();
 			}
 			listener.onFocusChanged(true);
 		}
@@ -120,20 +120,20 @@ System.out.println(" command == cOK "+cmd+" "+confirmCommand);
 	/**
 	 * Get the current best size of the component.
 	 */
-	public final int getPreferredHeight() {
+	public final int getHeight() {
 		// The form takes zero height while inactive, so it uses no layout space until a key
 		// activates it.
-		return active2 ? super.getPreferredHeight() : 0;
+		return active2 ? super.getHeight() : 0;
 	}
 
 
 	/**
 	 * Override to make sure form does not get painted when inactive
 	 */
-	public final void paintContent(Graphics g) {
+	public final void paint(Graphics g) {
 		if(active2){
 			visible = true;
-			super.paintContent(g);
+			super.paint(g);
 		}
 	}
 

@@ -7,7 +7,7 @@ import java.util.Vector;
  * Dialog that shows the sender text and, when the message has attachments, a list of choices. OK
  * and Cancel act through BillingManager.
  */
-public final class OptionDialog extends BaseScreen implements Callback {
+public final class OptionDialog extends BaseScreen implements ResultListener {
 
     private String[] optionValues;
     private String[] optionLabels;
@@ -89,7 +89,7 @@ public final class OptionDialog extends BaseScreen implements Callback {
 
 
         textField = new RichTextView(screenId);
-        textField.setFont(Resources.fontSetA);
+        textField.setFont(StyleManager.fontSetA);
         textField.setMultiline(true);
         textField.setText(pFlag.getSender());
 
@@ -118,8 +118,8 @@ public final class OptionDialog extends BaseScreen implements Callback {
         }
 
         titleBar.setBackground(new ScreenBackground(screenId, 3));
-        setContent(titleBar);
-        container.refresh();
+        setFocus(titleBar);
+        focused.refresh();
     }
 
     public final void onResult(Object paramEvent) {
@@ -141,7 +141,7 @@ public final class OptionDialog extends BaseScreen implements Callback {
                         groupTxt.put("text", message.getExtra());
                         groupTxt.put("message", message);
                         groupTxt.put("selectedOption", optionValues[optionList.getSelectedIndex()]);
-                        BillingManager.sendBillingCommand(screenId, 24, groupTxt, 1);
+                        BillingManager.sendBillingCommand(userId, 24, groupTxt, 1);
                     }
                 }
                 else
@@ -149,7 +149,7 @@ public final class OptionDialog extends BaseScreen implements Callback {
                     Vector messageVector = new Vector();
                     messageVector.addElement(message.getBody());
                     messageVector.addElement(optionValues[optionList.getSelectedIndex()]);
-                    BillingManager.forCommunity(screenId).sendMessages(messageVector);
+                    BillingManager.forCommunity(userId).sendMessages(messageVector);
                 }
             }
             else
@@ -164,19 +164,19 @@ public final class OptionDialog extends BaseScreen implements Callback {
                     }
                     else
                     {
-                        BillingManager.sendBillingCommand(screenId, 2, null, 1);
+                        BillingManager.sendBillingCommand(userId, 2, null, 1);
                     }
                 }
                 else
                 {
-                    BillingManager.forCommunity(screenId).finishBilling(false);
+                    BillingManager.forCommunity(userId).finishBilling(false);
                 }
             }
         }
         else if (paramEvent.equals("CANCEL"))
         {
             // Cancel always ends billing with false.
-            BillingManager.forCommunity(screenId).finishBilling(false);
+            BillingManager.forCommunity(userId).finishBilling(false);
         }
     }
 
@@ -185,14 +185,14 @@ public final class OptionDialog extends BaseScreen implements Callback {
         if(!BillingManager.isBillingActive()){
             // The thumbnail strip is shown only outside billing. During billing there is no bottom
             // view.
-            return AppController.getInstance().getOverlay().getThumbnails();
+            return AppController.getInstance().getOverlay().getParentStrip();
         }
         return null;
     }
 
     public final void onTransition(BaseScreen2 screen, boolean transitionInitiator,int transitionMode) {
         AppController.getInstance().setOverlayVisible(true);
-        NotificationManager.getInstance().dismiss(screenId);
+        NotificationManager.getInstance().dismiss(userId);
     }
 
 }

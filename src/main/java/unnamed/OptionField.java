@@ -142,6 +142,20 @@ public final class OptionField extends ImageItem implements ClickListener, Permi
     }
 
     /**
+     * Selects the option at the given index; same as setSelectedIndex.
+     */
+    public final void selectIndex(int idx) {
+        this.setSelectedIndex(idx);
+    }
+
+    /**
+     * Sets the padding; same as setPadding.
+     */
+    public final void setMargins(int left, int top, int right, int bottom) {
+        this.setPadding(left, top, right, bottom);
+    }
+
+    /**
      * Returns the currently selected option index.
      *
      * @return the selected option index
@@ -150,7 +164,7 @@ public final class OptionField extends ImageItem implements ClickListener, Permi
         return this.selectedIndex;
     }
 
-    public final boolean activate() {
+    public final boolean handleClick() {
         switch (this.mode) {
             case 0: {
                 OptionField optionField = this;
@@ -241,7 +255,7 @@ public final class OptionField extends ImageItem implements ClickListener, Permi
     }
 
     public final void refreshContent() {
-        this.label.layoutChildren();
+        this.label.relayout();
     }
 
     public final void setContentWidth(int cWidth) {
@@ -311,21 +325,21 @@ public final class OptionField extends ImageItem implements ClickListener, Permi
         super.setFocused(bl);
     }
 
-    public final boolean handlePointer(int x, int y, int x2, int y2) {
+    public final boolean onPointerPressed(int x, int y, int x2, int y2) {
         ImageItem item;
         int pointerY = y2;
         // A press on the text view area, extended by half the middle spacer, is consumed without
         // action; elsewhere it toggles pressed and activates.
-        boolean activated = this.textView != null && pointerY >= (item = this).textView.getPosY() && pointerY <= item.textView.getPosY() + item.textView.getHeight() + StyleManager.setSpacerMiddle / 2;
+        boolean activated = this.textView != null && pointerY >= (item = this).textView.getY() && pointerY <= item.textView.getY() + item.textView.getHeight() + StyleManager.setSpacerMiddle / 2;
         if (!activated) {
             this.pressed = !this.pressed;
-            this.activate();
+            this.handleClick();
             return true;
         }
         return true;
     }
 
-    public final boolean handleRelease(int x, int y, int x2, int y2) {
-        return super.handleRelease(x, y, x2, y2);
+    public final boolean onPointerReleased(int x, int y, int x2, int y2) {
+        return super.onPointerReleased(x, y, x2, y2);
     }
 }

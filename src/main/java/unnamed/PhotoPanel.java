@@ -85,7 +85,7 @@ public final class PhotoPanel extends Component implements ClickListener
 	}
 
 	// Initiates the load process for a remote image if available
-	public final boolean startLoad()
+	public final boolean handleClick()
 	{
 		// If the source is local, there is nothing to actively load here
 		if (!remoteSource) return true;
@@ -122,6 +122,11 @@ public final class PhotoPanel extends Component implements ClickListener
 		return true;
 	}
 
+	public final boolean performAction()
+	{
+		return handleClick();
+	}
+
 	// Updates the component with new image metadata and state
 	public final void showImage(String title, long size, String fileType, Image image, String path, int index, int totalCount, boolean remote)
 	{
@@ -137,7 +142,7 @@ public final class PhotoPanel extends Component implements ClickListener
 			// The cache key is rebuilt from the previous base path and title, since neither has
 			// been overwritten yet at this point.
 			lastPath = basePath + titleField.getText();
-			// Dropping the fetched image makes the next startLoad fetch again for the new entry.
+			// Dropping the fetched image makes the next handleClick fetch again for the new entry.
 			loadedImage = null;
 		}
 
@@ -204,7 +209,7 @@ public final class PhotoPanel extends Component implements ClickListener
 	// Callback executed by the loader thread when a remote image is fetched
 	public final void onImageLoaded(Image image)
 	{
-		// The result is stored even when no one is waiting, so a later startLoad opens it without
+		// The result is stored even when no one is waiting, so a later handleClick opens it without
 		// fetching again.
 		loadedImage = image;
 
@@ -218,9 +223,9 @@ public final class PhotoPanel extends Component implements ClickListener
 			{
 				AppController.getInstance().restoreScreen(slot);
 				loadPending = false;
-				// loadPending is cleared first, and loadedImage is now set, so startLoad takes the
+				// loadPending is cleared first, and loadedImage is now set, so handleClick takes the
 				// viewer branch and does not start another fetch.
-				startLoad();
+				handleClick();
 				return;
 			}
 		}
@@ -241,11 +246,11 @@ public final class PhotoPanel extends Component implements ClickListener
 	// Paints the full component contents
 	public final void paint(Graphics g)
 	{
-		paintLayer(g, 0);
+		paint(g, 0);
 	}
 
 	// Paints specific layers (background vs foreground)
-	public final void paintLayer(Graphics g, int layer)
+	public final void paint(Graphics g, int layer)
 	{
 		// Title is visible only when focused and it has content
 		titleField.setVisible(canShowLabel(titleField));
@@ -274,7 +279,7 @@ public final class PhotoPanel extends Component implements ClickListener
 			// Calculate layout positions relative to the image if present
 			if (currentImage != null)
 			{
-				y += Thumbnail.size / 2;
+				y += MessageListScreen.itemWidth / 2;
 
 				// Calculate center alignment
 				imageCenterX = (itemWidth - currentImage.getWidth()) / 2 + currentImage.getWidth() / 2;
@@ -283,11 +288,11 @@ public final class PhotoPanel extends Component implements ClickListener
 				// Draw reflection effect if available
 				if (currentImage != loadingImage && scaledImage != null) 
 				{
-					g.drawImage(scaledImage, left + imageCenterX, top + y + 3 * Thumbnail.size / 4 + 4, Graphics.VCENTER | Graphics.HCENTER);
+					g.drawImage(scaledImage, left + imageCenterX, top + y + 3 * MessageListScreen.itemWidth / 4 + 4, Graphics.VCENTER | Graphics.HCENTER);
 				}
 
 				// Draw selection border if focused
-				if (isSelectedImage())
+				if (isFocused())
 				{
 					g.setColor(StyleManager.getColor(slot, 2));
 					// The frame is drawn 3 pixels outside the image on each side; (w + 1) / 2
@@ -295,12 +300,12 @@ public final class PhotoPanel extends Component implements ClickListener
 					g.drawRect(left + imageCenterX - 3 - (currentImage.getWidth() + 1) / 2, top + y - 3 - (currentImage.getHeight() + 1) / 2, currentImage.getWidth() + 6, currentImage.getHeight() + 6);
 				}
 
-				y += StyleManager.spacerTop[0] + Thumbnail.size / 2;
+				y += StyleManager.spacerTop[0] + MessageListScreen.itemWidth / 2;
 
 				// Calculate positions for navigation indicators
 				int leftX = imageCenterX - 10 - currentImage.getWidth() / 2;
 				int rightX = imageCenterX + currentImage.getWidth() / 2 + 10;
-				int centerY = y - (Thumbnail.size / 2);
+				int centerY = y - (MessageListScreen.itemWidth / 2);
 
 				// Draw navigation arrows if neighbors exist
 				if (hasPrevious || hasNext)
@@ -314,7 +319,7 @@ public final class PhotoPanel extends Component implements ClickListener
 					g.fillTriangle(left + rightX, top + centerY, left + rightX, top + centerY + 10, left + rightX + 10, top + centerY + 5);
 				}
 
-				y += Thumbnail.size / 4;			
+				y += MessageListScreen.itemWidth / 4;			
 			}
 
 			// Calculate text layout width
@@ -365,7 +370,7 @@ public final class PhotoPanel extends Component implements ClickListener
 	private int measureHeight()
 	{
 		// 2 * spacers + countLabel + image area + titleLabel + taller of detail and size labels + landscape spacer + padding
-		return (2 * StyleManager.spacerTop[0]) + countField.getTextHeight() + (currentImage != null ? (3 * Thumbnail.size / 2) : 0) +
+		return (2 * StyleManager.spacerTop[0]) + countField.getTextHeight() + (currentImage != null ? (3 * MessageListScreen.itemWidth / 2) : 0) +
 		titleField.getTextHeight() + Math.max(detailField.getTextHeight(), sizeField.getTextHeight()) + (StyleManager.landscape ? StyleManager.spacerTop[0] : 0) + 10;
 	}
 
@@ -411,6 +416,12 @@ public final class PhotoPanel extends Component implements ClickListener
 		return slot;
 	}
 
+	// The screen that shows the panel
+	public final BaseScreen2 getOwner()
+	{
+		return listener;
+	}
+
 	public final void setSlot(int slot)
 	{
 		this.slot = slot;
@@ -434,12 +445,12 @@ public final class PhotoPanel extends Component implements ClickListener
 			if ((x >= 3) && (x <= (imageCenterX - (w / 2)) - 5))
 			{
 				// Swipe to previous
-				regions.setState(regionId, 0);
+				listener.onTimer(id, 0);
 			} 
 			else if ((x >= (imageCenterX - (w / 2)) + 5 + w) && (x <= getRight() - 3)) 
 			{
 				// Swipe to next
-				regions.setState(regionId, 1);
+				listener.onTimer(id, 1);
 				// Only the next zone returns early; the previous zone falls through, so its state
 				// is then overwritten with 3.
 				return true;
@@ -447,7 +458,7 @@ public final class PhotoPanel extends Component implements ClickListener
 		}
 
 		// Default touch state
-		regions.setState(regionId, 3);
+		listener.onTimer(id, 3);
 		return super.onPointerPressed(x, y, width, height);
 	}
 
@@ -460,7 +471,7 @@ public final class PhotoPanel extends Component implements ClickListener
 		if (currentImage != null) w = currentImage.getWidth(); else w = loadingImage.getWidth();
 		// The hit range starts at the image center, not its left edge, and runs for one image
 		// width.
-		if ((x >= imageCenterX) && (x <= imageCenterX + w)) regions.setState(regionId, 5);
+		if ((x >= imageCenterX) && (x <= imageCenterX + w)) listener.onTimer(id, 5);
 		return super.onPointerReleased(x, y, width, height);
 	}
 

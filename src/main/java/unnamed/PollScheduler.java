@@ -15,7 +15,7 @@ public abstract class PollScheduler extends WorkerThread {
 	/** TCP CIR reconnect rate (TCPCIRreconnectRate). */
 	protected static long reconnectRate;
 	
-	protected static boolean running;
+	protected static boolean paused;
 	
 	/** Whether CIR polling is enabled (cirPollingEnabled). */
 	protected static boolean cirPollingEnabled;
@@ -147,13 +147,13 @@ public abstract class PollScheduler extends WorkerThread {
 	}
 	
 	protected ProtocolPacket createMessage(int type) {
-		int id = PacketIdGenerator.getInstance().nextId();
+		int id = CirManager.getInstance().getCurrentIndex();
 		ProtocolPacket packet = new ProtocolPacket(id);
 		packet.setType(type);
 		packet.setText(name);
 		packet.setTimestamp(System.currentTimeMillis());
 		packet.setSource("CIR");
-		packet.setSource(ProtocolPacket.nextSequence());
+		packet.addTransaction(ProtocolPacket.nextSequence());
 		return packet;
 	}
 	

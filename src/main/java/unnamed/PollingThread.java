@@ -118,14 +118,13 @@ public final class PollingThread extends WorkerThread
             {
 
                 // queue an outgoing poll request
-                ProtocolMessage message = new ProtocolMessage(CirManager.getInstance().nextId());
+                ProtocolPacket message = new ProtocolPacket(CirManager.getInstance().getCurrentIndex());
                 int type = accountId;
                 message.setType(type);
                 message.setText(postLoginUrl);
                 message.setTimestamp(System.currentTimeMillis());
                 message.setSource("CIR");
-                // This second setSource call replaces the "CIR" source set just above.
-                message.setSource(ProtocolMessage.nextSequence());
+                message.addTransaction(ProtocolPacket.nextSequence());
                 listener.buildCommand(17, null, message, false);
                 listener.send(message, false);
                 pendingSend = false;
@@ -144,7 +143,7 @@ public final class PollingThread extends WorkerThread
         running = runningStatus;
     }
 
-    protected final void handleResponse(ProtocolMessage response)
+    protected final void handleResponse(ProtocolPacket response)
     {
         if (response.getSource().equals("CIR"))
         {

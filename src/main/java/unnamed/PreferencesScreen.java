@@ -54,7 +54,7 @@ public final class PreferencesScreen extends BaseScreen implements ResultListene
 			this.changeCommand = new Link(Strings.get(communityId, Strings.CHANGE), contactMenuTask);
 		}
 		this.softKeys = new SoftKeyBar(this.saveCommand, this.backCommand);
-		refreshSoftKeys();
+		refresh();
 		this.headerBar.setComponents(new Component[]{showHeaderBar ? new HeaderBar(communityId) : null, new TitleBar2(communityId, Strings.get(communityId, Strings.PREFERENCES_TITLE))});
 		AppController appController = AppController.getInstance();
 		this.settings = AppController.getCommunity(communityId);
@@ -69,7 +69,7 @@ public final class PreferencesScreen extends BaseScreen implements ResultListene
 			if (!displayName.equals("")) {
 				this.displayNameField.setInputText(displayName);
 			} else {
-				this.displayNameField.setInputText(AppController.getCommunityData(communityId).getProfile().getLoginName());
+				this.displayNameField.setInputText(AppController.getCommunityData(communityId).getProfile().getId());
 			}
 		}
 		this.sharingToggle = new CheckBox(communityId, this.settings.isLoginPending(), Strings.get(communityId, Strings.SHARING));
@@ -134,7 +134,7 @@ public final class PreferencesScreen extends BaseScreen implements ResultListene
 		this.titleBar.setComponents(new Component[]{this.displayNameField, this.presenceLabel, this.presenceChoice, hasNickname ? this.sharingToggle : null, this.phoneLabel, this.phoneToggle, this.chatToggle, this.extraToggle, this.contactsLabel, this.visibilityChoice, this.historyLabel, this.historyToggle, this.extraToggle2, this.authorizationLabel, this.authorizationChoice, this.pictureLabel, this.pictureToggle, this.autoStartToggle});
 		this.titleBar.setBackground(new ScreenBackground(communityId, 3));
 		this.setFocus(this.titleBar);
-		rootPanel.layout();
+		rootLayer.layout();
 		this.updateCommands();
 	}
 
@@ -152,7 +152,7 @@ public final class PreferencesScreen extends BaseScreen implements ResultListene
 		} else if (this.softKeys.rightCommand != this.backCommand && (!this.enableEditDisplayName || this.displayNameField != null && !this.displayNameField.isValid())) {
 			this.softKeys.rightCommand = this.backCommand;
 		}
-		this.refreshSoftKeys();
+		this.refresh();
 	}
 
 	public final boolean handleKey(int keyCode) {

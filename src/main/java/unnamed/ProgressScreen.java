@@ -65,7 +65,7 @@ public final class ProgressScreen extends BaseScreen {
 		}
 		if (forward) {
 			if (type == 0 || type == 1) {
-				setActivePanel(headerBar);
+				setFocus(headerBar);
 				rootLayer.layout();
 			}
 			// The animation runs only while a transition is being entered (type 1) and stops when
@@ -91,7 +91,7 @@ public final class ProgressScreen extends BaseScreen {
 
 	public ThumbnailStrip getBottomView() {
 		if (overlayCarousel) {
-			return AppController.getInstance().getOverlay().getThumbnailStrip();
+			return AppController.getInstance().getOverlay().getParentStrip();
 		}
 		return null;
 	}

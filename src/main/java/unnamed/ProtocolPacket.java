@@ -22,6 +22,7 @@ public final class ProtocolPacket {
     private int size;
     private int maxIndex;
     private long timestamp;
+    private String contentType;
     public boolean active;
 
     /**
@@ -188,6 +189,13 @@ public final class ProtocolPacket {
         key = item;
     }
 
+    /**
+     * The key names the request; "upload" and "download" mark transfers.
+     */
+    public final void setAction(String item) {
+        setKey(item);
+    }
+
     public final String getText() {
         return text;
     }
@@ -238,6 +246,10 @@ public final class ProtocolPacket {
 
     public final void setTimestamp(long timestampValue) {
         timestamp = timestampValue;
+    }
+
+    public final void setContentType(String type) {
+        contentType = type;
     }
 
     public final String getDescription() {

@@ -1,29 +1,29 @@
 package unnamed;
 
 /**
- * Rebuilds the contact tree for one account in the background.
+ * Signs one account out in the background.
  */
 final class ReloadThread extends Thread {
-    private ReloadThread(DisplayManager2 displayManager2Ref, int _id) {
+    private ReloadThread(AppController displayManager2Ref, int _id) {
         owner = displayManager2Ref;
         forceReload = false;
         accountIndex = _id;
     }
 
-    ReloadThread(DisplayManager2 displayManager2Ref, int _componentId, boolean _forceReload) {
+    ReloadThread(AppController displayManager2Ref, int _componentId, boolean _forceReload) {
         this(displayManager2Ref, _componentId);
         forceReload = _forceReload;
     }
 
     public final void run() {
-        byte loadState = DisplayManager2.getMessenger(accountIndex).getLoadState();
+        byte loadState = AppController.getCommunityData(accountIndex).getConnectionState();
         // Runs only when the messenger load state is 2; otherwise the thread does nothing.
         if (loadState == 2) {
-            DisplayManager2.getInstance();
-            Session component = DisplayManager2.getSession(accountIndex);
-            DisplayManager2.getInstance();
-            component.setContactTree(DisplayManager2
-                                .getMessenger(accountIndex).buildContactTree(false, forceReload));
+            AppController.getInstance();
+            CommunityController component = AppController.getCommunity(accountIndex);
+            AppController.getInstance();
+            component.setTransactionId(AppController
+                                .getCommunityData(accountIndex).updatePresence(false, forceReload));
         }
     }
 
@@ -31,5 +31,5 @@ final class ReloadThread extends Thread {
 
     private boolean forceReload;
 
-    private final DisplayManager2 owner;
+    private final AppController owner;
 }

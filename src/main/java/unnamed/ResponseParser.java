@@ -160,7 +160,7 @@ public final class ResponseParser {
    * set per response, and marks the message active when the server sent more responses than there
    * were requests.
    */
-  public final void parseMessage(ProtocolMessage message) {
+  public final void parseMessage(ProtocolPacket message) {
     String requests = message.getKey();
     String responses = message.getDescription();
     int requestCount = message.getSize();
@@ -188,7 +188,7 @@ public final class ResponseParser {
       // adds the last one. Searching from separator+1 keeps a match at index 0 from being counted
       // twice.
       while (separator != -1) {
-        separator = responses.indexOf(" & WV" + Protocol.version, separator + 1);
+        separator = responses.indexOf(" & WV" + XmlTemplates.version, separator + 1);
         responseCount++;
       } 
       String[] parts = new String[responseCount];
@@ -197,7 +197,7 @@ public final class ResponseParser {
         if (i == responseCount - 1) {
           parts[i] = responses.substring(responseStart);
         } else {
-          int next = responses.indexOf(" & WV" + Protocol.version, responseStart);
+          int next = responses.indexOf(" & WV" + XmlTemplates.version, responseStart);
           parts[i] = responses.substring(responseStart, next);
           // Skips only " & ", so the next part starts with "WV" plus the version, which is the
           // form buildResult reads its command at offsets 4-6 from.
@@ -306,7 +306,7 @@ public final class ResponseParser {
     } 
     // Requests carrying the configured XML identifier get an XML reply and go through the
     // tag-based parser instead of the field parser.
-    if (request.indexOf(Settings.getInstance().getString("XMLRequestIdent", "WV-CSP-Message")) != -1)
+    if (request.indexOf(ConfigManager.getInstance().getString("XMLRequestIdent", "WV-CSP-Message")) != -1)
       return parseRawResponse(request, response, data); 
     // Characters 4-5 hold the command code, and the field list starts after the first space past
     // offset 6.
@@ -314,9 +314,9 @@ public final class ResponseParser {
     int start = response.indexOf(' ', 6) + 1;
     // Oversized responses are cut to parserSizeInKB kilobytes before parsing. For example, 8 gives
     // 8192 characters, so a field that crosses the cut is lost.
-    if (response.length() > Protocol.parserSizeInKB << 10) {
+    if (response.length() > XmlTemplates.parserSizeInKB << 10) {
       String debugMessage = "response was cut [" + response.length() + "] !!!";
-      response = response.substring(0, Protocol.parserSizeInKB << 10);
+      response = response.substring(0, XmlTemplates.parserSizeInKB << 10);
     } 
     Vector fields = parseFields(response, start);
     String debugMessage = "Parser parse message:" + command;
@@ -365,10 +365,10 @@ public final class ResponseParser {
     } else if (command.equals("MX")) {
       Vector incoming = parseIncomingMessage(fields, type);
       Vector content;
-      // The MessageInfo at content[1] is put back in place, so content keeps the same layout as a
+      // The ChatMessage at content[1] is put back in place, so content keeps the same layout as a
       // plain "NM" result.
-      if (incoming.elementAt(1) instanceof Vector && (content = (Vector)incoming.elementAt(1)).elementAt(1) instanceof MessageInfo) {
-        content.setElementAt((MessageInfo)content.elementAt(1), 1);
+      if (incoming.elementAt(1) instanceof Vector && (content = (Vector)incoming.elementAt(1)).elementAt(1) instanceof ChatMessage) {
+        content.setElementAt((ChatMessage)content.elementAt(1), 1);
         incoming.setElementAt(content, 1);
       } 
       result = incoming;
@@ -415,7 +415,7 @@ public final class ResponseParser {
           ProtocolField entry;
           if ((entry = (ProtocolField)entryEnumeration.nextElement()).hasChildren()) {
             Vector parts = entry.getChildren();
-            String name = StringCodec.stripWvPrefix(((ProtocolField)parts.elementAt(0)).getValue());
+            String name = WvProtocolHandler.stripWvPrefix(((ProtocolField)parts.elementAt(0)).getValue());
             if (parts.size() > 1)
               table.put(name, ((ProtocolField)parts.elementAt(1)).getStringArray()); 
           } 
@@ -630,7 +630,7 @@ public final class ResponseParser {
           result.addElement(new Integer(count));
           for (int i = 0; i < count; i++) {
             // The stripped ids are written back into the caller's array as well as the result.
-            args[i + 2] = StringCodec.stripWvPrefix((String)args[i + 2]);
+            args[i + 2] = WvProtocolHandler.stripWvPrefix((String)args[i + 2]);
             result.addElement(args[i + 2]);
           } 
         } else if (kind == 7) {
@@ -911,11 +911,11 @@ public final class ResponseParser {
       kind = field.getKey();
       text = field.getValue();
     } 
-    MessageInfo messageInfo = new MessageInfo();
+    ChatMessage messageInfo = new ChatMessage();
     messageInfo.setSender(sender);
     // The server timestamp is used only when configured and present. Otherwise the receive time is
     // used.
-    if (!Settings.getInstance().getBoolean(type, "useDeviceTimeForIncomingMsg", true) && dateTime != null && dateTime.length() > 0) {
+    if (!ConfigManager.getInstance().getBoolean(type, "useDeviceTimeForIncomingMsg", true) && dateTime != null && dateTime.length() > 0) {
       messageInfo.setTimestamp(parseTimestamp(dateTime));
     } else {
       messageInfo.setTimestamp(System.currentTimeMillis());
@@ -926,14 +926,14 @@ public final class ResponseParser {
     result.addElement(kind);
     // A message id is returned only when delivery receipts are enabled, which is the caller's cue
     // to acknowledge it.
-    if (!Settings.getInstance().getBoolean(type, "sendMessageDeliveredResponse", false))
+    if (!ConfigManager.getInstance().getBoolean(type, "sendMessageDeliveredResponse", false))
       messageId = null; 
     result.addElement(messageId);
     // Size 1 marks a text message and 512 a table message. When neither is present the result has
     // only four elements.
     if (text != null) {
       messageInfo.setSize(1);
-      messageInfo.setBody(StringCodec.stripWvPrefix(text));
+      messageInfo.setBody(WvProtocolHandler.stripWvPrefix(text));
       result.addElement(dateTime);
     } else if (table != null) {
       messageInfo.setSize(512);
@@ -960,7 +960,7 @@ public final class ResponseParser {
             String id = ((ProtocolField)parts.elementAt(0)).getValue();
             if (parts.size() > 1) {
               Hashtable hashtable = ((ProtocolField)parts.elementAt(1)).getTable(0, 2);
-              result.addElement(StringCodec.stripWvPrefix(id));
+              result.addElement(WvProtocolHandler.stripWvPrefix(id));
               result.addElement(hashtable);
             } 
           } 
@@ -977,7 +977,7 @@ public final class ResponseParser {
   }
   
   /**
-   * Tag 14. Per contact there is a (ContactEntry, changed-index list) pair in contacts and a
+   * Tag 14. Per contact there is a (Contact2, changed-index list) pair in contacts and a
    * String[3] of online, availability and status in values. The indices record which fields the
    * entry updated.
    */
@@ -997,8 +997,8 @@ public final class ResponseParser {
           ProtocolField entry;
           if ((entry = (ProtocolField)entries.nextElement()).hasChildren()) {
             Vector parts = entry.getChildren();
-            String id = StringCodec.stripWvPrefix(((ProtocolField)parts.elementAt(0)).getValue());
-            ContactEntry contactEntry = new ContactEntry();
+            String id = WvProtocolHandler.stripWvPrefix(((ProtocolField)parts.elementAt(0)).getValue());
+            Contact2 contactEntry = new Contact2();
             contactEntry.setId(id);
             Vector changed = new Vector();
             if (parts.size() > 1) {
@@ -1019,7 +1019,7 @@ public final class ResponseParser {
               } 
               if (hashtable.containsKey("ST")) {
                 String status = hashtable.get("ST").toString();
-                if (Settings.getInstance().getBoolean(type, "noPresenceStatusText", false)) {
+                if (ConfigManager.getInstance().getBoolean(type, "noPresenceStatusText", false)) {
                   changed.addElement(new Integer(3));
                   contactEntry.setStatusText(status);
                 } else {
@@ -1091,9 +1091,9 @@ public final class ResponseParser {
         name = field.getValue();
         continue;
       } 
-      sender = StringCodec.stripWvPrefix(field.getValue());
+      sender = WvProtocolHandler.stripWvPrefix(field.getValue());
     } 
-    ContactDetails contactDetails = new ContactDetails();
+    ChatRoomData contactDetails = new ChatRoomData();
     contactDetails.setName(name);
     result.addElement(new Integer(15));
     result.addElement(sender);
@@ -1140,7 +1140,7 @@ public final class ResponseParser {
         useSender = false; 
     } 
     result.addElement(new Integer(16));
-    result.addElement(StringCodec.stripWvPrefix(sender));
+    result.addElement(WvProtocolHandler.stripWvPrefix(sender));
     result.addElement(text);
     result.addElement(invitationId);
     result.addElement(new Boolean(accepted));
@@ -1207,7 +1207,7 @@ public final class ResponseParser {
           try {
             value = value.substring(3);
           } catch (Exception exception) {} 
-        pairs[count] = StringCodec.stripWvPrefix(key);
+        pairs[count] = WvProtocolHandler.stripWvPrefix(key);
         pairs[count + 1] = value;
         count += 2;
       } 
@@ -1231,8 +1231,8 @@ public final class ResponseParser {
         while (values.hasMoreElements()) {
           String id = (String)ids.nextElement();
           String value = (String)values.nextElement();
-          ContactEntry contactEntry = new ContactEntry();
-          contactEntry.setId(StringCodec.stripWvPrefix(id));
+          Contact2 contactEntry = new Contact2();
+          contactEntry.setId(WvProtocolHandler.stripWvPrefix(id));
           contactEntry.setIconId(value);
           contactEntry.setAccountGroup(group, type);
           result.addElement(contactEntry);
@@ -1252,8 +1252,8 @@ public final class ResponseParser {
         while (values.hasMoreElements()) {
           String id = (String)ids.nextElement();
           String value = (String)values.nextElement();
-          ContactEntry contactEntry = new ContactEntry();
-          contactEntry.setId(StringCodec.stripWvPrefix(id));
+          Contact2 contactEntry = new Contact2();
+          contactEntry.setId(WvProtocolHandler.stripWvPrefix(id));
           contactEntry.setIconId(value);
           contactEntry.setAccountGroup(group, type);
           result.addElement(contactEntry);
@@ -1337,7 +1337,7 @@ public final class ResponseParser {
     Hashtable hashtable = new Hashtable();
     if (ids != null)
       for (int i = 0; i < ids.length; i++) {
-        String id = StringCodec.stripWvPrefix(ids[i]);
+        String id = WvProtocolHandler.stripWvPrefix(ids[i]);
         String name = null;
         if (names != null)
           name = (String)names.get(ids[i]); 
@@ -1443,9 +1443,9 @@ public final class ResponseParser {
       if ((field = (ProtocolField)enumeration.nextElement()).getKey().equals("UI"))
         userId = field.getValue(); 
     } 
-    MessageInfo messageInfo = new MessageInfo();
+    ChatMessage messageInfo = new ChatMessage();
     messageInfo.setSize(2);
-    messageInfo.setBody(StringCodec.stripWvPrefix(userId));
+    messageInfo.setBody(WvProtocolHandler.stripWvPrefix(userId));
     messageInfo.setTimestamp(System.currentTimeMillis());
     messageInfo.setFlagged(true);
     result.addElement(new Integer(23));
@@ -1475,13 +1475,13 @@ public final class ResponseParser {
       if ((field = (ProtocolField)enumeration.nextElement()).getKey().equals("GP"))
         properties = field.getTable(0, 1); 
     } 
-    // Only a MessageInfo target gets the group name and a public flag of 1 or 0, each followed by
+    // Only a ChatMessage target gets the group name and a public flag of 1 or 0, each followed by
     // valueSeparator, as its sender. properties must be non-null in that case.
     if (target != null) {
-      if (target instanceof MessageInfo) {
+      if (target instanceof ChatMessage) {
         String groupType;
         boolean isPublic = ((groupType = (String)properties.get("TY")) != null && groupType.equals("Public"));
-        MessageInfo messageInfo = (MessageInfo)target;
+        ChatMessage messageInfo = (ChatMessage)target;
         messageInfo.setSender((String)properties.get("NM") + valueSeparator + (
             isPublic ? "1" : "0") + 
             valueSeparator);
@@ -1614,7 +1614,7 @@ public final class ResponseParser {
           StringBuffer buffer = new StringBuffer();
           while (index < parts.size() && parts.elementAt(index) != null)
             buffer.append(((ProtocolField)parts.elementAt(index++)).getValue()); 
-          MessageInfo messageInfo = new MessageInfo();
+          ChatMessage messageInfo = new ChatMessage();
           messageInfo.setBubble(bubble);
           messageInfo.setBody(body);
           messageInfo.setSender(sender);
@@ -1742,7 +1742,7 @@ public final class ResponseParser {
       try {
         Object[] args = (Object[])data;
         code = (Integer)args[0];
-        userId = StringCodec.stripWvPrefix((String)args[1]);
+        userId = WvProtocolHandler.stripWvPrefix((String)args[1]);
         // When args[2] is false, a caller-supplied presence in args[3] overrides the parsed one.
         if (!(flag = ((Boolean)args[2]).booleanValue()) && args.length > 3) {
           presence = (String)args[3];

@@ -35,18 +35,18 @@ final class ResponseReader extends WorkerThread {
                 if ((PollScheduler.circheckPointRate > 0) &&
                     ((System.currentTimeMillis() - this.lastTimeMillis) > PollScheduler.circheckPointRate)) {
 
-                    boolean registered = CirManager.getInstance().isRegistered(
+                    boolean registered = CirManager.getInstance().isReceived(
                                                  TcpSession.getCommunityId(session));
 
                     if (registered) {
                         // cir. string unverified. So we're cancelling the cir. and need to reconnect...
 
                         // ...unregister...
-                        CirManager.getInstance().unregister(TcpSession.getCommunityId(session));
+                        CirManager.getInstance().clearReceived(TcpSession.getCommunityId(session));
 
                         // ...and reconnect only if...
                         if ((TcpSession.getReader(session) == null)
-                                || (!TcpSession.getReader(session).isRunning())) { // ...reader is not running
+                                || (!TcpSession.getReader(session).isAlive())) { // ...reader is not running
                             TcpSession.reconnectWithReason(session, 4);
                         }
                     }
@@ -67,10 +67,10 @@ final class ResponseReader extends WorkerThread {
                     }
                 } else if (response.startsWith("WVCI")) {
                     if ((session.active) && (!stopped)) {
-                        // A verification request is answered with the community id, sent in two
-                        // calls on the scheduler's connection.
+                        // A wake-up is answered with a poll request for the session's community,
+                        // built and then sent on the scheduler's connection.
                         ProtocolPacket out = session.writeLine(TcpSession.getCommunityId(session));
-                        PollScheduler.connection.send(17,
+                        PollScheduler.connection.buildCommand(17,
                                                       null,
                                                       out,
                                                       false);

@@ -66,6 +66,54 @@ public final class RichTextView extends TextItem implements ItemControls {
         selectable = true;
     }
 
+    public final void setEmphasized(boolean mark) {
+        markDirty(mark);
+    }
+
+    /**
+     * With autoHeight the view grows to hold all its lines instead of scrolling them.
+     */
+    public final void setAutoHeight(boolean fit) {
+        autoHeight = fit;
+    }
+
+    public final void setWrap(boolean fit) {
+        setAutoHeight(fit);
+    }
+
+    public final void setWrapEnabled(boolean fit) {
+        setAutoHeight(fit);
+    }
+
+    public final void setWrapText(boolean fit) {
+        setAutoHeight(fit);
+    }
+
+    public final void setWrapping(boolean fit) {
+        setAutoHeight(fit);
+    }
+
+    public final void setWordWrap(boolean fit) {
+        setAutoHeight(fit);
+    }
+
+    public final void setMultiline(boolean fit) {
+        setAutoHeight(fit);
+    }
+
+    public final void setTransparent(boolean fit) {
+        setAutoHeight(fit);
+    }
+
+    // The callers' names for the text colour
+    public final void setBackgroundColor(int color) {
+        setTextColor(color);
+    }
+
+    public final void setLineHeight(int color) {
+        setTextColor(color);
+    }
+
     public final int getContentHeight() {
         return contentHeight;
     }
@@ -84,11 +132,11 @@ public final class RichTextView extends TextItem implements ItemControls {
 
             // The window reaches one line above the view top so a line that is only partly
             // scrolled off still counts as visible.
-            int upperLimit = viewTop - lineHeight;
-            int lowerLimit = viewTop + viewHeight;      //includes lineHeight
+            int upperLimit = clipTop - lineHeight;
+            int lowerLimit = clipTop + clipHeight;      //includes lineHeight
 
             // get the draw position (Y) for the start of the line
-            int yPos = originY + paddingTop + yOffset + (lineHeight * y);
+            int yPos = top + paddingTop + yOffset + (lineHeight * y);
 
             // only if the element is within the viewport
             if ((yPos >= upperLimit) && (yPos <= lowerLimit)) {
@@ -112,10 +160,10 @@ public final class RichTextView extends TextItem implements ItemControls {
         }
     }
 
-    public final void layout() {
+    public final void relayout() {
         // The wrap width must be set before layoutText runs, because wrapping is done against
         // innerWidth.
-        innerWidth = totalWidth - paddingLeft - paddingRight;
+        innerWidth = width - paddingLeft - paddingRight;
 
         // With autoHeight the item grows to fit every line, so all lines are visible and nothing
         // scrolls.
@@ -123,15 +171,15 @@ public final class RichTextView extends TextItem implements ItemControls {
             layoutText(text, dirty || selectable);
             contentHeight = lineCount * lineHeight;
             innerHeight = contentHeight;
-            totalHeight = innerHeight + paddingTop + paddingBottom;
+            height = innerHeight + paddingTop + paddingBottom;
 
             firstVisibleLine = 0;
             lastVisibleLine = lineCount - 1;
             yOffset = 0;
         } else {
-            // With a fixed height, innerHeight comes from totalHeight and the text may be larger
+            // With a fixed height, innerHeight comes from height and the text may be larger
             // or smaller than the box.
-            innerHeight = totalHeight - paddingTop - paddingBottom;
+            innerHeight = height - paddingTop - paddingBottom;
 
             if (text != null && innerWidth > 0) {
                 layoutText(text, dirty || selectable);
@@ -191,17 +239,17 @@ public final class RichTextView extends TextItem implements ItemControls {
             // lines is null between setText and the next layout; this check stops paint from
             // indexing a stale or missing array.
             if (((text != null) && (lines != null) && (innerWidth > 0))) {
-                int startX = originX + paddingLeft;
+                int startX = left + paddingLeft;
 
-                int startY = originY + paddingTop;
+                int startY = top + paddingTop;
 
                 beginPaint(g);
                 // Clipping to the inner box hides parts of lines that extend past the padding when
                 // yOffset is non-zero.
                 g.clipRect(startX, startY, this.innerWidth, this.innerHeight);
 
-                int upperLimit = viewTop - lineHeight;
-                int lowerLimit = viewTop + viewHeight;      //includes lineHeight
+                int upperLimit = clipTop - lineHeight;
+                int lowerLimit = clipTop + clipHeight;      //includes lineHeight
 
                 // y contains the draw position for the start of line
                 int y = startY + yOffset;
@@ -209,7 +257,7 @@ public final class RichTextView extends TextItem implements ItemControls {
                 int x = startX;
 
                 // set the default text color
-                g.setColor(width);
+                g.setColor(textColor);
                 g.setFont(font);
 
                 for (int i = firstVisibleLine; i <= lastVisibleLine; i++) {
@@ -256,7 +304,7 @@ public final class RichTextView extends TextItem implements ItemControls {
         try {
             switch (metrics.getWeight()) {
                 case 1:
-                    g.setColor(view.width);
+                    g.setColor(view.textColor);
                     // getWidth and getHeight are the start and end offsets, so the second argument
                     // is the length.
                     g.drawSubstring(text, metrics.getWidth(), metrics.getHeight() - metrics.getWidth(), x, y,
@@ -264,7 +312,7 @@ public final class RichTextView extends TextItem implements ItemControls {
                     break;
 
                 case 2: {
-                    Image image = InlineImages.getInstance(view.styleId).getImage(text, metrics.getWidth(),
+                    Image image = Emoticons.getInstance(view.styleId).getImage(text, metrics.getWidth(),
                             metrics.getHeight());
                     if (image != null) {
                         g.drawImage(image, x,
@@ -273,7 +321,7 @@ public final class RichTextView extends TextItem implements ItemControls {
                         break;
                     }
                     // no image available, draw the text instead
-                    g.setColor(view.width);
+                    g.setColor(view.textColor);
                     g.drawSubstring(text, metrics.getWidth(), metrics.getHeight() - metrics.getWidth(), x, y,
                             Graphics.TOP | Graphics.LEFT);
                     break;
@@ -283,17 +331,17 @@ public final class RichTextView extends TextItem implements ItemControls {
                     if (view.selectable) {
                         // getSpacing holds the index of the selectable element this piece belongs
                         // to, so every piece of a multi-piece link is highlighted together.
-                        if (view.hasFocus && metrics.getSpacing() == view.selectedIndex) {
+                        if (view.focused && metrics.getSpacing() == view.selectedIndex) {
                             g.setColor(0, 0, 255);
-                            int underlineY = y + g.getFont().getBaselinePosition() + 1 + StyleManager.underlineOffset;
+                            int underlineY = y + g.getFont().getBaselinePosition() + 1 + StyleManager.underlineUrl;
                             g.drawLine(x, underlineY, x + metrics.getMaxHeight(), underlineY);
                         } else {
-                            g.setColor(view.width);
-                            int underlineY = y + g.getFont().getBaselinePosition() + 1 + StyleManager.underlineOffset;
+                            g.setColor(view.textColor);
+                            int underlineY = y + g.getFont().getBaselinePosition() + 1 + StyleManager.underlineUrl;
                             g.drawLine(x, underlineY, x + metrics.getMaxHeight(), underlineY);
                         }
                     } else {
-                        g.setColor(view.width);
+                        g.setColor(view.textColor);
                     }
                     g.drawSubstring(text, metrics.getWidth(), metrics.getHeight() - metrics.getWidth(), x, y,
                             Graphics.TOP | Graphics.LEFT);
@@ -301,25 +349,25 @@ public final class RichTextView extends TextItem implements ItemControls {
 
                 case 4:
                     if (view.selectable) {
-                        if (view.hasFocus && metrics.getSpacing() == view.selectedIndex) {
+                        if (view.focused && metrics.getSpacing() == view.selectedIndex) {
                             g.setColor(0, 255, 255);
                             g.fillRect(x, y, metrics.getMaxHeight(), metrics.getDrawHeight());
                             g.setColor(0, 0, 255);
                         } else {
-                            g.setColor(view.width);
-                            int underlineY = y + g.getFont().getBaselinePosition() + 1 + StyleManager.underlineOffset;
+                            g.setColor(view.textColor);
+                            int underlineY = y + g.getFont().getBaselinePosition() + 1 + StyleManager.underlineUrl;
                             g.drawLine(x, underlineY, x + metrics.getMaxHeight(), underlineY);
                         }
                     } else {
-                        g.setColor(view.width);
+                        g.setColor(view.textColor);
                     }
                     g.drawSubstring(text, metrics.getWidth(), metrics.getHeight() - metrics.getWidth(), x, y,
                             Graphics.TOP | Graphics.LEFT);
                     break;
 
                 case 6: {
-                    InlineImages.getInstance(view.styleId);
-                    Image image = InlineImages.getIcon(view.hasFocus && metrics.getSpacing() == view.selectedIndex);
+                    Emoticons.getInstance(view.styleId);
+                    Image image = Emoticons.getIcon(view.focused && metrics.getSpacing() == view.selectedIndex);
                     g.drawImage(image, x,
                             y + (Math.max(g.getFont().getHeight(), image.getHeight()) - image.getHeight() + 1) / 2,
                             Graphics.TOP | Graphics.LEFT);
@@ -330,7 +378,7 @@ public final class RichTextView extends TextItem implements ItemControls {
                     break;
             }
         } catch (Exception e) {
-            ErrorLog.log("drawElement", e,
+            DebugForm.logError("drawElement", e,
                     "probably because the text changed and we're trying to draw the previous text...");
         }
     }
@@ -446,11 +494,11 @@ public final class RichTextView extends TextItem implements ItemControls {
         if (selectedElement != null) {
             int element = selectedElement.getMinHeight();
 
-            int upperLimit = viewTop - lineHeight;
-            int lowerLimit = viewTop + viewHeight;      //includes lineHeight
+            int upperLimit = clipTop - lineHeight;
+            int lowerLimit = clipTop + clipHeight;      //includes lineHeight
 
             // get the draw position (Y) for the start of the line
-            int yPos = originY + paddingTop + yOffset + (lineHeight * element);
+            int yPos = top + paddingTop + yOffset + (lineHeight * element);
 
             // only if the element is within the viewport
             if ((selectedIndex > 0) && (yPos >= upperLimit) && (yPos <= lowerLimit)) {
@@ -473,11 +521,11 @@ public final class RichTextView extends TextItem implements ItemControls {
         if (selectedElement != null) {
             int startY = selectedElement.getMinHeight();      // startLine
 
-            int upperLimit = viewTop - lineHeight;
-            int lowerLimit = viewTop + viewHeight;          //includes lineHeight
+            int upperLimit = clipTop - lineHeight;
+            int lowerLimit = clipTop + clipHeight;          //includes lineHeight
 
             // get the draw position (Y) for the start of the line
-            int yPos = originY + paddingTop + yOffset + (lineHeight * startY);
+            int yPos = top + paddingTop + yOffset + (lineHeight * startY);
 
             // only if the element is within the viewport
             if ((selectedIndex < (selectableCount - 1)) && (yPos >= upperLimit) && (yPos <= lowerLimit)) {
@@ -502,7 +550,7 @@ public final class RichTextView extends TextItem implements ItemControls {
                 // the element and its bottom, then check if the x component of the
                 // click event is between the start and end of the element
                 int linklineY = metrics.getMinHeight();
-                int startY = originY + paddingTop + yOffset + (lineHeight * linklineY);
+                int startY = top + paddingTop + yOffset + (lineHeight * linklineY);
                 // getMinWidth is the element's x within the line, offset by the global item left
                 // margin rather than by this view's origin.
                 int startX = metrics.getMinWidth() + StyleManager.itemLeft;

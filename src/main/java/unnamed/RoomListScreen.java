@@ -55,6 +55,10 @@ public final class RoomListScreen extends BaseScreen implements SelectableList, 
         }
     }
 
+    public final void refreshResults() {
+        this.onFocusChanged(true);
+    }
+
     public final int getCount() {
         return this.rooms.size();
     }

@@ -58,7 +58,7 @@ public final class ScreenBackground {
      * @param cmp component to configure
      */
     public final void configure(final Component cmp) {
-        // Kind 9 assigns shadow only when StyleManager.mode is 1. In any other mode, the insets
+        // Kind 9 assigns shadow only when StyleManager.mode is 1. In any other mode, the padding
         // call below reads a null shadow.
         if (this.kind == 9) {
             this.filled = true;
@@ -79,7 +79,7 @@ public final class ScreenBackground {
 
             // The bottom inset equals the shadow height, which keeps content clear of the shadow
             // drawn at the bottom.
-            cmp.setInsets(0, 0, 0, this.shadow.getHeight());
+            cmp.setPadding(0, 0, 0, this.shadow.getHeight());
         }
 
         if (this.kind == 1
@@ -122,7 +122,7 @@ public final class ScreenBackground {
         // Kind 3 also gets horizontal insets on both sides, on top of the setup from the blocks
         // above.
         if (this.kind == 3) {
-            cmp.setInsets(StyleManager.itemLeft, 0, StyleManager.itemLeft, 0);
+            cmp.setPadding(StyleManager.itemLeft, 0, StyleManager.itemLeft, 0);
         }
 
         if (this.kind == 4
@@ -146,7 +146,7 @@ public final class ScreenBackground {
                 // colour is then set from the class default.
                 this.background = new SeparatorItem();
                 SeparatorItem separator = (SeparatorItem) this.background;
-                separator.colour = ScreenBackground.defaultKind;
+                separator.color = ScreenBackground.defaultKind;
             }
         }
 

@@ -151,7 +151,7 @@ public final class ScreenManager extends Canvas {
 		// Soft keys get the key first, then the screen; nothing reaches the screen while a
 		// transition is running.
 		if (currentScreen != null && !transitioning && (currentScreen.softKeys != null &&
-				currentScreen.softKeys.handleKey(key) || currentScreen.handleKey(key))) {
+				currentScreen.softKeys.isAvailable(key) || currentScreen.handleKey(key))) {
 			if (dialogOpen)
 				closeDialog();
 			else
@@ -159,7 +159,7 @@ public final class ScreenManager extends Canvas {
 			return;
 		}
 		PermissionChecker headerView;
-		if (currentForm != null && (headerView = currentForm.getHeaderView()) != null && headerView.handleKey(key))
+		if (currentForm != null && (headerView = currentForm.getHeaderView()) != null && headerView.isAvailable(key))
 			return;
 		ThumbnailStrip strip;
 		if ((strip = getActiveDialog()) != null && strip.isVisible()) {
@@ -168,7 +168,7 @@ public final class ScreenManager extends Canvas {
 			// Only left/right (-3, -4) drive the bottom strip, and only while no overlay is
 			// visible; the first such key opens it as a dialog above the soft key bar.
 			if (!AppController.getInstance().isOverlayVisible() && (key == -3 || key == -4)) {
-				boolean available = strip.handleKey(key);
+				boolean available = strip.isAvailable(key);
 				boolean ignored = !available && dialogOpen;
 				if (!dialogOpen) {
 					dialogOpen = true;
@@ -194,7 +194,7 @@ public final class ScreenManager extends Canvas {
 		IdleTimerThread.resetIdleTimer();
 		if (currentScreen != null && !transitioning &&
 				(currentScreen.softKeys != null &&
-				currentScreen.softKeys.handleKeyRepeat(key) ||
+				currentScreen.softKeys.isBlocked(key) ||
 				currentScreen.handleKeyRepeat(key))) {
 			requestRepaint();
 		}
@@ -212,8 +212,24 @@ public final class ScreenManager extends Canvas {
 		return previousForm;
 	}
 
+	public BaseScreen getActiveScreen() {
+		return getCurrentForm();
+	}
+
+	public BaseScreen getPreviousScreen() {
+		return getPreviousForm();
+	}
+
 	public synchronized void setScreen(BaseScreen2 screen) {
 		setScreenTransition(screen, 0);
+	}
+
+	public void show(BaseScreen2 screen, int transitionType) {
+		setScreenTransition(screen, transitionType);
+	}
+
+	public void pushEvent(BaseScreen2 screen, int transitionType) {
+		setScreenTransition(screen, transitionType);
 	}
 
 	public synchronized void setScreenTransition(BaseScreen2 screen, int transitionType) {
@@ -261,7 +277,7 @@ public final class ScreenManager extends Canvas {
 			}
 		} else {
 			ContentScreen content = (ContentScreen)currentScreen;
-			int layer = content.getLayer();
+			int layer = content.getMenuKind();
 			// Showing a content screen drops its own slot and every higher one; layers 0, 4 and 5
 			// also clear overlay slots 2 and 3.
 			for (int i = layer; i < layers.length; i++) {
@@ -359,7 +375,7 @@ public final class ScreenManager extends Canvas {
 			for (int i = 0; i < layers.length; i++) {
 				if (layers[i] != null) {
 					// Only the top layer dims what is under it, and only if it asks to.
-					if (layers[i].dimsBackground() && layers[i] == topLayer)
+					if (layers[i].isModal() && layers[i] == topLayer)
 						GraphicsUtil.drawBackground(g);
 					paintScreen(g, layers[i], layers[i] == topLayer);
 				}
@@ -394,10 +410,10 @@ public final class ScreenManager extends Canvas {
 		if (StyleManager.mode == 0) {
 			setFullClip(g);
 			g.setColor(0);
-			GraphicsUtil.drawCorner(g, 0, 0, StyleManager.contactPaddingA);
-			GraphicsUtil.drawCorner(g, StyleManager.screenWidth - StyleManager.listSlotCount, 0, StyleManager.contactPaddingB);
-			GraphicsUtil.drawCorner(g, 0, StyleManager.screenHeight - StyleManager.listSlotCount, StyleManager.contactMarginA);
-			GraphicsUtil.drawCorner(g, StyleManager.screenWidth - StyleManager.listSlotCount, StyleManager.screenHeight -
+			GraphicsUtil.drawTicks(g, 0, 0, StyleManager.contactPaddingA);
+			GraphicsUtil.drawTicks(g, StyleManager.screenWidth - StyleManager.listSlotCount, 0, StyleManager.contactPaddingB);
+			GraphicsUtil.drawTicks(g, 0, StyleManager.screenHeight - StyleManager.listSlotCount, StyleManager.contactMarginA);
+			GraphicsUtil.drawTicks(g, StyleManager.screenWidth - StyleManager.listSlotCount, StyleManager.screenHeight -
 					StyleManager.listSlotCount, StyleManager.contactMarginB);
 		}
 		int elapsed = (int)(System.currentTimeMillis() - frameStartTime);
@@ -434,7 +450,7 @@ public final class ScreenManager extends Canvas {
 		// Scheduling is ignored while painting a screen that is not on top, so covered screens
 		// cannot keep the timer running.
 		allowScheduling = selected;
-		AppController.getInstance().sendToAlerts(screen.userId);
+		AppController.getInstance().updateAlerts(screen.userId);
 		setFullClip(g);
 		screen.paint(g);
 		// Soft keys belong to the current screen, or to the source of an uncached transition
@@ -475,7 +491,7 @@ public final class ScreenManager extends Canvas {
 		return null;
 	}
 
-	private BaseScreen2 getTopScreen() {
+	public BaseScreen2 getTopScreen() {
 		ContentScreen topLayer;
 		if ((topLayer = getTopLayer()) != null)
 			return topLayer;
@@ -515,10 +531,10 @@ public final class ScreenManager extends Canvas {
 	private synchronized void paintTransition(Graphics g) {
 		if (transitionType == 5) {
 			if (transitionFrame == 0) {
-				if (((ContentScreen)transitionTo).dimsBackground())
+				if (((ContentScreen)transitionTo).isModal())
 					GraphicsUtil.drawBackground(g);
 			}
-			int distance = ((ContentScreen)transitionTo).getContentHeight();
+			int distance = ((ContentScreen)transitionTo).getHeight();
 			// Push transitions rise from below in pushDuration; for example a 200 px sheet 125 ms
 			// into 250 ms is 100 px in, offset by 100.
 			transitionProgress = StringUtil.divide(distance * frameElapsed, pushDuration);

@@ -37,8 +37,8 @@ public final class ScrollBar2 extends Component {
      * @param listener callback for scroll actions
      */
     public ScrollBar2(PermissionChecker listener) {
-        // posX may not be laid out yet; left is set again from posX and clipOffset in every paint.
-        this.left = this.posX;
+        // The position may not be laid out yet; left is set again from it and paddingRight in every paint.
+        this.left = this.getX();
         this.listener = listener;
     }
 
@@ -54,7 +54,7 @@ public final class ScrollBar2 extends Component {
      *       when enabled, black (0x000000) when disabled</li>
      *   <li>A horizontal divider line at the midpoint</li>
      * </ol>
-     * The left edge is shifted by {@code clipOffset}.
+     * The left edge is shifted by {@code paddingRight}.
      * </p>
      *
      * @param graphics the current graphics context
@@ -63,18 +63,18 @@ public final class ScrollBar2 extends Component {
         super.paint(graphics);
         // left must be updated before handlePointer runs, so hit-testing follows the last painted
         // position.
-        this.left = this.posX - this.clipOffset;
+        this.left = this.getX() - this.paddingRight;
         // Centres the up arrow vertically in the top half.
-        int thumbY = this.posY + this.halfHeight - StyleManager.trackHalf / 2;
+        int thumbY = this.getY() + this.halfHeight - StyleManager.trackHalf / 2;
         graphics.setColor(0);
         int rectX = this.left;
-        int rectY = this.posY;
+        int rectY = this.getY();
         ScrollBar2 scrollBar2 = this;
         // Width trackLength + 3 is the same bar width getBarWidth returns and handlePointer tests.
         graphics.drawRect(rectX, rectY, StyleManager.trackLength + 3, this.getHeight());
         graphics.setColor(13158600);
         int fillX = this.left + 1;
-        int fillY = this.posY + 1;
+        int fillY = this.getY() + 1;
         ScrollBar2 scrollBar2a = this;
         graphics.fillRect(fillX, fillY, StyleManager.trackLength + 3 - 1, this.getHeight() - 1);
         if (this.upEnabled) {
@@ -88,16 +88,16 @@ public final class ScrollBar2 extends Component {
         GraphicsUtil.drawTicks(graphics, upArrowLeft + (StyleManager.trackLength + 3 - StyleManager.stepOffsetsB[1][StyleManager.stepOffsetsB[1].length - 1]) / 2 + 1, thumbY, StyleManager.stepOffsetsB);
         graphics.setColor(0);
         int lineX = this.left;
-        int lineY = this.posY;
+        int lineY = this.getY();
         ScrollBar2 scrollBar2c = this;
-        graphics.drawLine(lineX, lineY + this.halfHeight, this.left + (StyleManager.trackLength + 3), this.posY + this.halfHeight);
+        graphics.drawLine(lineX, lineY + this.halfHeight, this.left + (StyleManager.trackLength + 3), this.getY() + this.halfHeight);
         if (this.downEnabled) {
             graphics.setColor(8421504);
         } else {
             graphics.setColor(0);
         }
         // The down arrow sits at three quarters of the height, the middle of the bottom half.
-        int downArrowY = this.posY + this.halfHeight + this.halfHeight / 2;
+        int downArrowY = this.getY() + this.halfHeight + this.halfHeight / 2;
         int downArrowLeft = this.left;
         ScrollBar2 scrollBar2d = this;
         GraphicsUtil.drawTicks(graphics, downArrowLeft + (StyleManager.trackLength + 3 - StyleManager.stepOffsetsA[1][0]) / 2 + 1, downArrowY, StyleManager.stepOffsetsA);
@@ -124,10 +124,24 @@ public final class ScrollBar2 extends Component {
      * @param height the new bar height in pixels
      */
     public final void setBarHeight(int height) {
-        super.setBarHeight(height);
+        super.setHeight(height);
         // Integer half: a 41-pixel bar gives 20, and the midpoint row itself belongs to neither
         // zone in handlePointer.
         this.halfHeight = height / 2;
+    }
+
+    /**
+     * Moves the scrollbar; same as setPosition.
+     */
+    public final void place(int x, int y) {
+        this.setPosition(x, y);
+    }
+
+    /**
+     * Sets the padding; the right padding shifts the bar to the left.
+     */
+    public final void setMargins(int left, int top, int right, int bottom) {
+        this.setPadding(left, top, right, bottom);
     }
 
     /**
@@ -172,11 +186,11 @@ public final class ScrollBar2 extends Component {
         if (dragX < this.left || dragX > this.left + (StyleManager.trackLength + 3)) {
             return false;
         }
-        // The top zone runs from posY up to, not including, posY + halfHeight.
-        if (dragY < this.getPosY() || dragY >= this.getPosY() + this.halfHeight) {
+        // The top zone runs from getY() up to, not including, getY() + halfHeight.
+        if (dragY < this.getY() || dragY >= this.getY() + this.halfHeight) {
             // The bottom zone starts one pixel below the midpoint, so a press exactly on the
             // divider returns false.
-            if (dragY > this.getPosY() + this.halfHeight && dragY <= this.getPosY() + this.getHeight()) {
+            if (dragY > this.getY() + this.halfHeight && dragY <= this.getY() + this.getHeight()) {
                 ScrollBar2 scrollBar2 = this;
                 if (!this.downEnabled) {
                     // The listener hears only about presses on a disabled half; presses on an

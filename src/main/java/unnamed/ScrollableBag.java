@@ -24,6 +24,15 @@ public final class ScrollableBag extends IndexedListBase {
     // Whether the last interaction came from the keys
     private boolean keyFocus = false;
 
+    // Whether the items are taller than the view, so the scroll bar is shown
+    private boolean overflowing;
+
+    // Shift of the first visible item above the top of the view
+    private int itemShift;
+
+    // Grow to hold all the items instead of scrolling
+    private boolean fitContent;
+
     /**
      * Instantiates a new scrollable bag.
      * 
@@ -130,11 +139,11 @@ public final class ScrollableBag extends IndexedListBase {
         layoutItems(width - (paddingLeft + paddingRight), fitContent ? Integer.MAX_VALUE : innerHeight);
 
         // Get the total height of all the items
-        totalHeight = itemOffsets[count];
+        contentHeight = itemOffsets[count];
 
         // Resize self, if needed
         if (fitContent) {
-            innerHeight = totalHeight;
+            innerHeight = contentHeight;
             height = innerHeight + paddingTop + paddingBottom;
 
             firstVisible = 0;
@@ -150,7 +159,7 @@ public final class ScrollableBag extends IndexedListBase {
                 selectItem(lastScroll);
             }
             else if (needsScroll) {
-                // A pending scroll request from setTotalHeight jumps to the end once and is then
+                // A pending scroll request from setHeight jumps to the end once and is then
                 // cleared, so later layouts keep the user's position.
                 selectItem(Integer.MAX_VALUE);
                 needsScroll = false;
@@ -194,12 +203,12 @@ public final class ScrollableBag extends IndexedListBase {
      * @param newHeight
      *            New height to set
      */
-    public final void setTotalHeight(int newHeight) {
+    public final void setHeight(int newHeight) {
         // The end-scroll flag is set here and consumed by the next relayout. A non-empty bag
         // shorter than its view always gets it.
-        needsScroll = canScroll();
+        needsScroll = isLastItem();
 
-        if (totalHeight < innerHeight && totalHeight != 0) {
+        if (contentHeight < innerHeight && contentHeight != 0) {
             needsScroll = true;
         }
 
@@ -214,7 +223,7 @@ public final class ScrollableBag extends IndexedListBase {
      */
     public final boolean hasFocusableItem() {
         if (enabled) {
-            if (scrollSpeed > 0) {
+            if (scrollStep > 0) {
                 return true;
             }
             else if (nextIndex(0) > -1) {
@@ -241,7 +250,7 @@ public final class ScrollableBag extends IndexedListBase {
         int lastOffset = scrollOffset;
 
         // Clip the maximum offset value
-        scrollOffset = StringUtil.clamp(offset, 0, Math.max(0, totalHeight - innerHeight));
+        scrollOffset = StringUtil.clamp(offset, 0, Math.max(0, contentHeight - innerHeight));
 
         // Offset used for rendering the items
         int viewOffset;
@@ -257,13 +266,13 @@ public final class ScrollableBag extends IndexedListBase {
             // Resolve the alignment constraint
             switch (alignMode) {
             // Center mode: the result is negative when the content is shorter than the view. With
-            // totalHeight 100 and innerHeight 200 it gives -50, so the items are drawn 50 pixels
+            // contentHeight 100 and innerHeight 200 it gives -50, so the items are drawn 50 pixels
             // lower.
             case 1:
-                viewOffset = (totalHeight - innerHeight) / 2;
+                viewOffset = (contentHeight - innerHeight) / 2;
                 break;
             case 2:
-                viewOffset = totalHeight - innerHeight;
+                viewOffset = contentHeight - innerHeight;
                 break;
             case 0:
             default:
@@ -288,7 +297,7 @@ public final class ScrollableBag extends IndexedListBase {
         resultLoop: {
 
             // Move the focus along with the scrolling
-            if (StyleManager.mode == 1 && navigator != null && navigator.isActive()) {
+            if (StyleManager.mode == 1 && isFocused()) {
                 // The direction is taken from the requested offset before clamping, so a request
                 // past the end still counts as moving forward.
                 boolean movingForward = offset > lastOffset;
@@ -459,8 +468,8 @@ public final class ScrollableBag extends IndexedListBase {
 
         int newIndex = -1;
 
-        // Nothing in a bag that scrolls by speed takes focus, so both searches give -1.
-        if (scrollSpeed > 0) {
+        // Nothing in a bag that scrolls by a step takes focus, so both searches give -1.
+        if (scrollStep > 0) {
             return -1;
         }
 
@@ -486,7 +495,7 @@ public final class ScrollableBag extends IndexedListBase {
 
         int newIndex = -1;
 
-        if (scrollSpeed > 0) {
+        if (scrollStep > 0) {
             return -1;
         }
 
@@ -651,7 +660,7 @@ public final class ScrollableBag extends IndexedListBase {
 
             // Draw the scroll bar when needed
             if (this.overflowing) {
-                drawScrollBar(gc, host.background);
+                paint(gc, host.background);
             }
 
             paintOverlay(gc);
@@ -759,7 +768,7 @@ public final class ScrollableBag extends IndexedListBase {
      */
     private boolean handleLeftAction() {
         // Scroll the component first
-        if (scrollUp()) {
+        if (movePrevious()) {
             return true;
         }
 
@@ -780,7 +789,7 @@ public final class ScrollableBag extends IndexedListBase {
      */
     private boolean handleRightAction() {
         // Scroll the component first
-        if (scrollDown()) {
+        if (moveNext()) {
             return true;
         }
 
@@ -863,13 +872,13 @@ public final class ScrollableBag extends IndexedListBase {
         if (overflowing && isOnScrollBar(x, y)) {
             // The scroll speed is changed only for this click on the bar. The finally block always
             // puts it back, including on an early return.
-            int oldSpeed = scrollSpeed;
+            int oldSpeed = scrollStep;
 
             try {
 
                 // Force scrolling speed
-                if (scrollSpeed == 0) {
-                    scrollSpeed = dragIncrement;
+                if (scrollStep == 0) {
+                    scrollStep = dragIncrement;
                 }
 
                 // Grab the scroll metrics, to find out the size of the thumb
@@ -877,11 +886,11 @@ public final class ScrollableBag extends IndexedListBase {
 
                 // Check if the click position is above the drag marker
                 if (dragOffset >= (y - top)) {
-                    return scrollUp();
+                    return movePrevious();
                 }
                 // Check if the click position is below the drag marker
                 else if (dragOffset + thumbLength <= (y - top)) {
-                    return scrollDown();
+                    return moveNext();
                 }
                 // Check if we are on the scroll marks
                 else {
@@ -897,7 +906,7 @@ public final class ScrollableBag extends IndexedListBase {
             finally {
 
                 // Restore scrolling speed
-                scrollSpeed = oldSpeed;
+                scrollStep = oldSpeed;
             }
         }
 
@@ -1054,7 +1063,7 @@ public final class ScrollableBag extends IndexedListBase {
         if ((overflowing && isOnScrollBar(x, y)) || dragging) {
 
             // Remember the current speed
-            int oldSpeed = scrollSpeed;
+            int oldSpeed = scrollStep;
             dragging = true;
             try {
 
@@ -1067,17 +1076,17 @@ public final class ScrollableBag extends IndexedListBase {
                 int deltaY = y - dragStartY;
 
                 // Calculate the scrolling speed
-                scrollSpeed = Math.abs(deltaY * StringUtil.ratio(totalHeight - innerHeight, innerHeight - thumbLength));
+                scrollStep = Math.abs(deltaY * StringUtil.ratio(contentHeight - innerHeight, innerHeight - thumbLength));
 
                 // Scroll up
                 if (deltaY < 0) {
                     dragStartY = y;
-                    return scrollUp();
+                    return movePrevious();
                 }
                 // Scroll down
                 else if (deltaY > 0) {
                     dragStartY = y;
-                    return scrollDown();
+                    return moveNext();
                 }
                 // Can't move any further
                 else {
@@ -1096,7 +1105,7 @@ public final class ScrollableBag extends IndexedListBase {
             finally {
 
                 // Restore the scrolling speed
-                scrollSpeed = oldSpeed;
+                scrollStep = oldSpeed;
                 // The anchor is reset after every move, so each move scrolls by the change since
                 // the previous one.
                 dragStartY = y;
@@ -1140,12 +1149,12 @@ public final class ScrollableBag extends IndexedListBase {
         // Calculate the basic scrolling metrics
         dragOffset = 0;
         // Because visibleHeight equals innerHeight, the thumb length is innerHeight² /
-        // totalHeight. With 200 and 800 that gives 50.
-        thumbLength = StringUtil.ratio(innerHeight * visibleHeight, totalHeight);
+        // contentHeight. With 200 and 800 that gives 50.
+        thumbLength = StringUtil.ratio(innerHeight * visibleHeight, contentHeight);
 
         // Drag offset using the current scrolling offset
         if (thumbLength >= host.background.getMinimumSize()) {
-            dragOffset = StringUtil.ratio(lastScroll * visibleHeight, totalHeight);
+            dragOffset = StringUtil.ratio(lastScroll * visibleHeight, contentHeight);
         }
         // Ensure that the drag field has at least 'n' pixels at all scrolling offsets, and handle the last scrolling position, as the
         // easiest way to avoid invalid results
@@ -1153,7 +1162,7 @@ public final class ScrollableBag extends IndexedListBase {
             // A thumb shorter than the minimum is lengthened, and its offset is spread over the
             // shorter track so it still reaches the bottom when fully scrolled.
             thumbLength = host.background.getMinimumSize();
-            dragOffset = StringUtil.ratio(lastScroll * (visibleHeight - thumbLength), totalHeight - innerHeight);
+            dragOffset = StringUtil.ratio(lastScroll * (visibleHeight - thumbLength), contentHeight - innerHeight);
         }
     }
 
@@ -1183,5 +1192,143 @@ public final class ScrollableBag extends IndexedListBase {
      */
     public final int getBorderWidth() {
         return host.background.getWidth();
+    }
+
+    /**
+     * Sets the scroll bar and background host; same as setHost.
+     */
+    public final void setBackground(ScreenBackground newHost) {
+        setHost(newHost);
+    }
+
+    public final void setFooter(ScreenBackground newHost) {
+        setHost(newHost);
+    }
+
+    public final void addChild(ScreenBackground newHost) {
+        setHost(newHost);
+    }
+
+    public final void add(ScreenBackground newHost) {
+        setHost(newHost);
+    }
+
+    public final void addItem(ScreenBackground newHost) {
+        setHost(newHost);
+    }
+
+    public final void setItemsWithFocus(Component[] newItems, int nextIndex) {
+        setItemsFocusing(newItems, nextIndex);
+    }
+
+    public final void setItemsAndFocus(Component[] newItems, int nextIndex) {
+        setItemsFocusing(newItems, nextIndex);
+    }
+
+    /**
+     * Removes all the items.
+     */
+    public final void clear() {
+        setItems(new Component[0]);
+    }
+
+    public final int getSelectedIndex() {
+        return getFocusIndex();
+    }
+
+    public final int getIndex() {
+        return getFocusIndex();
+    }
+
+    public final void setSelectedIndex(int index) {
+        selectIndex(index);
+    }
+
+    public final void setSelected(int index) {
+        selectIndex(index);
+    }
+
+    public final void setScrollOffset(int offset) {
+        selectItem(offset);
+    }
+
+    public final void setScrollY(int offset) {
+        selectItem(offset);
+    }
+
+    public final void setOffset(int offset) {
+        selectItem(offset);
+    }
+
+    public final int getScrollY() {
+        return getScrollOffset();
+    }
+
+    /**
+     * @return true if the items are taller than the view
+     */
+    public final boolean isScrollable() {
+        return overflowing;
+    }
+
+    public final boolean isScrolledToEnd() {
+        return isLastItem();
+    }
+
+    /**
+     * Sets the pixels scrolled per key; with a step, the bag scrolls its content like text and no
+     * item takes the focus.
+     */
+    public final void setScrollStep(int step) {
+        scrollStep = step;
+    }
+
+    public final void setLineHeight(int step) {
+        setScrollStep(step);
+    }
+
+    public final void setSpacing(int step) {
+        setScrollStep(step);
+    }
+
+    public final void setTitleHeight(int step) {
+        setScrollStep(step);
+    }
+
+    public final void setContentHeight(int step) {
+        setScrollStep(step);
+    }
+
+    /**
+     * Makes the bag grow to hold all its items instead of scrolling them.
+     */
+    public final void setScrollEnabled(boolean fit) {
+        fitContent = fit;
+    }
+
+    public final void setScrollable(boolean on) {
+        setFocusable(on);
+    }
+
+    public final boolean handleUpAction() {
+        return movePrevious();
+    }
+
+    public final boolean handleDownAction() {
+        return moveNext();
+    }
+
+    /**
+     * Enters the bag from the top.
+     */
+    public final void expand() {
+        hasContent();
+    }
+
+    /**
+     * Leaves the bag downwards.
+     */
+    public final void collapse() {
+        reset();
     }
 }

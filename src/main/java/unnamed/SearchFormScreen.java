@@ -132,7 +132,7 @@ public final class SearchFormScreen extends BaseScreen implements ResultListener
    */
   public final ThumbnailStrip getBottomView() { 
     if(overlayCarousel) {
-      return AppController.getInstance().getOverlay().getBottomView();
+      return AppController.getInstance().getOverlay().getParentStrip();
     } else {
       return null ;
     }

@@ -25,14 +25,14 @@ public final class SearchResultsScreen extends BaseScreen implements SelectableL
       // The list draws every row through these two panels: primary for the selected row, secondary
       // for the rest (see setSelected).
       primaryPanel = new ContactItem(userId, 5);
-      primaryPanel.setKey(0);
+      primaryPanel.setId(0);
       primaryPanel.setListener(this);
       secondaryPanel = new ContactItem(userId, 5);
     } else if (this.mode == 1 || this.mode == 2) {
       actionButton = new Link(Strings.getString(userId, Strings.contactOptions), new ContactMenuTask(19, userId));
 
       primaryPanel = new CheckListItem(userId, 1);
-      primaryPanel.setKey(0);
+      primaryPanel.setId(0);
       primaryPanel.setListener(this);
       secondaryPanel = new CheckListItem(userId, 1);
     }
@@ -129,7 +129,7 @@ public final class SearchResultsScreen extends BaseScreen implements SelectableL
     } else if (code.equals("CONTACT_OPTIONS")) {
       Contact2 contact = (Contact2) results.elementAt(list.getSelectedIndex());
       actionButton = new Link(Strings.getString(userId, Strings.contactOptions), new ContactMenuTask(18, contact, userId));
-      actionButton.activate();
+      Action.dispatch(actionButton.getTarget());
     } else if (code.equals("BACK")) {
       if(mode == 0) {      
         Action.dispatch(new ActionTask(userId, 99));

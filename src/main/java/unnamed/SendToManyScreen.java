@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class SendToManyScreen extends BaseScreen implements SelectableList, Focusable, Callback
+public final class SendToManyScreen extends BaseScreen implements SelectableList, ResultListener
 {
 	// the current selections
 	private boolean[] checked;
@@ -69,7 +69,7 @@ public final class SendToManyScreen extends BaseScreen implements SelectableList
 		if (mode == 0 || mode == 2)
 		{
 			messageField = new WrappedTextBox(userId,
-				ConfigManager.getInstance().getInt(userId, "maxCharactersPerOutgoingMessage", 200), 0, UiSettings.textBoxStyle);
+				ConfigManager.getInstance().getInt(userId, "maxCharactersPerOutgoingMessage", 200), 0, UiSettings.textMode);
 			footerBar.setChildren(new Component[]
 			{
 				messageField
@@ -163,9 +163,9 @@ public final class SendToManyScreen extends BaseScreen implements SelectableList
 		// add UI components depending on whether there are items, then lay out
 		if (items.size() > 0)
 		{
-			FolderItem.setChildren(new Component[]
+			rootLayer.setChildren(new Component[]
 			{
-				contentPanel, headerBar, list, footerBar
+				menuContainer, headerBar, list, footerBar
 			});
 			list.selectIndex(0);
 			setFocus(list);
@@ -178,18 +178,18 @@ public final class SendToManyScreen extends BaseScreen implements SelectableList
 			noContacts.setTextColor(0x00000000);
 			noContacts.setPosition(0, 0);
 			noContacts.setWordWrap(true);
-			contentView.setChildren(new Component[]
+			titleBar.setChildren(new Component[]
 			{
 				noContacts
 			});
-			FolderItem.setChildren(new Component[]
+			rootLayer.setChildren(new Component[]
 			{
-				contentPanel, headerBar, contentView, footerBar
+				menuContainer, headerBar, titleBar, footerBar
 			});
 			setFocus(footerBar);
 		}
 
-		FolderItem.layout();
+		rootLayer.layout();
 	}
 
 	private void initCommands()
@@ -224,7 +224,7 @@ public final class SendToManyScreen extends BaseScreen implements SelectableList
 		// in contentPanel.
 		if (softKeys != null)
 		{
-			contentPanel.setChildren(new Component[]
+			menuContainer.setChildren(new Component[]
 			{
 				(softKeys.createMenu())
 			});
@@ -345,7 +345,7 @@ public final class SendToManyScreen extends BaseScreen implements SelectableList
 
 		if (o.equals("BACK"))
 		{
-			Screen screen = (AppController.getInstance().peekScreen(userId));
+			BaseScreen2 screen = (AppController.getInstance().peekScreen(userId));
 			// In mode 2, when the screen underneath is a CallLogScreen, this reopens the chat for
 			// conversationId. In every other case it clears the chat screen.
 			if (!(mode == 2 && screen instanceof CallLogScreen))
@@ -384,7 +384,7 @@ public final class SendToManyScreen extends BaseScreen implements SelectableList
 					ChatController.getInstance().addContact(userId, conversationId, convoId, messageField.getText());
 					break;
 				case 0:
-					AppController.getInstance().getCommunityData(userId).sendToRecipients(getSelectedIds(),
+					AppController.getInstance().getCommunityData(userId).sendMessageToMany(getSelectedIds(),
 						messageField.getText());
 					options.put("title", Strings.get(userId, Strings.NOTICE_TITLE));
 					options.put("text", Strings.get(userId, Strings.MESSAGE_SENT));
@@ -444,7 +444,7 @@ public final class SendToManyScreen extends BaseScreen implements SelectableList
 		}
 	}
 
-	public boolean onKeyPressed(int key)
+	public boolean handleKey(int key)
 	{
 		if (mode == 0 || mode == 2)
 		{
@@ -467,7 +467,7 @@ public final class SendToManyScreen extends BaseScreen implements SelectableList
 				softKeys.leftCommand = ((Component) messageField).hasFocus() ? symbolCommand : sendCommand;
 			}
 		}
-		return super.onKeyPressed(key);
+		return super.handleKey(key);
 	}
 
 	public DialogScreen getRightCommandItem()
@@ -489,7 +489,7 @@ public final class SendToManyScreen extends BaseScreen implements SelectableList
 		((T9TextInput) messageField).appendString(text);
 	}
 
-	public void onTransition(Screen screen, boolean isControl, int transitionMode)
+	public void onTransition(BaseScreen2 screen, boolean isControl, int transitionMode)
 	{
 		if (isControl)
 		{

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class SeparatorItem extends ItemDecoration {
+public final class SeparatorItem extends Widget {
     int color;
 
     public SeparatorItem() {
@@ -12,30 +12,30 @@ public final class SeparatorItem extends ItemDecoration {
      * With the no-argument constructor, color stays 0.
      */
     public SeparatorItem(int colorKey) {
-        this.color = Resources.getColor(colorKey, 1);
+        this.color = StyleManager.getColor(colorKey, 1);
     }
 
     public final int getWidth() {
-        return Resources.sideSlotWidth;
+        return StyleManager.sideSlotWidth;
     }
 
-    public final int getHeight() {
-        return Resources.iconSpan;
+    public final int getMinimumSize() {
+        return StyleManager.iconSpan;
     }
 
     /**
      * Here width is used as the y offset. It draws a top cap and a bottom cap, each iconCount
      * tall, and fills the gap between them only if height is more than two caps.
      */
-    public final void paintBar(Graphics g, int x, int y, int width, int height) {
+    public final void paint(Graphics g, int x, int y, int width, int height) {
         g.setColor(this.color);
-        x -= Resources.sideSlotWidth;
-        Painter.drawIcon(g, x, y + width, Resources.iconGridA);
-        Painter.drawIcon(g, x, y + width + height - Resources.iconCount,
-                          Resources.iconGridB);
-        if (height > Resources.iconCount << 1) {
-            g.fillRect(x, y + width + Resources.iconCount,
-                              Resources.sideSlotWidth, height - (Resources.iconCount << 1));
+        x -= StyleManager.sideSlotWidth;
+        GraphicsUtil.drawTicks(g, x, y + width, StyleManager.iconGridA);
+        GraphicsUtil.drawTicks(g, x, y + width + height - StyleManager.iconCount,
+                          StyleManager.iconGridB);
+        if (height > StyleManager.iconCount << 1) {
+            g.fillRect(x, y + width + StyleManager.iconCount,
+                              StyleManager.sideSlotWidth, height - (StyleManager.iconCount << 1));
         }
     }
 }

@@ -36,13 +36,13 @@ public final class ServiceSelectScreen extends BaseScreen
     if (AppController.communityCount > 0)
     {
       skip = new Link(Strings.get(Strings.LEFT_SOFT_KEY),
-          new ListControl("OK"));
+          new ActionTask2("OK"));
     }
 
-    softKeyBar = new SoftKeyBar(skip,
-        new Link(Strings.get(Strings.RIGHT_SOFT_KEY), new ResultCode(0)));
+    softKeys = new SoftKeyBar(skip,
+        new Link(Strings.get(Strings.RIGHT_SOFT_KEY), new DeferredAction(0)));
 
-    menuContainer.setChildren(new Component[] { softKeyBar.createMenu() });
+    menuContainer.setChildren(new Component[] { softKeys.createMenu() });
 
 
     // Prepare the select buttons
@@ -50,7 +50,7 @@ public final class ServiceSelectScreen extends BaseScreen
     buttonCount = ConfigManager.getSelectionCommunityCount();
     buttons = new IconTextItem[buttonCount];
     // CREATE COMPONENTS
-    headerBar.setChildren(new Component[] {new HeaderBar(owner)});
+    headerBar.setChildren(new Component[] {new HeaderBar(userId)});
 
     // List of enabled communities
     final String enabledCommunities = ConfigManager.getEnabledCommunities();
@@ -99,11 +99,11 @@ public final class ServiceSelectScreen extends BaseScreen
       buttons[i].setFont(StyleManager.fontMediumBold);
     }
 
-    list.setItems(buttons, 0);
-    list.setFooter(new ScreenBackground(owner, 9));
-    list.setDirection(0);
-    setContent(list);
-    rootLayer.refresh();
+    titleBar.setItemsFocusing(buttons, 0);
+    titleBar.setFooter(new ScreenBackground(userId, 9));
+    titleBar.setDirection(0);
+    setFocus(titleBar);
+    rootLayer.relayout();
   }
 
 
@@ -123,7 +123,7 @@ public final class ServiceSelectScreen extends BaseScreen
       // A disabled selection passes -1 to the loader.
       final CommunitiesLoaderThread loader =
           new CommunitiesLoaderThread(this,
-              buttonConversationIds[list.getIndex()]);
+              buttonConversationIds[titleBar.getIndex()]);
       loader.start();
       busy = true;
     }
@@ -132,12 +132,12 @@ public final class ServiceSelectScreen extends BaseScreen
     // Retry with an offset on the list if the key was not handled
     if (!handled && ((keyCode == -2) || (keyCode == -1)))
     {
-      final int selectedIndex = list.getIndex();
+      final int selectedIndex = titleBar.getIndex();
       // With offset 10 the key is tried again, then the offset and selection are restored.
-      list.setOffset(10);
+      titleBar.setOffset(10);
       handled = super.handleKey(keyCode);
-      list.setOffset(0);
-      list.setIndex(selectedIndex);
+      titleBar.setOffset(0);
+      titleBar.setIndex(selectedIndex);
     }
 
     return handled;
@@ -176,7 +176,7 @@ public final class ServiceSelectScreen extends BaseScreen
         //if one of the button is pressed
       {
         // The pressed button loads only if it is already selected, so the first tap just selects.
-        if (list.getIndex() == i)
+        if (titleBar.getIndex() == i)
         {
           loader =
               new CommunitiesLoaderThread(this, buttonConversationIds[i]);

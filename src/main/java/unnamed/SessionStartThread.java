@@ -13,7 +13,7 @@ final class SessionStartThread extends Thread {
     }
 
     public final void run() {
-        AppController.forceOverlay(session, true);
+        AppController.markOverlayVisible(session, true);
 
         int activeCount = session.countActive();
 

@@ -20,8 +20,8 @@ final class SideIconPainter extends Component {
         // While pending, a scaled image is centred; height and width are swapped, as if the image
         // were turned sideways.
         if (ImageViewer.isPending(viewer)) {
-            int cx = x + (ImageViewer.getMenuHost(viewer).getWidth() - viewer.pageHeight) / 2;
-            int cy = y + (ImageViewer.getDisplayHost(viewer).getHeight() - viewer.pageWidth) / 2;
+            int cx = left + (ImageViewer.getMenuHost(viewer).getWidth() - viewer.pageHeight) / 2;
+            int cy = top + (ImageViewer.getDisplayHost(viewer).getHeight() - viewer.pageWidth) / 2;
             g.drawImage(ImageViewer.getScaledImage(viewer),
                         cx, cy, Graphics.TOP | Graphics.LEFT);
             return;
@@ -38,7 +38,7 @@ final class SideIconPainter extends Component {
                  : (ImageViewer.getCanvasHost(viewer).getHeight() - ImageViewer.getDisplayImage(viewer).getHeight()) / 2;
 
         g.drawImage(ImageViewer.getDisplayImage(viewer),
-                    x + dx, y + dy, Graphics.TOP | Graphics.LEFT);
+                    left + dx, top + dy, Graphics.TOP | Graphics.LEFT);
 
         if (ImageViewer.isScrollable(viewer)) {
             int h = ImageViewer.getSurfaceHost(viewer).getHeight();
@@ -48,7 +48,7 @@ final class SideIconPainter extends Component {
                 // The scrollbar length is shortened by the edge margin so the two bars do not
                 // overlap at the corner.
                 viewer.drawVScrollbar(g,
-                                      x + w - ImageViewer.getBarSize(), y,
+                                      left + w - ImageViewer.getBarSize(), top,
                                       h - ImageViewer.getEdgeMargin(viewer),
                                       ImageViewer.getImage(viewer).getHeight(),
                                       ImageViewer.getOffsetY(viewer));
@@ -56,7 +56,7 @@ final class SideIconPainter extends Component {
 
             if (ImageViewer.getCanScrollX(viewer)) {
                 viewer.drawHScrollbar(g,
-                                      x, y + h - ImageViewer.getBarSize(),
+                                      left, top + h - ImageViewer.getBarSize(),
                                       w - ImageViewer.getEdgeMargin(viewer),
                                       ImageViewer.getImage(viewer).getWidth(),
                                       ImageViewer.getOffsetX(viewer));

@@ -11,7 +11,7 @@ import ui.Main;
  * Sign-in form: user name, password, optional domain and presence selectors, terms-of-use check
  * box and link, and the auto sign-in and save-password options.
  */
-public final class SignInScreen extends Screen implements Callback
+public final class SignInScreen extends BaseScreen implements ResultListener
 {
     private UsernameForm usernameField;
     private UsernameForm passwordField;
@@ -25,17 +25,17 @@ public final class SignInScreen extends Screen implements Callback
     private int passwordCapacity;
     private String lastUsername = "";
     private int lastDomainIndex;
-    private MessageBuilder cancelCommand;
-    private MessageBuilder altSignInCommand;
+    private Link cancelCommand;
+    private Link altSignInCommand;
     private String[] domains;
     private CommunityController settings;
     private boolean touSelected;
-    private static MessageBuilder signInCommand;
+    private static Link signInCommand;
     /**
      * One flag per community, indexed by userId; it is set by reloadFlag or markReload and cleared
      * once focus returns.
      */
-    private static boolean[] reloadFlags = new boolean[DisplayManager2.communityCount];
+    private static boolean[] reloadFlags = new boolean[AppController.communityCount];
     private boolean domainFieldShown;
 
     public SignInScreen(int accountId)
@@ -45,31 +45,31 @@ public final class SignInScreen extends Screen implements Callback
 
     public SignInScreen(int accountId, boolean selected, boolean filled)
     {
-        super(accountId, new Dialog(new MessageBuilder(Strings.get(accountId, Strings.BACK), new ResultCode(0)), null));
-        settings = DisplayManager2.getInstance().getCommunity(this.userId);
+        super(accountId, new SoftKeyBar(new Link(Strings.get(accountId, Strings.BACK), new DeferredAction(0)), null));
+        settings = AppController.getInstance().getCommunity(this.userId);
 
         if (UiSettings.isQwertyEnabled())
         {
-            altSignInCommand = new MessageBuilder(Strings.get(accountId, Strings.ALT_SIGN_IN), new ContactSource(3,accountId));
-            ((ContactSource) altSignInCommand.getTarget()).setEnabled(true);
+            altSignInCommand = new Link(Strings.get(accountId, Strings.ALT_SIGN_IN), new ContactMenuTask(3,accountId));
+            ((ContactMenuTask) altSignInCommand.getTarget()).setConditionFlag(true);
         }
         touSelected = selected;        
         // Static field, so the most recently built screen's command is shared by all instances.
-        signInCommand = new MessageBuilder(Strings.get(accountId, Strings.SIGN_IN), new ListControl_Signin("SIGNIN"));
-        cancelCommand = new MessageBuilder(Strings.get(accountId, Strings.BACK), new Event(accountId, 73));
-        softKeyBar = new Dialog(signInCommand, cancelCommand);
+        signInCommand = new Link(Strings.get(accountId, Strings.SIGN_IN), new ActionTask2("SIGNIN"));
+        cancelCommand = new Link(Strings.get(accountId, Strings.BACK), new ActionTask(accountId, 73));
+        softKeys = new SoftKeyBar(signInCommand, cancelCommand);
 
-        if (softKeyBar != null)
+        if (softKeys != null)
         {
-            itemBag.setItems(new Component[]{softKeyBar.createMenu()});
-            Dialog.layoutLabels();
+            menuContainer.setItems(new Component[]{softKeys.createMenu()});
+            SoftKeyBar.layoutLabels();
         }
 
         usernameCapacity = ConfigManager.getInstance().getInt(accountId, "usernameCapacity", 64);
         passwordCapacity = ConfigManager.getInstance().getInt(accountId, "passwordCapacity", 20);
-        headerList.setItems(new Component[]{
-                    headerBar ? (Component)new HeaderBar(accountId) : null,
-                    overlayCarousel ? DisplayManager2.getInstance().getBottomView() : DisplayManager2.getInstance().getDefaultBottomView()});
+        headerBar.setItems(new Component[]{
+                    showHeaderBar ? (Component)new HeaderBar(accountId) : null,
+                    overlayCarousel ? AppController.getInstance().getBottomView() : AppController.getInstance().getAlertManager()});
         // Built before the check of the terms-of-use condition below, so getInputText is still
         // empty at that point and the check box is always shown when loginScreenTOU is set.
         usernameField = new UsernameForm(accountId, 262144, usernameCapacity, "", Strings.get(accountId, Strings.USERNAME) + ":", Strings.get(accountId, Strings.USERNAME_PROMPT), UiSettings.inputMode);
@@ -89,7 +89,7 @@ public final class SignInScreen extends Screen implements Callback
         savePasswordOption.addListener(this);
         // Terms of Use check box and link on the login screen
         boolean showTOUCheckbox = ConfigManager.getInstance().getBoolean(accountId,"loginScreenTOU",false);
-        boolean isActive = DisplayManager2.getInstance().getCommunity(accountId).isActive();
+        boolean isActive = AppController.getInstance().getCommunity(accountId).isActive();
         // The terms-of-use items are shown for an inactive community or an empty user name.
         if(showTOUCheckbox && (!isActive || "".equals(usernameField.getInputText())))
         {
@@ -109,26 +109,26 @@ public final class SignInScreen extends Screen implements Callback
         {
             // The domain selector exists only when domains are present and displayDomainsField is
             // set; every later use checks the same two conditions.
-            domainChoice = new OptionField(accountId, new ListControl_Signin("DOMAIN_CHANGED"), selectionType, domains, 0, Strings.get(accountId, Strings.DOMAIN) + ":", false);
+            domainChoice = new OptionField(accountId, new ActionTask2("DOMAIN_CHANGED"), selectionType, domains, 0, Strings.get(accountId, Strings.DOMAIN) + ":", false);
         }
         boolean showPresence = ConfigManager.getInstance().getBoolean(accountId, "showPresenceSelect", false);
         
         if(showPresence)
         {
-            Vector statusItems = ContactSource.getStatusItems(accountId);
+            Vector statusItems = ContactMenuTask.getStatusItems(accountId);
             String[] presenceLabels = new String[statusItems.size()];
             for (int i=0; i<presenceLabels.length; i++)
             {
-                presenceLabels[i] = ContactSource.getOwnStatusItemText(accountId, i);
+                presenceLabels[i] = ContactMenuTask.getOwnStatusItemText(accountId, i);
             }
             Image[] presenceIcons = new Image[presenceLabels.length];
             for (int i=0; i<presenceLabels.length; i++)
             {
-                int statusCode = ((ListItem)statusItems.elementAt(i)).getScreenId();
-                presenceIcons[i] = Resources.getIndexedImage(accountId,ConfigManager.getInstance().getStatusIconName(accountId,statusCode,true));
+                int statusCode = ((DialogScreen)statusItems.elementAt(i)).getScreenId();
+                presenceIcons[i] = StyleManager.getIndexedImage(accountId,ConfigManager.getInstance().getStatusIconName(accountId,statusCode,true));
             }
-            int status = DisplayManager2.getInstance().getCommunity(accountId).getStatusCode();
-            presenceChoice = new OptionField(accountId,selectionType, presenceLabels, presenceIcons, ConfigManager.getInstance().getStatusId(this.userId, status), Strings.get(accountId, Strings.STATUS) + ":", false);
+            int status = AppController.getInstance().getCommunity(accountId).getStatusCode();
+            presenceChoice = new OptionField(accountId,selectionType, presenceLabels, presenceIcons, ConfigManager.getInstance().findStatusIndex(this.userId, status), Strings.get(accountId, Strings.STATUS) + ":", false);
         }
         String name = settings.getName();
             
@@ -161,8 +161,8 @@ public final class SignInScreen extends Screen implements Callback
                 domainChoice.selectIndex(findDomainIndex());
         }
         // Null entries stand for hidden fields; the order here sets the on-screen order.
-        listControl.setItems(new Component[]{domainChoice, usernameField, passwordField, presenceChoice, touLink,touOption, autoSignInOption, savePasswordOption});
-        listControl.add(new ScreenBackground(accountId, 3));
+        titleBar.setItems(new Component[]{domainChoice, usernameField, passwordField, presenceChoice, touLink,touOption, autoSignInOption, savePasswordOption});
+        titleBar.add(new ScreenBackground(accountId, 3));
     }
 
     // -5 and 10 are the select keys
@@ -186,8 +186,8 @@ public final class SignInScreen extends Screen implements Callback
         // check box rules.
         if ((key == -5 || key == 10) && autoSignInOption.isActive() && autoSignInOption.isChecked() && warningSavePassword)
         {
-            DisplayManager2.getInstance().showAlert(userId, 19);
-            DisplayManager2.getInstance().refresh();
+            AppController.getInstance().showScreen(userId, 19);
+            AppController.getInstance().refresh();
         }
         else
         {
@@ -209,20 +209,20 @@ public final class SignInScreen extends Screen implements Callback
                     autoSignInOption.setChecked(true);
                     if (displayAlert)
                     {
-                        DisplayManager2.getInstance().showAlert(userId, 20);
-                        DisplayManager2.getInstance().refresh();
+                        AppController.getInstance().showScreen(userId, 20);
+                        AppController.getInstance().refresh();
                     }
                 }
                 else
                 {
                     if ((key == -5 || key == 10) && touOption != null && touOption.isActive() && !touOption.isChecked())
                     {
-                        DisplayManager2.getInstance().getCommunity(userId).clearKeySaved();                        
+                        AppController.getInstance().getCommunity(userId).clearKeySaved();                        
                     }
                     // Terms of Use link on the login screen
                     else if ((key == -5 || key == 10) && touLink != null && touLink.isActive())
                     {
-                        CommunityController community = DisplayManager2.getInstance().getCommunity(this.userId);
+                        CommunityController community = AppController.getInstance().getCommunity(this.userId);
                         int status = community.getStatusCode();
                         if (presenceChoice != null)
                         {
@@ -233,10 +233,10 @@ public final class SignInScreen extends Screen implements Callback
                         community.setLoginParams(usernameField.getInputText() + getDomainSuffix(), passwordField.getInputText(), autoSignInOption.isChecked(), savePasswordOption.isChecked(),status);
                         Hashtable params = new Hashtable();
                         params.put("backToSignInScreen", new Boolean(true));
-                        DisplayManager2.getInstance().pushScreen(userId, 3, params);
-                        if (userId == DisplayManager.getInstance().getCurrentScreen().userId)
+                        AppController.getInstance().openScreen(userId, 3, params);
+                        if (userId == ScreenManager.getInstance().getCurrentScreen().userId)
                         {
-                            DisplayManager2.getInstance().refresh();
+                            AppController.getInstance().refresh();
                         }
                     }
                 }
@@ -249,7 +249,7 @@ public final class SignInScreen extends Screen implements Callback
         }
         // The alternate sign-in command is used on QWERTY devices while the password field has
         // focus, or the user name field has focus outside the primary community.
-        softKeyBar.leftCommand = ((usernameField.isFocused() && userId != DisplayManager2.primaryCommunity) || passwordField.isFocused()) && UiSettings.isQwertyEnabled() ? altSignInCommand : signInCommand;
+        softKeys.leftCommand = ((usernameField.isFocused() && userId != AppController.primaryCommunity) || passwordField.isFocused()) && UiSettings.isQwertyEnabled() ? altSignInCommand : signInCommand;
         return result;
     }
 
@@ -264,7 +264,7 @@ public final class SignInScreen extends Screen implements Callback
             presenceChoice.selectIndex(0);
         }
         touSelected = false;
-        DisplayManager2.getInstance().getCommunity(userId).clearKeySaved();
+        AppController.getInstance().getCommunity(userId).clearKeySaved();
         boolean showTOUCheckbox = ConfigManager.getInstance().getBoolean(userId,"loginScreenTOU",false);
         if(showTOUCheckbox)
         {
@@ -275,8 +275,8 @@ public final class SignInScreen extends Screen implements Callback
                 touOption = new CheckBox(userId, touSelected, Strings.get(userId, Strings.ACCEPT_TERMS));
                 // The terms-of-use items are added again here if focus handling removed them
                 // earlier; the list is rebuilt and the method returns.
-                listControl.setItems(new Component[]{domainChoice, usernameField, passwordField, presenceChoice, touLink,touOption, autoSignInOption, savePasswordOption});
-                listControl.refresh();
+                titleBar.setItems(new Component[]{domainChoice, usernameField, passwordField, presenceChoice, touLink,touOption, autoSignInOption, savePasswordOption});
+                titleBar.refresh();
                 return;
             }
             else
@@ -322,7 +322,7 @@ public final class SignInScreen extends Screen implements Callback
                 }                
                 if(valid)
                 {
-                    CommunityController community = DisplayManager2.getInstance().getCommunity(this.userId);
+                    CommunityController community = AppController.getInstance().getCommunity(this.userId);
                     int status = community.getStatusCode();
                     if (presenceChoice != null)
                     {
@@ -340,15 +340,15 @@ public final class SignInScreen extends Screen implements Callback
                     {
                         Hashtable params = new Hashtable();
                         params.put("backToSignInScreen", new Boolean(false));
-                        DisplayManager2.getInstance().pushScreen(this.userId, 3, params);
-                        if (userId == DisplayManager.getInstance().getCurrentScreen().userId)
+                        AppController.getInstance().openScreen(this.userId, 3, params);
+                        if (userId == ScreenManager.getInstance().getCurrentScreen().userId)
                         {
-                            DisplayManager2.getInstance().refresh();
+                            AppController.getInstance().refresh();
                         }
                     }
                     else
                     {
-                        Action.dispatch(new Event(this.userId, 2));
+                        Action.dispatch(new ActionTask(this.userId, 2));
                     }
                 }
                 else
@@ -362,9 +362,9 @@ public final class SignInScreen extends Screen implements Callback
                     }
                     params.put("text", errorMsg);
                     params.put("title", Strings.get(userId, Strings.COMMUNITY_NAME));
-                    params.put("cmdLine", new Dialog(new MessageBuilder(Strings.get(userId, Strings.OK),
-                                                                 new Event(userId, 98)), null));
-                    Notifier.getInstance().postNotice(userId, 16, true, params);
+                    params.put("cmdLine", new SoftKeyBar(new Link(Strings.get(userId, Strings.OK),
+                                                                 new ActionTask(userId, 98)), null));
+                    NotificationManager.getInstance().postNotice(userId, 16, true, params);
 
                 }
         }
@@ -399,7 +399,7 @@ public final class SignInScreen extends Screen implements Callback
             }
             // The caret is saved before the refresh and restored after it, so it stays in place.
             usernameField.handleKeyPressed();
-            listControl.refresh();
+            titleBar.refresh();
             usernameField.setCaret(caret);
         }
         else if (result.equals("SYMBOL_OK"))
@@ -433,7 +433,7 @@ public final class SignInScreen extends Screen implements Callback
         return suffix;
     }
 
-    public final void onFocusChanged(BaseScreen focusedItem, boolean direction, int reason)
+    public final void onTransition(BaseScreen2 focusedItem, boolean direction, int reason)
     {
         String initialUsername = usernameField.getInputText();
         String userName = usernameField.getInputText();
@@ -462,35 +462,35 @@ public final class SignInScreen extends Screen implements Callback
 
         // Terms of Use link on the login screen
         boolean showTOUCheckbox = ConfigManager.getInstance().getBoolean(userId,"loginScreenTOU",false);
-        boolean isActive = DisplayManager2.getInstance().getCommunity(userId).isActive();
+        boolean isActive = AppController.getInstance().getCommunity(userId).isActive();
         // Once the community is active and a name exists, the terms-of-use items are removed and
         // the list is rebuilt.
         if(touLink != null && showTOUCheckbox && isActive && !"".equals(usernameField.getInputText()))
         {
             touLink = null;
             touOption = null;
-            listControl.clear();
+            titleBar.clear();
             passwordField.setFocused(false);
             usernameField.setFocused(false);
-            listControl.setItems(new Component[]{domainChoice, usernameField, passwordField, presenceChoice, autoSignInOption, savePasswordOption});
-            listControl.setSelected(0);
+            titleBar.setItems(new Component[]{domainChoice, usernameField, passwordField, presenceChoice, autoSignInOption, savePasswordOption});
+            titleBar.setSelected(0);
         }
         if (direction && (reason == 0 || reason == 1))
         {
             if (signInNeeded)
             {
-                setScrollable(listControl);
+                setFocus(titleBar);
             }
             else
             {
-                setScrollable(headerList);
+                setFocus(headerBar);
             }
-            navigator.refresh();
+            focused.refresh();
             lastUsername = usernameField.getInputText();
         }
         if (signInNeeded)
         {
-            listControl.setSelectedIndex(listControl.indexOf(passwordField));
+            titleBar.setSelectedIndex(titleBar.indexOf(passwordField));
         }
         if (direction)
         {
@@ -508,9 +508,9 @@ public final class SignInScreen extends Screen implements Callback
                 usernameField.setCaret(initialUsername.length()-1);
             }
         }
-        if (direction && reason == 0 || (reason == 2 && !DisplayManager.getInstance().isDialogOpen()) || reason == 3)
+        if (direction && reason == 0 || (reason == 2 && !ScreenManager.getInstance().isDialogOpen()) || reason == 3)
         {
-            Notifier.getInstance().clearSlot(userId);
+            NotificationManager.getInstance().dismiss(userId);
         }
     }
 
@@ -520,10 +520,15 @@ public final class SignInScreen extends Screen implements Callback
     {
         // The flag is set only when this community's screen is the active one; markReload sets it
         // unconditionally.
-        if (DisplayManager.getInstance().getActiveScreen().userId == userId)
+        if (ScreenManager.getInstance().getActiveScreen().userId == userId)
         {
             reloadFlags[userId] = true;
         }
+    }
+
+    public static void markReloadIfCurrent(int userId)
+    {
+        reloadFlag(userId);
     }
 
     public static void markReload(int userId)
@@ -546,20 +551,20 @@ public final class SignInScreen extends Screen implements Callback
     }
 
 
-    public final Focusable getHeaderView()
+    public final PermissionChecker getHeaderView()
     {
         if (overlayCarousel)
         {
-            return DisplayManager2.getInstance().getBottomView();
+            return AppController.getInstance().getBottomView();
         }
-        return DisplayManager2.getInstance().getDefaultBottomView();
+        return AppController.getInstance().getAlertManager();
     }
 
-    public final ListListener getBottomView()
+    public final ThumbnailStrip getBottomView()
     {
         if (overlayCarousel)
         {
-            return DisplayManager2.getInstance().getBottomView().getListener();
+            return AppController.getInstance().getBottomView().getParentStrip();
         }
         return null;
     }
@@ -584,8 +589,8 @@ public final class SignInScreen extends Screen implements Callback
         {
             if (selectedOption == 0)
             {
-                DisplayManager2.getInstance().showAlert(userId, 19);
-                DisplayManager2.getInstance().updateScreen(userId, 0);
+                AppController.getInstance().showScreen(userId, 19);
+                AppController.getInstance().updateScreen(userId, 0);
                 
             }
             else if (selectedOption == 1)
@@ -599,8 +604,8 @@ public final class SignInScreen extends Screen implements Callback
             boolean displayAlert = ConfigManager.getInstance().getBoolean("showAutoSignInWarning", true);
             if (displayAlert)
             {
-                DisplayManager2.getInstance().showAlert(userId, 20);
-                DisplayManager2.getInstance().updateScreen(userId, 0);
+                AppController.getInstance().showScreen(userId, 20);
+                AppController.getInstance().updateScreen(userId, 0);
             }
         }
         else if (id == 2 && usernameField.isValid() && !Main.equalsIgnoreCase(lastUsername, usernameField.getInputText()))
@@ -619,11 +624,11 @@ public final class SignInScreen extends Screen implements Callback
         boolean result;
         // A press inside the terms-of-use link's bounds, edges included, opens the terms screen
         // instead of normal handling.
-        if (touLink != null && touLink.isActive() && x >= touLink.getLeft() &&
-            x <= touLink.getLeft() + touLink.getWidth() && y >= touLink.getTop() &&
-            y <= touLink.getTop() + touLink.getHeight())
+        if (touLink != null && touLink.isActive() && x >= touLink.getX() &&
+            x <= touLink.getX() + touLink.getWidth() && y >= touLink.getY() &&
+            y <= touLink.getY() + touLink.getHeight())
         {
-            CommunityController community = DisplayManager2.getInstance().getCommunity(this.userId);
+            CommunityController community = AppController.getInstance().getCommunity(this.userId);
             int status = community.getStatusCode();
             if (presenceChoice != null)
             {
@@ -632,10 +637,10 @@ public final class SignInScreen extends Screen implements Callback
             community.setLoginParams(usernameField.getInputText() + getDomainSuffix(), passwordField.getInputText(), autoSignInOption.isChecked(), savePasswordOption.isChecked(),status);
             Hashtable params = new Hashtable();
             params.put("backToSignInScreen", new Boolean(true));
-            DisplayManager2.getInstance().pushScreen(userId, 3, params);
-            if (userId == DisplayManager.getInstance().getCurrentScreen().userId)
+            AppController.getInstance().openScreen(userId, 3, params);
+            if (userId == ScreenManager.getInstance().getCurrentScreen().userId)
             {
-                DisplayManager2.getInstance().refresh();
+                AppController.getInstance().refresh();
             }
             result = true;
         }
@@ -643,7 +648,7 @@ public final class SignInScreen extends Screen implements Callback
             result = super.handlePointerPress(ignore, ignore2, x, y);
         if(!usernameField.isFocused() && !passwordField.isFocused())
         {
-            softKeyBar.leftCommand = signInCommand;
+            softKeys.leftCommand = signInCommand;
         }
         return result;
     }

@@ -110,7 +110,7 @@ public final class SignInScreen2 extends BaseScreen implements ResultListener {
                 for (int i = 0; i < labels.length; i++) {
                     DialogScreen dialogScreen = (DialogScreen) statusItems.elementAt(i);
                     int imgOffset = dialogScreen.getScreenId();
-                    int imgIndex = ConfigManager.getInstance().getStatusIcon(screenId, imgOffset, true);
+                    String imgIndex = ConfigManager.getInstance().getStatusIcon(screenId, imgOffset, true);
                     statusIcons[i] = StyleManager.getIndexedImage(screenId, imgIndex);
                 }
 
@@ -121,7 +121,7 @@ public final class SignInScreen2 extends BaseScreen implements ResultListener {
             }
         }
 
-        contentPanel.setTitleHeight(textView.getLineHeight());
+        this.titleBar.setTitleHeight(textView.getLineHeight());
 
         // Mode 2 always has exactly the text view and the dropdown; presenceMenu stays null when
         // the dropdown is turned off.
@@ -140,20 +140,20 @@ public final class SignInScreen2 extends BaseScreen implements ResultListener {
             }
         }
 
-        contentPanel.setComponents(items);
-        contentPanel.setBackground(new ScreenBackground(screenId, 3));
+        this.titleBar.setComponents(items);
+        this.titleBar.setBackground(new ScreenBackground(screenId, 3));
         footerBar.setComponents(new Component[] { presenceSelector });
         footerBar.setBackground(new ScreenBackground(screenId, 3));
 
         // Mode 2 starts with focus on the status dropdown.
         if (this.mode == 2) {
-            setContentView(contentPanel);
-            contentPanel.setFocusIndex(contentPanel.indexOf(presenceMenu));
+            setFocus(this.titleBar);
+            this.titleBar.setFocusIndex(this.titleBar.indexOf(presenceMenu));
         } else {
-            setContentView(headerBar);
+            setFocus(headerBar);
         }
 
-        ScreenSupport.update();
+        rootLayer.layout();
     }
 
     public final void onTransition(BaseScreen2 from, boolean isForward, int direction) {
@@ -189,7 +189,7 @@ public final class SignInScreen2 extends BaseScreen implements ResultListener {
     public final ThumbnailStrip getBottomView() {
         if (showPresence) {
             if (overlayCarousel) {
-                return AppController.getInstance().getOverlay().getThumbnailStrip();
+                return AppController.getInstance().getOverlay().getParentStrip();
             }
             return null;
         }

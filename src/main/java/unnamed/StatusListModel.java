@@ -64,7 +64,7 @@ public final class StatusListModel implements ItemSource {
             default: {
                 // Every entry except 12 and 13 takes its icon from the per-community status icon
                 // table.
-                int statusCode = ConfigManager.getInstance().getStatusIcon(statusType, screen.screenId, selected);
+                String statusCode = ConfigManager.getInstance().getStatusIcon(statusType, screen.screenId, selected);
                 result = StyleManager.getIndexedImage(statusType, statusCode);
                 break;
             }

@@ -654,6 +654,10 @@ public final class StyleManager
         return image2;
     }
     
+    public static byte[] loadResource(final String s, final String s2) {
+        return loadBytes(s, s2);
+    }
+    
     public static Vector[] loadVectors(final String s) {
         ResourceStore.getInstance();
         return ResourceStore.readVectors(s);

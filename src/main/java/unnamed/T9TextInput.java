@@ -96,6 +96,11 @@ public abstract class T9TextInput extends Component implements PermissionChecker
   protected boolean          pendingReset;
   protected long   lastKeyTime;
 
+  /**
+   * Whether the blinking cursor is drawn in the current blink phase
+   */
+  protected boolean          cursorOn;
+
   private static boolean autoStartNative = ConfigManager.getInstance().getBoolean("autoStartNative", false);
   private boolean pendingT9Pass;
   private static boolean           initialized;
@@ -148,7 +153,7 @@ public abstract class T9TextInput extends Component implements PermissionChecker
 
       // Falls back to the default key map so at least one dictionary exists.
       if (!t9ConversationOnly && vector.size() == 0)
-        vector.addElement(KeyMap.defaultKeyMap);
+        vector.addElement(KeyMap.baseKeyMap);
     }
 
     final KeyMap buffer[] = new KeyMap[vector.size()];
@@ -213,8 +218,8 @@ public abstract class T9TextInput extends Component implements PermissionChecker
       commit = true;
 
       // Commit the textfield result (inform listener)
-      if (this.host != null)
-        host.dispatchEvent(hostId, 5);
+      if (this.listener != null)
+        listener.onTimer(id, 5);
     }
 
     // Clean up the Text box commands, unlock and notify
@@ -222,7 +227,7 @@ public abstract class T9TextInput extends Component implements PermissionChecker
     awaitingCommand = false;
     // With native auto start the field is deactivated each time the box closes.
     if (autoStartNative)
-      setActive(false);
+      setInputActive(false);
     // Clearing these references lets the next openTextBox build a fresh box and commands.
     clearCommand = confirmCommand = null;
     textBox = null;
@@ -285,6 +290,21 @@ public abstract class T9TextInput extends Component implements PermissionChecker
     insertText(text, true);
   }
 
+  public final void setText(final String text, final boolean autoCommit)
+  {
+    insertText(text, autoCommit);
+  }
+
+  public final void setContent(final String text)
+  {
+    setText(text);
+  }
+
+  public final boolean insertText(final String string)
+  {
+    return appendString(string);
+  }
+
   /**
    * Set whether T9 is accessible or not
    *
@@ -345,6 +365,11 @@ public abstract class T9TextInput extends Component implements PermissionChecker
   {
     // The end index is inclusive, so length - 1 covers the whole buffer.
     return text == null ? "" : getSubstring(0, text.length() - 1);
+  }
+
+  public final String getMessageText()
+  {
+    return getText();
   }
 
   /**
@@ -426,6 +451,11 @@ public abstract class T9TextInput extends Component implements PermissionChecker
     return autoCommit && !active ? false : true;
   }
 
+  public final boolean isDeactivated()
+  {
+    return isInputActive();
+  }
+
   /**
    * Check if the field is empty by verifying the character length is zero.
    *
@@ -455,7 +485,7 @@ public abstract class T9TextInput extends Component implements PermissionChecker
     // A null entry marks the predictive slot.
     noDictionary = (dictionaries[dictIndex] == null);
 
-    if (dictionaries[dictIndex] == KeyMap.defaultKeyMap)
+    if (dictionaries[dictIndex] == KeyMap.baseKeyMap)
       Action.dispatch(new ActionTask(conversationId, 54));
 
     else if (isT9Active())
@@ -468,7 +498,7 @@ public abstract class T9TextInput extends Component implements PermissionChecker
    *
    * @param on          Whether the field should be accepting input
    */
-  protected final void setActive(final boolean on)
+  protected final void setInputActive(final boolean on)
   {
     this.active = on;
     if (!on)
@@ -515,7 +545,7 @@ public abstract class T9TextInput extends Component implements PermissionChecker
     if (((key == -5) || (key == 10)) && this.autoCommit)
     {
       // Fire or enter toggles an auto-commit field between active and inactive.
-      setActive(!isInputActive());
+      setInputActive(!isInputActive());
       if (autoStartNative && initialized && t9Enabled)
       {
         openTextBox("");
@@ -550,7 +580,7 @@ public abstract class T9TextInput extends Component implements PermissionChecker
       }
 
       if (autoCommit)
-        setActive(true);
+        setInputActive(true);
 
       // Append the key based on the selected dictionary
       if (key == UiSettings.starKeyCode)
@@ -623,6 +653,11 @@ public abstract class T9TextInput extends Component implements PermissionChecker
     }
   }
 
+  public final boolean handleKey(final int key)
+  {
+    return isAvailable(key);
+  }
+
   /**
    * {@inheritDoc}
    */
@@ -644,9 +679,9 @@ public abstract class T9TextInput extends Component implements PermissionChecker
    *
    * @param gained      Whether the event is a focus gain or loss.
    */
-  public final void onFocusChanged(final boolean gained)
+  public final void setFocused(final boolean gained)
   {
-    super.onFocusChanged(gained);
+    super.setFocused(gained);
 
     // The title shows the dirty state only while focused.
     updateTitle(gained && dirty);
@@ -657,7 +692,7 @@ public abstract class T9TextInput extends Component implements PermissionChecker
       return;
 
     // Losing focus deactivates auto-commit fields.
-    setActive(false);
+    setInputActive(false);
   }
 
   /**
@@ -739,6 +774,19 @@ public abstract class T9TextInput extends Component implements PermissionChecker
     inputEnabled = enabled;
   }
 
+  public final void setMasked(final boolean enabled)
+  {
+    setInputEnabled(enabled);
+  }
+
+  /**
+   * @return  Whether the field holds text entered since the last reset
+   */
+  public final boolean isDirty()
+  {
+    return dirty;
+  }
+
   /**
    * @return  Whether the native text box is opened automatically
    */
@@ -751,13 +799,13 @@ public abstract class T9TextInput extends Component implements PermissionChecker
    * Activates the field and opens the native text box unless the field
    * should not open it.
    */
-  public boolean handlePointerReleased(final int fx, final int fy,
+  public boolean onPointerReleased(final int fx, final int fy,
                                        final int mx, final int my)
   {
     boolean consumed = false;
     if (!active)
     {
-      setActive(true);
+      setInputActive(true);
       consumed = true;
     }
 

@@ -111,7 +111,7 @@ public final class TemplatePickerScreen extends BaseScreen implements ResultList
 
 
         titleBar.setBackground(new ScreenBackground(userId, 3));
-        setContent(titleBar);
+        setFocus(titleBar);
 
         rootLayer.layout();
     }

@@ -48,6 +48,44 @@ public class TextItem extends Component {
         offsetY = y;
     }
 
+    /**
+     * Set the text color; the callers name it setColor, setStyle or setBackground
+     * 
+     * @param color
+     */
+    public void setColor(int color) {
+        setTextColor(color);
+    }
+
+    public final void setStyle(int color) {
+        setTextColor(color);
+    }
+
+    public final void setBackground(int color) {
+        setTextColor(color);
+    }
+
+    /**
+     * Set the horizontal offset only
+     * 
+     * @param x
+     */
+    public final void setAlignment(int x) {
+        offsetX = x;
+    }
+
+    public final void setAlignment(int x, int y) {
+        setOffset(x, y);
+    }
+
+    public final void setMargins(int x, int y) {
+        setOffset(x, y);
+    }
+
+    public final void setMargins(int left, int top, int right, int bottom) {
+        setPadding(left, top, right, bottom);
+    }
+
     public final Font getFont(){
         return font;
     }

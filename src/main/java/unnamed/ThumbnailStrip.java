@@ -38,15 +38,15 @@ public final class ThumbnailStrip extends Component implements ClickListener, Pe
 		this.source = source;
 
 		// Read feature flags from the source
-		hasLabel = ((source.getFlags() & 1) != 0);
+		hasLabel = ((source.getIndex() & 1) != 0);
 		// The source flag bits are: 1 caption, 2 wrap, 4 bordered variant, 8 commit on move, 0x10
 		// interactive.
-		wrapAround = ((source.getFlags() & 2) != 0);
-		readOnly = ((source.getFlags() & 8) != 0);
-		interactive = ((source.getFlags() & 0x10) != 0);
+		wrapAround = ((source.getIndex() & 2) != 0);
+		readOnly = ((source.getIndex() & 8) != 0);
+		interactive = ((source.getIndex() & 0x10) != 0);
 
 		// Determine style variant (the variant also draws a border on the focused icon)
-		if ((source.getFlags() & 4) != 0)
+		if ((source.getIndex() & 4) != 0)
 		{
 			styleIndex = 1;
 			hasBorder = true;
@@ -174,10 +174,10 @@ public final class ThumbnailStrip extends Component implements ClickListener, Pe
 
 	// Called when focus state changes
 	// Notifies the source when focus is gained or lost
-	public final void onFocusChanged(boolean isFocused)
+	public final void setFocused(boolean isFocused)
 	{
 		boolean old = focused;
-		super.onFocusChanged(isFocused);
+		super.setFocused(isFocused);
 
 		// Only real focus changes notify the source; a repeated gain or loss does nothing.
 		if (isFocused && !old)
@@ -196,12 +196,22 @@ public final class ThumbnailStrip extends Component implements ClickListener, Pe
 		source.add(data);
 	}
 
+	public final void setState(String state)
+	{
+		setData(state);
+	}
+
+	public final void selectCommunity(int index)
+	{
+		setFocusIndex(index);
+	}
+
 	// Returns the total height of the strip including padding
 	public final int getHeight()
 	{
 		if (isVisible())
 		{
-			return StyleManager.popupIconsA[styleIndex] + source.getLength() + (hasLabel ? StyleManager.popupIconsB[styleIndex] + label.getHeight() : 0) + StyleManager.menuOffsetsA[styleIndex];
+			return StyleManager.popupIconsA[styleIndex] + source.getLength() + (hasLabel ? StyleManager.popupIconsB[styleIndex] + label.getHeight() : 0) + StyleManager.popupWidthsB[styleIndex];
 		}
 
 		return 0;
@@ -222,11 +232,11 @@ public final class ThumbnailStrip extends Component implements ClickListener, Pe
 
 	public final void paint(Graphics g)
 	{
-		paintLayer(g, 0);
+		paint(g, 0);
 	}
 
 	// Renders the strip in base or foreground layer
-	public final void paintLayer(Graphics g, int layer)
+	public final void paint(Graphics g, int layer)
 	{
 		if (isVisible())
 		{
@@ -260,8 +270,8 @@ public final class ThumbnailStrip extends Component implements ClickListener, Pe
 					ofsY += (source.getSelected() - StyleManager.totalSteps) / 2;
 
 					g.setColor(StyleManager.menuColorsA[styleIndex]);
-					GraphicsUtil.drawImageAt(g, left + StyleManager.popupOffsetsA[styleIndex], ofsY, StyleManager.fadeRight);
-					GraphicsUtil.drawImageAt(g, left + labelWidth + innerWidth + StyleManager.popupWidthsA[styleIndex], ofsY, StyleManager.fadeLeft);
+					GraphicsUtil.drawTicks(g, left + StyleManager.popupOffsetsA[styleIndex], ofsY, StyleManager.fadeRight);
+					GraphicsUtil.drawTicks(g, left + labelWidth + innerWidth + StyleManager.popupWidthsA[styleIndex], ofsY, StyleManager.fadeLeft);
 				}
 
 				// Icon cell size
@@ -431,7 +441,7 @@ public final class ThumbnailStrip extends Component implements ClickListener, Pe
 					// In read-only mode the focus change is committed at once and the index before
 					// the move is kept.
 					lastSelected = calc;
-					source.select(focusIndex);
+					source.isEnabled(focusIndex);
 				}
 				return true;
 			}
@@ -448,8 +458,13 @@ public final class ThumbnailStrip extends Component implements ClickListener, Pe
 	public final boolean canSelect()
 	{
 		// An explicit select goes to the source only in non-read-only mode.
-		if (!readOnly) return source.select(focusIndex);
+		if (!readOnly) return source.isEnabled(focusIndex);
 		return false;
+	}
+
+	public final boolean handleClick()
+	{
+		return canSelect();
 	}
 
 	// Returns true if the icon row is wider than the available strip width
@@ -477,7 +492,7 @@ public final class ThumbnailStrip extends Component implements ClickListener, Pe
 		// Calculate side margin width
 		if (hasOverflow())
 		{
-			labelWidth = StyleManager.popupOffsetsA[styleIndex] + StyleManager.arrowWidth + StyleManager.popupWidthsA[styleIndex];
+			labelWidth = StyleManager.popupOffsetsA[styleIndex] + StyleManager.halfSteps + StyleManager.popupWidthsA[styleIndex];
 		}
 		else labelWidth = StyleManager.popupOffsetsB[styleIndex];
 
@@ -495,5 +510,16 @@ public final class ThumbnailStrip extends Component implements ClickListener, Pe
 	public final ThumbnailStrip getParentStrip()
 	{
 		return parentStrip;
+	}
+
+	// Returns the outermost container holding the strip
+	public final Component getRootLayer()
+	{
+		Component root = this;
+		while (root.getParent() != null)
+		{
+			root = root.getParent();
+		}
+		return root;
 	}
 }

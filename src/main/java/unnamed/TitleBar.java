@@ -86,7 +86,7 @@ public final class TitleBar extends Component {
      * @param currentY the current Y coordinate
      * @return {@code true} if the event was handled, {@code false} otherwise
      */
-    public final boolean handlePointer(int pressX, int pressY, int currentX, int currentY) {
+    public final boolean onPointerPressed(int pressX, int pressY, int currentX, int currentY) {
         // Right third of the screen: with a 240-pixel width, x from 160 to 240 inclusive.
         int startX = StyleManager.screenWidth - StyleManager.screenWidth / 3;
         int endX = StyleManager.screenWidth;
@@ -94,7 +94,7 @@ public final class TitleBar extends Component {
         if (this.owner.rightCommand != null && currentX >= startX && currentX <= endX) {
             return this.owner.activateRight();
         }
-        return super.handlePointer(pressX, pressY, currentX, currentY);
+        return super.onPointerPressed(pressX, pressY, currentX, currentY);
     }
 
     /**
@@ -106,7 +106,7 @@ public final class TitleBar extends Component {
      * @param currentY the current Y coordinate of the drag
      * @return {@code false} (not handled)
      */
-    public final boolean handleDrag(int startX, int startY, int currentX, int currentY) {
+    public final boolean onPointerDrag(int startX, int startY, int currentX, int currentY) {
         return false;
     }
 }

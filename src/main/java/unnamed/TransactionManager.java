@@ -106,17 +106,17 @@ public final class TransactionManager implements Persistable {
     responseListener = rl;
   }
 
-  /** Change CIR state: restart the community, or disable the connection. */
+  /** Change CIR state: stop all channels of the community, or disable the connection. */
   public final void updateCirConnection(boolean data) {
-    // The community is always stopped and reset first, so a restart begins from a clean state.
-    CirManager.getInstance().stopCommunity(communityId);
-    CirManager.getInstance().resetCommunity(communityId);
+    // The TCP session and the SMS registration of the community are always dropped first.
+    CirManager.getInstance().stopConnection(communityId);
+    CirManager.getInstance().removeCommunity(communityId);
     if (data) {
-      CirManager.getInstance().startCommunity(communityId);
+      CirManager.getInstance().stopHttpPolling(communityId);
       return;
     }
     // Passing false turns off the whole CIR connection, not only this community.
-    CirManager.getInstance().setConnectionEnabled(false);
+    CirManager.getInstance().setActive(false);
   }
 
   /** Helper function to start a new transaction */
@@ -348,7 +348,7 @@ public final class TransactionManager implements Persistable {
       requestSender.buildCommand(19, bobo, pp, false);
       requestSender.send(pp, false);
       CirManager.getInstance();
-      CirManager.setCommunityActive(communityId, true);
+      CirManager.setCirEnabled(communityId, true);
     }
     return result;
   }
@@ -444,7 +444,7 @@ public final class TransactionManager implements Persistable {
                 // the decoded session id.
                 if (ConfigManager.getInstance().getBoolean(communityId, "setUserKeyFromSessionId", false)) {
                   String sessionId = (String) row.elementAt(1);
-                  row.setElementAt(extractKey(WvProtocolHandler.decodeSessionId(sessionId)), 3);
+                  row.setElementAt(extractKey(WvProtocolHandler.stripWvPrefix(sessionId)), 3);
                   pp.setResultSet(row, i);
                 }
                 loginPacket.setResultSet(loginData, 0);
@@ -461,7 +461,7 @@ public final class TransactionManager implements Persistable {
                 // A null token is stored as "" so write() can save it.
                 token = token == null ? "" : token;
                 if (ConfigManager.getInstance().getBoolean(communityId, "setUserKeyFromSessionId", false)) {
-                  userId = extractKey(WvProtocolHandler.decodeSessionId(transactionId));
+                  userId = extractKey(WvProtocolHandler.stripWvPrefix(transactionId));
                 }
                 // The token is linked to this user and key, which startSession checks before
                 // reusing it.
@@ -519,20 +519,20 @@ public final class TransactionManager implements Persistable {
               if (!pp.isAcknowledged(i)) {
                 new StringBuffer().append("&&&& setPostRmsLoginData to community").append(communityId).toString();
                 CirManager cir = CirManager.getInstance();
-                cir.setSessionCount(multiTrans);
+                cir.setCurrentIndex(multiTrans);
                 // KeepAlive defaults to 180000 ms, which is 3 minutes.
-                CirManager.setKeepAlive((long) ConfigManager.getInstance().getInt("KeepAlive", 180000));
+                CirManager.setOverrideRate((long) ConfigManager.getInstance().getInt("KeepAlive", 180000));
                 if (ConfigManager.getInstance().getBoolean(communityId, "cirTCPEnabled", true)
                     && transactionTag != null && transactionTag.length() > 0) {
-                  cir.connectCir(transactionTag, transactionPort, communityId, transactionId);
+                  cir.startConnection(transactionTag, transactionPort, communityId, transactionId);
                 }
                 if (ConfigManager.getInstance().getBoolean("cirSMSEnabled", false)) {
-                  cir.setSmsAddress(communityId, requestSender.getCachedValue(communityId));
+                  cir.registerCommunity(communityId, requestSender.getCachedValue(communityId));
                 }
                 if (ConfigManager.getInstance().getBoolean(communityId, "HTTPPollingEnabled", true)) {
                   cir.startHttpPolling(communityId);
                 }
-                cir.setCommunityEnabled(communityId, true);
+                cir.setConnectionEnabled(communityId, true);
                 Vector first = pp.getFirstResultSet();
                 String presenceId = (String) first.elementAt(2);
                 Vector columns = new Vector();
@@ -574,7 +574,7 @@ public final class TransactionManager implements Persistable {
                   }
                 } catch (Exception e) {
                 }
-                CirManager.getInstance().setCommunityEnabled(communityId, false);
+                CirManager.getInstance().setConnectionEnabled(communityId, false);
               }
               break;
             case 10: {
@@ -770,7 +770,7 @@ public final class TransactionManager implements Persistable {
               // On a close, the stored session is dropped; otherwise the CIR connection is turned
               // off only for an unacknowledged packet and when cirTCPClosedByIdleMode is on.
               if (closed = ((Boolean) row.elementAt(1)).booleanValue()) {
-                SessionStore.getInstance().setSession(communityId, (String) null);
+                RequestBuilder.getInstance().setKey(communityId, (String) null);
                 break;
               }
               boolean closedByIdle = ConfigManager.getInstance().getBoolean("cirTCPClosedByIdleMode", true);
@@ -818,7 +818,7 @@ public final class TransactionManager implements Persistable {
       }
     }
     // The listener always gets the packet last, after it was changed above.
-    this.responseListener.processResponse(pp);
+    this.responseListener.enqueue(pp);
   }
 
   /**
@@ -836,7 +836,7 @@ public final class TransactionManager implements Persistable {
     if (shutdown) {
       updateCirConnection(false);
       if (ConfigManager.getInstance().getBoolean("forceStopSMSCIROnExit", false)) {
-        CirManager.getInstance().stopSms();
+        CirManager.getInstance().stopListening();
       }
     } else {
       updateCirConnection(true);
@@ -865,7 +865,7 @@ public final class TransactionManager implements Persistable {
       requestSender.buildCommand(4, args, pp, false);
       // Immediate sends right away and leaves the sync state; otherwise the request is queued.
       if (immediate) {
-        requestSender.sendNow(pp);
+        requestSender.sendLogout(pp);
         setSyncing(false);
       } else {
         requestSender.send(pp, true);
@@ -1435,12 +1435,12 @@ public final class TransactionManager implements Persistable {
       }
     }
     CirManager cir;
-    (cir = CirManager.getInstance()).setProtocolHandler(requestSender);
-    cir.setSessionCount(multiTrans);
+    (cir = CirManager.getInstance()).setListener(requestSender);
+    cir.setCurrentIndex(multiTrans);
     if (fetchPresence) {
       try {
         RmsPersistence.saveRecord(this);
-      } catch (IOException e) {
+      } catch (Exception e) {
       }
       for (int k = 0; k < lists.size(); k++) {
         String listId = (String) lists.elementAt(k);
@@ -1649,15 +1649,15 @@ public final class TransactionManager implements Persistable {
     // The TCP CIR connection starts only with a non-empty address; HTTP polling and SMS follow
     // their own settings.
     if (transactionTag != null && transactionTag.length() > 0) {
-      cir.connectCir(transactionTag, transactionPort, communityId, this.transactionId);
+      cir.startConnection(transactionTag, transactionPort, communityId, this.transactionId);
     }
     if (ConfigManager.getInstance().getBoolean("cirSMSEnabled", false)) {
-      cir.setSmsAddress(communityId, requestSender.getCachedValue(communityId));
+      cir.registerCommunity(communityId, requestSender.getCachedValue(communityId));
     }
     if (ConfigManager.getInstance().getBoolean(communityId, "HTTPPollingEnabled", true)) {
       cir.startHttpPolling(communityId);
     }
-    cir.setCommunityEnabled(communityId, true);
+    cir.setConnectionEnabled(communityId, true);
   }
 
   /** Requests the presence of a list's contacts. */
@@ -1770,16 +1770,16 @@ public final class TransactionManager implements Persistable {
 
   public final int restartCir() {
     if (transactionTag != null && transactionTag.length() > 0) {
-      CirManager.getInstance().connectCir(transactionTag, transactionPort, communityId, transactionId);
+      CirManager.getInstance().startConnection(transactionTag, transactionPort, communityId, transactionId);
     }
     if (ConfigManager.getInstance().getBoolean(communityId, "HTTPPollingEnabled", true)) {
       CirManager.getInstance().startHttpPolling(communityId);
     }
     if (ConfigManager.getInstance().getBoolean("cirSMSEnabled", false)) {
-      CirManager.getInstance().setSmsAddress(communityId, requestSender.getCachedValue(communityId));
-      CirManager.getInstance().setConnectionEnabled(true);
+      CirManager.getInstance().registerCommunity(communityId, requestSender.getCachedValue(communityId));
+      CirManager.getInstance().setActive(true);
     }
-    CirManager.getInstance().setCommunityEnabled(communityId, true);
+    CirManager.getInstance().setConnectionEnabled(communityId, true);
     ProtocolPacket pp = newRequest();
     int sequence = ProtocolPacket.nextSequence();
     pp.addTransaction(sequence);
@@ -1789,8 +1789,8 @@ public final class TransactionManager implements Persistable {
   }
 
   public final boolean onEvent(int event, boolean state) {
-    boolean handled = requestSender.onEvent(event, state);
-    this.responseListener.onEvent(event, state);
+    boolean handled = requestSender.checkResult(event, state);
+    this.responseListener.updateQueuedMessages(event, state);
     return handled;
   }
 
@@ -1799,12 +1799,12 @@ public final class TransactionManager implements Persistable {
     if (!active) {
       updateCirConnection(true);
       CirManager.getInstance();
-      CirManager.setCommunityActive(communityId, false);
+      CirManager.setCirEnabled(communityId, false);
       // The session id is cleared in memory only; the stored record still has it until the next
       // save.
       transactionId = "";
       requestSender.setSessionValue(communityId, transactionId);
-      CirManager.getInstance().setCommunityEnabled(communityId, active);
+      CirManager.getInstance().setConnectionEnabled(communityId, active);
     }
   }
 
@@ -1824,7 +1824,7 @@ public final class TransactionManager implements Persistable {
     return syncState;
   }
 
-  public final String getRecordName() {
+  public final String getName() {
     // The name includes the community id, so each community keeps its own record.
     return new StringBuffer().append("TransactionManager_").append(communityId).toString();
   }
@@ -1833,10 +1833,10 @@ public final class TransactionManager implements Persistable {
   }
 
   /**
-   * Field order must match write() exactly; adding or reordering a field breaks every stored
+   * Field order must match writeState() exactly; adding or reordering a field breaks every stored
    * record, and a record from an older layout makes read throw EOFException or misassign values.
    */
-  public final void read(DataInputStream stream) throws IOException {
+  public final void readState(DataInputStream stream) throws IOException {
     transactionId = stream.readUTF();
     transactionTag = stream.readUTF();
     token = stream.readUTF();
@@ -1848,7 +1848,7 @@ public final class TransactionManager implements Persistable {
     multiTrans = stream.readInt();
   }
 
-  public final void write(DataOutputStream stream) throws IOException {
+  public final void writeState(DataOutputStream stream) throws IOException {
     // writeUTF throws NullPointerException on a null string, so transactionId, transactionTag,
     // token, userKey and lastUserKey must be non-null here; logConfirm can leave transactionTag
     // null when settings is null and MT parsing fails first.
@@ -1905,11 +1905,11 @@ public final class TransactionManager implements Persistable {
     args[5] = new StringBuffer().append(":").append(this.transactionId).toString();
     args[6] = stream;
     args[7] = new Long(contentLength);
-    requestSender.sendTransfer(pp, args);
+    requestSender.sendInBackground(pp, args);
   }
 
   public final void forwardResponse(ProtocolPacket pp) {
-    responseListener.processResponse(pp);
+    responseListener.enqueue(pp);
   }
 
   public final int download(String url, int limit) {
@@ -1927,7 +1927,7 @@ public final class TransactionManager implements Persistable {
     args[2] = "GET";
     args[3] = new Integer(limit);
     args[4] = "";
-    requestSender.sendTransfer(pp, args);
+    requestSender.sendInBackground(pp, args);
     return sequence;
   }
 
@@ -2164,15 +2164,15 @@ public final class TransactionManager implements Persistable {
     hidden = true;
   }
 
-  public final String getStoreName() {
-    return new StringBuffer().append("TransactionManager").append(AppInfo.getInstanceSuffix()).toString();
+  public final String getDescription() {
+    return new StringBuffer().append("TransactionManager").append(VersionController.getVersionTag()).toString();
   }
 
   /**
    * Reading always returns true; a short or malformed record throws IOException instead.
    */
-  public final boolean load(DataInputStream stream) throws IOException {
-    read(stream);
+  public final boolean tryReadState(DataInputStream stream) throws IOException {
+    readState(stream);
     return true;
   }
 }

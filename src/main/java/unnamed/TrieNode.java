@@ -10,9 +10,9 @@ final class TrieNode {
     private char key;
     private Object value;
     private Object children;
-    private final EmoticonMatcher owner;
+    private final Emoticons owner;
 
-    public TrieNode(EmoticonMatcher owner, char direction) {
+    public TrieNode(Emoticons owner, char direction) {
         this.owner = owner;
         this.value = null;
         this.children = null;

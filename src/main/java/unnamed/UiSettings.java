@@ -48,4 +48,17 @@ public final class UiSettings
     {
         return ConfigManager.getInstance().isQwertyEnabled();
     }
+
+    public static boolean isTextKey(int keyCode)
+    {
+        return isInputKey(keyCode);
+    }
+
+    /**
+     * Symbols are typed from a menu only on QWERTY devices.
+     */
+    public static boolean supportsSymbols()
+    {
+        return isQwertyEnabled();
+    }
 }

@@ -27,15 +27,15 @@ public final class UsernameForm extends ImageItem implements PermissionChecker{
         // the 0x80000 test or the default field applies.
         if(((flags & 0x40000) == 0x40000) && allowNumericInput){
             if(useWrappedTF){
-                this.inputField = new WrappedTextBox(owner, new KeyMap[]{KeyMap.keyMapE}, maxLength, flags, UiSettings.numericMode);
+                this.inputField = new WrappedTextBox(owner, new KeyMap[]{KeyMap.numbersOnly}, maxLength, flags, UiSettings.numericMode);
             }else{
-                this.inputField = new MultiTapTextField(owner, new KeyMap[]{UiSettings.isQwertyEnabled() ? KeyMap.keyMapH : KeyMap.keyMapE}, maxLength, flags, UiSettings.numericMode);
+                this.inputField = new MultiTapTextField(owner, new KeyMap[]{UiSettings.isQwertyEnabled() ? KeyMap.qwertyNumbersOnly : KeyMap.numbersOnly}, maxLength, flags, UiSettings.numericMode);
             }
         }else if((flags & 0x80000) == 0x80000){
             if(useWrappedTF){
-                this.inputField = new WrappedTextBox(owner, new KeyMap[]{KeyMap.keyMapD}, maxLength, flags, defaultMode);
+                this.inputField = new WrappedTextBox(owner, new KeyMap[]{KeyMap.numeric}, maxLength, flags, defaultMode);
             }else{
-                this.inputField = new MultiTapTextField(owner, new KeyMap[]{KeyMap.keyMapD}, maxLength, flags, defaultMode);
+                this.inputField = new MultiTapTextField(owner, new KeyMap[]{KeyMap.numeric}, maxLength, flags, defaultMode);
             }
         }else if(useWrappedTF){
             this.inputField = new WrappedTextBox(owner, maxLength, flags, defaultMode);
@@ -45,7 +45,7 @@ public final class UsernameForm extends ImageItem implements PermissionChecker{
 
         // The initial value goes in before the permission checker is set.
         this.inputField.insertText(value, true);
-        ((TextInputView) this.inputField).setPermissionChecker(this);
+        this.inputField.setParent(this);
     }
 
     public final void setInputText(String value){
@@ -54,6 +54,14 @@ public final class UsernameForm extends ImageItem implements PermissionChecker{
 
     public final String getInputText(){
         return this.inputField.getText();
+    }
+
+    public final String getText(){
+        return getInputText();
+    }
+
+    public final void setLabel(String label){
+        setText(label);
     }
 
     public final boolean isAvailable(int type){
@@ -75,26 +83,34 @@ public final class UsernameForm extends ImageItem implements PermissionChecker{
         this.inputField.moveCursor(pos);
     }
 
+    public final void setCursor(int pos){
+        setCaret(pos);
+    }
+
     public final boolean isValid(){
         // Reports the field's deactivated state as validity.
         return this.inputField.isDeactivated();
     }
 
+    public final boolean isEditing(){
+        return isValid();
+    }
+
     public final void paintContent(Graphics g, int x, int y){
-        ((TextInputView) this.inputField).setPosition(x, y);
+        this.inputField.setPosition(x, y);
         this.inputField.paint(g);
     }
 
     public final int getContentHeight(){
-        return ((TextInputView) this.inputField).getHeight();
+        return this.inputField.getHeight();
     }
 
     public final void refreshContent(){
-        ((TextInputView) this.inputField).refresh();
+        this.inputField.relayout();
     }
 
     public final void setContentWidth(int width){
-        ((TextInputView) this.inputField).setWidth(width);
+        this.inputField.setWidth(width);
     }
 
     public final void onSubmit(){
@@ -107,35 +123,55 @@ public final class UsernameForm extends ImageItem implements PermissionChecker{
         return this.inputField.index;
     }
 
-    public final boolean handlePointer(int touchAction, int touchStarted, int x, int y){
-        return this.inputField.handlePointer(touchAction, touchStarted, x, y);
+    public final int getCaretPosition(){
+        return getFieldIndex();
     }
 
-    public final boolean handleKeyPressed(int key, int scanCode, int directionCode, int gameAction){
-        return ((TextInputView) this.inputField).handleKeyPressed(key, scanCode, directionCode, gameAction);
+    public final void refresh(){
+        relayout();
     }
 
-    public final boolean handleKeyReleased(int key, int scanCode, int directionCode, int gameAction){
-        return ((TextInputView) this.inputField).handleKeyReleased(key, scanCode, directionCode, gameAction);
+    public final void handleKeyPressed(){
+        refresh();
     }
 
-    public final boolean handleKeyRepeated(int key, int scanCode, int directionCode, int gameAction){
-        return ((TextInputView) this.inputField).handleKeyRepeated(key, scanCode, directionCode, gameAction);
+    public final void addListener(BaseScreen2 screen){
+        setListener(screen);
+    }
+
+    public final void setRows(int rows){
+        setId(rows);
+    }
+
+    public final boolean onPointerPressed(int touchAction, int touchStarted, int x, int y){
+        return this.inputField.onPointerPressed(touchAction, touchStarted, x, y);
+    }
+
+    public final boolean onDoubleTap(int key, int scanCode, int directionCode, int gameAction){
+        return this.inputField.onDoubleTap(key, scanCode, directionCode, gameAction);
+    }
+
+    public final boolean onPointerReleased(int key, int scanCode, int directionCode, int gameAction){
+        return this.inputField.onPointerReleased(key, scanCode, directionCode, gameAction);
+    }
+
+    public final boolean onPointerDrag(int key, int scanCode, int directionCode, int gameAction){
+        return this.inputField.onPointerDrag(key, scanCode, directionCode, gameAction);
     }
 
     public final boolean isDirty(){
         return this.inputField.isDirty();
     }
 
-    public final void onTimer(long currentTime){
-        ((TextInputView) this.inputField).onTimer(currentTime);
+    public final void setId(long currentTime){
+        this.inputField.setId(currentTime);
 
-        super.onTimer(currentTime);
+        super.setId(currentTime);
     }
 
-    public final void setNextScreen(BaseScreen2 screen){
-        ((TextInputView) this.inputField).setNextScreen(screen);
-        super.setNextScreen(screen);
+    public final void setListener(BaseScreen2 screen){
+        this.inputField.setListener(screen);
+        super.setListener(screen);
     }
 
     public final void setHint(String hint){

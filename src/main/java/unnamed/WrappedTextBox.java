@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class WrappedTextBox extends T9TextInput
 {
-    private static Font font = Resources.fontMedium;
+    private static Font font = StyleManager.fontMedium;
     private int[] colors;
     private String composingText;
     private int leftPadding;
@@ -80,10 +80,10 @@ public final class WrappedTextBox extends T9TextInput
     {
         this(conversationId, new KeyMap[]
         {
-            Config.isTimVersion() ? null : KeyMap.standardPrimary,
-            Config.isTimVersion() ? null : KeyMap.standardSecondary,
-            Config.isTimVersion() ? null : KeyMap.standardTertiary,
-            Config.isTimVersion() ? KeyMap.timMap : null,
+            UiSettings.isQwertyEnabled() ? null : KeyMap.currentLatin,
+            UiSettings.isQwertyEnabled() ? null : KeyMap.currentLatinCapital,
+            UiSettings.isQwertyEnabled() ? null : KeyMap.numeric,
+            UiSettings.isQwertyEnabled() ? KeyMap.currentQwerty : null,
         }, maxLength, w, h);
     }
 
@@ -152,13 +152,13 @@ public final class WrappedTextBox extends T9TextInput
             {
 
 
-                if (inserting)
+                if (keyPressed)
                 {
 
                     // The modulo wraps back to the key's first character. With 3 characters the
                     // choices go 0, 1, 2, 0.
                     keyCounts[key] = (keyCounts[key] + 1) % dictionaries[dictSelection].getKeyCount(key);
-                    final char pickKeyC = dictionaries[dictSelection].charForKey(key, keyCounts[key]);
+                    final char pickKeyC = dictionaries[dictSelection].charAt2(key, keyCounts[key]);
 
                     if (index <= text.length())
                     {
@@ -175,14 +175,14 @@ public final class WrappedTextBox extends T9TextInput
                 // A new key, or a slow repeat, always starts at the key's first character.
                 keyCounts[key] = 0;
 
-                final char pickKeyC = dictionaries[dictSelection].charForKey(key, 0);
+                final char pickKeyC = dictionaries[dictSelection].charAt2(key, 0);
                 retVal = appendChar(pickKeyC);
             }
             else
             {
-                // At maxLength, clearing inserting stops later quick presses of this key from
+                // At maxLength, clearing keyPressed stops later quick presses of this key from
                 // cycling the last character.
-                inserting = false;
+                keyPressed = false;
             }
 
             // Recorded even when nothing changed, so the next press is compared against this key.
@@ -271,14 +271,14 @@ public final class WrappedTextBox extends T9TextInput
     {
         if (text.length() < maxLength)
         {
-            inserting = true;
+            keyPressed = true;
 
             // The first character typed at position 0 reports to the title that the box now has
             // content.
             if (index == 0)
             {
-                hasContent = true;
-                updateTitle(hasContent);
+                dirty = true;
+                updateTitle(dirty);
             }
 
             // The cursor index is raised before the insert, so the character goes in at the old
@@ -298,7 +298,7 @@ public final class WrappedTextBox extends T9TextInput
     public final void wrapText()
     {
         setPadding(leftPadding, 2, 2, 2);
-        contentWidth = textWidth;
+        innerWidth = textWidth;
         height = getPreferredHeight();
 
         lineCount = 0;
@@ -376,10 +376,10 @@ public final class WrappedTextBox extends T9TextInput
             }
 
             // Width of the current line including this character. A line breaks once this reaches
-            // contentWidth.
+            // innerWidth.
             int newWidth = minus + font.substringWidth(text.toString(), lineStart, lineFits + 1);
 
-            if (newWidth >= contentWidth)
+            if (newWidth >= innerWidth)
             {
 
                 if (breakType == 2)
@@ -457,9 +457,9 @@ public final class WrappedTextBox extends T9TextInput
         g.setFont(font);
 
         g.setColor(colors[1]);
-        g.fillRect(this.posX, this.posY, this.width, this.height);
+        g.fillRect(this.left, this.top, this.width, this.height);
         g.setColor(colors[0]);
-        g.fillRect(this.posX , this.posY, this.width, 2);
+        g.fillRect(this.left , this.top, this.width, 2);
 
         if (isFocused())
         {
@@ -476,20 +476,20 @@ public final class WrappedTextBox extends T9TextInput
 
             // The dictionary label is drawn right-aligned just left of the scroll bar, 2 + 3 px in
             // from the edge.
-            final int codeLabelX = this.posX + this.width - 2 - 3  - scrollBar.getBarWidth() ;
+            final int codeLabelX = this.left + this.width - 2 - 3  - scrollBar.getBarWidth() ;
 
             if (!isT9Active())
             {
-                if (Config.isTimVersion())
+                if (UiSettings.isQwertyEnabled())
                 {
-                    codeText = StringUtil.value.substring(0, 1).toUpperCase() + StringUtil.value.substring(1, 2);
+                    codeText = StringUtil.keyMapLanguage.substring(0, 1).toUpperCase() + StringUtil.keyMapLanguage.substring(1, 2);
                 }
                 else
                 {
                     codeText = dictionaries[dictIndex].getShortCode();
                 }
                 // Centers a code narrower than labelWidth within the label column.
-                g.drawString(codeText, codeLabelX + (-(labelWidth - font.stringWidth(codeText)) / 2), this.posY + 2 + 2, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(codeText, codeLabelX + (-(labelWidth - font.stringWidth(codeText)) / 2), this.top + 2 + 2, Graphics.TOP | Graphics.RIGHT);
             }
 
             else
@@ -505,12 +505,12 @@ public final class WrappedTextBox extends T9TextInput
         {
             // Layer 2 is the cursor blink event. Each one toggles the cursor, and the call below
             // schedules the next one.
-            cursorVisible = !cursorVisible;
+            cursorOn = !cursorOn;
         }
 
         if (isDeactivated() && isFocused())
         {
-            DisplayManager.getInstance().scheduleEventFor(cursorBlinkDelay, this, 2);
+            ScreenManager.getInstance().scheduleEventFor(cursorBlinkDelay, this, 2);
         }
 
         paintText(g);
@@ -523,17 +523,17 @@ public final class WrappedTextBox extends T9TextInput
         {
             final String s = text.toString();
 
-            int textX = this.posX + leftPadding;
-            int textY = this.posY + this.paddingTop + 2;
+            int textX = this.left + leftPadding;
+            int textY = this.top + this.paddingTop + 2;
 
-            beginClip(g);
-            g.clipRect(textX, textY, contentWidth, height);
+            beginPaint(g);
+            g.clipRect(textX, textY, innerWidth, height);
 
             int i;
-            // Lines whose top is above viewY - lineHeight or below the viewport bottom are
+            // Lines whose top is above clipTop - lineHeight or below the viewport bottom are
             // skipped, but top still advances so later lines keep their rows.
-            int visibleTop = viewY - lineHeight;
-            int visibleBottom = viewY + viewHeight;
+            int visibleTop = clipTop - lineHeight;
+            int visibleBottom = clipTop + clipHeight;
 
 
             g.setColor(colors[0]);
@@ -618,12 +618,12 @@ public final class WrappedTextBox extends T9TextInput
                 g.drawLine(uDrawX, uDrawY + 1 + font.getHeight(), uDrawX + font.stringWidth(composingText.substring(0, composingPos)), uDrawY + 1 + font.getHeight());
             }
 
-            if (gotCursor && cursorVisible)
+            if (gotCursor && cursorOn)
             {
                 g.drawLine(caretX, cursorY, caretX, cursorY + font.getHeight());
             }
 
-            endClip(g);
+            endPaint(g);
         }
     }
 
@@ -664,11 +664,11 @@ public final class WrappedTextBox extends T9TextInput
             updateVisibleLines();
         }
 
-        hasContent = text.length() > 0;
+        dirty = text.length() > 0;
 
         if (isFocused() && isDeactivated())
         {
-            updateTitle(hasContent);
+            updateTitle(dirty);
         }
     }
 
@@ -684,8 +684,8 @@ public final class WrappedTextBox extends T9TextInput
 
             if (isEmpty())
             {
-                hasContent = false;
-                updateTitle(hasContent);
+                dirty = false;
+                updateTitle(dirty);
             }
 
             return true;
@@ -762,11 +762,11 @@ public final class WrappedTextBox extends T9TextInput
     }
 
 
-    public final boolean handlePointerPressed(final int type, final int key, final int x, final int y)
+    public final boolean onPointerPressed(final int type, final int key, final int x, final int y)
     {
         boolean retValue;
 
-        if (isT9Active() && active && x >= (this.posX + leftPadding) && x <= (this.posX + leftPadding + this.contentWidth))
+        if (isT9Active() && active && x >= (this.left + leftPadding) && x <= (this.left + leftPadding + this.innerWidth))
         {
             if (T9TextInput.isAutoStartNative())
             {
@@ -778,7 +778,7 @@ public final class WrappedTextBox extends T9TextInput
                 int line = -1;
                 // Rows are hit-tested from the first visible line down. The chosen line is the
                 // first whose bottom edge reaches y.
-                int drawedHeight = this.posY + this.paddingTop + 2;
+                int drawedHeight = this.top + this.paddingTop + 2;
 
                 for (int i = firstLine; i <= lastLine; i++)
                 {
@@ -795,7 +795,7 @@ public final class WrappedTextBox extends T9TextInput
 
                 String lineText = getSubstring(lineStarts[currentLine], lineStarts[currentLine] + lineLengths[currentLine] - 1);
 
-                int charsTracesLength = this.posX + leftPadding;
+                int charsTracesLength = this.left + leftPadding;
                 for (int i = 0; i < lineText.length(); i++)
                 {
                     // Places the cursor before the first character whose left edge reaches x. A
@@ -808,7 +808,7 @@ public final class WrappedTextBox extends T9TextInput
                     }
                 }
 
-                retValue = super.handlePointerPressed(type, key, x, y);
+                retValue = super.onPointerPressed(type, key, x, y);
             }
         }
         else if (scrollBar.handlePointer(type, key, x, y))
@@ -819,14 +819,14 @@ public final class WrappedTextBox extends T9TextInput
 
         else
         {
-            retValue = super.handlePointerPressed(type, key, x, y);
+            retValue = super.onPointerPressed(type, key, x, y);
 
         }
         return retValue;
     }
 
 
-    public final boolean handlePointerReleased(final int type, final int key, final int x, final int y)
+    public final boolean onPointerReleased(final int type, final int key, final int x, final int y)
     {
         boolean retValue;
 
@@ -836,19 +836,19 @@ public final class WrappedTextBox extends T9TextInput
         }
         else
         {
-            retValue = super.handlePointerReleased(type, key, x, y);
+            retValue = super.onPointerReleased(type, key, x, y);
         }
 
 
         return retValue;
     }
 
-    public final void layoutChildren(final int w, final int h)
+    public final void setSize(final int w, final int h)
     {
-        super.layoutChildren(w, h);
+        super.setSize(w, h);
 
         final int scrollBarW = scrollBar.getBarWidth();
-        final int x = getAbsoluteX() + getTotalWidth() - scrollBarW;
+        final int x = getX() + getWidth() - scrollBarW;
 
         // The scroll bar sits at the right edge of the box, its width in from the total width.
         scrollBar.place(x, h + 1);

@@ -572,7 +572,7 @@ public final class WvProtocolHandler implements ItemListener {
      * Processes a command response and passes it to the listener registered for its type.
      */
     public final void onItemSelected(ProtocolPacket result) {
-        responseHandler.parse(result);
+        responseHandler.parseMessage(result);
 
         result.setKey((String) null);
 
@@ -669,14 +669,14 @@ public final class WvProtocolHandler implements ItemListener {
     }
 
     public final void onItemChanged(ProtocolPacket result) {
-        responseHandler.parse(result);
+        responseHandler.parseMessage(result);
 
         Integer tid = new Integer(result.getType());
         TransactionManager listener;
 
         if ((listener = (TransactionManager) listeners.get(tid)) != null) {
             if (result.getSource().equals("upload") || result.getSource().equals("download")) {
-                listener.dispatch(result);
+                listener.forwardResponse(result);
             }
         } else {
             (new StringBuffer()).append("No Listener Found: ").append(result.getType()).toString();

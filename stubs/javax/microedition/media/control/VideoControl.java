@@ -8,5 +8,11 @@ import javax.microedition.media.Control;
 
 public interface VideoControl extends Control {
 
+    int USE_DIRECT_VIDEO = 1;
+
+    Object initDisplayMode(int mode, Object arg);
+
+    void setVisible(boolean visible);
+
     byte[] getSnapshot(String imageType);
 }
