@@ -218,9 +218,20 @@ public class Component {
      * Sets the children and makes this component their parent.
      */
     public void setItems(Component[] newItems) {
-        items = newItems;
+        // Null entries (optional parts a screen did not create) are left out.
+        int count = 0;
         for (int i = 0; i < newItems.length; i++) {
-            newItems[i].setParent(this);
+            if (newItems[i] != null) {
+                count++;
+            }
+        }
+        items = new Component[count];
+        count = 0;
+        for (int i = 0; i < newItems.length; i++) {
+            if (newItems[i] != null) {
+                items[count++] = newItems[i];
+                newItems[i].setParent(this);
+            }
         }
         invalidate();
     }
