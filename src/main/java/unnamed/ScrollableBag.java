@@ -234,6 +234,13 @@ public final class ScrollableBag extends IndexedListBase {
         return false;
     }
 
+    /**
+     * A screen can give the focus to the bag when it is marked focusable or has a focusable item.
+     */
+    public final boolean isFocusable() {
+        return focusable || hasFocusableItem();
+    }
+
     public final int getScrollOffset() {
         return scrollOffset;
     }

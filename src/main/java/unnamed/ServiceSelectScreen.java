@@ -80,14 +80,14 @@ public final class ServiceSelectScreen extends BaseScreen
           Strings.get(string),
           StyleManager.getImage("comm_select_" + buffer2 + ".png"),
           24);
-      buttons[i].setVisible(true);
+      buttons[i].setFocusable(true);
 
       // Disable the communities that are not enabled
       if (enabledCommunities.indexOf(buffer2) == -1)
       {
         buttons[i].focus(false);
         buttons[i].setSubLabel(Strings.get(Strings.COMMUNITY_DISABLED));
-        buttons[i].setVisible(false);
+        buttons[i].setFocusable(false);
         // Disabled buttons get -1; enabled ones are numbered 0, 1, 2 in list order.
         buttonConversationIds[i] = -1;
       } else
