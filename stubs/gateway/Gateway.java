@@ -4,9 +4,11 @@
  * the two XML presence requests, polling, keep-alive/rebind and an optional TCP CIR channel. It
  * keeps accounts, contact lists, presence, messages and chat rooms in memory and answers from that
  * state. Each community has its own path (/gw/OC, /gw/MSN, ...) and its own accounts; a user who
- * signs in the first time is registered with that password. Billing requests are answered as
- * unpaid. Other paths: POST/GET /content/... stores and serves uploaded pictures, GET /files/...
- * serves files from the folder named by -Dgateway.files (help texts, OTA config).
+ * signs in the first time is registered with that password. Billing requests, and the sign-in
+ * of users whose name starts with "unpaid", are answered as unpaid; clients before version 1
+ * (CI=.../0.x) are told to upgrade. Other paths: POST/GET /content/... stores and serves uploaded
+ * pictures, GET /files/... serves files from the folder named by -Dgateway.files (help texts, OTA
+ * config).
  *
  * Run: java -cp target/classes gateway.Gateway [port] [cirPort]   (defaults 18080, 0 = no CIR)
  */
@@ -40,6 +42,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Vector;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class Gateway {
@@ -133,6 +136,11 @@ public class Gateway {
     HttpServer server;
     ServerSocket cirServer;
 
+    /** Every compact request and CIR line received, in order, for tests to look at. */
+    public final List<String> received = new Vector<>();
+
+    final List<Socket> cirSockets = new Vector<>();
+
     public Gateway(int cirPort) {
         this.cirPort = cirPort;
     }
@@ -210,6 +218,9 @@ public class Gateway {
                         : path.startsWith("/billing") ? billing(text) : compact(name, text);
             }
             reply = out.getBytes(StandardCharsets.UTF_8);
+            if (Boolean.getBoolean("gateway.trace")) {
+                System.err.println("GW> " + text + "\nGW< " + out);
+            }
         }
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
@@ -227,16 +238,23 @@ public class Gateway {
         return out.toByteArray();
     }
 
-    /** Billing: every request is answered as unpaid. */
+    /**
+     * Billing: every request is answered as unpaid. The billing-info request (LR) gets the offer
+     * as a system message (SY: body, no bubble, the text shown, no options, the link to pay);
+     * a purchase (YS) gets 902.
+     */
     String billing(String text) {
         StringBuilder out = new StringBuilder();
         for (Packet p : parseAll(text)) {
-            append(out, reply("ST", p.seq, "ST", "(902,\"Payment required\")"));
+            append(out, "LR".equals(p.code) ? reply("SY", p.seq, "SQ", "((BILLING,F,\"Payment required: "
+                    + "1 EUR a day.\",(),\"http://localhost/pay\"))")
+                    : reply("ST", p.seq, "ST", "(902,\"Payment required\")"));
         }
         return out.toString();
     }
 
     String compact(String communityName, String text) {
+        received.add(text);
         Community c = communities.computeIfAbsent(communityName, Community::new);
         List<Packet> packets = parseAll(text);
         Session cached = packets.isEmpty() ? null : sessions.get(packets.get(0).str("SI"));
@@ -355,6 +373,9 @@ public class Gateway {
                 if (props.containsKey("TY")) {
                     room.type = props.get("TY");
                 }
+                if (props.containsKey("TO")) {
+                    room.topic = props.get("TO");
+                }
                 c.rooms.put(gid, room);
                 return ok(p);
             case "JG":
@@ -371,12 +392,30 @@ public class Gateway {
                         + q(r.topic) + "),(AU," + r.members.size() + "))");
             case "IR":
                 for (String id : strings(p.fields.get("RE"))) {
-                    deliver(c, norm(id), new String[] {"IU", "II", p.str("II"), "SE", "wv:" + me.user,
+                    deliver(c, norm(id), new String[] {"IU", "II", q(p.str("II")), "SE", "wv:" + me.user,
                             "GI", p.str("GI"), "IT", "GR"});
                 }
                 return ok(p);
             case "GZ":
-                return reply("ZG", p.seq, "ST", "200", "UP", "()");
+                // The phone numbers of the users asked for (UI, or the members of list CL): a
+                // user's number is the TEL line of the vCard they published, for calls and SMS.
+                List<String> asked = strings(p.fields.get("UI"));
+                if (p.str("CL") != null && me.lists.containsKey(p.str("CL"))) {
+                    asked.addAll(me.lists.get(p.str("CL")).keySet());
+                }
+                StringBuilder up = new StringBuilder("(");
+                for (String id : asked) {
+                    Account a = c.accounts.get(norm(id));
+                    for (String line : a == null || a.vcard == null ? new String[0] : a.vcard.split("\r?\n")) {
+                        if (line.startsWith("TEL")) {
+                            String tel = q(line.substring(line.indexOf(':') + 1).trim());
+                            up.append(up.length() > 1 ? "," : "").append("(wv:").append(a.user).append(",(")
+                                    .append(tel).append(',').append(tel).append("))");
+                            break;
+                        }
+                    }
+                }
+                return reply("ZG", p.seq, "ST", "200", "UP", up + ")");
             case "YS":
                 return reply("ST", p.seq, "ST", "(902,\"Payment required\")");
             default:
@@ -389,6 +428,14 @@ public class Gateway {
         String pw = p.str("PW");
         if (user.length() == 0) {
             return reply("ST", p.seq, "ST", "(531,\"Unknown user\")");
+        }
+        if (String.valueOf(p.str("CI")).contains("/0.")) {
+            // clients before version 1 must upgrade: 503 with error 5031 and the upgrade link
+            return reply("ST", p.seq, "ST", "(503,\"Upgrade required\")", "EB",
+                    "(x,(ER,5031),(x,\"http://localhost/upgrade\"))");
+        }
+        if (user.startsWith("unpaid")) {
+            return reply("ST", p.seq, "ST", "(902,\"Payment required\")");
         }
         Account a = c.accounts.get(user);
         if (a == null) {
@@ -448,9 +495,19 @@ public class Gateway {
                 }
             }
         } else if (an instanceof List && members != null) {
+            // An address-book upload (EB ...(BU,AP)) names phone numbers: each becomes the user
+            // who published that number (TEL line of the vCard), if any.
+            boolean numbers = String.valueOf(p.fields.get("EB")).contains("BU");
             for (Object pair : (List<?>) an) {
                 List<?> kv = (List<?>) pair;
                 String id = norm((String) kv.get(1));
+                for (Account a : numbers ? s.community.accounts.values() : new ArrayList<Account>()) {
+                    for (String line : a.vcard == null ? new String[0] : a.vcard.split("\\r?\\n")) {
+                        if (line.startsWith("TEL") && line.substring(line.indexOf(':') + 1).trim().equals(id)) {
+                            id = a.user;
+                        }
+                    }
+                }
                 members.put(id, (String) kv.get(0));
                 Account other = s.community.accounts.get(id);
                 if (other != null && !other.granted.contains(me.user)) {
@@ -568,7 +625,8 @@ public class Gateway {
         if (sp.containsKey("GN") || sp.containsKey("GT")) {
             for (Room r : c.rooms.values()) {
                 String gn = sp.get("GN");
-                if ("*".equals(gn) || matches(r.name, gn) || matches(r.topic, sp.get("GT"))) {
+                // only public rooms are found (the client names a found room only when public)
+                if ("Public".equals(r.type) && ("*".equals(gn) || matches(r.name, gn) || matches(r.topic, sp.get("GT")))) {
                     hits.add(r.id);
                 }
             }
@@ -582,7 +640,7 @@ public class Gateway {
                 }
             }
         }
-        if (hits.isEmpty()) {
+        if (hits.isEmpty() && !sp.containsKey("GN") && !sp.containsKey("GT")) {
             return reply("ST", p.seq, "ST", "(531,\"No results\")");
         }
         return reply("RS", p.seq, "SD", "sr" + counter.getAndIncrement(), "SF", String.valueOf(hits.size()),
@@ -598,9 +656,7 @@ public class Gateway {
         String gid = p.str("GI");
         Room r = s.community.rooms.get(gid);
         if (r == null) {
-            r = new Room(gid, gid.substring(gid.lastIndexOf('/') + 1));
-            r.type = "Public";
-            s.community.rooms.put(gid, r);
+            return reply("ST", p.seq, "ST", "(800,\"Group does not exist\")");
         }
         if (r.members.containsValue(s)) {
             return reply("ST", p.seq, "ST", "(807,\"Already joined\")");
@@ -630,6 +686,9 @@ public class Gateway {
         if (nick != null && r.members.remove(nick) != null) {
             for (Session m : r.members.values()) {
                 deliverTo(m, new String[] {"GG", "GI", r.id, "LU", "((" + q(nick) + "," + q(nick) + "))"});
+            }
+            if (r.members.isEmpty() && !"Public".equals(r.type)) {
+                s.community.rooms.remove(r.id); // a private room ends with its last member
             }
         }
     }
@@ -717,11 +776,20 @@ public class Gateway {
         }
     }
 
+    /** Closes the open CIR connections, as a dropped network would. */
+    public void dropCir() throws IOException {
+        for (Socket socket : new ArrayList<>(cirSockets)) {
+            socket.close();
+        }
+    }
+
     void serveCir(Socket socket) {
+        cirSockets.add(socket);
         try {
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
             for (String line; (line = in.readLine()) != null;) {
+                received.add("CIR " + line);
                 synchronized (this) {
                     for (String word : line.trim().split(" ")) {
                         Session s = sessions.get(word);

@@ -287,7 +287,8 @@ public final class AppController implements Persistable {
      */
     public static BaseScreen2 getCurrentScreen() { return screens[currentIndex]; }
     public static BaseScreen2 getScreen(final int index) { return screens[index]; }
-    public final BaseScreen2 getTopScreen(final int index) { return getScreen(index); }
+    /** The screen under the community's progress screen (what a finished request returns to). */
+    public final BaseScreen2 getTopScreen(final int index) { return peekScreen(index); }
 
     public final void showScreen(final int communityId, final int type) { replaceScreen(communityId, type, null); }
     public final void switchScreen(final int communityId, final int type) { showScreen(communityId, type); }

@@ -32,6 +32,7 @@ public final class CarouselList extends IndexedListBase {
         this.scrollPainter.configure(this);
         this.selectionEnabled = true;
         this.direction = 1;
+        this.focusable = true;
         this.resetState();
     }
 

@@ -321,7 +321,7 @@ public final class ChatListItem extends Component {
 	public final void setStatus(ContactGroup group) {
 		resetState();
 		String label = group.getDisplayName();
-		String fallback = group.getName();
+		String fallback = group.getKey();
 		if (!StringUtil.hasText(label)) {
 			label = fallback;
 		}

@@ -232,7 +232,4 @@ public final class ChatRoomData implements Persistable {
 		return getOwner();
 	}
 
-	public final boolean isOpen() {
-		return enabled;
-	}
 }

@@ -283,7 +283,7 @@ public final class ChatScreen extends BaseScreen implements ResultListener {
             // The field is cleared before sending, so the typed text lives only in the local
             // variable.
             inputField.insertText("", true);
-            AppController.getInstance().getCommunityData(userId).sendMessage(room.getName3(), text);
+            AppController.getInstance().getCommunityData(userId).sendRoomMessage(room.getName3(), text);
             // Forces a reload so the sent message shows up at once.
             onFocusChanged(true);
          }

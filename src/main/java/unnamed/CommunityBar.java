@@ -189,8 +189,7 @@ public final class CommunityBar
         int index;
         int x, y;
 
-        // Rebuilt on every paint and indexed by absolute community number i; this relies on
-        // firstVisible staying 0, since with firstVisible>0 the index would exceed visibleCount.
+        // Rebuilt on every paint, one entry per visible slot (community i is slot i - firstVisible).
         hitBounds = new int[visibleCount][];
         arrowBounds = new int[visibleCount][];
 
@@ -218,7 +217,7 @@ public final class CommunityBar
         {
             for(int i = firstVisible; i < (firstVisible + visibleCount); i++)
             {
-                arrowBounds[i] = new int[5];
+                arrowBounds[i - firstVisible] = new int[5];
 
                 if(i == communityIndex)
                 {
@@ -243,11 +242,11 @@ public final class CommunityBar
 
                         // Stored as {leftX, rightX, y, width, height}; -1 marks an arrow that is
                         // not drawn at the first or last community.
-                        arrowBounds[i][0] = arrowX;
+                        arrowBounds[i - firstVisible][0] = arrowX;
                     }
                     else
                     {
-                        arrowBounds[i][0] = -1;
+                        arrowBounds[i - firstVisible][0] = -1;
                     }
 
                     if(communityIndex < AppController.communityCount - 1)
@@ -257,16 +256,16 @@ public final class CommunityBar
                         GraphicsUtil.drawTicks(g, arrowX, y,
                                                       StyleManager.fadeLeft);
 
-                        arrowBounds[i][1] = arrowX;
+                        arrowBounds[i - firstVisible][1] = arrowX;
                     }
                     else
                     {
-                        arrowBounds[i][1] = -1;
+                        arrowBounds[i - firstVisible][1] = -1;
                     }
 
-                    arrowBounds[i][2] = y;
-                    arrowBounds[i][3] = StyleManager.halfSteps;
-                    arrowBounds[i][4] = StyleManager.totalSteps;
+                    arrowBounds[i - firstVisible][2] = y;
+                    arrowBounds[i - firstVisible][3] = StyleManager.halfSteps;
+                    arrowBounds[i - firstVisible][4] = StyleManager.totalSteps;
                 }
                 else
                 {
@@ -303,7 +302,7 @@ public final class CommunityBar
                     }
                 }
 
-                hitBounds[i] =
+                hitBounds[i - firstVisible] =
                     new int[]
                     {clickX, top, clickWidth,
                     marginsImage.getHeight()};

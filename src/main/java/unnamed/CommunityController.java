@@ -164,6 +164,8 @@ public final class CommunityController implements Persistable
 	 */
 	public final void onConnected()
 	{
+		// The sign-in is settled: a later loss of the session is no failed sign-in.
+		pendingSignIn = false;
 		notifyScreenChanged(true);
 
 		ConversationPanel.getInstance(accountId).reload();
@@ -1825,11 +1827,6 @@ public final class CommunityController implements Persistable
 	}
 
 	public final void notifyOpened(String username, boolean useCache)
-	{
-		requestContactProperties(username, useCache);
-	}
-
-	public final void subscribeContact(String username, boolean useCache)
 	{
 		requestContactProperties(username, useCache);
 	}

@@ -317,7 +317,7 @@ public final class CommunityUIHandler implements Persistable {
             Contact2 listed = sessionRoot.getContactsInGroup(address);
             String alias = "";
             if (listed != null) {
-                alias = listed.getAlias();
+                alias = listed.getDisplayName();
             }
 
             String[] contactNames = null;
@@ -500,14 +500,14 @@ public final class CommunityUIHandler implements Persistable {
         ChatRoomData room = this.getOrCreateRoom(roomId, true);
         boolean open = true;
         if (room != null) {
-            open = room.isOpen();
+            open = room.isEnabled();
         }
 
         return this.transactionManager.searchUsers(roomId, text, open);
     }
 
     public final int leaveRoom(String roomId) {
-        sessionRoot.closeRoom(roomId);
+        sessionRoot.removeRoom(roomId);
         this.notifyStatus(false, roomId);
         int result;
         if ((result = this.transactionManager.requestGroupMembers(roomId)) == -1) {
@@ -680,7 +680,7 @@ public final class CommunityUIHandler implements Persistable {
             for (int i = 0; i < contacts.size(); ++i) {
                 Contact2 contact = (Contact2) contacts.elementAt(i);
                 String label;
-                if ((label = contact.getAlias()) == null || "".equals(label)) {
+                if ((label = contact.getDisplayName()) == null || "".equals(label)) {
                     label = contact.getName();
                 }
 
@@ -870,7 +870,7 @@ public final class CommunityUIHandler implements Persistable {
     public final ChatRoomData getOrCreateRoom(String roomId, boolean flag) {
         ChatRoomData room;
         if ((room = sessionRoot.getRoom(roomId)) == null) {
-            room = sessionRoot.createRoom(roomId);
+            room = sessionRoot.findSentInvitation(roomId);
         }
 
         return room;
@@ -1327,7 +1327,7 @@ public final class CommunityUIHandler implements Persistable {
         String recipientList = "";
 
         for (int i = 0; i < recipients.length; ++i) {
-            recipientList = recipientList + "<" + sessionRoot.getContact(recipients[i]).getAlias() + ">";
+            recipientList = recipientList + "<" + sessionRoot.getContact(recipients[i]).getDisplayName() + ">";
             if (i < recipients.length - 1) {
                 recipientList = recipientList + ",";
             }
@@ -1484,7 +1484,7 @@ public final class CommunityUIHandler implements Persistable {
     }
 
     public final void clearNewMessages(String address) {
-        this.deleteMessage(address);
+        this.clearEntry(address);
     }
 
     public final void setActiveRoom(String roomId) {

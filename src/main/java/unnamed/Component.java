@@ -178,10 +178,11 @@ public class Component {
     }
 
     /**
-     * Tells a container whether this item can take the focus.
+     * Tells a container whether this item can take the focus. Interactive items (the wrapped chat
+     * input, whose isFocusable() refuses focus given straight by a screen) take it in their bag.
      */
     public boolean hasFocusableItem() {
-        return isFocusable();
+        return isFocusable() || interactive;
     }
 
     public void setVisible(boolean on) {
@@ -326,9 +327,11 @@ public class Component {
     }
 
     /**
-     * Resets the transient state when the screen is shown again; empty by default.
+     * Called by the screen manager on a screen's root when the screen is shown: lays it out, so a
+     * screen built without a layout is ready for its onTransition.
      */
     public void reset() {
+        relayout();
     }
 
     /**

@@ -19,7 +19,7 @@ public final class ConfirmScreen extends BaseScreen implements ResultListener {
 		titleBar.setScrollable(true);
 		titleBar.setChildren(new Component[] { message });
 		titleBar.setBackground(new ScreenBackground(index, 3));
-		titleBar.setSelectedIndex(0);
+		titleBar.setFocusIndex(0);
 
 		optionToggle = new CheckBox(index, false, Strings.get(Strings.DONT_SHOW_AGAIN));
 		

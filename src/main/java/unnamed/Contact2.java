@@ -18,7 +18,8 @@ public final class Contact2 implements Persistable {
     private String device = "";
     private Vector groups = new Vector();
     private boolean blocked;
-    private int status;
+    /** Offline until presence says otherwise; every status must be one of the status patterns. */
+    private int status = 2;
     private boolean online;
     private String statusText = "";
     private int clientType;

@@ -140,9 +140,9 @@ public final class ContactDetailsScreen extends BaseScreen implements ResultList
                  msisdnValue = createValue(msimsdn);
             }
 
-            if(contact.getAlias()!=null && !contact.getAlias().equals("")){
+            if(contact.getDisplayName()!=null && !contact.getDisplayName().equals("")){
                 extraLabel = createLabel(Strings.getString(userId, Strings.aliasLabel) + ":");
-                extraValue = createValue(contact.getAlias());
+                extraValue = createValue(contact.getDisplayName());
             }            
 
 

@@ -901,7 +901,7 @@ public final class ContactMenuTask extends Action {
 						contactMenuItems[accountId].addElement(new DialogScreen(
 							new ActionTask(accountId, 9, contact),
 							Strings.get(accountId,
-									Strings.UNBLOCK), 9));
+									Strings.BLOCK_AND_DELETE), 9));
 				}
 				boolean isContactRenameEnabled = ConfigManager.getInstance().getBoolean(accountId, 
 				"enableRenameContact", false);

@@ -2161,16 +2161,6 @@ public final class ContactModel implements Persistable {
     }
 
     /**
-     * Makes an empty room and stores it like addRoom does, then returns the stored room.
-     */
-    public final ChatRoomData createRoom(String key) {
-        ChatRoomData room = new ChatRoomData();
-        room.setName(key);
-        addRoom(room);
-        return getRoom(key);
-    }
-
-    /**
      * A stored room or invitation still marked enabled counts as a pending join request.
      */
     public final boolean hasJoinRequest(String key) {
@@ -2280,10 +2270,6 @@ public final class ContactModel implements Persistable {
 
     public final boolean hasInvitation(String key) {
         return hasRoom(key);
-    }
-
-    public final void closeRoom(String key) {
-        setRoomEnabled(key, false);
     }
 
     public final void setJoinRequested(String key, boolean flag) {

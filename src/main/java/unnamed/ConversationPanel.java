@@ -382,7 +382,7 @@ public final class ConversationPanel extends Component implements ClickListener,
     {
         if (selected) 
         {
-            if (getParent().equals(ScreenManager.getInstance().getCurrentScreen().rootLayer)) 
+            if (ScreenManager.getInstance().getCurrentScreen().rootLayer.equals(getParent())) 
             {
                 refresh(true);
                 getParent().invalidate();

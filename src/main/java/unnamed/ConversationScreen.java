@@ -243,7 +243,7 @@ public final class ConversationScreen extends BaseScreen implements ResultListen
             Hashtable p = new Hashtable();
             p.put("convScreen", this);
             AppController.getInstance().openScreen(userId, 18, p);
-            AppController.getInstance().showScreen(userId, 0);
+            AppController.getInstance().refreshScreen(userId, 0);
         } else if (_eventOrigin.equals("EMOTICON_OK")) {
             String text = ((EmoticonPopup) ScreenManager.getInstance().getCurrentScreen()).getSelectedText();
             ScreenManager.getInstance().returnToForm();

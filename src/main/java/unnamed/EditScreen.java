@@ -272,7 +272,7 @@ public final class EditScreen extends BaseScreen implements ResultListener
 
 						contactList.bind(contact, false);
 
-						contactName = contact.getAddress();
+						contactName = contact.getSmsNumber();
 					}
 					else
 					{

@@ -5,9 +5,9 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Image;
 
 /**
- * The emoticons of one community: their codes and names from the community configuration
- * ("emoticonCodes", "emoticonNames", comma separated), their images (emoticon_N.png in the community
- * folder) and a trie that looks a code up.
+ * The emoticons of one community: their codes from the community configuration ("emoticonCodes",
+ * comma separated), their images (emoticon_N.png in the community folder) and a trie that looks a
+ * code up.
  */
 public final class Emoticons {
     private static Hashtable instances = new Hashtable();
@@ -19,20 +19,16 @@ public final class Emoticons {
 
     private int community;
     private String[] codes;
-    private String[] names;
     private TrieNode root;
 
     private Emoticons(int community) {
         this.community = community;
         String codeList = ConfigManager.getInstance().getString(community, "emoticonCodes", "");
-        String nameList = ConfigManager.getInstance().getString(community, "emoticonNames", codeList);
         this.codes = new String[StringUtil.countFields(codeList, ',')];
-        this.names = new String[this.codes.length];
         this.root = new TrieNode(this, (char) 0);
         for (int i = 0; i < this.codes.length; i++) {
             // StringUtil.field is 1-based.
             this.codes[i] = StringUtil.field(codeList, ',', i + 1);
-            this.names[i] = StringUtil.field(nameList, ',', i + 1);
             this.root.put(this.codes[i], new Integer(i));
         }
         this.root.compact();
@@ -52,8 +48,12 @@ public final class Emoticons {
         return this.codes;
     }
 
+    /**
+     * The picker's labels: the codes themselves, since the picked label is the text inserted (and
+     * later drawn as the emoticon).
+     */
     public String[] getNames() {
-        return this.names;
+        return this.codes;
     }
 
     /**

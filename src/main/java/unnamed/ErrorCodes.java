@@ -58,6 +58,8 @@ public final class ErrorCodes
     private static final int TEXT_BASE = 10000;
 
     private final Hashtable codes = new Hashtable();
+    /** The texts the server sent with its codes, by "community:code". */
+    private static final Hashtable serverTexts = new Hashtable();
     private int lastCode;
     /** The last code reported that nobody has read yet, or -1. */
     private int unread = -1;
@@ -69,6 +71,9 @@ public final class ErrorCodes
         codes.put(new Integer(transactionId), new Integer(code));
         lastCode = code;
         unread = code;
+        if (text != null && text.length() > 0) {
+            serverTexts.put(community + ":" + code, text);
+        }
     }
 
     /**
@@ -94,10 +99,14 @@ public final class ErrorCodes
     }
 
     /**
-     * Returns the text of an error code for a community.
+     * Returns the text of an error code for a community: the string table's own, else the one the
+     * server sent with the code, else the text for other codes.
      */
     public static String getText(int code, int community) {
         String text = Strings.get(community, TEXT_BASE + code);
+        if (text.length() == 0 && serverTexts.get(community + ":" + code) != null) {
+            text = (String) serverTexts.get(community + ":" + code);
+        }
         return text.length() > 0 ? text : Strings.get(community, TEXT_BASE);
     }
 

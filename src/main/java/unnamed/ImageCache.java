@@ -345,8 +345,9 @@ public final class ImageCache {
         cleanup();
     }
 
+    /** Opens the picture shown (the Options menu's first entry, as the select key does). */
     public final void select() {
-        activate();
+        cleanup();
     }
 
     public final void cancel() {

@@ -13,7 +13,7 @@ public abstract class ImageItem extends Component {
    public ImageItem(int i, String s) {
       this.index = i;
       this.setText(s);
-      super.visible = true;
+      super.focusable = true;
    }
 
    /**

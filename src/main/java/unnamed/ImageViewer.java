@@ -815,8 +815,7 @@ public final class ImageViewer extends BaseScreen implements ResultListener {
     }
 
     /**
-     * The key is parsed as an index into imageTypes, so a non-numeric or out-of-range key throws
-     * here.
+     * The key is the image link; the file type it names becomes the type the image is saved as.
      */
     public final void setImageKey(final String key) {
         this.imageKey = key;

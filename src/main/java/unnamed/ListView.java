@@ -111,9 +111,9 @@ public final class ListView extends ContentScreen
                 listComponent = new ScrollableBag(new ScreenBackground(userId, layoutType == 0 ? 4 : 5));
                 listComponent.setBounds(left + 1, top + 1, innerWidth, contentHeight);
                 listComponent.setItemsFocusing(items, focusIndex);
-                focused = listComponent;
+                rootLayer = listComponent;
                 setFocus(listComponent);
-                focused.refresh();
+                rootLayer.relayout();
                 return;
             }
         }

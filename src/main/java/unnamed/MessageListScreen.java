@@ -304,8 +304,8 @@ public final class MessageListScreen extends BaseScreen implements SelectableLis
             String aString = (String) item[0];
             String aID = (String) item[2];
             long id = Integer.valueOf((String) item[1]).longValue();
-            // The index is recorded so that a reload of the folder comes back to this message.
-            ImageCache.getInstance().setDirection(this.currentIndex);
+            // Moving the cache to this index wakes its loader for the pictures around it.
+            ImageCache.getInstance().setIndex(this.currentIndex);
             messageManager.showImage(aString, id, aID,
               ImageCache.getInstance().getThumb(new Integer(this.currentIndex)), folderName, 
               currentIndex, ImageCache.getInstance().getCount(),

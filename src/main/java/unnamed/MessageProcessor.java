@@ -1198,7 +1198,7 @@ public final class MessageProcessor extends Thread {
                 if (fullList && (index = knownGroups.indexOf(StringUtil.normalizeId(groupUrl, ci))) > -1) {
                     knownGroups.removeElementAt(index);
                     // For known groups the existing name is kept over the one parsed from the url.
-                    name = this.store.getGroup(groupUrl).getName();
+                    name = this.store.getGroup(groupUrl).getKey();
                 }
                 this.store.setGroupVisible(groupUrl, visible);
                 // The private and block lists get their visibility set but are never added as
@@ -1384,7 +1384,7 @@ public final class MessageProcessor extends Thread {
                             }
                             break;
                         case 5:
-                            buddy2.setDisplayName(buddy.getNickname());
+                            buddy2.setClientType(buddy.getClientType());
                             break;
                         default:
                             break;

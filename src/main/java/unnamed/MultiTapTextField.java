@@ -318,9 +318,10 @@ public class MultiTapTextField extends T9TextInput {
 
     public final void paint(Graphics g, int state) {
         g.setFont(StyleManager.fontTextEntry);
-        // Widest dictionary code is measured once and reserved for the mode label.
+        // Widest dictionary code is measured once and reserved for the mode label; the predictive
+        // (null) slot, alone when T9 is mandatory, has none.
         if (this.maxKeyWidth == -1) {
-            this.maxKeyWidth = StyleManager.fontTextEntry.stringWidth(super.dictionaries[0].getCode());
+            this.maxKeyWidth = 0;
             int d = super.dictionaries.length;
             for (int i = 0; i < d; i++) {
                 if (super.dictionaries[i] != null) {

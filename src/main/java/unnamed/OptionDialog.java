@@ -119,7 +119,7 @@ public final class OptionDialog extends BaseScreen implements ResultListener {
 
         titleBar.setBackground(new ScreenBackground(screenId, 3));
         setFocus(titleBar);
-        focused.refresh();
+        rootLayer.relayout();
     }
 
     public final void onResult(Object paramEvent) {

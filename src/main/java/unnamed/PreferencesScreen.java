@@ -152,7 +152,10 @@ public final class PreferencesScreen extends BaseScreen implements ResultListene
 		} else if (this.softKeys.rightCommand != this.backCommand && (!this.enableEditDisplayName || this.displayNameField != null && !this.displayNameField.isValid())) {
 			this.softKeys.rightCommand = this.backCommand;
 		}
-		this.refresh();
+		// Only the soft key labels are rebuilt; a full refresh resizes the list, which then
+		// scrolls to its end and moves the selection there.
+		this.menuContainer.setItems(new Component[]{this.softKeys.createMenu()});
+		SoftKeyBar.layoutLabels();
 	}
 
 	public final boolean handleKey(int keyCode) {

@@ -64,14 +64,15 @@ public final class RoomListScreen extends BaseScreen implements SelectableList, 
     }
 
     /**
-     * Subscribes to a room not yet saved and returns true; saved rooms return false.
+     * Opens the invitation menu of a room not yet joined and returns true; joined rooms return
+     * false.
      */
     public final boolean isSelectable(final int index) {
         final ChatRoomData chatRoomData = (ChatRoomData)this.rooms.elementAt(index);
         final CommunityUIHandler communityData = AppController.getInstance().getCommunityData(this.userId);
         final String roomName = chatRoomData.getRoomName();
         if (!communityData.isSaved(roomName)) {
-            AppController.getInstance().getCommunity(this.userId).subscribeContact(roomName, false);
+            AppController.getInstance().getCommunity(this.userId).onChatroomInvitation(roomName, false);
             return true;
         }
         return false;

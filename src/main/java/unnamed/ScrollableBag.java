@@ -443,11 +443,13 @@ public final class ScrollableBag extends IndexedListBase {
                 // before and after, and only then is the layout invalidated.
                 int last = items[lastIndex].getHeight();
                 items[lastIndex].setActive(false);
+                items[lastIndex].setFocused(false);
                 change |= last != items[lastIndex].getHeight();
             }
 
             int last = items[index].getHeight();
             items[index].setActive(true);
+            items[index].setFocused(true);
             change |= last != items[index].getHeight();
         }
 

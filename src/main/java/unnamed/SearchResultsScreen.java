@@ -117,8 +117,8 @@ public final class SearchResultsScreen extends BaseScreen implements SelectableL
       }
       Hashtable params = new Hashtable();
       params.put("roomKey", roomName);
-      String sessionId = communityData.getSessionId();
-      // The alias is only locked when a non-empty session id exists and unique aliases are on.
+      String sessionId = communityData.getChatAlias();
+      // The alias is only locked when a non-empty alias exists and unique aliases are on.
       if(sessionId != null && !"".equals(sessionId)
           && ConfigManager.getInstance().getBoolean(userId, "enableUniqueChatAlias", false)) {
         params.put("isAliasEditable", new Boolean(false));

@@ -73,7 +73,7 @@ public final class SignInScreen extends BaseScreen implements ResultListener
         // Built before the check of the terms-of-use condition below, so getInputText is still
         // empty at that point and the check box is always shown when loginScreenTOU is set.
         usernameField = new UsernameForm(accountId, 262144, usernameCapacity, "", Strings.get(accountId, Strings.USERNAME) + ":", Strings.get(accountId, Strings.USERNAME_PROMPT), UiSettings.inputMode);
-        usernameField.setContentWidth(2);
+        usernameField.setId(2);
         usernameField.addListener(this);
         boolean maskPassword  = ConfigManager.getInstance().getBoolean(accountId, "maskPassword", true);
        	if(maskPassword)
@@ -82,10 +82,10 @@ public final class SignInScreen extends BaseScreen implements ResultListener
             passwordField = new UsernameForm(accountId, 262144, passwordCapacity, "", Strings.get(accountId, Strings.PASSWORD) + ":", Strings.get(accountId, Strings.PASSWORD_PROMPT), UiSettings.passwordMode);
 
         autoSignInOption = new CheckBox(accountId, false, Strings.get(accountId, Strings.AUTO_SIGN_IN));
-        autoSignInOption.setLabelOffset(0); 
+        autoSignInOption.setId(0);
         autoSignInOption.addListener(this);
         savePasswordOption = new CheckBox(accountId, false, Strings.get(accountId, Strings.SAVE_PASSWORD));
-        savePasswordOption.setLabelOffset(1);
+        savePasswordOption.setId(1);
         savePasswordOption.addListener(this);
         // Terms of Use check box and link on the login screen
         boolean showTOUCheckbox = ConfigManager.getInstance().getBoolean(accountId,"loginScreenTOU",false);
@@ -95,7 +95,7 @@ public final class SignInScreen extends BaseScreen implements ResultListener
         {
             touOption = new CheckBox(accountId, touSelected,Strings.get(accountId, Strings.ACCEPT_TERMS));
             touLink = new IconTextItem(accountId, Strings.get(accountId, Strings.TERMS_OF_USE), null,32);
-            touLink.setActive(true);
+            touLink.setFocusable(true);
         }
         else
         {
@@ -130,7 +130,7 @@ public final class SignInScreen extends BaseScreen implements ResultListener
             int status = AppController.getInstance().getCommunity(accountId).getStatusCode();
             presenceChoice = new OptionField(accountId,selectionType, presenceLabels, presenceIcons, ConfigManager.getInstance().findStatusIndex(this.userId, status), Strings.get(accountId, Strings.STATUS) + ":", false);
         }
-        String name = settings.getName();
+        String name = settings.getUserKey();
             
        	// May also select the matching domain entry and strip the "@domain" part from the stored
        	// name.
@@ -147,7 +147,7 @@ public final class SignInScreen extends BaseScreen implements ResultListener
         {
             autoSignInOption.check();            
         }
-        if (settings.isNotifyOnline())
+        if (settings.isLoginPending())
         {
             savePasswordOption.check();
         }
@@ -271,7 +271,7 @@ public final class SignInScreen extends BaseScreen implements ResultListener
             if(touLink == null)
             {
                 touLink = new IconTextItem(userId, Strings.get(userId, Strings.TERMS_OF_USE), null,32);
-                touLink.setActive(true);
+                touLink.setFocusable(true);
                 touOption = new CheckBox(userId, touSelected, Strings.get(userId, Strings.ACCEPT_TERMS));
                 // The terms-of-use items are added again here if focus handling removed them
                 // earlier; the list is rebuilt and the method returns.
@@ -391,11 +391,11 @@ public final class SignInScreen extends BaseScreen implements ResultListener
             // no suffix is appended.
             if(domainChoice == null || domainChoice.getSelectedIndex() != domains.length - 1)
             {
-                usernameField.setHint(Strings.get(userId, Strings.USERNAME)+":");
+                usernameField.setLabel(Strings.get(userId, Strings.USERNAME)+":");
             }
             else
             {
-                 usernameField.setHint(Strings.get(userId, Strings.FULL_USERNAME)+":");
+                 usernameField.setLabel(Strings.get(userId, Strings.FULL_USERNAME)+":");
             }
             // The caret is saved before the refresh and restored after it, so it stays in place.
             usernameField.handleKeyPressed();
@@ -538,7 +538,7 @@ public final class SignInScreen extends BaseScreen implements ResultListener
 
     private int findDomainIndex()
     {
-        String name = settings.getName();
+        String name = settings.getUserKey();
         for (int i = 0; i < domains.length; i++)
         {
             if (name.indexOf(domains[i]) > -1)

@@ -590,8 +590,15 @@ public final class StringUtil
         return new int[] { divide(width * boxHeight, height), boxHeight };
     }
 
+    /**
+     * The index among SupportedImageTypes of the file type an image link names (the text after the
+     * last '.' before any query), e.g. that of "png" for "http://h/content/a.png?size=9"; 0 when
+     * the type is not listed.
+     */
     public static int parseInt(String s) {
-        return Integer.parseInt(s.trim());
+        int end = s.indexOf('?') == -1 ? s.length() : s.indexOf('?');
+        int index = ImageViewer.indexOfType(s.substring(s.lastIndexOf('.', end) + 1, end));
+        return index == -1 ? 0 : index;
     }
 
     // ---- dates

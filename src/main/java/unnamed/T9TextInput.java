@@ -485,7 +485,8 @@ public abstract class T9TextInput extends Component implements PermissionChecker
     // A null entry marks the predictive slot.
     noDictionary = (dictionaries[dictIndex] == null);
 
-    if (dictionaries[dictIndex] == KeyMap.baseKeyMap)
+    // Entering the predictive slot turns T9 on; leaving it while T9 is on turns T9 off.
+    if (noDictionary)
       Action.dispatch(new ActionTask(conversationId, 54));
 
     else if (isT9Active())

@@ -77,6 +77,12 @@ public final class UsernameForm extends ImageItem implements PermissionChecker{
         super.setFocused(b);
     }
 
+    /** A bag marks its selected item active (ScrollableBag.setFocusIndex): for this field that is the focus. */
+    public final void setActive(boolean b){
+        setFocused(b);
+        super.setActive(b);
+    }
+
     public final void setCaret(int pos){
         // Moving back by the current index puts the cursor at 0, so pos is then absolute.
         this.inputField.moveCursor((-1) * this.inputField.getIndex());

@@ -61,6 +61,9 @@ public final class WrappedTextBox extends T9TextInput
         int len = this.dictionaries.length;
         for (int i = 0; i < len; i++)
         {
+            // The predictive slot (null) has no label.
+            if (this.dictionaries[i] == null)
+                continue;
             int tempLabelWidth = font.stringWidth(this.dictionaries[i].getCode());
             if (tempLabelWidth > labelWidth)
             {

@@ -27,7 +27,8 @@ import gateway.Gateway;
  */
 public class MidletRunner extends BlockJUnit4ClassRunner {
 
-    static Gateway gateway;
+    /** The gateway stand-in of this run (tests see it: MidletRunner and Gateway are shared). */
+    public static Gateway gateway;
 
     public MidletRunner(Class<?> klass) throws Exception {
         super(load(klass));
@@ -48,14 +49,16 @@ public class MidletRunner extends BlockJUnit4ClassRunner {
             } catch (NoSuchMethodException e) {
                 // the test class has nothing to set up before the program starts
             }
-            Headless.main(new String[] {"ui.Main", "--propertiesjad", jad.getAbsolutePath()});
+            Headless.main(new String[] {"--impl", "org.microemu.cldc.file.PhoneFileSystem", "ui.Main", "--propertiesjad",
+                    jad.getAbsolutePath()});
         }
         for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++) {
             Thread.sleep(50);
         }
         MIDletClassLoader loader = (MIDletClassLoader) MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         String[] shared = {"org.junit.Test", "org.junit.Before", "org.junit.After", "org.junit.Ignore",
-                "org.junit.BeforeClass", "org.junit.AfterClass", "org.junit.runner.RunWith"};
+                "org.junit.BeforeClass", "org.junit.AfterClass", "org.junit.runner.RunWith",
+                "org.microemu.cldc.sms.Connection", "unnamed.MidletRunner", "gateway.Gateway"};
         for (int i = 0; i < shared.length; i++) {
             loader.disableClassPreporcessing(shared[i]);
         }
@@ -63,9 +66,10 @@ public class MidletRunner extends BlockJUnit4ClassRunner {
     }
 
     /**
-     * On a test class: JAD lines ("key: value") added for its run of the program (later lines win),
-     * and with cir the gateway's TCP CIR on its port + 10000. A public static beforeStart() of the
-     * test class runs before the program starts (e.g. to place a received SMS).
+     * On a test class: JAD lines ("key: value"; localhost:18080 is moved to the gateway's port)
+     * added for its run of the program (later lines win), and with cir the gateway's TCP CIR on
+     * its port + 10000. A public static beforeStart() of the test class runs before the program
+     * starts (e.g. to place a received SMS).
      */
     @Retention(RetentionPolicy.RUNTIME)
     public @interface Jad {
@@ -95,7 +99,7 @@ public class MidletRunner extends BlockJUnit4ClassRunner {
             in.close();
         }
         for (int i = 0; i < extra.length; i++) {
-            out.write(extra[i] + "\n");
+            out.write(extra[i].replace("localhost:18080", "localhost:" + port) + "\n");
         }
         out.close();
         return copy;

@@ -19,7 +19,7 @@ public class Peer {
     private int seq = 500;
 
     public Peer(String community) {
-        url = "http://localhost:" + System.getProperty("gateway.port", "18080") + "/gw/" + community;
+        url = "http://localhost:" + Integer.getInteger("gateway.port", 18080) + "/gw/" + community;
     }
 
     /** Signs in (registering the user the first time); returns the reply. */

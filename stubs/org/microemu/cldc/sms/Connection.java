@@ -42,6 +42,11 @@ public class Connection implements ConnectionImplementation, MessageConnection {
         }
     }
 
+    /** Whether a received SMS waits in the inbox (the push registry stand-in asks). */
+    public static boolean hasMessage() {
+        return !inbox.isEmpty();
+    }
+
     public javax.microedition.io.Connection openConnection(String name, int mode, boolean timeouts) {
         Connection connection = new Connection();
         connection.address = name.startsWith("sms://:") ? null : name;

@@ -1,0 +1,343 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Chatting, from the program's start with alice signed in to OC and her contact bob (a second
+ * client, Peer) online: open a chat from the contact list and send, receive in the open chat or as
+ * a pop-up, quick-text templates, emoticons, acting on text in a message.
+ */
+@RunWith(MidletRunner.class)
+@MidletRunner.Jad({"FastPollRate: 500", "FastNormalTransition: 600000"})
+public class ChatTest {
+
+    static Peer bob;
+
+    static CallLogScreen list;
+
+    /** Once per run: bob is in alice's list and lets her see him; alice signs in on the phone. */
+    static synchronized void start() throws Exception {
+        if (list != null) {
+            return;
+        }
+        bob = new Peer("OC");
+        bob.signIn("bob", "pw");
+        Peer before = new Peer("OC");
+        before.signIn("alice", "pw");
+        before.send("LM", "CL=wv:alice/Friends AN=((Bob,wv:bob)) RL=T");
+        bob.await("PR");
+        bob.send("RP", "UI=wv:alice PS= AC=T");
+        before.send("OR", "");
+        list = SignInTest.signIn(0, "alice", "pw");
+    }
+
+    /** Back to the contact list from a chat or any screen over it. */
+    static void home() throws Exception {
+        for (int i = 0; i < 5 && !(ScreenManager.getInstance().getCurrentScreen() instanceof CallLogScreen); i++) {
+            SignInTest.key(-7);
+            Thread.sleep(300);
+        }
+        SignInTest.waitFor(CallLogScreen.class);
+    }
+
+    /** Selects the contact in the contact list and opens the chat with it. */
+    static ConversationScreen openChat(String id) throws Exception {
+        home();
+        for (int i = 0; i < 10 && !(list.getSelectedEntry() instanceof Contact2
+                && ((Contact2) list.getSelectedEntry()).getId().equals(id)); i++) {
+            SignInTest.key(-2);
+        }
+        SignInTest.key(-5);
+        ConversationScreen chat = (ConversationScreen) SignInTest.waitFor(ConversationScreen.class);
+        assertEquals(id, chat.getContact().getId());
+        return chat;
+    }
+
+    /** Waits for a screen of the class on top (a form or a pop-up over it) until it takes keys. */
+    static BaseScreen2 top(Class screenClass) throws Exception {
+        for (int i = 0; i < 200 && !screenClass.isInstance(ScreenManager.getInstance().getCurrentScreen()); i++) {
+            Thread.sleep(50);
+        }
+        BaseScreen2 screen = ScreenManager.getInstance().getCurrentScreen();
+        assertTrue("no " + screenClass.getName() + " but " + screen, screenClass.isInstance(screen));
+        for (int i = 0; i < 100 && (Boolean.TRUE.equals(field(ScreenManager.getInstance(), "transitioning"))
+                || screen.softKeys != null && !Boolean.TRUE.equals(field(screen.softKeys, "ready"))); i++) {
+            Thread.sleep(20);
+            if (i % 5 == 4) {
+                ScreenManager.getInstance().requestRepaint();
+            }
+        }
+        return screen;
+    }
+
+    /** Opens the screen's menu (left soft key) and runs the entry with this label. */
+    static void menu(String label) throws Exception {
+        SignInTest.key(-6);
+        MenuLayer menu = (MenuLayer) top(MenuLayer.class);
+        ScrollableBag items = (ScrollableBag) menu.getFocused();
+        int row = -1;
+        for (int i = 0; i < items.getItems().length; i++) {
+            if (((DialogScreen) items.getItems()[i]).getLabel().equals(label)) {
+                row = i;
+            }
+        }
+        assertTrue("no " + label + " in the menu", row >= 0);
+        SignInTest.select(items, row);
+        SignInTest.key(-5);
+    }
+
+    /** The texts of a chat's history, one per message, each followed by '|'. */
+    static String history(ConversationScreen chat) throws Exception {
+        java.lang.reflect.Field body = ConversationItem.class.getDeclaredField("bodyText");
+        body.setAccessible(true);
+        StringBuffer out = new StringBuffer();
+        Component[] items = chat.titleBar.getItems();
+        for (int i = 0; i < items.length; i++) {
+            out.append(((RichTextView) body.get(items[i])).getText()).append('|');
+        }
+        return out.toString();
+    }
+
+    /** Waits until the chat's history holds the text. */
+    static void waitForMessage(ConversationScreen chat, String text) throws Exception {
+        for (int i = 0; i < 200 && history(chat).indexOf(text + "|") < 0; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(history(chat), history(chat).indexOf(text + "|") >= 0);
+    }
+
+    /** Waits until the peer receives a message with these fields (others are passed over). */
+    static void awaitMessage(Peer peer, String fields) throws Exception {
+        for (int i = 0; i < 10; i++) {
+            if (peer.await("NM").indexOf(fields) > 0) {
+                return;
+            }
+        }
+        fail("no message " + fields);
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Class c = o.getClass();
+        while (c != null) {
+            try { java.lang.reflect.Field f = c.getDeclaredField(name); f.setAccessible(true); return f.get(o); }
+            catch (NoSuchFieldException e) { c = c.getSuperclass(); }
+        }
+        return null;
+    }
+
+    static int sent() {
+        int n = 0;
+        for (int i = 0; i < MidletRunner.gateway.received.size(); i++) {
+            if (((String) MidletRunner.gateway.received.get(i)).startsWith("WV12SM")) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void openAChatFromTheContactListAndSend() throws Exception {
+        start();
+        ConversationScreen chat = openChat("bob");
+        int before = sent();
+        menu("Send");
+        assertEquals("an empty message is not sent", before, sent());
+        SignInTest.type("hi bob");
+        menu("Send");
+        awaitMessage(bob, "SE=wv:alice MC=\"hi bob\"");
+        waitForMessage(chat, "hi bob");
+    }
+
+    /** Waits until the community's chats hold this many unread messages. */
+    static void waitForUnread(int count) throws Exception {
+        for (int i = 0; i < 200 && ChatController.getUnreadCount(0) != count; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(count, ChatController.getUnreadCount(0));
+    }
+
+    @Test
+    public void receiveAMessage() throws Exception {
+        start();
+        ConversationScreen chat = openChat("bob");
+        bob.send("SM", "RE=alice MC=\"are you there\"");
+        waitForMessage(chat, "are you there");
+        assertEquals("the open chat counts as read", 0, ChatController.getUnreadCount(0));
+
+        home();
+        bob.send("SM", "RE=alice MC=\"still there?\"");
+        assertEquals("Bob says:\nstill there?", SignInTest.notice());
+        BaseScreen2 popup = ScreenManager.getInstance().getCurrentScreen();
+        assertEquals("Reply", popup.softKeys.leftCommand.getLabel());
+        assertEquals("Close", popup.softKeys.rightCommand.getLabel());
+        assertEquals(1, ChatController.getUnreadCount(0));
+        top(AlertPanel.class);
+        SignInTest.key(-7);
+        SignInTest.waitFor(CallLogScreen.class);
+        // Closed, the pop-up keeps bob's next messages quiet until his chat is opened again.
+        bob.send("SM", "RE=alice MC=hello?");
+        waitForUnread(2);
+        assertTrue(ScreenManager.getInstance().getCurrentScreen() instanceof CallLogScreen);
+        chat = openChat("bob");
+        waitForMessage(chat, "hello?");
+        assertEquals(0, ChatController.getUnreadCount(0));
+
+        home();
+        bob.send("SM", "RE=alice MC=ping");
+        assertEquals("Bob says:\nping", SignInTest.notice());
+        top(AlertPanel.class);
+        SignInTest.key(-6);
+        chat = (ConversationScreen) SignInTest.waitFor(ConversationScreen.class);
+        waitForMessage(chat, "ping");
+        assertEquals(0, ChatController.getUnreadCount(0));
+    }
+
+    /** The text typed so far in a chat. */
+    static String input(ConversationScreen chat) throws Exception {
+        return ((T9TextInput) field(chat, "inputField")).getText();
+    }
+
+    @Test
+    public void quickTextTemplatesAndEmoticons() throws Exception {
+        start();
+        ConversationScreen chat = openChat("bob");
+        menu("Quick text");
+        TemplatePickerScreen picker = (TemplatePickerScreen) SignInTest.waitFor(TemplatePickerScreen.class);
+        SignInTest.select(picker.titleBar, 1);
+        assertEquals("Call me.", ((DialogScreen) picker.titleBar.getItems()[1]).getLabel());
+        SignInTest.key(-6);
+        SignInTest.waitFor(ConversationScreen.class);
+        assertEquals("Call me.", input(chat));
+
+        // Edit a template and save it: the picker lists the new text, which is kept for later.
+        menu("Quick text");
+        picker = (TemplatePickerScreen) SignInTest.waitFor(TemplatePickerScreen.class);
+        SignInTest.select(picker.titleBar, 7);
+        assertEquals("(empty)", ((DialogScreen) picker.titleBar.getItems()[7]).getLabel());
+        SignInTest.key(-7);
+        top(MenuLayer.class);
+        SignInTest.key(-5);
+        EditScreen edit = (EditScreen) SignInTest.waitFor(EditScreen.class);
+        assertEquals("", ((UsernameForm) field(edit, "mainField")).getInputText());
+        SignInTest.type("on my bike");
+        SignInTest.key(-6);
+        picker = (TemplatePickerScreen) SignInTest.waitFor(TemplatePickerScreen.class);
+        assertEquals("on my bike", ((DialogScreen) picker.titleBar.getItems()[7]).getLabel());
+        AppController.getCommunity(0).reloadTemplates();
+        assertEquals("on my bike", AppController.getCommunity(0).getTemplates()[7]);
+        SignInTest.select(picker.titleBar, 7);
+        SignInTest.key(-6);
+        SignInTest.waitFor(ConversationScreen.class);
+        assertEquals("Call me.on my bike", input(chat));
+
+        // An emoticon picked from its pop-up goes in as its code and is drawn as its image.
+        menu("Emoticons");
+        top(EmoticonPopup.class);
+        SignInTest.key(-4);
+        SignInTest.key(-6);
+        SignInTest.waitFor(ConversationScreen.class);
+        assertEquals("Call me.on my bike:(", input(chat));
+        menu("Send");
+        waitForMessage(chat, "Call me.on my bike:(");
+        Component[] items = chat.titleBar.getItems();
+        Object view = field(items[items.length - 1], "bodyText");
+        Metrics[][] lines = (Metrics[][]) field(view, "lines");
+        Metrics last = lines[lines.length - 1][lines[lines.length - 1].length - 1];
+        assertEquals("the emoticon element", 2, last.getWeight());
+    }
+
+    /** The URLs the program hands to the phone (MIDlet.platformRequest; MicroEmulator reports them). */
+    static final java.util.Vector requests = new java.util.Vector();
+
+    static synchronized void watchPlatformRequests() throws Exception {
+        if (requests.size() > 0) {
+            return;
+        }
+        requests.addElement("");
+        ClassLoader loader = ClassLoader.getSystemClassLoader();
+        Class listener = loader.loadClass("org.microemu.app.ui.MessageListener");
+        Object proxy = java.lang.reflect.Proxy.newProxyInstance(loader, new Class[] {listener},
+                new java.lang.reflect.InvocationHandler() {
+                    public Object invoke(Object p, java.lang.reflect.Method m, Object[] args) {
+                        String text = String.valueOf(args[2]);
+                        requests.addElement(text.substring(text.indexOf(": ") + 2));
+                        return null;
+                    }
+                });
+        loader.loadClass("org.microemu.app.ui.Message").getMethod("addListener", listener).invoke(null, proxy);
+    }
+
+    @Test
+    public void actOnTextInAMessage() throws Exception {
+        start();
+        watchPlatformRequests();
+        ConversationScreen chat = openChat("bob");
+        bob.send("SM", "RE=alice MC=\"see www.example.com or call +15551234567\"");
+        waitForMessage(chat, "see www.example.com or call +15551234567");
+        // Up from the input: the message's last link (the number), then the one before it.
+        SignInTest.key(-1);
+        SignInTest.key(-1);
+        assertEquals("www.example.com", ((ConversationItem) chat.titleBar.getItems()[chat.titleBar.getIndex()]).getText());
+        action("Open link", false);
+        assertEquals(1, requests.size());
+        action("Open link", true);
+        assertEquals("www.example.com", requests.lastElement());
+
+        SignInTest.key(-2);
+        action("Call", true);
+        assertEquals("tel:+15551234567", requests.lastElement());
+
+        org.microemu.cldc.sms.Connection.setDelivering(true);
+        action("Send SMS", true);
+        EditScreen sms = (EditScreen) SignInTest.waitFor(EditScreen.class);
+        // The text box has no row selected yet: down selects it.
+        SignInTest.key(-2);
+        SignInTest.type("ok");
+        SignInTest.key(-6);
+        for (int i = 0; i < 100 && org.microemu.cldc.sms.Connection.sent.size() == 0; i++) {
+            Thread.sleep(50);
+        }
+        javax.wireless.messaging.TextMessage text = (javax.wireless.messaging.TextMessage) org.microemu.cldc.sms.Connection.sent.lastElement();
+        assertEquals("sms://+15551234567", text.getAddress());
+        assertEquals("ok", text.getPayloadText());
+    }
+
+    /** Fire on the selected text, then the menu entry, then Yes or No to "charges may apply". */
+    static void action(String label, boolean yes) throws Exception {
+        SignInTest.key(-5);
+        MenuLayer menu = (MenuLayer) top(MenuLayer.class);
+        ScrollableBag items = (ScrollableBag) menu.getFocused();
+        int row = -1;
+        for (int i = 0; i < items.getItems().length; i++) {
+            if (((DialogScreen) items.getItems()[i]).getLabel().equals(label)) {
+                row = i;
+            }
+        }
+        assertTrue("no " + label + " in the menu", row >= 0);
+        SignInTest.select(items, row);
+        SignInTest.key(-5);
+        assertEquals("Charges may apply. Continue?", SignInTest.notice());
+        top(AlertPanel.class);
+        SignInTest.key(yes ? -6 : -7);
+        Thread.sleep(300);
+    }
+
+    @Test
+    public void sendMessageToAnId() throws Exception {
+        start();
+        Peer carol = new Peer("OC");
+        carol.signIn("carol", "pw");
+        home();
+        menu("Send message to");
+        EditScreen edit = (EditScreen) SignInTest.waitFor(EditScreen.class);
+        System.out.println("W11 edit idx " + edit.titleBar.getIndex() + " focused " + edit.getFocused() + " keys " + edit.softKeys.leftCommand.getLabel() + " / " + edit.softKeys.rightCommand.getLabel());
+        SignInTest.type("carol");
+        System.out.println("W11 edit text " + ((UsernameForm) field(edit, "mainField")).getInputText());
+        SignInTest.key(-6);
+        Thread.sleep(1000);
+        System.out.println("W11 after send " + ScreenManager.getInstance().getCurrentScreen() + " form " + ScreenManager.getInstance().getCurrentForm());
+    }
+}
