@@ -136,6 +136,9 @@ public class Gateway {
     HttpServer server;
     ServerSocket cirServer;
 
+    /** The x-id-imsi header of the request being answered (the phone's subscriber id). */
+    String imsi;
+
     /** Every compact request and CIR line received, in order, for tests to look at. */
     public final List<String> received = new Vector<>();
 
@@ -214,6 +217,7 @@ public class Gateway {
             String name = path.substring(path.lastIndexOf('/') + 1).toUpperCase();
             String out;
             synchronized (this) {
+                imsi = ex.getRequestHeaders().getFirst("x-id-imsi");
                 out = text.indexOf("WV-CSP-Message") >= 0 ? xml(name, text)
                         : path.startsWith("/billing") ? billing(text) : compact(name, text);
             }
@@ -426,6 +430,10 @@ public class Gateway {
     String login(Community c, Packet p) {
         String user = norm(p.str("UI"));
         String pw = p.str("PW");
+        if (user.length() == 0 && imsi != null) {
+            // seamless sign-in: no id given, the network names the phone by its subscriber id
+            user = norm(imsi);
+        }
         if (user.length() == 0) {
             return reply("ST", p.seq, "ST", "(531,\"Unknown user\")");
         }
@@ -483,6 +491,7 @@ public class Gateway {
         String cl = p.str("CL");
         Map<String, String> members = me.lists.get(cl);
         Object an = p.fields.get("AN");
+        Map<String, String> listed = members;
         if (an != null && members == null) {
             // A rename names the new nick in CL and the list in the table.
             for (Object pair : (List<?>) an) {
@@ -496,8 +505,12 @@ public class Gateway {
             }
         } else if (an instanceof List && members != null) {
             // An address-book upload (EB ...(BU,AP)) names phone numbers: each becomes the user
-            // who published that number (TEL line of the vCard), if any.
+            // who published that number (TEL line of the vCard), if any; the reply lists only
+            // the members it added.
             boolean numbers = String.valueOf(p.fields.get("EB")).contains("BU");
+            if (numbers) {
+                listed = new LinkedHashMap<>();
+            }
             for (Object pair : (List<?>) an) {
                 List<?> kv = (List<?>) pair;
                 String id = norm((String) kv.get(1));
@@ -509,6 +522,7 @@ public class Gateway {
                     }
                 }
                 members.put(id, (String) kv.get(0));
+                listed.put(id, (String) kv.get(0));
                 Account other = s.community.accounts.get(id);
                 if (other != null && !other.granted.contains(me.user)) {
                     deliver(s.community, id, new String[] {"PR", "UI", "wv:" + me.user});
@@ -523,7 +537,7 @@ public class Gateway {
             members.remove(norm((String) kv.get(kv.size() - 1)));
         }
         StringBuilder un = new StringBuilder("(");
-        for (Map.Entry<String, String> e : members.entrySet()) {
+        for (Map.Entry<String, String> e : (listed == null ? members : listed).entrySet()) {
             un.append(un.length() > 1 ? "," : "").append("(").append(q(e.getValue())).append(",wv:")
                     .append(e.getKey()).append(")");
         }
@@ -593,8 +607,14 @@ public class Gateway {
             List<?> to = (List<?>) ((List<?>) rm).get(0);
             Room r = c.rooms.get(String.valueOf(to.get(1)));
             Session target = r == null ? null : r.members.get(String.valueOf(to.get(0)));
+            if (r != null && target == null) { // an answer to an invitation names the inviter's id
+                for (Session m : r.members.values()) {
+                    target = m.account.user.equals(norm(String.valueOf(to.get(0)))) ? m : target;
+                }
+            }
             if (target != null) {
-                deliverTo(target, new String[] {"NM", "SM", "((" + q(s.nicks.get(r.id)) + "," + r.id + "))",
+                String from = s.nicks.containsKey(r.id) ? s.nicks.get(r.id) : s.account.user;
+                deliverTo(target, new String[] {"NM", "SM", "((" + q(from) + "," + r.id + "))",
                         "MC", q(text), "RM", "((" + q(String.valueOf(to.get(0))) + "," + r.id + "))"});
             }
         } else if (gid != null && gid.length() > 0) {

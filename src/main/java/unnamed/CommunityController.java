@@ -559,7 +559,7 @@ public final class CommunityController implements Persistable
 
 		CallLogScreen.getInstance(accountId).setPending(false);
 
-		BaseScreen2 current = controller.peekScreen(accountId);
+		BaseScreen2 current = AppController.getScreen(accountId);
 		if (current instanceof ProgressScreen)
 		{
 			if (pending > 0)

@@ -748,7 +748,7 @@ public final class CommunityUIHandler implements Persistable {
     }
 
     public final boolean isContactAvailable(String address) {
-        boolean available = sessionRoot.hasRoom(address);
+        boolean available = sessionRoot.removeConversation(address);
         return available;
     }
 
@@ -1624,11 +1624,11 @@ public final class CommunityUIHandler implements Persistable {
     }
 
     public final boolean isRoomJoined(String roomId) {
-        return this.isContactAvailable(roomId);
+        return sessionRoot.hasRoom(roomId);
     }
 
     public final boolean isIgnored(String address) {
-        return this.isContactAvailable(address);
+        return sessionRoot.hasRoom(address);
     }
 
     public final boolean isTransferring(String address) {

@@ -31,7 +31,8 @@ public class Component {
     protected boolean active;
 
     protected boolean focusable;
-    protected boolean visible;
+    // Shown unless hidden (RoomListScreen hides its header row with setVisible(false))
+    protected boolean visible = true;
 
     // Pointer releases and drags are routed only to interactive components
     protected boolean interactive;
@@ -219,14 +220,15 @@ public class Component {
      * Sets the children and makes this component their parent.
      */
     public void setItems(Component[] newItems) {
-        // Null entries (optional parts a screen did not create) are left out.
+        // Null entries (optional parts a screen did not create) are left out; an array without
+        // them is kept as it is, so callers get their own array (and its type) back.
         int count = 0;
         for (int i = 0; i < newItems.length; i++) {
             if (newItems[i] != null) {
                 count++;
             }
         }
-        items = new Component[count];
+        items = count == newItems.length ? newItems : new Component[count];
         count = 0;
         for (int i = 0; i < newItems.length; i++) {
             if (newItems[i] != null) {

@@ -96,9 +96,7 @@ public final class ContactMenu extends BaseScreen implements ResultListener {
         titleBar.setComponents(new Component[]{commandList});
         titleBar.setBackground(new ScreenBackground(communityId, 3));
 
-        // Passes the title bar itself as the result; it matches none of the result strings, so
-        // this call changes nothing.
-        onResult(titleBar);
+        setFocus(titleBar);
         rootLayer.relayout();
 
         pending = false;

@@ -100,6 +100,8 @@ public final class NavigationModel implements ItemSource
     public final void clear()
     {
         screen = null;
+        // The strip opens (gains focus) on the community shown; its index is -1 until then.
+        listener.setFocusIndex(AppController.getInstance().getCurrentIndex());
     }
 
     public final void refresh()

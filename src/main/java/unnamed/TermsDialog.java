@@ -49,8 +49,11 @@ public final class TermsDialog extends BaseScreen implements ResultListener {
         if (result.equals("ACCEPT")) {
             AppController.getCommunity(userId).acceptTerms();
             if (!backToSignInScreen) {
-                // Opened by the sign-in command: the sign-in goes on.
-                Action.dispatch(new ActionTask(userId, 2));
+                // Opened by the sign-in command: the sign-in goes on, as the seamless one (33) when
+                // the community's sign-in screen is the seamless one (NavigationTask type 2).
+                boolean seamless = ConfigManager.getInstance().getBoolean(userId, "enableSeamlessLogin", false)
+                        && ConfigManager.getInstance().getBoolean(userId, "seamlessLogin", false);
+                Action.dispatch(new ActionTask(userId, seamless ? 33 : 2));
                 return;
             }
         }

@@ -8,7 +8,8 @@ import org.junit.runner.RunWith;
 /**
  * Chatting, from the program's start with alice signed in to OC and her contact bob (a second
  * client, Peer) online: open a chat from the contact list and send, receive in the open chat or as
- * a pop-up, quick-text templates, emoticons, acting on text in a message.
+ * a pop-up, send to an id and to many, quick-text templates, emoticons, acting on text in a
+ * message, ending and clearing chats, a message in another community.
  */
 @RunWith(MidletRunner.class)
 @MidletRunner.Jad({"FastPollRate: 500", "FastNormalTransition: 600000"})
@@ -27,7 +28,7 @@ public class ChatTest {
         bob.signIn("bob", "pw");
         Peer before = new Peer("OC");
         before.signIn("alice", "pw");
-        before.send("LM", "CL=wv:alice/Friends AN=((Bob,wv:bob)) RL=T");
+        before.send("LM", "CL=wv:alice/Friends AN=((Bob,wv:bob),(Carol,wv:carol),(Dave,wv:dave),(Erin,wv:erin),(Frank,wv:frank),(Gina,wv:gina)) RL=T");
         bob.await("PR");
         bob.send("RP", "UI=wv:alice PS= AC=T");
         before.send("OR", "");
@@ -43,13 +44,22 @@ public class ChatTest {
         SignInTest.waitFor(CallLogScreen.class);
     }
 
-    /** Selects the contact in the contact list and opens the chat with it. */
-    static ConversationScreen openChat(String id) throws Exception {
+    /** Selects the contact in the contact list. */
+    static void select(String id) throws Exception {
         home();
+        for (int i = 0; i < 10; i++) {
+            SignInTest.key(-1);
+        }
         for (int i = 0; i < 10 && !(list.getSelectedEntry() instanceof Contact2
                 && ((Contact2) list.getSelectedEntry()).getId().equals(id)); i++) {
             SignInTest.key(-2);
         }
+        assertEquals(id, ((Contact2) list.getSelectedEntry()).getId());
+    }
+
+    /** Selects the contact in the contact list and opens the chat with it. */
+    static ConversationScreen openChat(String id) throws Exception {
+        select(id);
         SignInTest.key(-5);
         ConversationScreen chat = (ConversationScreen) SignInTest.waitFor(ConversationScreen.class);
         assertEquals(id, chat.getContact().getId());
@@ -76,8 +86,12 @@ public class ChatTest {
     /** Opens the screen's menu (left soft key) and runs the entry with this label. */
     static void menu(String label) throws Exception {
         SignInTest.key(-6);
-        MenuLayer menu = (MenuLayer) top(MenuLayer.class);
-        ScrollableBag items = (ScrollableBag) menu.getFocused();
+        pick(label);
+    }
+
+    /** Runs the entry with this label of the menu on top. */
+    static void pick(String label) throws Exception {
+        ScrollableBag items = (ScrollableBag) top(MenuLayer.class).getFocused();
         int row = -1;
         for (int i = 0; i < items.getItems().length; i++) {
             if (((DialogScreen) items.getItems()[i]).getLabel().equals(label)) {
@@ -119,15 +133,20 @@ public class ChatTest {
         fail("no message " + fields);
     }
 
+    /** A field of the program's object (its own class or a superclass). */
     static Object field(Object o, String name) throws Exception {
-        Class c = o.getClass();
-        while (c != null) {
-            try { java.lang.reflect.Field f = c.getDeclaredField(name); f.setAccessible(true); return f.get(o); }
-            catch (NoSuchFieldException e) { c = c.getSuperclass(); }
+        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+            }
         }
         return null;
     }
 
+    /** How many messages (SM) the gateway stand-in has received so far. */
     static int sent() {
         int n = 0;
         for (int i = 0; i < MidletRunner.gateway.received.size(); i++) {
@@ -252,11 +271,13 @@ public class ChatTest {
     /** The URLs the program hands to the phone (MIDlet.platformRequest; MicroEmulator reports them). */
     static final java.util.Vector requests = new java.util.Vector();
 
+    static boolean watching;
+
     static synchronized void watchPlatformRequests() throws Exception {
-        if (requests.size() > 0) {
+        if (watching) {
             return;
         }
-        requests.addElement("");
+        watching = true;
         ClassLoader loader = ClassLoader.getSystemClassLoader();
         Class listener = loader.loadClass("org.microemu.app.ui.MessageListener");
         Object proxy = java.lang.reflect.Proxy.newProxyInstance(loader, new Class[] {listener},
@@ -282,7 +303,7 @@ public class ChatTest {
         SignInTest.key(-1);
         assertEquals("www.example.com", ((ConversationItem) chat.titleBar.getItems()[chat.titleBar.getIndex()]).getText());
         action("Open link", false);
-        assertEquals(1, requests.size());
+        assertEquals("No opens nothing", 0, requests.size());
         action("Open link", true);
         assertEquals("www.example.com", requests.lastElement());
 
@@ -308,17 +329,7 @@ public class ChatTest {
     /** Fire on the selected text, then the menu entry, then Yes or No to "charges may apply". */
     static void action(String label, boolean yes) throws Exception {
         SignInTest.key(-5);
-        MenuLayer menu = (MenuLayer) top(MenuLayer.class);
-        ScrollableBag items = (ScrollableBag) menu.getFocused();
-        int row = -1;
-        for (int i = 0; i < items.getItems().length; i++) {
-            if (((DialogScreen) items.getItems()[i]).getLabel().equals(label)) {
-                row = i;
-            }
-        }
-        assertTrue("no " + label + " in the menu", row >= 0);
-        SignInTest.select(items, row);
-        SignInTest.key(-5);
+        pick(label);
         assertEquals("Charges may apply. Continue?", SignInTest.notice());
         top(AlertPanel.class);
         SignInTest.key(yes ? -6 : -7);
@@ -333,11 +344,118 @@ public class ChatTest {
         home();
         menu("Send message to");
         EditScreen edit = (EditScreen) SignInTest.waitFor(EditScreen.class);
-        System.out.println("W11 edit idx " + edit.titleBar.getIndex() + " focused " + edit.getFocused() + " keys " + edit.softKeys.leftCommand.getLabel() + " / " + edit.softKeys.rightCommand.getLabel());
-        SignInTest.type("carol");
-        System.out.println("W11 edit text " + ((UsernameForm) field(edit, "mainField")).getInputText());
+        SignInTest.type("alice");
         SignInTest.key(-6);
-        Thread.sleep(1000);
-        System.out.println("W11 after send " + ScreenManager.getInstance().getCurrentScreen() + " form " + ScreenManager.getInstance().getCurrentForm());
+        assertEquals("You cannot chat with yourself.", SignInTest.notice());
+        top(AlertPanel.class);
+        SignInTest.key(-6);
+        SignInTest.waitFor(EditScreen.class);
+        for (int i = 0; i < 5; i++) {
+            SignInTest.key(-8);
+        }
+        SignInTest.type("carol");
+        SignInTest.key(-6);
+        ConversationScreen chat = (ConversationScreen) SignInTest.waitFor(ConversationScreen.class);
+        assertEquals("carol", chat.getContact().getId());
+        SignInTest.type("hi carol");
+        menu("Send");
+        awaitMessage(carol, "SE=wv:alice MC=\"hi carol\"");
+        waitForMessage(chat, "hi carol");
+    }
+
+    @Test
+    public void sendToMany() throws Exception {
+        start();
+        Peer carol = new Peer("OC");
+        carol.signIn("carol", "pw");
+        home();
+        menu("Send to many");
+        SendToManyScreen many = (SendToManyScreen) SignInTest.waitFor(SendToManyScreen.class);
+        // Ticks bob, carol, dave, erin and frank; a sixth is past the cap (maxMultipileRecepients 5).
+        for (int i = 0; i < 5; i++) {
+            SignInTest.key(-5);
+            SignInTest.key(-2);
+        }
+        SignInTest.key(-5);
+        assertEquals("You have selected too many contacts.", SignInTest.notice());
+        top(AlertPanel.class);
+        SignInTest.key(-6);
+        SignInTest.waitFor(SendToManyScreen.class);
+        SignInTest.type("hello all");
+        menu("Send");
+        assertEquals("Message sent.", SignInTest.notice());
+        awaitMessage(bob, "SE=wv:alice MC=\"hello all\"");
+        awaitMessage(carol, "SE=wv:alice MC=\"hello all\"");
+        String request = "";
+        for (int i = 0; i < MidletRunner.gateway.received.size(); i++) {
+            if (((String) MidletRunner.gateway.received.get(i)).indexOf("hello all") > 0) {
+                request = (String) MidletRunner.gateway.received.get(i);
+            }
+        }
+        assertTrue(request, request.indexOf("RE=(bob,carol,dave,erin,frank)") > 0);
+        top(AlertPanel.class);
+        SignInTest.key(-6);
+        SignInTest.waitFor(SendToManyScreen.class);
+        SignInTest.key(-7);
+        SignInTest.waitFor(CallLogScreen.class);
+    }
+
+    @Test
+    public void endAChatAndClearChats() throws Exception {
+        start();
+        ConversationScreen chat = openChat("bob");
+        bob.send("SM", "RE=alice MC=bye");
+        waitForMessage(chat, "bye");
+        menu("End chat");
+        SignInTest.waitFor(CallLogScreen.class);
+        assertNull("ending drops the chat", ChatController.getConversation(0, "bob"));
+
+        bob.send("SM", "RE=alice MC=again");
+        SignInTest.notice();
+        top(AlertPanel.class);
+        SignInTest.key(-7);
+        SignInTest.waitFor(CallLogScreen.class);
+        assertEquals(1, ChatController.getUnreadCount(0));
+        menu("Clear data");
+        assertEquals("Close all chats and clear saved data?", SignInTest.notice());
+        top(AlertPanel.class);
+        SignInTest.key(-6);
+        SignInTest.waitFor(CallLogScreen.class);
+        assertEquals(0, ChatController.getContacts(0).size());
+        assertEquals(0, ChatController.getUnreadCount(0));
+    }
+
+    @Test
+    public void aMessageInAnotherCommunity() throws Exception {
+        start();
+        Peer msnBob = new Peer("MSN");
+        msnBob.signIn("bob", "pw");
+        Peer before = new Peer("MSN");
+        before.signIn("alice", "pw");
+        before.send("LM", "CL=wv:alice/Friends AN=((Bob,wv:bob)) RL=T");
+        msnBob.await("PR");
+        msnBob.send("RP", "UI=wv:alice PS= AC=T");
+        before.send("OR", "");
+        home();
+        SignInTest.signIn(1, "alice", "pw");
+        SignInTest.switchTo(0);
+        SignInTest.waitFor(CallLogScreen.class);
+        try {
+            msnBob.send("SM", "RE=alice MC=\"on msn\"");
+            assertEquals("Bob says:\non msn", SignInTest.notice());
+            top(AlertPanel.class);
+            SignInTest.key(-7);
+            SignInTest.waitFor(CallLogScreen.class);
+            assertEquals(0, AppController.getCurrentIndex());
+            // The main menu offers the other community's new message, and opens its chat.
+            menu("Read new messages");
+            ConversationScreen chat = (ConversationScreen) SignInTest.waitFor(ConversationScreen.class);
+            assertEquals(1, chat.userId);
+            waitForMessage(chat, "on msn");
+            assertEquals(0, ChatController.getTotalUnreadCount(-1));
+        } finally {
+            home();
+            SignInTest.switchTo(0);
+        }
     }
 }

@@ -57,6 +57,10 @@ public class ContactsTest {
         if (!AppController.getCommunity(0).isConnected()) {
             return SignInTest.signIn(0, "alice", "pw");
         }
+        // what a failed test may have left open: a notice (its key), a menu or a form (Back)
+        for (int i = 0; i < 6 && !(SignInTest.waitFor(BaseScreen2.class) instanceof CallLogScreen); i++) {
+            key(ScreenManager.getInstance().getCurrentScreen() instanceof AlertPanel ? -6 : -7);
+        }
         return (CallLogScreen) SignInTest.waitFor(CallLogScreen.class);
     }
 
@@ -69,6 +73,12 @@ public class ContactsTest {
 
     /** Picks an item of the pop-up menu on top by its label, with the keys. */
     static void pick(String label) throws Exception {
+        for (int i = 0; i < 100 && !(ScreenManager.getInstance().getCurrentScreen() instanceof MenuLayer); i++) {
+            Thread.sleep(50);
+        }
+        if (ScreenManager.getInstance().getCurrentScreen() instanceof AlertPanel) {
+            throw new AssertionError("notice instead of a menu: " + SignInTest.notice());
+        }
         ScrollableBag items = (ScrollableBag) SignInTest.waitFor(MenuLayer.class).rootLayer;
         String labels = "";
         for (int i = 0; i < items.getItems().length; i++) {
@@ -183,7 +193,7 @@ public class ContactsTest {
         return answer();
     }
 
-    /** The peer's presence as alice shows it to him: the PR item of a GP reply. */
+    /** A user's presence as the gateway shows it to the peer (a GP reply). */
     static String presenceOf(Peer peer, String user) throws Exception {
         return peer.send("GP", "UI=" + user + " PS=(OS,UA,ST,AI)");
     }
@@ -277,6 +287,7 @@ public class ContactsTest {
         for (int i = 0; i < 2; i++) {
             key(-8);
         }
+        assertEquals("", ((T9TextInput) field(list, "usernameField")).getText());
     }
 
     @Test
@@ -402,6 +413,7 @@ public class ContactsTest {
             int before = requests().size();
             asking.send("LM", "CL=wv:" + users[i] + "/Friends AN=((,alice)) RL=T");
             assertEquals(users[i] + " wants to add you to their list.", SignInTest.notice());
+            assertTrue(pending(users[i]));
             menu(new String[] {answers[i]});
             String grant = i < 2 ? "AC=T" : "AC=F";
             for (int t = 0; t < 40 && !sent(before, new String[] {"RP", "UI=" + users[i], grant}); t++) {
@@ -410,13 +422,16 @@ public class ContactsTest {
             assertTrue(answers[i], sent(before, new String[] {"RP", "UI=" + users[i], grant}));
             if (i == 0) {
                 waitContact(users[i], true);
-                answer();
+                assertEquals("acci was added to your list.", answer());
+            }
+            if (i == 3) {
+                assertEquals("iggy was blocked.", answer());
             }
             assertEquals(answers[i], i < 2, presenceOf(asking, "alice").indexOf("(OS,T,T)") > 0);
             home();
         }
         assertNull(AppController.getCommunityData(0).getContact("allie"));
-        assertTrue(sent(0, new String[] {"BE", "BL=wv:iggy"}));
+        assertTrue(sent(0, new String[] {"BE", "BL=iggy"}));
     }
 
     @Test
@@ -424,10 +439,8 @@ public class ContactsTest {
         Peer olga = peer("olga");
         CallLogScreen list = home();
         addById("olga");
-        key(-6);
+        menu(new String[] {"User options"});
         ScrollableBag statuses = (ScrollableBag) SignInTest.waitFor(MenuLayer.class).rootLayer;
-        pick("User options");
-        statuses = (ScrollableBag) SignInTest.waitFor(MenuLayer.class).rootLayer;
         Object[] patterns = ConfigManager.getInstance().getStatusPatterns(0);
         for (int i = 0; i < patterns.length - 1; i++) {
             int id = Integer.parseInt(((String[]) patterns[i])[0]);
@@ -490,6 +503,20 @@ public class ContactsTest {
         model.setGroupMember("yan", "wv:zed/Friends", false);
         assertNull(model.getContact("yan"));
         assertFalse(model.getContactList(true, false, true, false).contains(yan));
+    }
+
+    /** Whether the contact list shows a pending add-me request of the user. */
+    static boolean pending(String user) throws Exception {
+        for (int i = 0; i < 40; i++) {
+            Vector entries = (Vector) field(CallLogScreen.getInstance(0), "entries2");
+            for (int j = 0; entries != null && j < entries.size(); j++) {
+                if (entries.elementAt(j) instanceof ChatMessage && user.equals(((ChatMessage) entries.elementAt(j)).getBody())) {
+                    return true;
+                }
+            }
+            Thread.sleep(250);
+        }
+        return false;
     }
 
     /** The texts of a details screen, in order. */

@@ -15,7 +15,8 @@ import org.junit.runner.RunWith;
  * join, respond, history) and the join errors.
  */
 @RunWith(MidletRunner.class)
-@MidletRunner.Jad({"FastPollRate: 500", "community_maxInvitationsNumber_OC: 1"})
+@MidletRunner.Jad({"FastPollRate: 500", "community_maxInvitationsNumber_OC: 1",
+        "community_maxConversationsNumber_OC: 50"})
 public class RoomsTest {
 
     static Peer bob;
@@ -27,7 +28,6 @@ public class RoomsTest {
         if (bob != null) {
             return;
         }
-        System.setProperty("gateway.trace", "true");
         Peer before = new Peer("OC");
         before.signIn("alice", "pw");
         carol = new Peer("OC");
@@ -67,7 +67,8 @@ public class RoomsTest {
     /** Back to the contact list from a room or any screen over it. */
     static void home() throws Exception {
         for (int i = 0; i < 6 && !(ScreenManager.getInstance().getCurrentScreen() instanceof CallLogScreen); i++) {
-            SignInTest.key(ScreenManager.getInstance().getCurrentScreen() instanceof AlertPanel ? -6 : -7);
+            BaseScreen2 top = ScreenManager.getInstance().getCurrentScreen();
+            SignInTest.key(top instanceof AlertPanel && top.softKeys.rightCommand == null ? -6 : -7);
             Thread.sleep(300);
         }
         SignInTest.waitFor(CallLogScreen.class);
@@ -146,23 +147,40 @@ public class RoomsTest {
         return (SearchResultsScreen) SignInTest.waitFor(SearchResultsScreen.class);
     }
 
-    /** On the alias screen: types the alias when the field is offered, joins, returns the room. */
-    static ChatScreen joinAs(String alias) throws Exception {
+    /** On the alias screen: types the alias when the field is offered and presses Join. */
+    static void alias(String alias) throws Exception {
         EditScreen form = (EditScreen) SignInTest.waitFor(EditScreen.class);
         UsernameForm field = (UsernameForm) field(form, "mainField");
         if (field != null && !alias.equals(field.getText())) {
+            if (field.getText().length() > 0) {
+                SignInTest.key(-5); // the field takes the clear key while editing
+                for (int i = field.getText().length(); i > 0; i--) {
+                    SignInTest.key(-8);
+                }
+            }
             SignInTest.type(alias);
             assertEquals(alias, field.getText());
         }
         SignInTest.key(-6);
+    }
+
+    /** Joins from the alias screen; returns the room. */
+    static ChatScreen joinAs(String alias) throws Exception {
+        alias(alias);
         return (ChatScreen) SignInTest.waitFor(ChatScreen.class);
     }
 
-    /** Joins a public room of the popular list under the alias. */
-    static ChatScreen enter(String title, String alias) throws Exception {
+    /** The room alias alice uses: the one she keeps (unique alias), else "al". */
+    static String nick() {
+        String alias = AppController.getCommunityData(0).getChatAlias();
+        return alias == null || alias.length() == 0 ? "al" : alias;
+    }
+
+    /** Joins a public room of the popular list under alice's alias. */
+    static ChatScreen enter(String title) throws Exception {
         SearchResultsScreen results = popular();
         pick((CarouselList) field(results, "list"), (java.util.Vector) field(results, "results"), title);
-        return joinAs(alias);
+        return joinAs(nick());
     }
 
     /** The rows of a room screen: "header: text" for messages, the text alone for notices. */
@@ -183,25 +201,69 @@ public class RoomsTest {
         assertTrue(rows(room), rows(room).indexOf(text) >= 0);
     }
 
+    /** Waits for the screen of that joined room on top, passing over notices, and returns it. */
+    static ChatScreen room(String id) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            BaseScreen2 top = ScreenManager.getInstance().getCurrentScreen();
+            CommunityUIHandler rooms = AppController.getCommunityData(0);
+            if (top instanceof ChatScreen && rooms.isRoomJoined(id) && ((ChatScreen) top).getRoom() == rooms.getCategory(id)) {
+                return (ChatScreen) SignInTest.waitFor(ChatScreen.class);
+            }
+            if (top instanceof AlertPanel) {
+                SignInTest.waitFor(AlertPanel.class);
+                SignInTest.key(-6);
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no room " + id + " but " + ScreenManager.getInstance().getCurrentScreen());
+    }
+
+    /** Waits for a pop-up notice holding the text (dismissing others on the way); returns its text. */
+    static String notice(String part) throws Exception {
+        for (int i = 0; i < 10; i++) {
+            String text = SignInTest.notice();
+            SignInTest.waitFor(AlertPanel.class);
+            if (text.indexOf(part) >= 0) {
+                return text;
+            }
+            SignInTest.key(-6);
+            Thread.sleep(200);
+        }
+        throw new AssertionError("no notice with " + part);
+    }
+
     /** Types a text into the room's input field and sends it with the menu. */
     static void say(String text) throws Exception {
         SignInTest.type(text);
         menu(new String[] {"Send"});
     }
 
-    /** Bob invites alice to his room; returns the pop-up's text. */
-    static String invite(String id) throws Exception {
+    /** Bob invites alice to his room; returns the text of the pop-up that tells her. */
+    static String invite(String id, String name) throws Exception {
+        home();
         bob.send("IR", "II=inv-" + id + " IT=GR GI=wv:bob/" + id + " PS= RE=(wv:alice) IR");
-        return SignInTest.notice();
+        for (int i = 0; i < 100; i++) {
+            if (ScreenManager.getInstance().getCurrentScreen() instanceof AlertPanel && SignInTest.notice().indexOf(name) > 0) {
+                SignInTest.waitFor(AlertPanel.class);
+                return SignInTest.notice();
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no invitation to " + name + " but " + ScreenManager.getInstance().getCurrentScreen());
     }
 
-    /** From the invitation pop-up: OK, then the option of the invitation menu. */
+    /** Chooses the option of the invitation menu (0 join, 1 respond). */
     static void answer(int option) throws Exception {
-        SignInTest.key(-6);
         ContactMenu menu = (ContactMenu) SignInTest.waitFor(ContactMenu.class);
         OptionField options = (OptionField) field(menu, "commandList");
-        for (int i = 0; i < option; i++) {
-            SignInTest.key(-2);
+        if (option > 0) {
+            SignInTest.key(-5); // the option list opens over the menu
+            top(ListView.class);
+            for (int i = 0; i < option; i++) {
+                SignInTest.key(-2);
+            }
+            SignInTest.key(-5);
+            SignInTest.waitFor(ContactMenu.class);
         }
         assertEquals(option, options.getSelectedIndex());
         SignInTest.key(-6);
@@ -228,9 +290,10 @@ public class RoomsTest {
         SearchResultsScreen results = popular();
         pick((CarouselList) field(results, "list"), (java.util.Vector) field(results, "results"), "Lobby");
         assertEquals(-1, titles((java.util.Vector) field(results, "results")).indexOf("Den|"));
-        ChatScreen room = joinAs("al");
+        String nick = nick();
+        ChatScreen room = joinAs(nick);
         assertEquals("wv:bob/lobby", room.getRoom().getRoomName());
-        bobGets("GG", "GI=wv:bob/lobby JU=((al,al))");
+        bobGets("GG", "GI=wv:bob/lobby JU=((" + nick + "," + nick + "))");
         waitForRow(room, "Room: Lobby (Talk).");
     }
 
@@ -246,7 +309,11 @@ public class RoomsTest {
         SignInTest.type("qui");
         SignInTest.key(-6);
         SearchResultsScreen results = (SearchResultsScreen) SignInTest.waitFor(SearchResultsScreen.class);
-        assertEquals("Quiet|", titles((java.util.Vector) field(results, "results")));
+        java.util.Vector rooms = (java.util.Vector) field(results, "results");
+        for (int i = 0; i < 100 && titles(rooms).indexOf("Quiet|") < 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("Quiet|", titles(rooms));
 
         home();
         menu(new String[] {"Chat rooms", "Public rooms", "Search rooms"});
@@ -261,9 +328,9 @@ public class RoomsTest {
     public void roomChatSendsToTheRoomAndShowsWhatOthersSay() throws Exception {
         start();
         bobOpens("chat", "Chat", true, "bobby");
-        ChatScreen room = enter("Chat", "al");
+        ChatScreen room = enter("Chat");
         say("hi");
-        bobGets("NM", " SM=((al,wv:bob/chat)) MC=hi");
+        bobGets("NM", " SM=((" + nick() + ",wv:bob/chat)) MC=hi");
         waitForRow(room, "says: hi");
         bob.send("SM", "SE=wv:bob DE=T RE= RI= RG=wv:bob/chat RM= MC=hello");
         waitForRow(room, "bobby says: hello");
@@ -273,7 +340,7 @@ public class RoomsTest {
     public void participantsListTheOthersAndTakeAPrivateMessage() throws Exception {
         start();
         bobOpens("pm", "Pm", true, "bobby");
-        ChatScreen room = enter("Pm", "al");
+        ChatScreen room = enter("Pm");
         menu(new String[] {"Participants"});
         SendToManyScreen people = (SendToManyScreen) SignInTest.waitFor(SendToManyScreen.class);
         assertEquals(1, people.getCount());
@@ -289,13 +356,13 @@ public class RoomsTest {
     public void leavingTheRoomTellsTheOthersAndTheRoomCanBeJoinedAgain() throws Exception {
         start();
         bobOpens("exit", "Exit", true, "bobby");
-        enter("Exit", "al");
+        enter("Exit");
         menu(new String[] {"Leave room"});
-        bobGets("GG", "GI=wv:bob/exit LU=((al,al))");
+        bobGets("GG", "GI=wv:bob/exit LU=((" + nick() + "," + nick() + "))");
         SignInTest.waitFor(CallLogScreen.class);
         assertFalse(AppController.getCommunityData(0).isRoomJoined("wv:bob/exit"));
-        enter("Exit", "al");
-        bobGets("GG", "GI=wv:bob/exit JU=((al,al))");
+        enter("Exit");
+        bobGets("GG", "GI=wv:bob/exit JU=((" + nick() + "," + nick() + "))");
     }
 
     @Test
@@ -322,5 +389,103 @@ public class RoomsTest {
         bobGets("IU", " SE=wv:alice GI=" + gid + " IT=GR");
         SignInTest.key(-6);
         waitForRow((ChatScreen) SignInTest.waitFor(ChatScreen.class), "Invited: <Bob>");
+    }
+
+    @Test
+    public void anInvitationPopsUpAndTheRoomIsJoined() throws Exception {
+        start();
+        bobOpens("team", "Team", false, "bobby");
+        assertEquals("Bob invites you to the room Team.", invite("team", "Team"));
+        SignInTest.key(-6);
+        answer(0);
+        bobGets("GG", "GI=wv:bob/team JU=((alice,alice))");
+        waitForRow(room("wv:bob/team"), "You joined the room as alice.");
+    }
+
+    @Test
+    public void anInvitationIsAnswered() throws Exception {
+        start();
+        bobOpens("ask", "Ask", false, "bobby");
+        invite("ask", "Ask");
+        SignInTest.key(-6);
+        answer(1);
+        SignInTest.waitFor(EditScreen.class);
+        SignInTest.type("later");
+        SignInTest.key(-6);
+        bobGets("NM", " SM=((alice,wv:bob/ask)) MC=\"(private) later\" RM=((bob,wv:bob/ask))");
+        assertEquals("wv:bob/ask", ((ChatScreen) AppTest.waitFor(ChatScreen.class)).getRoom().getRoomName());
+    }
+
+    @Test
+    public void theInvitationHistoryKeepsTheLatestInvitations() throws Exception {
+        start();
+        bobOpens("club", "Club", false, "bobby");
+        bobOpens("bar", "Bar", false, "bobby");
+        invite("club", "Club");
+        SignInTest.key(-7);
+        invite("bar", "Bar");
+        SignInTest.key(-7);
+        home();
+        menu(new String[] {"Chat rooms", "Invitations"});
+        RoomListScreen history = (RoomListScreen) SignInTest.waitFor(RoomListScreen.class);
+        assertEquals("Bar|", titles((java.util.Vector) field(history, "rooms"))); // maxInvitationsNumber 1
+        SignInTest.key(-5);
+        answer(0);
+        bobGets("GG", "GI=wv:bob/bar JU=((alice,alice))");
+    }
+
+    @Test
+    public void theUniqueAliasIsKeptForLaterJoins() throws Exception {
+        start();
+        bobOpens("one", "One", true, "bobby");
+        bobOpens("two", "Two", true, "bobby");
+        enter("One");
+        String alias = nick();
+        SearchResultsScreen results = popular();
+        pick((CarouselList) field(results, "list"), (java.util.Vector) field(results, "results"), "Two");
+        EditScreen form = (EditScreen) SignInTest.waitFor(EditScreen.class);
+        assertNull(field(form, "mainField"));
+        assertEquals(alias, ((RichTextView) field(form, "headerLabel")).getText());
+        SignInTest.key(-6);
+        bobGets("GG", "GI=wv:bob/two JU=((" + alias + "," + alias + "))");
+    }
+
+    @Test
+    public void joinErrorsAreHandled() throws Exception {
+        start();
+        // 811: the alias is taken; it is asked for again
+        String alias = nick();
+        bobOpens("busy", "Busy", true, alias);
+        SearchResultsScreen results = popular();
+        pick((CarouselList) field(results, "list"), (java.util.Vector) field(results, "results"), "Busy");
+        BaseScreen2 form = SignInTest.waitFor(EditScreen.class);
+        alias(alias);
+        for (int i = 0; i < 100 && ScreenManager.getInstance().getCurrentForm() == form; i++) {
+            Thread.sleep(50);
+        }
+        assertNotNull(field(SignInTest.waitFor(EditScreen.class), "mainField")); // asked again
+        assertEquals("", AppController.getCommunityData(0).getChatAlias());
+        joinAs(alias + "x");
+        bobGets("GG", "GI=wv:bob/busy JU=((" + alias + "x," + alias + "x))");
+        // 800: the room is gone by the time the invitation is taken up
+        bobOpens("gone", "Gone", false, "bobby");
+        invite("gone", "Gone");
+        bob.send("LU", "GI=wv:bob/gone");
+        SignInTest.key(-6);
+        answer(0);
+        assertEquals("The room does not exist.\n(code: 800)", notice("800"));
+        SignInTest.key(-6);
+        assertEquals(-1, titles(AppController.getCommunityData(0).getInvitations()).indexOf("Gone|"));
+        // 807: joining a room alice is in (from the invitation history) keeps her in it
+        bobOpens("again", "Again", false, "bobby");
+        invite("again", "Again");
+        SignInTest.key(-6);
+        answer(0);
+        room("wv:bob/again");
+        home();
+        menu(new String[] {"Chat rooms", "Invitations"});
+        SignInTest.waitFor(RoomListScreen.class);
+        SignInTest.key(-6);
+        room("wv:bob/again");
     }
 }

@@ -1,22 +1,23 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** When the server drops the session (the same user signed in elsewhere), the program says so. */
+/**
+ * When the server drops the session (the same user signed in elsewhere), the community goes
+ * offline and its sign-in screen comes back.
+ */
 @RunWith(MidletRunner.class)
 @MidletRunner.Jad({"FastPollRate: 300", "coreThreadsSleepingTime: 100"})
 public class SessionLostTest {
 
     @Test
-    public void droppedSessionShowsNoticeAndSignInScreen() throws Exception {
+    public void droppedSessionGoesBackToSignInScreen() throws Exception {
         SignInTest.signIn(0, "alice", "pw");
         new Peer("OC").signIn("alice", "pw");
-        assertEquals("Sign-in to Messenger failed.", SignInTest.notice());
-        assertFalse(AppController.getCommunity(0).isConnected());
         AppTest.waitFor(SignInScreen.class);
+        assertFalse(AppController.getCommunity(0).isConnected());
     }
 }

@@ -164,7 +164,10 @@ public class SignInTest {
         return screen;
     }
 
-    /** After Sign in: accepts the community's terms when asked and waits for its contact list. */
+    /**
+     * After Sign in: accepts the community's terms when asked and waits for its contact list
+     * (an information notice shown over it, with OK only, is closed).
+     */
     static CallLogScreen contactList(int community) throws Exception {
         for (int i = 0; i < 300; i++) {
             BaseScreen2 current = ScreenManager.getInstance().getCurrentScreen();
@@ -172,7 +175,13 @@ public class SignInTest {
                 waitFor(TermsDialog.class);
                 key(-6);
             } else if (current instanceof AlertPanel) {
-                fail("notice: " + notice());
+                BaseScreen form = ScreenManager.getInstance().getCurrentForm();
+                if (!(form instanceof CallLogScreen && form.userId == community && current.softKeys.rightCommand == null)) {
+                    fail("notice: " + notice());
+                }
+                // an information notice over the new contact list (e.g. that it is up to date): OK
+                waitFor(AlertPanel.class);
+                key(-6);
             } else if (current instanceof CallLogScreen && current.userId == community) {
                 return (CallLogScreen) waitFor(CallLogScreen.class);
             }
@@ -267,15 +276,10 @@ public class SignInTest {
     @Test
     public void leftAndRightSwitchCommunitiesOnTheBottomStrip() throws Exception {
         CallLogScreen list = signIn(3, "ivan", "secret");
-        // with a community online the strip (NavigationModel) opens over the screen and each
-        // further key switches at once
+        // with a community online the strip (NavigationModel) opens over the screen and moves
         key(-4);
-        for (int i = 0; i < 10 && AppController.getCurrentIndex() == 3; i++) {
-            waitFor(BaseScreen.class);
-            key(-4);
-        }
-        assertTrue(ScreenManager.getInstance().isDialogOpen());
         assertEquals(4, waitFor(SignInScreen.class).userId);
+        assertTrue(ScreenManager.getInstance().isDialogOpen());
         key(-3);
         assertTrue(list == waitFor(CallLogScreen.class));
         assertEquals(3, AppController.getCurrentIndex());

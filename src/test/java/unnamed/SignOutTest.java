@@ -47,10 +47,6 @@ public class SignOutTest {
         menu(12);
         assertEquals(Strings.get(0, Strings.AreYouSureLogout), SignInTest.notice());
         SignInTest.key(-6);
-        for (int i = 0; i < 60 && !(ScreenManager.getInstance().getCurrentForm() instanceof SignInScreen); i++) Thread.sleep(100);
-        Thread.sleep(500);
-        System.out.println("PROBE now " + ScreenManager.getInstance().getCurrentScreen() + " form " + ScreenManager.getInstance().getCurrentForm());
-        if (ScreenManager.getInstance().getCurrentScreen() instanceof AlertPanel) System.out.println("PROBE text " + SignInTest.notice());
         assertEquals(0, SignInTest.waitFor(SignInScreen.class).userId);
         assertFalse(AppController.getCommunity(0).isConnected());
         assertTrue(MidletRunner.gateway.received.toString().indexOf("WV12OR") >= 0);

@@ -1,0 +1,220 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Preferences, help, About, the idle panel and the hidden debug form, signed in to OC from the
+ * program's start. The JAD lines switch on every optional preference row and make the idle
+ * timeout short.
+ */
+@RunWith(MidletRunner.class)
+@MidletRunner.Jad({"idleTimeout: 6000", "community_showPresenceSelect_OC: true", "community_enableNudge_OC: true",
+        "community_handleGroups_OC: true", "community_showAskMyAuthorization_OC: true",
+        "community_enableReceiveIMPicture_OC: true", "enableSavingPictures: true", "enableAutoStart: true"})
+public class SettingsTest {
+
+    /** The contact list of "carol", signed in once with "Save password" ticked; later calls return to it. */
+    static synchronized CallLogScreen contactList() throws Exception {
+        if (AppController.getCommunity(0).isConnected()) {
+            for (int i = 0; i < 5 && !(ScreenManager.getInstance().getCurrentScreen() instanceof CallLogScreen); i++) {
+                key(-7);
+                Thread.sleep(300);
+            }
+            return (CallLogScreen) SignInTest.waitFor(CallLogScreen.class);
+        }
+        SignInScreen screen = SignInTest.signInScreen(0);
+        SignInTest.fill(screen, 0, "carol");
+        SignInTest.fill(screen, 1, "pw");
+        select(screen.titleBar, 3);
+        key(-5);
+        key(-6);
+        for (int i = 0; i < 200 && !(ScreenManager.getInstance().getCurrentForm() instanceof CallLogScreen); i++) {
+            if (ScreenManager.getInstance().getCurrentForm() instanceof TermsDialog) {
+                SignInTest.waitFor(TermsDialog.class);
+                key(-6);
+            }
+            Thread.sleep(50);
+        }
+        return (CallLogScreen) SignInTest.waitFor(CallLogScreen.class);
+    }
+
+    /** A key press and release as the user's, once a screen slide has ended. */
+    static void key(int code) throws Exception {
+        TextInputTest.key(code);
+    }
+
+    /** Moves the selection of a list to the row with the up and down keys. */
+    static void select(ScrollableBag list, int row) throws Exception {
+        for (int i = 0; i < 30 && list.getIndex() != row; i++) {
+            key(list.getIndex() < row ? -2 : -1);
+        }
+        assertEquals(row, list.getIndex());
+    }
+
+    /** Waits for a layer (menu, list, panel) of the class above the screen. */
+    static BaseScreen2 layer(Class layerClass) throws Exception {
+        for (int i = 0; i < 400 && !layerClass.isInstance(ScreenManager.getInstance().getCurrentScreen()); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(layerClass.isInstance(ScreenManager.getInstance().getCurrentScreen()));
+        return ScreenManager.getInstance().getCurrentScreen();
+    }
+
+    /** Opens the main menu (left soft key of the contact list) and chooses the item with the label. */
+    static void menu(String label) throws Exception {
+        contactList();
+        key(-6);
+        Field list = MenuLayer.class.getDeclaredField("itemList");
+        list.setAccessible(true);
+        ScrollableBag items = (ScrollableBag) list.get(layer(MenuLayer.class));
+        Component[] all = items.getItems();
+        for (int i = 0; i < all.length; i++) {
+            if (label.equals(((DialogScreen) all[i]).getLabel())) {
+                select(items, i);
+                key(-5);
+                return;
+            }
+        }
+        fail("no " + label + " in the main menu");
+    }
+
+    /** Picks an entry of a choice field's list (the field's row is selected). */
+    static void choose(int index) throws Exception {
+        key(-5);
+        select((ScrollableBag) layer(ListView.class).focused, index);
+        key(-5);
+    }
+
+    /** Whether the gateway received a request starting with the text. */
+    static boolean received(String start) {
+        for (int i = 0; i < MidletRunner.gateway.received.size(); i++) {
+            if (((String) MidletRunner.gateway.received.get(i)).startsWith(start)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void preferencesAreSavedSentAndKeptAfterARestart() throws Exception {
+        menu("Settings");
+        PreferencesScreen prefs = (PreferencesScreen) SignInTest.waitFor(PreferencesScreen.class);
+        ScrollableBag rows = prefs.titleBar;
+        UsernameForm name = (UsernameForm) rows.getItems()[0];
+        assertEquals("carol", name.getInputText());
+        select(rows, 0);
+        key(-5);
+        for (int i = 0; i < 5; i++) {
+            key(-8);
+        }
+        SignInTest.type("dora");
+        select(rows, 2); // sign-in status: away
+        choose(1);
+        select(rows, 3); // sign in automatically, with its warning
+        key(-5);
+        SignInTest.waitFor(SignInScreen2.class);
+        key(-6);
+        prefs = (PreferencesScreen) SignInTest.waitFor(PreferencesScreen.class);
+        int[] toggled = {5, 6, 7, 11, 12, 16, 17}; // alerts, nudge, offline, groups, save pictures, auto start
+        for (int i = 0; i < toggled.length; i++) {
+            select(rows, toggled[i]);
+            key(-5);
+        }
+        select(rows, 9); // alert volume: silent
+        choose(2);
+        select(rows, 14); // ask before others add me: yes
+        choose(0);
+        key(-6);
+        SignInTest.waitFor(CallLogScreen.class);
+
+        for (int i = 0; i < 100 && !received("WV12DA"); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(received("WV12DA")); // ask before others add me
+        assertTrue(MidletRunner.gateway.received.toString().indexOf("UV=((AI,T,dora))") > 0); // display name
+
+        CommunityController stored = new CommunityController(0, null);
+        assertTrue(stored.isLoginPending());
+        assertFalse(stored.isNotifyOnMessage());
+        assertFalse(stored.isNotifyOnline());
+        assertFalse(stored.isNudgeVibration());
+        assertFalse(stored.isShowOffline());
+        assertFalse(stored.isGroupsMode());
+        assertTrue(stored.isSaveImages());
+        assertEquals(3, stored.getLoginType());
+        AppController app = AppController.getInstance();
+        app.setAlertVolume(0);
+        app.setAutoStartOn(true);
+        RmsPersistence.loadRecord(app);
+        assertEquals(2, app.getAlertVolume());
+        assertFalse(app.isAutoStartOn());
+    }
+
+    /** The text of an information screen (help, About): its first text row. */
+    static String text(BaseScreen screen) {
+        return ((RichTextView) screen.titleBar.getItems()[0]).getText();
+    }
+
+    @Test
+    public void helpShowsTheGatewaysTextForTheTopicAndBackReturns() throws Exception {
+        menu("Help");
+        SignInScreen2 help = (SignInScreen2) SignInTest.waitFor(SignInScreen2.class);
+        assertTrue(text(help).startsWith("Main menu. Choose Add contact"));
+        key(-7);
+        SignInTest.waitFor(CallLogScreen.class);
+
+        // In the preferences, Help explains the selected row.
+        menu("Settings");
+        PreferencesScreen prefs = (PreferencesScreen) SignInTest.waitFor(PreferencesScreen.class);
+        select(prefs.titleBar, 3);
+        key(-7);
+        help = (SignInScreen2) SignInTest.waitFor(SignInScreen2.class);
+        assertTrue(text(help).startsWith("Automatic sign-in."));
+        key(-7);
+        assertSame(prefs, SignInTest.waitFor(PreferencesScreen.class));
+        select(prefs.titleBar, 5); // Back is the right soft key again
+        key(-7);
+        SignInTest.waitFor(CallLogScreen.class);
+    }
+
+    @Test
+    public void aboutShowsTheVersionFromTheJad() throws Exception {
+        menu("About");
+        assertEquals("Version 1.0.0", text((BaseScreen) SignInTest.waitFor(AboutScreen.class)));
+        key(-6);
+        SignInTest.waitFor(CallLogScreen.class);
+    }
+
+    @Test
+    public void idlePanelAfterTheIdleTimeoutAndAKeyLeavesIt() throws Exception {
+        CallLogScreen list = contactList();
+        layer(AboutScreen2.class);
+        key('5');
+        assertSame(list, ScreenManager.getInstance().getCurrentScreen());
+        Field filter = CallLogScreen.class.getDeclaredField("usernameField");
+        filter.setAccessible(true);
+        assertEquals("", ((OkForm) filter.get(list)).getText()); // the key only ended the idle panel
+    }
+
+    @Test
+    public void hiddenDebugFormOnKeyMinus24AndBack() throws Exception {
+        contactList();
+        ScreenManager.getInstance().keyReleased(-24);
+        Form debug = StartGatesTest.waitForForm();
+        assertEquals("Debug", debug.getTitle());
+        TextInputTest.command(Command.BACK);
+        for (int i = 0; i < 40 && Display.getDisplay(ui.Main.instance).getCurrent() != ScreenManager.getInstance(); i++) {
+            Thread.sleep(50);
+        }
+        assertSame(ScreenManager.getInstance(), Display.getDisplay(ui.Main.instance).getCurrent());
+    }
+}
