@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,7 +80,7 @@ public class RoomsTest {
         }
         BaseScreen2 screen = ScreenManager.getInstance().getCurrentScreen();
         assertTrue("no " + screenClass.getName() + " but " + screen, screenClass.isInstance(screen));
-        for (int i = 0; i < 150 && Boolean.TRUE.equals(field(ScreenManager.getInstance(), "transitioning")); i++) {
+        for (int i = 0; i < 150 && Boolean.TRUE.equals(ContactsTest.field(ScreenManager.getInstance(), "transitioning")); i++) {
             Thread.sleep(20);
             if (i % 5 == 4) {
                 ScreenManager.getInstance().requestRepaint();
@@ -95,7 +94,7 @@ public class RoomsTest {
         SignInTest.key(-6);
         for (int p = 0; p < path.length; p++) {
             MenuLayer menu = (MenuLayer) top(MenuLayer.class);
-            ScrollableBag items = (ScrollableBag) field(menu, "itemList");
+            ScrollableBag items = (ScrollableBag) ContactsTest.field(menu, "itemList");
             int row = -1;
             String labels = "";
             for (int i = 0; i < items.getItems().length; i++) {
@@ -150,7 +149,7 @@ public class RoomsTest {
     /** On the alias screen: types the alias when the field is offered and presses Join. */
     static void alias(String alias) throws Exception {
         EditScreen form = (EditScreen) SignInTest.waitFor(EditScreen.class);
-        UsernameForm field = (UsernameForm) field(form, "mainField");
+        UsernameForm field = (UsernameForm) ContactsTest.field(form, "mainField");
         if (field != null && !alias.equals(field.getText())) {
             if (field.getText().length() > 0) {
                 SignInTest.key(-5); // the field takes the clear key while editing
@@ -179,7 +178,7 @@ public class RoomsTest {
     /** Joins a public room of the popular list under alice's alias. */
     static ChatScreen enter(String title) throws Exception {
         SearchResultsScreen results = popular();
-        pick((CarouselList) field(results, "list"), (java.util.Vector) field(results, "results"), title);
+        pick((CarouselList) ContactsTest.field(results, "list"), (java.util.Vector) ContactsTest.field(results, "results"), title);
         return joinAs(nick());
     }
 
@@ -188,8 +187,8 @@ public class RoomsTest {
         Component[] items = room.titleBar.getItems();
         String rows = "";
         for (int i = 0; i < items.length; i++) {
-            TextLabel header = (TextLabel) field(items[i], "headerLabel");
-            rows += (header == null ? "" : header.getText() + " ") + ((TextItem) field(items[i], "bodyText")).getText() + "\n";
+            TextLabel header = (TextLabel) ContactsTest.field(items[i], "headerLabel");
+            rows += (header == null ? "" : header.getText() + " ") + ((TextItem) ContactsTest.field(items[i], "bodyText")).getText() + "\n";
         }
         return rows;
     }
@@ -255,7 +254,7 @@ public class RoomsTest {
     /** Chooses the option of the invitation menu (0 join, 1 respond). */
     static void answer(int option) throws Exception {
         ContactMenu menu = (ContactMenu) SignInTest.waitFor(ContactMenu.class);
-        OptionField options = (OptionField) field(menu, "commandList");
+        OptionField options = (OptionField) ContactsTest.field(menu, "commandList");
         if (option > 0) {
             SignInTest.key(-5); // the option list opens over the menu
             top(ListView.class);
@@ -269,18 +268,6 @@ public class RoomsTest {
         SignInTest.key(-6);
     }
 
-    static Object field(Object o, String name) throws Exception {
-        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
 
     @Test
     public void popularRoomsListThePublicRoomsAndOneIsJoinedWithAnAlias() throws Exception {
@@ -288,8 +275,8 @@ public class RoomsTest {
         bobOpens("lobby", "Lobby", true, "bobby");
         bobOpens("den", "Den", false, "bobby");
         SearchResultsScreen results = popular();
-        pick((CarouselList) field(results, "list"), (java.util.Vector) field(results, "results"), "Lobby");
-        assertEquals(-1, titles((java.util.Vector) field(results, "results")).indexOf("Den|"));
+        pick((CarouselList) ContactsTest.field(results, "list"), (java.util.Vector) ContactsTest.field(results, "results"), "Lobby");
+        assertEquals(-1, titles((java.util.Vector) ContactsTest.field(results, "results")).indexOf("Den|"));
         String nick = nick();
         ChatScreen room = joinAs(nick);
         assertEquals("wv:bob/lobby", room.getRoom().getRoomName());
@@ -309,7 +296,7 @@ public class RoomsTest {
         SignInTest.type("qui");
         SignInTest.key(-6);
         SearchResultsScreen results = (SearchResultsScreen) SignInTest.waitFor(SearchResultsScreen.class);
-        java.util.Vector rooms = (java.util.Vector) field(results, "results");
+        java.util.Vector rooms = (java.util.Vector) ContactsTest.field(results, "results");
         for (int i = 0; i < 100 && titles(rooms).indexOf("Quiet|") < 0; i++) {
             Thread.sleep(50);
         }
@@ -428,7 +415,7 @@ public class RoomsTest {
         home();
         menu(new String[] {"Chat rooms", "Invitations"});
         RoomListScreen history = (RoomListScreen) SignInTest.waitFor(RoomListScreen.class);
-        assertEquals("Bar|", titles((java.util.Vector) field(history, "rooms"))); // maxInvitationsNumber 1
+        assertEquals("Bar|", titles((java.util.Vector) ContactsTest.field(history, "rooms"))); // maxInvitationsNumber 1
         SignInTest.key(-5);
         answer(0);
         bobGets("GG", "GI=wv:bob/bar JU=((alice,alice))");
@@ -442,10 +429,10 @@ public class RoomsTest {
         enter("One");
         String alias = nick();
         SearchResultsScreen results = popular();
-        pick((CarouselList) field(results, "list"), (java.util.Vector) field(results, "results"), "Two");
+        pick((CarouselList) ContactsTest.field(results, "list"), (java.util.Vector) ContactsTest.field(results, "results"), "Two");
         EditScreen form = (EditScreen) SignInTest.waitFor(EditScreen.class);
-        assertNull(field(form, "mainField"));
-        assertEquals(alias, ((RichTextView) field(form, "headerLabel")).getText());
+        assertNull(ContactsTest.field(form, "mainField"));
+        assertEquals(alias, ((RichTextView) ContactsTest.field(form, "headerLabel")).getText());
         SignInTest.key(-6);
         bobGets("GG", "GI=wv:bob/two JU=((" + alias + "," + alias + "))");
     }
@@ -457,13 +444,13 @@ public class RoomsTest {
         String alias = nick();
         bobOpens("busy", "Busy", true, alias);
         SearchResultsScreen results = popular();
-        pick((CarouselList) field(results, "list"), (java.util.Vector) field(results, "results"), "Busy");
+        pick((CarouselList) ContactsTest.field(results, "list"), (java.util.Vector) ContactsTest.field(results, "results"), "Busy");
         BaseScreen2 form = SignInTest.waitFor(EditScreen.class);
         alias(alias);
         for (int i = 0; i < 100 && ScreenManager.getInstance().getCurrentForm() == form; i++) {
             Thread.sleep(50);
         }
-        assertNotNull(field(SignInTest.waitFor(EditScreen.class), "mainField")); // asked again
+        assertNotNull(ContactsTest.field(SignInTest.waitFor(EditScreen.class), "mainField")); // asked again
         assertEquals("", AppController.getCommunityData(0).getChatAlias());
         joinAs(alias + "x");
         bobGets("GG", "GI=wv:bob/busy JU=((" + alias + "x," + alias + "x))");
