@@ -71,14 +71,6 @@ public class Component {
         return top;
     }
 
-    public final int getLeft() {
-        return getX();
-    }
-
-    public final int getTop() {
-        return getY();
-    }
-
     public int getWidth() {
         return width;
     }

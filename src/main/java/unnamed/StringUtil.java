@@ -354,10 +354,6 @@ public final class StringUtil
         return hasText(s);
     }
 
-    public static boolean isDisplayable(String s) {
-        return hasText(s);
-    }
-
     /**
      * Despite its name, true when the text is not null and not empty, like hasText.
      */

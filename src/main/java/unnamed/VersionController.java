@@ -37,12 +37,4 @@ public final class VersionController
         }
         return versionPrefix + version;
     }
-
-    public static String getSuffix() {
-        return getVersionTag();
-    }
-
-    public static String getInstanceSuffix() {
-        return getVersionTag();
-    }
 }
