@@ -2,12 +2,20 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 /**
- * The open chat sessions (conversations) of one community, as shown by the conversation strip of
- * ConversationPanel through a CommunityListModel.
+ * The open chat sessions (conversations) of one community: the source of the conversation strip of
+ * ConversationPanel, whose overlay strip (CommunityListModel) adds the contact list, as
+ * LogoCarousel and NavigationModel do for the communities.
  */
-public final class ChatSessionList
+public final class ChatSessionList implements ItemSource
 {
+    // Icons by getIconIndex: unread and read, selected first
+    private static final String[] ICONS = {"Lat_nav_unread_chat_02.png", "Lat_nav_unread_chat_01.png",
+            "Lat_nav_open_chat_02.png", "Lat_nav_open_chat_01.png"};
+    private ThumbnailStrip view;
+    private ThumbnailStrip overlayView;
     private int slot;
     private Vector sessions = new Vector();
     private int selection;
@@ -46,6 +54,74 @@ public final class ChatSessionList
                 selection = index;
             }
         }
+        if (view != null)
+        {
+            view.setFocusIndex(selection);
+        }
+        if (overlayView != null)
+        {
+            overlayView.setFocusIndex(selection);
+        }
+    }
+
+    public final void setListener(ThumbnailStrip listener)
+    {
+        view = listener;
+        if (ConfigManager.getInstance().getBoolean("DisplayOverlayCarousel", true))
+        {
+            if (overlayView == null)
+            {
+                overlayView = new ThumbnailStrip(new CommunityListModel(this, true));
+            }
+            view.setParentStrip(overlayView);
+        }
+    }
+
+    public final int getCount()
+    {
+        return sessions.size();
+    }
+
+    public final boolean isEnabled(int index)
+    {
+        return open(index);
+    }
+
+    public final void add(Object item)
+    {
+    }
+
+    public final void refresh()
+    {
+    }
+
+    /**
+     * Caption and bordered variant; a move is not committed, the screen opens the session with
+     * canSelect.
+     */
+    public final int getIndex()
+    {
+        return 1 | 4;
+    }
+
+    public final Image getIcon(int index, boolean selected)
+    {
+        return StyleManager.getImage(ICONS[getIconIndex(index, selected)]);
+    }
+
+    public final int getSelected()
+    {
+        return 40;
+    }
+
+    public final int getLength()
+    {
+        return 52;
+    }
+
+    public final String getText(int index)
+    {
+        return getTitle(index);
     }
 
     public final int getSelection()

@@ -267,6 +267,15 @@ public class Component {
         parent = newParent;
     }
 
+    /** @return the outermost container holding this item (a screen's rootLayer when shown) */
+    public final Component getRootLayer() {
+        Component root = this;
+        while (root.getParent() != null) {
+            root = root.getParent();
+        }
+        return root;
+    }
+
     /**
      * @return the first focusable child after the given one, or null
      */

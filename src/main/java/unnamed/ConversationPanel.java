@@ -60,7 +60,7 @@ public final class ConversationPanel extends Component implements ClickListener,
         this.header.setBackground(StyleManager.barColorA);
         this.header.setVisible(true);
         this.conversationData = new ChatSessionList(slot);
-        this.conversationList = new ThumbnailStrip(new CommunityListModel(this.conversationData, true));
+        this.conversationList = new ThumbnailStrip(this.conversationData);
         this.conversationList.setLabelColor(StyleManager.barFillColor);
         // firstLoad is static: constructing a panel for a new slot sets it again for all existing
         // panels, which changes their height, title and key handling.
@@ -382,10 +382,10 @@ public final class ConversationPanel extends Component implements ClickListener,
     {
         if (selected) 
         {
-            if (ScreenManager.getInstance().getCurrentScreen().rootLayer.equals(getParent())) 
+            if (ScreenManager.getInstance().getCurrentScreen().rootLayer.equals(getRootLayer())) 
             {
                 refresh(true);
-                getParent().invalidate();
+                getRootLayer().invalidate();
                 ScreenManager.getInstance().repaint();
                 return;
             }

@@ -511,15 +511,4 @@ public final class ThumbnailStrip extends Component implements ClickListener, Pe
 	{
 		return parentStrip;
 	}
-
-	// Returns the outermost container holding the strip
-	public final Component getRootLayer()
-	{
-		Component root = this;
-		while (root.getParent() != null)
-		{
-			root = root.getParent();
-		}
-		return root;
-	}
 }

@@ -214,6 +214,49 @@ public class ChatTest {
         assertEquals(0, ChatController.getUnreadCount(0));
     }
 
+    /** Waits until another chat than this one is on screen and takes keys, and returns it. */
+    static ConversationScreen nextChat(ConversationScreen chat) throws Exception {
+        for (int i = 0; i < 100 && ScreenManager.getInstance().getCurrentScreen() == chat; i++) {
+            Thread.sleep(50);
+        }
+        return (ConversationScreen) SignInTest.waitFor(ConversationScreen.class);
+    }
+
+    /** With no other chat: a chat with bob, then one with carol, each with a message; returns carol's. */
+    static ConversationScreen twoChats() throws Exception {
+        start();
+        home();
+        if (ChatController.getContacts(0).size() > 0) {
+            menu("Clear data");
+            SignInTest.notice();
+            SignInTest.key(-6);
+        }
+        Peer carol = new Peer("OC");
+        carol.signIn("carol", "pw");
+        ConversationScreen chat = openChat("bob");
+        bob.send("SM", "RE=alice MC=first");
+        waitForMessage(chat, "first");
+        chat = openChat("carol");
+        carol.send("SM", "RE=alice MC=second");
+        waitForMessage(chat, "second");
+        return chat;
+    }
+
+    @Test
+    public void leftAndRightSwitchChats() throws Exception {
+        ConversationScreen chat = twoChats();
+        // Left and right move along the chats' strip over the soft keys and open the chat there;
+        // past the last chat is the contact list.
+        SignInTest.key(-3);
+        chat = nextChat(chat);
+        assertEquals("bob", chat.getContact().getId());
+        SignInTest.key(-4);
+        chat = nextChat(chat);
+        assertEquals("carol", chat.getContact().getId());
+        SignInTest.key(-4);
+        SignInTest.waitFor(CallLogScreen.class);
+    }
+
     /** The text typed so far in a chat. */
     static String input(ConversationScreen chat) throws Exception {
         return ((T9TextInput) field(chat, "inputField")).getText();

@@ -175,15 +175,21 @@ public class SignInTest {
                 waitFor(TermsDialog.class);
                 key(-6);
             } else if (current instanceof AlertPanel) {
+                // an information notice over the new contact list, or that the list is up to date
+                // (which can come before the list is shown): OK
                 BaseScreen form = ScreenManager.getInstance().getCurrentForm();
-                if (!(form instanceof CallLogScreen && form.userId == community && current.softKeys.rightCommand == null)) {
-                    fail("notice: " + notice());
+                String text = notice();
+                if (current.softKeys.rightCommand != null || !(form instanceof CallLogScreen && form.userId == community
+                        || text.equals(Strings.get(community, Strings.SESSION_LOST_TEXT)))) {
+                    fail("notice: " + text);
                 }
-                // an information notice over the new contact list (e.g. that it is up to date): OK
-                waitFor(AlertPanel.class);
                 key(-6);
             } else if (current instanceof CallLogScreen && current.userId == community) {
-                return (CallLogScreen) waitFor(CallLogScreen.class);
+                try {
+                    return (CallLogScreen) waitFor(CallLogScreen.class);
+                } catch (AssertionError e) {
+                    continue; // a notice came up over the new list: taken above
+                }
             }
             Thread.sleep(50);
         }
