@@ -273,12 +273,8 @@ public final class CarouselList extends IndexedListBase {
     public final boolean isAvailable(int keyCode) {
         boolean handled = false;
         switch(keyCode) {
-            // For -5, control falls through to the 10 case. Both keys are consumed only when the
-            // selection is actionable.
+            // -5 and 10 select alike; both keys are consumed only when the selection is actionable.
             case -5:
-                if (this.isSelectable()) {
-                    return true;
-                }
             case 10:
                 if (this.isSelectable()) {
                     return true;
