@@ -27,8 +27,7 @@ public class AppTest {
     public void startReachesCommunityChoiceThenSignIn() throws Exception {
         waitFor(ServiceSelectScreen.class);
         assertTrue(ui.Main.instance != null);
-        ScreenManager.getInstance().keyPressed(-5);
-        ScreenManager.getInstance().keyReleased(-5);
+        SignInTest.key(-5);
         waitFor(SignInScreen.class);
     }
 }

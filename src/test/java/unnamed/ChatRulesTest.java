@@ -26,10 +26,7 @@ public class ChatRulesTest {
         // A chat already open with a contact who goes offline keeps what is typed on the phone.
         ConversationScreen chat = ChatTest.openChat("bob");
         ChatTest.bob.send("OR", "");
-        Contact2 bob = AppController.getCommunityData(0).getContact("bob");
-        for (int i = 0; i < 200 && bob.getStatus() != 2; i++) {
-            Thread.sleep(50);
-        }
+        ChatTest.waitForPresence("bob", false);
         int before = ChatTest.sent();
         SignInTest.type("hi");
         ChatTest.menu("Send");
@@ -37,6 +34,7 @@ public class ChatRulesTest {
         assertTrue(ChatTest.history(chat).endsWith("hi|This contact is offline.|"));
         assertEquals(before, ChatTest.sent());
         ChatTest.bob.signIn("bob", "pw");
+        ChatTest.waitForPresence("bob", true);
     }
 
     @Test

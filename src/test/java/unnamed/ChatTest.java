@@ -33,6 +33,19 @@ public class ChatTest {
         bob.send("RP", "UI=wv:alice PS= AC=T");
         before.send("OR", "");
         list = SignInTest.signIn(0, "alice", "pw");
+        waitForPresence("bob", true); // his presence can come after the list
+    }
+
+    /** Waits until alice's phone shows the contact online, or offline (status 2). */
+    static void waitForPresence(String id, boolean online) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            Contact2 contact = AppController.getCommunityData(0).getContact(id);
+            if (contact != null && (contact.getStatus() != 2) == online) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail(id + (online ? " not online" : " not offline"));
     }
 
     /** Back to the contact list from a chat or any screen over it. */
@@ -77,7 +90,7 @@ public class ChatTest {
                 || screen.softKeys != null && !Boolean.TRUE.equals(field(screen.softKeys, "ready"))); i++) {
             Thread.sleep(20);
             if (i % 5 == 4) {
-                ScreenManager.getInstance().requestRepaint();
+                SignInTest.repaint();
             }
         }
         return screen;

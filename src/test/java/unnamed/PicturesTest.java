@@ -105,7 +105,7 @@ public class PicturesTest {
                 && !ready.getBoolean(screens.getCurrentScreen().softKeys)); i++) {
             Thread.sleep(20);
             if (i % 5 == 4) {
-                screens.requestRepaint();
+                SignInTest.repaint();
             }
         }
         SignInTest.key(code);

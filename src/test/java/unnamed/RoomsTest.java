@@ -83,7 +83,7 @@ public class RoomsTest {
         for (int i = 0; i < 150 && Boolean.TRUE.equals(ContactsTest.field(ScreenManager.getInstance(), "transitioning")); i++) {
             Thread.sleep(20);
             if (i % 5 == 4) {
-                ScreenManager.getInstance().requestRepaint();
+                SignInTest.repaint();
             }
         }
         return screen;

@@ -24,9 +24,52 @@ import org.junit.runner.RunWith;
 public class SignInTest {
 
     /** Presses and releases a key as the user would. */
-    static void key(int code) {
-        ScreenManager.getInstance().keyPressed(code);
-        ScreenManager.getInstance().keyReleased(code);
+    static void key(final int code) {
+        onEventThread(new Runnable() {
+            public void run() {
+                ScreenManager.getInstance().keyPressed(code);
+                ScreenManager.getInstance().keyReleased(code);
+            }
+        });
+    }
+
+    /** Asks the program's canvas to paint again. */
+    static void repaint() {
+        onEventThread(new Runnable() {
+            public void run() {
+                ScreenManager.getInstance().requestRepaint();
+            }
+        });
+    }
+
+    /**
+     * Runs the task on the display's event thread and waits for it, as the phone delivers keys:
+     * MicroEmulator's dispatcher can fail a repaint asked from another thread while it paints.
+     */
+    static void onEventThread(final Runnable task) {
+        final Throwable[] failed = new Throwable[1];
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        javax.microedition.lcdui.Display.getDisplay(ui.Main.instance).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    task.run();
+                } catch (Throwable e) {
+                    failed[0] = e;
+                } finally {
+                    done.countDown();
+                }
+            }
+        });
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        if (failed[0] instanceof RuntimeException) {
+            throw (RuntimeException) failed[0];
+        } else if (failed[0] != null) {
+            throw new AssertionError(failed[0]);
+        }
     }
 
     /** Types text into the selected multi-tap field with the digit keys, as a user would. */
@@ -77,8 +120,13 @@ public class SignInTest {
             if (i % 5 == 4) {
                 // MicroEmulator's MIDletTimer can miss a task scheduled while its previous one runs
                 // (the next frame of a slide); a repaint schedules again and wakes it.
-                manager.requestRepaint();
+                repaint();
             }
+        }
+        if (screen instanceof AlertPanel) {
+            Field text = AlertPanel.class.getDeclaredField("messageText");
+            text.setAccessible(true);
+            throw new AssertionError("no " + screenClass.getName() + " but the notice " + ((RichTextView) text.get(screen)).getText());
         }
         throw new AssertionError("no " + screenClass.getName() + " taking keys but " + screen);
     }

@@ -44,11 +44,10 @@ public class StartGatesTest {
         ScreenManager screens = ScreenManager.getInstance();
         for (int i = 0; i < 100 && (transitioning.getBoolean(screens) || screens.getCurrentScreen().softKeys != null
                 && !ready.getBoolean(screens.getCurrentScreen().softKeys)); i++) {
-            screens.requestRepaint();
+            SignInTest.repaint();
             Thread.sleep(50);
         }
-        screens.keyPressed(code);
-        screens.keyReleased(code);
+        SignInTest.key(code);
     }
 
     /** Waits for a form (not the program's canvas) on the display. */

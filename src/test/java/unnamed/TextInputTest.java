@@ -28,11 +28,10 @@ public class TextInputTest {
         java.lang.reflect.Field sliding = ScreenManager.class.getDeclaredField("transitioning");
         sliding.setAccessible(true);
         for (int i = 0; i < 100 && sliding.getBoolean(ScreenManager.getInstance()); i++) {
-            ScreenManager.getInstance().requestRepaint();
+            SignInTest.repaint();
             Thread.sleep(50);
         }
-        ScreenManager.getInstance().keyPressed(code);
-        ScreenManager.getInstance().keyReleased(code);
+        SignInTest.key(code);
         Thread.sleep(50);
     }
 
