@@ -34,19 +34,20 @@ public final class SmsCirHandler extends PollScheduler {
         cookies = new String[getMaxAttempts()];
         received = new boolean[getMaxAttempts()];
         cookies[communityId] = cookie;
+        // Opens the push connections when ui.Main has not; ready at once, so the registering
+        // CirManager.setConnectionEnabled lets wake-ups poll.
+        if (connections == null || connections.length == 0) {
+            openConnections(false);
+        }
+        markReady(true);
         start();
     }
 
     /**
-     * Opens the push connections when ui.Main has not, then waits for wake-up messages until the
-     * connection closes.
+     * Waits for wake-up messages until the connection closes.
      */
     public final void execute() {
         try {
-            if (connections == null || connections.length == 0) {
-                openConnections(false);
-            }
-            markReady(true);
             while (connections.length > 0) {
                 onMessage(connections[0].receive());
             }
