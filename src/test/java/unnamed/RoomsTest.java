@@ -65,8 +65,11 @@ public class RoomsTest {
 
     /** Back to the contact list from a room or any screen over it. */
     static void home() throws Exception {
-        for (int i = 0; i < 6 && !(ScreenManager.getInstance().getCurrentScreen() instanceof CallLogScreen); i++) {
-            BaseScreen2 top = ScreenManager.getInstance().getCurrentScreen();
+        for (int i = 0; i < 6; i++) {
+            BaseScreen2 top = SignInTest.waitFor(BaseScreen2.class); // keys are dropped until it takes them
+            if (top instanceof CallLogScreen) {
+                break;
+            }
             SignInTest.key(top instanceof AlertPanel && top.softKeys.rightCommand == null ? -6 : -7);
             Thread.sleep(300);
         }
@@ -435,6 +438,7 @@ public class RoomsTest {
         assertEquals(alias, ((RichTextView) ContactsTest.field(form, "headerLabel")).getText());
         SignInTest.key(-6);
         bobGets("GG", "GI=wv:bob/two JU=((" + alias + "," + alias + "))");
+        room("wv:bob/two");
     }
 
     @Test
