@@ -422,6 +422,7 @@ public class RoomsTest {
         SignInTest.key(-5);
         answer(0);
         bobGets("GG", "GI=wv:bob/bar JU=((alice,alice))");
+        room("wv:bob/bar");
     }
 
     @Test
