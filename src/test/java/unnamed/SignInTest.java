@@ -185,7 +185,12 @@ public class SignInTest {
     /** Switches to a community with the left and right keys (the bottom strip). */
     static void switchTo(int community) throws Exception {
         for (int i = 0; i < 12 && AppController.getCurrentIndex() != community; i++) {
-            BaseScreen2 screen = waitFor(BaseScreen.class);
+            BaseScreen2 screen = waitFor(BaseScreen2.class);
+            if (screen instanceof AlertPanel && screen.softKeys.rightCommand == null) {
+                key(-6); // an information notice that came after the list (it is up to date): OK
+                continue;
+            }
+            screen = waitFor(BaseScreen.class);
             if (screen instanceof SignInScreen && ((SignInScreen) screen).titleBar.getIndex() >= 0
                     && ((SignInScreen) screen).titleBar.getItems()[((SignInScreen) screen).titleBar.getIndex()] instanceof UsernameForm
                     && ((UsernameForm) ((SignInScreen) screen).titleBar.getItems()[((SignInScreen) screen).titleBar.getIndex()]).isEditing()) {
