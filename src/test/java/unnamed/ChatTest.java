@@ -48,10 +48,14 @@ public class ChatTest {
         fail(id + (online ? " not online" : " not offline"));
     }
 
-    /** Back to the contact list from a chat or any screen over it. */
+    /** Back to the contact list from a chat, a room or any screen over it. */
     static void home() throws Exception {
-        for (int i = 0; i < 5 && !(ScreenManager.getInstance().getCurrentScreen() instanceof CallLogScreen); i++) {
-            SignInTest.key(-7);
+        for (int i = 0; i < 6; i++) {
+            BaseScreen2 top = SignInTest.waitFor(BaseScreen2.class); // keys are dropped until it takes them
+            if (top instanceof CallLogScreen) {
+                break;
+            }
+            SignInTest.key(top instanceof AlertPanel && top.softKeys.rightCommand == null ? -6 : -7);
             Thread.sleep(300);
         }
         SignInTest.waitFor(CallLogScreen.class);
@@ -86,8 +90,8 @@ public class ChatTest {
         }
         BaseScreen2 screen = ScreenManager.getInstance().getCurrentScreen();
         assertTrue("no " + screenClass.getName() + " but " + screen, screenClass.isInstance(screen));
-        for (int i = 0; i < 100 && (Boolean.TRUE.equals(field(ScreenManager.getInstance(), "transitioning"))
-                || screen.softKeys != null && !Boolean.TRUE.equals(field(screen.softKeys, "ready"))); i++) {
+        for (int i = 0; i < 150 && (Boolean.TRUE.equals(ContactsTest.field(ScreenManager.getInstance(), "transitioning"))
+                || screen.softKeys != null && !Boolean.TRUE.equals(ContactsTest.field(screen.softKeys, "ready"))); i++) {
             Thread.sleep(20);
             if (i % 5 == 4) {
                 SignInTest.repaint();
@@ -146,18 +150,6 @@ public class ChatTest {
         fail("no message " + fields);
     }
 
-    /** A field of the program's object (its own class or a superclass). */
-    static Object field(Object o, String name) throws Exception {
-        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                java.lang.reflect.Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-            }
-        }
-        return null;
-    }
 
     /** How many messages (SM) the gateway stand-in has received so far. */
     static int sent() {
@@ -272,7 +264,7 @@ public class ChatTest {
 
     /** The text typed so far in a chat. */
     static String input(ConversationScreen chat) throws Exception {
-        return ((T9TextInput) field(chat, "inputField")).getText();
+        return ((T9TextInput) ContactsTest.field(chat, "inputField")).getText();
     }
 
     @Test
@@ -296,7 +288,7 @@ public class ChatTest {
         top(MenuLayer.class);
         SignInTest.key(-5);
         EditScreen edit = (EditScreen) SignInTest.waitFor(EditScreen.class);
-        assertEquals("", ((UsernameForm) field(edit, "mainField")).getInputText());
+        assertEquals("", ((UsernameForm) ContactsTest.field(edit, "mainField")).getInputText());
         SignInTest.type("on my bike");
         SignInTest.key(-6);
         picker = (TemplatePickerScreen) SignInTest.waitFor(TemplatePickerScreen.class);
@@ -318,8 +310,8 @@ public class ChatTest {
         menu("Send");
         waitForMessage(chat, "Call me.on my bike:(");
         Component[] items = chat.titleBar.getItems();
-        Object view = field(items[items.length - 1], "bodyText");
-        Metrics[][] lines = (Metrics[][]) field(view, "lines");
+        Object view = ContactsTest.field(items[items.length - 1], "bodyText");
+        Metrics[][] lines = (Metrics[][]) ContactsTest.field(view, "lines");
         Metrics last = lines[lines.length - 1][lines[lines.length - 1].length - 1];
         assertEquals("the emoticon element", 2, last.getWeight());
     }

@@ -9,7 +9,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -88,27 +87,10 @@ public class PicturesTest {
     static CallLogScreen selectBob() throws Exception {
         CallLogScreen list = (CallLogScreen) SignInTest.waitFor(CallLogScreen.class);
         for (int i = 0; i < 8 && list.getSelectedEntry() != contact(); i++) {
-            key(-2);
+            StartGatesTest.key(-2);
         }
         assertSame(contact(), list.getSelectedEntry());
         return list;
-    }
-
-    /** Presses a key once the screen on top takes keys (painted, no slide running). */
-    static void key(int code) throws Exception {
-        Field ready = SoftKeyBar.class.getDeclaredField("ready");
-        Field sliding = ScreenManager.class.getDeclaredField("transitioning");
-        ready.setAccessible(true);
-        sliding.setAccessible(true);
-        ScreenManager screens = ScreenManager.getInstance();
-        for (int i = 0; i < 100 && (sliding.getBoolean(screens) || screens.getCurrentScreen().softKeys != null
-                && !ready.getBoolean(screens.getCurrentScreen().softKeys)); i++) {
-            Thread.sleep(20);
-            if (i % 5 == 4) {
-                SignInTest.repaint();
-            }
-        }
-        SignInTest.key(code);
     }
 
     /** Waits for the menu on top and picks the entry with the given label. */
@@ -123,10 +105,10 @@ public class PicturesTest {
             if (text.equals(((DialogScreen) items[i]).getLabel())) {
                 ScrollableBag list = (ScrollableBag) menu.rootLayer;
                 for (int k = 0; k < 10 && list.getIndex() != i; k++) {
-                    key(list.getIndex() < i ? -2 : -1);
+                    StartGatesTest.key(list.getIndex() < i ? -2 : -1);
                 }
                 assertEquals(i, list.getIndex());
-                key(-6);
+                StartGatesTest.key(-6);
                 return;
             }
         }
@@ -170,7 +152,7 @@ public class PicturesTest {
     static ConversationScreen chatWithBob() throws Exception {
         home();
         selectBob();
-        key(-5);
+        StartGatesTest.key(-5);
         return (ConversationScreen) SignInTest.waitFor(ConversationScreen.class);
     }
 
@@ -218,25 +200,25 @@ public class PicturesTest {
     public void sendPictureFromCamera() throws Exception {
         signedIn();
         chatWithBob();
-        key(-6);
+        StartGatesTest.key(-6);
         pick(Strings.SEND_PICTURE);
         pick(Strings.CAPTURE_PHOTO);
         preview();
-        key(-6); // shoot
+        StartGatesTest.key(-6); // shoot
         byte[] first = ImageViewer.getImageData();
         assertNotNull(first);
-        key(-6);
+        StartGatesTest.key(-6);
         pick(Strings.LABEL_OPTION_B); // retake
         preview();
-        key(-6);
+        StartGatesTest.key(-6);
         byte[] shot = ImageViewer.getImageData();
         assertFalse(Arrays.equals(first, shot));
-        key(-6);
+        StartGatesTest.key(-6);
         pick(Strings.LABEL_OPTION_A); // send
         String link = linkToBob();
         assertArrayEquals(shot, get(link));
         // The camera is refused for CameraUsageDelay (30 s) after a picture, telling the seconds left.
-        key(-6);
+        StartGatesTest.key(-6);
         pick(Strings.SEND_PICTURE);
         pick(Strings.CAPTURE_PHOTO);
         String notice = SignInTest.notice();
@@ -251,19 +233,19 @@ public class PicturesTest {
         out.write(picture);
         out.close();
         chatWithBob();
-        key(-6);
+        StartGatesTest.key(-6);
         pick(Strings.SEND_PICTURE);
         pick(Strings.BROWSE_PICTURES);
         MessageListScreen folder = (MessageListScreen) SignInTest.waitFor(MessageListScreen.class);
         for (int i = 0; i < 5 && !"beach.png".equals(ImageCache.getInstance().getTitle()); i++) {
-            key(-4);
+            StartGatesTest.key(-4);
         }
         // Options come with the picture, once it is loaded.
         for (int i = 0; i < 100 && !(MessageListScreen.messageManager.hasImage() && folder.softKeys.leftCommand != null); i++) {
             Thread.sleep(50);
         }
         assertEquals("beach.png", ImageCache.getInstance().getTitle());
-        key(-6);
+        StartGatesTest.key(-6);
         pick(Strings.SEND);
         assertArrayEquals(picture, get(linkToBob()));
     }
@@ -278,32 +260,32 @@ public class PicturesTest {
         for (int i = 0; i < 100 && chat.titleBar.getItems().length == messages; i++) {
             Thread.sleep(100);
         }
-        key(-1); // the link in bob's message
-        key(-5);
+        StartGatesTest.key(-1); // the link in bob's message
+        StartGatesTest.key(-5);
         ImageViewer viewer = (ImageViewer) SignInTest.waitFor(ImageViewer.class);
         assertEquals(400, ImageViewer.getDisplayImage(viewer).getWidth());
-        key(-2);
+        StartGatesTest.key(-2);
         assertTrue(ImageViewer.getOffsetY(viewer) < 0);
-        key(-6);
+        StartGatesTest.key(-6);
         pick(Strings.LABEL_OPTION_C); // fit to the screen
         viewer = (ImageViewer) SignInTest.waitFor(ImageViewer.class);
         for (int i = 0; i < 100 && !ImageViewer.isPending(viewer); i++) {
             Thread.sleep(50);
         }
         assertTrue(ImageViewer.getScaledImage(viewer).getWidth() < 400);
-        key(-6);
+        StartGatesTest.key(-6);
         pick(Strings.LABEL_OPTION_D); // back to full size
         assertEquals(400, ImageViewer.getDisplayImage(viewer).getWidth());
-        key(-6);
+        StartGatesTest.key(-6);
         pick(Strings.LABEL_SAVE_PICTURE);
         FieldEditScreen name = (FieldEditScreen) SignInTest.waitFor(FieldEditScreen.class);
-        key(-5);
+        StartGatesTest.key(-5);
         for (int i = name.getValue().length(); i > 0; i--) {
-            key(-8);
+            StartGatesTest.key(-8);
         }
         SignInTest.type("sunset");
         assertEquals("sunset", name.getValue());
-        key(-6);
+        StartGatesTest.key(-6);
         File saved = new File(PHOTOS, "sunset.png");
         for (int i = 0; i < 50 && !saved.exists(); i++) {
             Thread.sleep(50);
@@ -319,7 +301,7 @@ public class PicturesTest {
         Action.dispatch(new ActionTask(0, 24, link));
         assertEquals(Strings.getString(0, Strings.FILE_NOT_DISPLAYABLE_TEXT), SignInTest.notice());
         int asked = requests.size();
-        key(-6); // yes
+        StartGatesTest.key(-6); // yes
         for (int i = 0; i < 50 && requests.size() == asked; i++) {
             Thread.sleep(50);
         }
@@ -331,12 +313,12 @@ public class PicturesTest {
         signedIn();
         home();
         selectBob();
-        key(-6);
+        StartGatesTest.key(-6);
         pick(Strings.CONTACT_OPTIONS);
         pick(Strings.CALL);
         assertEquals(Strings.get(0, Strings.ChargesApplyMsg), SignInTest.notice());
         int asked = requests.size();
-        key(-6); // yes
+        StartGatesTest.key(-6); // yes
         for (int i = 0; i < 50 && requests.size() == asked; i++) {
             Thread.sleep(50);
         }
@@ -345,13 +327,13 @@ public class PicturesTest {
         org.microemu.cldc.sms.Connection.setDelivering(true);
         home();
         selectBob();
-        key(-6);
+        StartGatesTest.key(-6);
         pick(Strings.CONTACT_OPTIONS);
         pick(Strings.SEND_SMS);
         SignInTest.waitFor(EditScreen.class);
-        key(-2); // into the text box
+        StartGatesTest.key(-2); // into the text box
         SignInTest.type("hi");
-        key(-6);
+        StartGatesTest.key(-6);
         for (int i = 0; i < 50 && org.microemu.cldc.sms.Connection.sent.isEmpty(); i++) {
             Thread.sleep(50);
         }

@@ -63,40 +63,11 @@ public class RoomsTest {
         throw new AssertionError("no " + code + " with " + text + " for bob");
     }
 
-    /** Back to the contact list from a room or any screen over it. */
-    static void home() throws Exception {
-        for (int i = 0; i < 6; i++) {
-            BaseScreen2 top = SignInTest.waitFor(BaseScreen2.class); // keys are dropped until it takes them
-            if (top instanceof CallLogScreen) {
-                break;
-            }
-            SignInTest.key(top instanceof AlertPanel && top.softKeys.rightCommand == null ? -6 : -7);
-            Thread.sleep(300);
-        }
-        SignInTest.waitFor(CallLogScreen.class);
-    }
-
-    /** Waits for a screen of the class on top (a form or a menu or pop-up over it) until it takes keys. */
-    static BaseScreen2 top(Class screenClass) throws Exception {
-        for (int i = 0; i < 200 && !screenClass.isInstance(ScreenManager.getInstance().getCurrentScreen()); i++) {
-            Thread.sleep(50);
-        }
-        BaseScreen2 screen = ScreenManager.getInstance().getCurrentScreen();
-        assertTrue("no " + screenClass.getName() + " but " + screen, screenClass.isInstance(screen));
-        for (int i = 0; i < 150 && Boolean.TRUE.equals(ContactsTest.field(ScreenManager.getInstance(), "transitioning")); i++) {
-            Thread.sleep(20);
-            if (i % 5 == 4) {
-                SignInTest.repaint();
-            }
-        }
-        return screen;
-    }
-
     /** Opens the current screen's menu (left soft key) and runs the entries with these labels in turn. */
     static void menu(String[] path) throws Exception {
         SignInTest.key(-6);
         for (int p = 0; p < path.length; p++) {
-            MenuLayer menu = (MenuLayer) top(MenuLayer.class);
+            MenuLayer menu = (MenuLayer) ChatTest.top(MenuLayer.class);
             ScrollableBag items = (ScrollableBag) ContactsTest.field(menu, "itemList");
             int row = -1;
             String labels = "";
@@ -144,7 +115,7 @@ public class RoomsTest {
 
     /** Popular rooms from the main menu; returns the results screen. */
     static SearchResultsScreen popular() throws Exception {
-        home();
+        ChatTest.home();
         menu(new String[] {"Chat rooms", "Public rooms", "Popular rooms"});
         return (SearchResultsScreen) SignInTest.waitFor(SearchResultsScreen.class);
     }
@@ -242,7 +213,7 @@ public class RoomsTest {
 
     /** Bob invites alice to his room; returns the text of the pop-up that tells her. */
     static String invite(String id, String name) throws Exception {
-        home();
+        ChatTest.home();
         bob.send("IR", "II=inv-" + id + " IT=GR GI=wv:bob/" + id + " PS= RE=(wv:alice) IR");
         for (int i = 0; i < 100; i++) {
             if (ScreenManager.getInstance().getCurrentScreen() instanceof AlertPanel && SignInTest.notice().indexOf(name) > 0) {
@@ -260,7 +231,7 @@ public class RoomsTest {
         OptionField options = (OptionField) ContactsTest.field(menu, "commandList");
         if (option > 0) {
             SignInTest.key(-5); // the option list opens over the menu
-            top(ListView.class);
+            ChatTest.top(ListView.class);
             for (int i = 0; i < option; i++) {
                 SignInTest.key(-2);
             }
@@ -292,7 +263,7 @@ public class RoomsTest {
         start();
         bobOpens("quiet", "Quiet", true, "bobby");
         bobOpens("loud", "Loud", true, "bobby");
-        home();
+        ChatTest.home();
         menu(new String[] {"Chat rooms", "Public rooms", "Search rooms"});
         SearchFormScreen form = (SearchFormScreen) SignInTest.waitFor(SearchFormScreen.class);
         SignInTest.select(form.titleBar, 0);
@@ -305,7 +276,7 @@ public class RoomsTest {
         }
         assertEquals("Quiet|", titles(rooms));
 
-        home();
+        ChatTest.home();
         menu(new String[] {"Chat rooms", "Public rooms", "Search rooms"});
         form = (SearchFormScreen) SignInTest.waitFor(SearchFormScreen.class);
         SignInTest.select(form.titleBar, 0);
@@ -358,7 +329,7 @@ public class RoomsTest {
     @Test
     public void aPrivateRoomIsOpenedAndContactsAreInvited() throws Exception {
         start();
-        home();
+        ChatTest.home();
         menu(new String[] {"Chat rooms", "New private room"});
         assertEquals("Nobody else is in this room yet.", SignInTest.notice());
         SignInTest.key(-6);
@@ -415,7 +386,7 @@ public class RoomsTest {
         SignInTest.key(-7);
         invite("bar", "Bar");
         SignInTest.key(-7);
-        home();
+        ChatTest.home();
         menu(new String[] {"Chat rooms", "Invitations"});
         RoomListScreen history = (RoomListScreen) SignInTest.waitFor(RoomListScreen.class);
         assertEquals("Bar|", titles((java.util.Vector) ContactsTest.field(history, "rooms"))); // maxInvitationsNumber 1
@@ -474,7 +445,7 @@ public class RoomsTest {
         SignInTest.key(-6);
         answer(0);
         room("wv:bob/again");
-        home();
+        ChatTest.home();
         menu(new String[] {"Chat rooms", "Invitations"});
         SignInTest.waitFor(RoomListScreen.class);
         SignInTest.key(-6);
