@@ -824,6 +824,17 @@ public final class ScrollableBag extends IndexedListBase {
         }
     }
 
+    /**
+     * The screen's focus goes on to the bag's focus row (a footer set with its input's index hands
+     * it to the input).
+     */
+    public final void setFocused(boolean focus) {
+        super.setFocused(focus);
+        if (enabled && lastIndex >= 0) {
+            items[lastIndex].setFocused(focus);
+        }
+    }
+
     public final boolean isEnabled() {
         boolean enabled = super.isEnabled();
 

@@ -295,6 +295,14 @@ public final class WrappedTextBox extends T9TextInput
     }
 
     /**
+     * A bag lays the box out as it lays out any item: the box takes its height and wraps its text.
+     */
+    public final void relayout()
+    {
+        wrapText();
+    }
+
+    /**
      * Splits the text into lines that fit the content width, preferring breaks
      * at spaces, hyphens and explicit line breaks.
      */
