@@ -362,15 +362,17 @@ public class Component {
     }
 
     /**
-     * Hook painted under the content; empty by default.
+     * Painted under the content, before the caller narrows the clip: saves the clip (beginPaint).
      */
     public void paintBackground(Graphics g) {
+        beginPaint(g);
     }
 
     /**
-     * Hook painted over the content; empty by default.
+     * Painted over the content: restores the clip saved by paintBackground.
      */
     public void paintOverlay(Graphics g) {
+        endPaint(g);
     }
 
     /**

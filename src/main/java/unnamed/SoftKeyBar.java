@@ -36,8 +36,8 @@ public final class SoftKeyBar extends Component implements PermissionChecker {
         label.setFont(StyleManager.fontCmd);
         label.setTextColor(StyleManager.colorCmdB);
         // Labels start half a screen wide and one bar high; layoutLabels and paint set their
-        // offsets afterwards.
-        label.setPosition((StyleManager.screenWidth / 2), barHeight);
+        // positions afterwards.
+        label.setSize((StyleManager.screenWidth / 2), barHeight);
         label.setVisible(true);
         return label;
     }
@@ -178,14 +178,14 @@ public final class SoftKeyBar extends Component implements PermissionChecker {
         if (StyleManager.isSplitCmdLine()) {
             left = (this.rightCommand != null) ? this.rightCommand.getLabel() : "";
             right = ((this.leftCommand != null) ? this.leftCommand.getLabel() : "");
-            leftLabel.setOffset(StyleManager.screenWidth / 2, 0);
+            leftLabel.setPosition(StyleManager.screenWidth / 2, 0);
             leftLabel.setMargins(2, 0);
             rightLabel.setMargins(2, 0);
         } else {
             left = ((this.leftCommand != null) ? this.leftCommand.getLabel() : "");
             right = ((this.rightCommand != null) ? this.rightCommand.getLabel() : "");
             leftLabel.setMargins(0, 0);
-            leftLabel.setOffset(0, StyleManager.screenHeight - barHeight);
+            leftLabel.setPosition(0, StyleManager.screenHeight - barHeight);
         }
         boolean needsRepaint = false;
         leftLabel.setText(left);
@@ -194,7 +194,7 @@ public final class SoftKeyBar extends Component implements PermissionChecker {
         rightLabel.setText(right);
         // rightLabel is always moved back to the bottom half-width position here, whatever
         // layoutLabels set.
-        rightLabel.setOffset(StyleManager.screenWidth / 2, StyleManager.screenHeight - barHeight);
+        rightLabel.setPosition(StyleManager.screenWidth / 2, StyleManager.screenHeight - barHeight);
         rightLabel.paint(graphics, flags);
         needsRepaint |= rightLabel.needsRepaint();
         // A label that still needs drawing asks for one more repaint of the whole bar.
@@ -218,17 +218,17 @@ public final class SoftKeyBar extends Component implements PermissionChecker {
      * Call after a screen size or style change so the shared labels follow the new dimensions.
      */
     public static void layoutLabels() {
-        leftLabel.setPosition(StyleManager.screenWidth / 2, barHeight);
+        leftLabel.setSize(StyleManager.screenWidth / 2, barHeight);
         if (StyleManager.isSplitCmdLine()) {
             // Split mode aligns each label to the right edge, minus its text width and the outer
             // margin.
-            leftLabel.setOffset(StyleManager.screenWidth - leftLabel.getTextWidth() - StyleManager.cmdMarginExternal, StyleManager.screenHeight - barHeight);
-            rightLabel.setOffset(StyleManager.screenWidth - rightLabel.getTextWidth() - StyleManager.cmdMarginExternal, StyleManager.screenHeight - barHeight);
+            leftLabel.setPosition(StyleManager.screenWidth - leftLabel.getTextWidth() - StyleManager.cmdMarginExternal, StyleManager.screenHeight - barHeight);
+            rightLabel.setPosition(StyleManager.screenWidth - rightLabel.getTextWidth() - StyleManager.cmdMarginExternal, StyleManager.screenHeight - barHeight);
         } else {
-            leftLabel.setOffset(0, StyleManager.screenHeight - barHeight);
-            rightLabel.setOffset(StyleManager.screenWidth / 2, StyleManager.screenHeight - barHeight);
+            leftLabel.setPosition(0, StyleManager.screenHeight - barHeight);
+            rightLabel.setPosition(StyleManager.screenWidth / 2, StyleManager.screenHeight - barHeight);
         }
-        rightLabel.setPosition(StyleManager.screenWidth / 2, barHeight);
+        rightLabel.setSize(StyleManager.screenWidth / 2, barHeight);
     }
 
     /**
@@ -260,11 +260,11 @@ public final class SoftKeyBar extends Component implements PermissionChecker {
 
     static {
         SoftKeyBar.leftLabel = createLabel();
-        SoftKeyBar.leftLabel.setOffset(0, StyleManager.screenHeight - barHeight);
+        SoftKeyBar.leftLabel.setPosition(0, StyleManager.screenHeight - barHeight);
         SoftKeyBar.leftLabel.setMargins(0, 0);
         SoftKeyBar.leftLabel.setPadding(StyleManager.cmdMarginExternal, StyleManager.cmdMarginV, StyleManager.cmdMarginInternal, 0);
         SoftKeyBar.rightLabel = createLabel();
-        SoftKeyBar.rightLabel.setOffset(StyleManager.screenWidth / 2, StyleManager.screenHeight - barHeight);
+        SoftKeyBar.rightLabel.setPosition(StyleManager.screenWidth / 2, StyleManager.screenHeight - barHeight);
         SoftKeyBar.rightLabel.setMargins(2, 0);
         SoftKeyBar.rightLabel.setPadding(StyleManager.cmdMarginInternal, StyleManager.cmdMarginV, StyleManager.cmdMarginExternal, 0);
         SoftKeyBar.defaultBar = new SoftKeyBar(null, null);

@@ -22,6 +22,7 @@ public final class TermsDialog extends BaseScreen implements ResultListener {
 
         RichTextView message = new RichTextView(userId);
         message.setFont(StyleManager.fontSetA);
+        message.setWrap(true);
         message.setText(text);
 
         titleBar.setScrollStep(message.getLineHeight());

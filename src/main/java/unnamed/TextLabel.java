@@ -173,6 +173,7 @@ public class TextLabel extends TextItem {
         if (autoSize) {
             setWidth(getTextWidth() + paddingLeft + paddingRight);
         }
+        setHeight(getHeight());
         super.relayout();
     }
 
