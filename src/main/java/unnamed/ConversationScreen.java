@@ -21,6 +21,7 @@ public final class ConversationScreen extends BaseScreen implements ResultListen
     private boolean lastMessageTimeShown = false;
     private boolean firstSend;
     private Link backCommand;
+    private ConversationItem statusLine;
 
     public ConversationScreen(int userId, Contact2 entry) {
         super(userId);
@@ -502,6 +503,15 @@ public final class ConversationScreen extends BaseScreen implements ResultListen
                     state = buildMessage(contact, message.getTimestamp(), message.getText());
                 else
                     state = buildMessage(null, message.getTimestamp(), message.getText());
+                // The next message takes the place of the status set for it (a picture being sent).
+                int at = statusLine == null ? -1 : titleBar.indexOf(statusLine);
+                if (at >= 0) {
+                    Component[] rest = new Component[titleBar.getItems().length - 1];
+                    System.arraycopy(titleBar.getItems(), 0, rest, 0, at);
+                    System.arraycopy(titleBar.getItems(), at + 1, rest, at, rest.length - at);
+                    titleBar.setItems(rest);
+                }
+                statusLine = null;
                 titleBar.addItem(state);
             }
 
@@ -527,8 +537,14 @@ public final class ConversationScreen extends BaseScreen implements ResultListen
         rootLayer.layout();
     }
 
+    /**
+     * Shows a status (a transfer under way) until the next message comes.
+     */
     public final void setStatusText(String status) {
-        showStatusMessage(status);
+        statusLine = buildStatusMessage(status, -2);
+        titleBar.addItem(statusLine);
+        requestRefresh(true);
+        rootLayer.layout();
     }
 
     public final void appendStatusMessage(String status) {

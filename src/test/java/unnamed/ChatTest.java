@@ -162,17 +162,64 @@ public class ChatTest {
         return n;
     }
 
+    /**
+     * The text box of a screen's footer as a person sees it: on screen with its height above the
+     * soft keys, the footer's focus row and focused (so its mode label and cursor are drawn),
+     * holding the text.
+     */
+    static void shows(BaseScreen screen, String text) throws Exception {
+        ScrollableBag footer = (ScrollableBag) ContactsTest.field(screen, "footerBar");
+        WrappedTextBox box = (WrappedTextBox) footer.getItems()[footer.getIndex()];
+        assertTrue("box height " + box.getHeight(), box.getHeight() > 20 && footer.getHeight() >= box.getHeight());
+        assertEquals(screen.rootLayer.getHeight(), footer.getY() + footer.getHeight());
+        assertTrue(box.isFocused());
+        assertEquals(text, box.getText());
+    }
+
     @Test
     public void openAChatFromTheContactListAndSend() throws Exception {
         start();
         ConversationScreen chat = openChat("bob");
+        shows(chat, "");
         int before = sent();
         menu("Send");
         assertEquals("an empty message is not sent", before, sent());
         SignInTest.type("hi bob");
+        shows(chat, "hi bob");
         menu("Send");
         awaitMessage(bob, "SE=wv:alice MC=\"hi bob\"");
         waitForMessage(chat, "hi bob");
+        shows(chat, "");
+    }
+
+    @Test
+    public void hashSwitchesTheInputModeInAChat() throws Exception {
+        start();
+        ConversationScreen chat = openChat("bob");
+        String before = input(chat);
+        // abc, '#' ABC, '#' 123, as the label at the box's right tells; '#' twice more goes
+        // through predictive text back to abc.
+        assertEquals("ab", mode(chat));
+        SignInTest.key('3');
+        SignInTest.key('#');
+        assertEquals("AB", mode(chat));
+        SignInTest.key('3');
+        SignInTest.key('#');
+        assertEquals("12", mode(chat));
+        SignInTest.key('3');
+        shows(chat, before + "dD3");
+        SignInTest.key('#');
+        SignInTest.key('#');
+        assertEquals("ab", mode(chat));
+        for (int i = 0; i < 3; i++) {
+            SignInTest.key(-8);
+        }
+    }
+
+    /** The input-mode label the chat's text box shows. */
+    static String mode(ConversationScreen chat) throws Exception {
+        Object box = ContactsTest.field(chat, "inputField");
+        return ((KeyMap[]) ContactsTest.field(box, "dictionaries"))[((Integer) ContactsTest.field(box, "dictIndex")).intValue()].getShortCode();
     }
 
     /** Waits until the community's chats hold this many unread messages. */
@@ -217,6 +264,16 @@ public class ChatTest {
         chat = (ConversationScreen) SignInTest.waitFor(ConversationScreen.class);
         waitForMessage(chat, "ping");
         assertEquals(0, ChatController.getUnreadCount(0));
+
+        // A sender with no display name is named by the id.
+        home();
+        Peer zoe = new Peer("OC");
+        zoe.signIn("zoe", "pw");
+        zoe.send("SM", "RE=alice MC=hey");
+        assertEquals("zoe says:\nhey", SignInTest.notice());
+        top(AlertPanel.class);
+        SignInTest.key(-7);
+        SignInTest.waitFor(CallLogScreen.class);
     }
 
     /** Waits until another chat than this one is on screen and takes keys, and returns it. */
@@ -250,14 +307,18 @@ public class ChatTest {
     @Test
     public void leftAndRightSwitchChats() throws Exception {
         ConversationScreen chat = twoChats();
-        // Left and right move along the chats' strip over the soft keys and open the chat there;
-        // past the last chat is the contact list.
+        // Up from the input (where left and right move the cursor) into the history, left and right
+        // move along the chats' strip over the soft keys and open the chat there; past the last
+        // chat is the contact list.
+        SignInTest.key(-1);
         SignInTest.key(-3);
         chat = nextChat(chat);
         assertEquals("bob", chat.getContact().getId());
+        SignInTest.key(-1);
         SignInTest.key(-4);
         chat = nextChat(chat);
         assertEquals("carol", chat.getContact().getId());
+        SignInTest.key(-1);
         SignInTest.key(-4);
         SignInTest.waitFor(CallLogScreen.class);
     }
@@ -362,9 +423,9 @@ public class ChatTest {
         org.microemu.cldc.sms.Connection.setDelivering(true);
         action("Send SMS", true);
         EditScreen sms = (EditScreen) SignInTest.waitFor(EditScreen.class);
-        // The text box has no row selected yet: down selects it.
-        SignInTest.key(-2);
+        shows(sms, "");
         SignInTest.type("ok");
+        shows(sms, "ok");
         SignInTest.key(-6);
         for (int i = 0; i < 100 && org.microemu.cldc.sms.Connection.sent.size() == 0; i++) {
             Thread.sleep(50);
@@ -430,6 +491,7 @@ public class ChatTest {
         SignInTest.key(-6);
         SignInTest.waitFor(SendToManyScreen.class);
         SignInTest.type("hello all");
+        shows(many, "hello all");
         menu("Send");
         assertEquals("Message sent.", SignInTest.notice());
         awaitMessage(bob, "SE=wv:alice MC=\"hello all\"");

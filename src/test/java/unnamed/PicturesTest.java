@@ -232,7 +232,7 @@ public class PicturesTest {
         FileOutputStream out = new FileOutputStream(new File(PHOTOS, "beach.png"));
         out.write(picture);
         out.close();
-        chatWithBob();
+        ConversationScreen chat = chatWithBob();
         StartGatesTest.key(-6);
         pick(Strings.SEND_PICTURE);
         pick(Strings.BROWSE_PICTURES);
@@ -247,7 +247,11 @@ public class PicturesTest {
         assertEquals("beach.png", ImageCache.getInstance().getTitle());
         StartGatesTest.key(-6);
         pick(Strings.SEND);
-        assertArrayEquals(picture, get(linkToBob()));
+        String link = linkToBob();
+        assertArrayEquals(picture, get(link));
+        // The red "Sending picture..." gives way to the sent link in the chat.
+        ChatTest.waitForMessage(chat, link);
+        assertEquals(ChatTest.history(chat), -1, ChatTest.history(chat).indexOf(Strings.get(0, Strings.SendingImage)));
     }
 
     @Test
@@ -330,9 +334,10 @@ public class PicturesTest {
         StartGatesTest.key(-6);
         pick(Strings.CONTACT_OPTIONS);
         pick(Strings.SEND_SMS);
-        SignInTest.waitFor(EditScreen.class);
-        StartGatesTest.key(-2); // into the text box
+        EditScreen sms = (EditScreen) SignInTest.waitFor(EditScreen.class);
+        ChatTest.shows(sms, "");
         SignInTest.type("hi");
+        ChatTest.shows(sms, "hi");
         StartGatesTest.key(-6);
         for (int i = 0; i < 50 && org.microemu.cldc.sms.Connection.sent.isEmpty(); i++) {
             Thread.sleep(50);
