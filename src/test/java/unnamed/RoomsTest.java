@@ -290,7 +290,10 @@ public class RoomsTest {
         start();
         bobOpens("chat", "Chat", true, "bobby");
         ChatScreen room = enter("Chat");
-        say("hi");
+        ChatTest.shows(room, "");
+        SignInTest.type("hi");
+        ChatTest.shows(room, "hi");
+        menu(new String[] {"Send"});
         bobGets("NM", " SM=((" + nick() + ",wv:bob/chat)) MC=hi");
         waitForRow(room, "says: hi");
         bob.send("SM", "SE=wv:bob DE=T RE= RI= RG=wv:bob/chat RM= MC=hello");
