@@ -558,7 +558,7 @@ public final class ConversationScreen extends BaseScreen implements ResultListen
     public final void requestRefresh(boolean isFocused) {
         if (isFocused && isCurrentScreen()) {
             onFocusChanged(true);
-            ScreenManager.getInstance().repaint();
+            ScreenManager.getInstance().requestRepaint();
         } else
             refreshPending = true;
     }
