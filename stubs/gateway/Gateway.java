@@ -8,7 +8,9 @@
  * of users whose name starts with "unpaid", are answered as unpaid; clients before version 1
  * (CI=.../0.x) are told to upgrade. Other paths: POST/GET /content/... stores and serves uploaded
  * pictures, GET /files/... serves files from the folder named by -Dgateway.files (help texts, OTA
- * config).
+ * config). Started with -Dsms.inbox=<folder> (the phone's SMS inbox, as the program's SMS
+ * stand-in reads it), it writes a wake-up SMS there for each item queued to a session whose
+ * capabilities asked for SMS CIR (SC,SS).
  *
  * Run: java -cp target/classes gateway.Gateway [port] [cirPort]   (defaults 18080, 0 = no CIR)
  */
@@ -32,6 +34,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -95,6 +98,7 @@ public class Gateway {
         String lastRequest;
         String lastReply;
         Writer cir;
+        boolean sms;
 
         Session(String id, Community community, Account account, String cookie) {
             this.id = id;
@@ -300,6 +304,7 @@ public class Gateway {
                 if (cirPort > 0 && String.valueOf(p.fields.get("CA")).contains("ST")) {
                     ap += ",(TA,127.0.0.1),(TP," + cirPort + ")";
                 }
+                s.sms = String.valueOf(p.fields.get("CA")).contains("SS");
                 return reply("PC", p.seq, "AP", "(" + ap + ")");
             case "GB":
                 return reply("BG", p.seq, "BU", "T", "BL", list(new ArrayList<>(wv(me.blocked))));
@@ -741,6 +746,27 @@ public class Gateway {
             } catch (IOException e) {
                 s.cir = null;
             }
+        }
+        if (s.sms && System.getProperty("sms.inbox") != null) {
+            smsWakeup(s);
+        }
+    }
+
+    /**
+     * Puts the wake-up SMS (sender, then the text the client's SMS CIR handler looks for: the
+     * login cookie) in the phone's SMS inbox folder: written under a name starting with "." and
+     * then renamed, so the phone never reads half a file; names sort in the order sent.
+     */
+    void smsWakeup(Session s) {
+        String name = String.format("%d-%06d", System.currentTimeMillis(), counter.getAndIncrement());
+        File dir = new File(System.getProperty("sms.inbox"));
+        File part = new File(dir, "." + name);
+        try {
+            Files.write(part.toPath(), ("gateway\nWVCI 1.2 " + (s.cookie == null ? s.id : s.cookie) + "\n")
+                    .getBytes(StandardCharsets.UTF_8));
+            Files.move(part.toPath(), new File(dir, name).toPath(), StandardCopyOption.ATOMIC_MOVE);
+        } catch (IOException e) {
+            // no folder: no SMS
         }
     }
 

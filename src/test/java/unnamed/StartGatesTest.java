@@ -2,8 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -15,19 +17,21 @@ import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.microemu.cldc.sms.Connection;
 
 /**
- * Start-up gates. Started by an SMS with the wake-up prompt on, the program first asks whether to
- * start, showing the SMS; Yes starts it. Holds the helpers of the other gate tests.
+ * Start-up gates. Started by an SMS (a file in the phone's SMS inbox folder) with the wake-up
+ * prompt on, the program first asks whether to start, showing the SMS; Yes starts it. Holds the
+ * helpers of the other gate tests.
  */
 @RunWith(MidletRunner.class)
 @MidletRunner.Jad({"enablePopupOnWakeupSMS: true", "showSMSContentsOnWakeup: true",
         "MIDlet-Push-1: sms://:5000, ui.Main, *"})
 public class StartGatesTest {
 
-    public static void beforeStart() {
-        Connection.place("+4470", "Ann wrote");
+    public static void beforeStart() throws Exception {
+        File inbox = Files.createTempDirectory("sms").toFile();
+        System.setProperty("sms.inbox", inbox.getPath());
+        Files.write(new File(inbox, "1").toPath(), "+4470\nAnn wrote\n".getBytes("UTF-8"));
     }
 
     /**

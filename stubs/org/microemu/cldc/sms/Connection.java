@@ -3,11 +3,16 @@
  * "sms://..." through this class. Like a phone without network, sending fails with an
  * IOException until a test's own call to setDelivering(true) lets messages go; delivered
  * messages are kept in sent. A test places a received SMS with place(from, text); receive()
- * waits for one.
+ * waits for one. The phone's inbox is also the folder named by the system property sms.inbox:
+ * each file there is one received SMS (first line the sender, the rest the text), taken in the
+ * order of the file names and removed when received; names starting with "." are not yet SMS.
  */
 package org.microemu.cldc.sms;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.wireless.messaging.Message;
@@ -44,7 +49,34 @@ public class Connection implements ConnectionImplementation, MessageConnection {
 
     /** Whether a received SMS waits in the inbox (the push registry stand-in asks). */
     public static boolean hasMessage() {
-        return !inbox.isEmpty();
+        return !inbox.isEmpty() || first() != null;
+    }
+
+    /** The first SMS file of the inbox folder, or null. */
+    private static File first() {
+        String dir = System.getProperty("sms.inbox");
+        String[] names = dir == null ? null : new File(dir).list();
+        if (names != null) {
+            Arrays.sort(names);
+            for (int i = 0; i < names.length; i++) {
+                if (!names[i].startsWith(".")) {
+                    return new File(dir, names[i]);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Places the first SMS file of the inbox folder in the inbox and removes the file. */
+    private static boolean fetch() throws IOException {
+        File file = first();
+        if (file == null) {
+            return false;
+        }
+        String[] sms = new String(Files.readAllBytes(file.toPath()), "UTF-8").split("\r?\n", 2);
+        file.delete();
+        place(sms[0].trim(), sms.length > 1 ? sms[1].trim() : "");
+        return true;
     }
 
     public javax.microedition.io.Connection openConnection(String name, int mode, boolean timeouts) {
@@ -69,7 +101,7 @@ public class Connection implements ConnectionImplementation, MessageConnection {
 
     public Message receive() throws IOException {
         synchronized (inbox) {
-            while (inbox.isEmpty()) {
+            while (inbox.isEmpty() && !fetch()) {
                 if (closed) {
                     throw new IOException("connection closed");
                 }
