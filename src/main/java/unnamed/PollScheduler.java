@@ -105,7 +105,7 @@ public abstract class PollScheduler extends WorkerThread {
 		// The returned value is discarded.
 		ConfigManager.getInstance().getInt("reconnectAttemptsCount", 3);
 		reconnectRate = ConfigManager.getInstance().getInt("TCPCIRreconnectRate", 0);
-		cirPollingEnabled = ConfigManager.getInstance().getBoolean("cirPollingEnabled", true);
+		cirPolling = ConfigManager.getInstance().getBoolean("cirPollingEnabled", true);
 		PollScheduler.connection = connection;
 		pollRate = ConfigManager.getInstance().getInt("KeepAlive", 180000);
 		loadMaxAttempts();
