@@ -269,6 +269,8 @@ public final class ImageViewer extends BaseScreen implements ResultListener {
             ScreenManager.getInstance().requestRepaint();
             return false;
         } else {
+            // The picture is in: the loading message (setActive) goes.
+            headerBar.setItems(new Component[0]);
             headerBar.relayout();
             titleBar.relayout();
             // An image narrower or shorter than the view is centered, e.g. 100 pixels wide on a

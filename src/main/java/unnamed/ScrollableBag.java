@@ -98,7 +98,12 @@ public final class ScrollableBag extends IndexedListBase {
      */
     public synchronized final void setItemsFocusing(Component[] Items, int nextIndex) {
         setItems(Items);
-        lastIndex = nextIndex(nextIndex);
+        // Items kept from an earlier list (a menu opened again) drop the focus they had there.
+        for (int i = 0; i < count; i++) {
+            items[i].setActive(false);
+        }
+        lastIndex = -1;
+        setFocusIndex(nextIndex(nextIndex));
     }
 
     /**

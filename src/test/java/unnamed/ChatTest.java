@@ -93,9 +93,6 @@ public class ChatTest {
         for (int i = 0; i < 150 && (Boolean.TRUE.equals(ContactsTest.field(ScreenManager.getInstance(), "transitioning"))
                 || screen.softKeys != null && !Boolean.TRUE.equals(ContactsTest.field(screen.softKeys, "ready"))); i++) {
             Thread.sleep(20);
-            if (i % 5 == 4) {
-                SignInTest.repaint();
-            }
         }
         return screen;
     }

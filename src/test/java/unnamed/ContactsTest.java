@@ -278,7 +278,6 @@ public class ContactsTest {
         // "co" with the keys: 2 2 2 (c), 6 6 6 (o); only cora is left
         SignInTest.type("co");
         Thread.sleep(1000);
-        SignInTest.repaint();
         for (int i = 0; i < 20 && list.getCount() != 1; i++) {
             Thread.sleep(100);
         }

@@ -207,6 +207,7 @@ public class PicturesTest {
         StartGatesTest.key(-6); // shoot
         byte[] first = ImageViewer.getImageData();
         assertNotNull(first);
+        assertEquals("no loading title over the picture", 0, ((ImageViewer) SignInTest.waitFor(ImageViewer.class)).headerBar.getItems().length);
         StartGatesTest.key(-6);
         pick(Strings.LABEL_OPTION_B); // retake
         preview();

@@ -33,15 +33,6 @@ public class SignInTest {
         });
     }
 
-    /** Asks the program's canvas to paint again. */
-    static void repaint() {
-        onEventThread(new Runnable() {
-            public void run() {
-                ScreenManager.getInstance().requestRepaint();
-            }
-        });
-    }
-
     /**
      * Runs the task on the display's event thread and waits for it, as the phone delivers keys:
      * MicroEmulator's dispatcher can fail a repaint asked from another thread while it paints.
@@ -117,11 +108,6 @@ public class SignInTest {
                 }
             }
             Thread.sleep(20);
-            if (i % 5 == 4) {
-                // MicroEmulator's MIDletTimer can miss a task scheduled while its previous one runs
-                // (the next frame of a slide); a repaint schedules again and wakes it.
-                repaint();
-            }
         }
         if (screen instanceof AlertPanel) {
             Field text = AlertPanel.class.getDeclaredField("messageText");

@@ -32,9 +32,7 @@ public class StartGatesTest {
 
     /**
      * Presses and releases a key once the screen manager has finished its screen transition and
-     * the screen's soft keys are ready (they get ready when painted). Transitions run on repaints;
-     * MicroEmulator merges a repaint asked for while it paints into that paint, which can leave a
-     * transition stalled, so the wait asks for repaints.
+     * the screen's soft keys are ready (they get ready when painted).
      */
     static void key(int code) throws Exception {
         Field transitioning = ScreenManager.class.getDeclaredField("transitioning");
@@ -44,7 +42,6 @@ public class StartGatesTest {
         ScreenManager screens = ScreenManager.getInstance();
         for (int i = 0; i < 100 && (transitioning.getBoolean(screens) || screens.getCurrentScreen().softKeys != null
                 && !ready.getBoolean(screens.getCurrentScreen().softKeys)); i++) {
-            SignInTest.repaint();
             Thread.sleep(50);
         }
         SignInTest.key(code);

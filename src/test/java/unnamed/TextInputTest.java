@@ -28,7 +28,6 @@ public class TextInputTest {
         java.lang.reflect.Field sliding = ScreenManager.class.getDeclaredField("transitioning");
         sliding.setAccessible(true);
         for (int i = 0; i < 100 && sliding.getBoolean(ScreenManager.getInstance()); i++) {
-            SignInTest.repaint();
             Thread.sleep(50);
         }
         SignInTest.key(code);
