@@ -103,9 +103,9 @@ public final class ChatScreen extends BaseScreen implements ResultListener {
 
       inputField = new WrappedTextBox(userId, ConfigManager.getInstance().getInt(userId, "maxCharactersPerOutgoingMessage", 200), 0, 0);
 
-      footerBar.setItemsWithFocus(new Component[] { //
+      footerBar.setItems(new Component[] { //
             inputField //
-            }, 0);
+            });
 
       supportLastMessageTime = ConfigManager.getInstance().getBoolean(userId, "supportLastMessageTime", false);
       if(supportLastMessageTime){
@@ -388,7 +388,7 @@ public final class ChatScreen extends BaseScreen implements ResultListener {
 	              }
 	           } else {
 	              if (hasLastTimeItem) {
-	                 footerBar.setItemsWithFocus(new Component[] { inputField }, 0);
+	                 footerBar.setItems(new Component[] { inputField });
 	                 hasLastTimeItem = false;
 	                 footerBar.layout();
 	                 return loadMessages(resync);

@@ -95,7 +95,7 @@ public final class ConversationScreen extends BaseScreen implements ResultListen
 
         // Outgoing text is capped by the per-user option, default 200 characters.
         inputField = new WrappedTextBox(userId, ConfigManager.getInstance().getInt(userId, "maxCharactersPerOutgoingMessage", 200), 0, 0);
-        footerBar.setItemsAndFocus(new Component[] { inputField }, 0);
+        footerBar.setItems(new Component[] { inputField });
 
         lastMessageTimeShown = false;
         setFocus(footerBar);
@@ -470,7 +470,7 @@ public final class ConversationScreen extends BaseScreen implements ResultListen
                 }
             } else {
                 if (lastMessageTimeShown) {
-                    footerBar.setItemsAndFocus(new Component[] { inputField }, 0);
+                    footerBar.setItems(new Component[] { inputField });
                     lastMessageTimeShown = false;
                     footerBar.relayout();
                     return loadConversation(update);

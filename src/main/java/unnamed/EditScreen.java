@@ -583,10 +583,10 @@ public final class EditScreen extends BaseScreen implements ResultListener
 			{
 				// In send-message mode the text box goes into the footer. titleBar keeps
 				// whatever refresh put there.
-				footerBar.setItemsFocusing(new Component[]
+				footerBar.setItems(new Component[]
 					{
 						messageField
-					}, 0);
+					});
 			}
 			else
 			{

@@ -830,12 +830,14 @@ public final class ScrollableBag extends IndexedListBase {
     }
 
     /**
-     * The screen's focus goes on to the bag's focus row (a footer set with its input's index hands
-     * it to the input).
+     * The screen's focus goes on to the bag's focus row; with none, an input that takes the focus
+     * only through its bag (the chat's text box, see Component.hasFocusableItem) becomes the row.
      */
     public final void setFocused(boolean focus) {
         super.setFocused(focus);
-        if (enabled && lastIndex >= 0) {
+        if (focus && enabled && lastIndex < 0 && nextIndex(0) >= 0 && !items[nextIndex(0)].isFocusable()) {
+            setFocusIndex(nextIndex(0));
+        } else if (enabled && lastIndex >= 0) {
             items[lastIndex].setFocused(focus);
         }
     }

@@ -70,10 +70,10 @@ public final class SendToManyScreen extends BaseScreen implements SelectableList
 		{
 			messageField = new WrappedTextBox(userId,
 				ConfigManager.getInstance().getInt(userId, "maxCharactersPerOutgoingMessage", 200), 0, UiSettings.textMode);
-			footerBar.setItemsFocusing(new Component[]
+			footerBar.setChildren(new Component[]
 			{
 				messageField
-			}, 0);
+			});
 		}
 		if (mode == 1 || mode == 2)
 		{
