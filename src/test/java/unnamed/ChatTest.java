@@ -160,17 +160,21 @@ public class ChatTest {
     }
 
     /**
-     * The text box of a screen's footer as a person sees it: on screen with its height above the
-     * soft keys, the footer's focus row and focused (so its mode label and cursor are drawn),
-     * holding the text.
+     * The text box of a screen's footer as a person sees it: the footer's focused row, holding the
+     * text, on the display above the soft keys with its red mode label at the right and the text
+     * at the left (more dark pixels than the cursor alone draws).
      */
     static void shows(BaseScreen screen, String text) throws Exception {
         ScrollableBag footer = (ScrollableBag) ContactsTest.field(screen, "footerBar");
         WrappedTextBox box = (WrappedTextBox) footer.getItems()[footer.getIndex()];
-        assertTrue("box height " + box.getHeight(), box.getHeight() > 20 && footer.getHeight() >= box.getHeight());
-        assertEquals(screen.rootLayer.getHeight(), footer.getY() + footer.getHeight());
         assertTrue(box.isFocused());
         assertEquals(text, box.getText());
+        assertEquals(screen.rootLayer.getHeight(), box.getY() + box.getHeight());
+        int half = box.getWidth() / 2, top = box.getY() + 3, height = box.getHeight() - 3;
+        ScreenPaintTest.shows("mode label", 10, 0xE90000, box.getX() + half, top, half, height);
+        if (text.length() > 0) {
+            ScreenPaintTest.shows("typed text", Math.max(20, 8 * text.length()), -1, box.getX(), top, half, height);
+        }
     }
 
     @Test
@@ -233,6 +237,13 @@ public class ChatTest {
         ConversationScreen chat = openChat("bob");
         bob.send("SM", "RE=alice MC=\"are you there\"");
         waitForMessage(chat, "are you there");
+        // It is drawn as it comes, with no key pressed (the input's cursor blinks meanwhile).
+        Component row = chat.titleBar.getItems()[chat.titleBar.getItems().length - 1];
+        for (int i = 0; i < 40 && row.getY() < chat.titleBar.getY(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue("the message is not drawn", row.getY() >= chat.titleBar.getY());
+        ScreenPaintTest.shows("the message", 40, -1, row.getX(), row.getY(), row.getWidth(), row.getHeight());
         assertEquals("the open chat counts as read", 0, ChatController.getUnreadCount(0));
 
         home();
