@@ -698,7 +698,8 @@ public final class ActionTask extends Action {
           addContact((Contact2) payload, false);
           break;
         }
-        addContacts((Vector) payload);
+        // the phone book's ticked entries, as they are when Add is picked
+        addContacts(payload instanceof ProfileInfo ? ((ProfileInfo) payload).getEventKey() : (Vector) payload);
         break;
       // Confirms the pending transaction and clears it. A ContactMenu on top is closed with a
       // refresh; any other screen is restored. The community screen is refreshed in both cases.
@@ -1558,7 +1559,8 @@ public final class ActionTask extends Action {
     }
 
     chatting = appData.getCurrentList();
-    if (chatting != null) {
+    // The current list holds the last search's results: rooms only for list kinds 1 and 3.
+    if (chatting != null && (appData.getGroupCount() == 1 || appData.getGroupCount() == 3)) {
       for (int i = 0, size = chatting.size(); i < size; i++) {
         ChatController.clearCache(accountIndex, ((ChatRoomData) chatting.elementAt(i)).getKey());
       }

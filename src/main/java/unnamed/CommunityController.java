@@ -166,6 +166,9 @@ public final class CommunityController implements Persistable
 	{
 		// The sign-in is settled: a later loss of the session is no failed sign-in.
 		pendingSignIn = false;
+		// A user key that has not signed in here before: its first sign-in
+		if (!StringUtil.isSameContact(userKey, pendingContactKey, accountId))
+			saveContactKey();
 		notifyScreenChanged(true);
 
 		ConversationPanel.getInstance(accountId).reload();

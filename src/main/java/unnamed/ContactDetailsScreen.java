@@ -246,6 +246,7 @@ public final class ContactDetailsScreen extends BaseScreen implements ResultList
         if(!("".equals(value))){
             view = new RichTextView(userId);
             view.setFont(StyleManager.fontSetA);
+            view.setWrap(true);
             view.setPadding(0, 0, 0, StyleManager.spacerTop[0]);
             view.setOffset(0, 0);
             view.enableSelection(true);

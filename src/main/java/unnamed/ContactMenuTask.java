@@ -501,7 +501,7 @@ public final class ContactMenuTask extends Action {
 										Strings.UNREGISTER)),
 						new DialogScreen(
 								new ActionTask(accountId,
-										17, form.getEventKey()), Strings.get(accountId,
+										17, form), Strings.get(accountId,
 												Strings.DELETE))},
 				0, 1);
 			}

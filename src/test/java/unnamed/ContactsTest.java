@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
@@ -25,7 +26,7 @@ import org.junit.runner.RunWith;
  */
 @RunWith(MidletRunner.class)
 @MidletRunner.Jad({"community_showAllowOption_OC: true", "community_showIgnoreOption_OC: true",
-        "community_enablePublicIdentity_OC: true"})
+        "community_enablePublicIdentity_OC: true", "community_enableImportAddressBook_OC: true"})
 public class ContactsTest {
 
     /** The phone has the PIM API (the stand-in), which the phone-book import asks about. */
@@ -52,10 +53,34 @@ public class ContactsTest {
         throw new NoSuchFieldException(name);
     }
 
+    /** What alice's first sign-in on this phone showed before her list (the prompts, answered). */
+    static String firstSignIn;
+
     /** The contact list of alice, signed in once for the whole class. */
     static CallLogScreen home() throws Exception {
-        if (!AppController.getCommunity(0).isConnected()) {
+        if (!AppController.getCommunity(0).isConnected() && firstSignIn != null) {
             return SignInTest.signIn(0, "alice", "pw");
+        }
+        if (!AppController.getCommunity(0).isConnected()) {
+            SignInScreen screen = SignInTest.signInScreen(0);
+            SignInTest.fill(screen, 0, "alice");
+            SignInTest.fill(screen, 1, "pw");
+            key(-6);
+            SignInTest.waitFor(TermsDialog.class);
+            key(-6);
+            // the phone-book prompt (No) and the profile form without a way back (Save), as they come
+            firstSignIn = "";
+            for (int i = 0; i < 300 && firstSignIn.split(" / ").length < 3; i++) {
+                BaseScreen2 shown = ScreenManager.getInstance().getCurrentScreen();
+                if (shown instanceof AlertPanel || shown instanceof EditScreen) {
+                    shown = SignInTest.waitFor(shown.getClass());
+                    firstSignIn += " / " + (shown instanceof AlertPanel ? SignInTest.notice()
+                            : shown.softKeys.leftCommand.getLabel() + (shown.softKeys.rightCommand == null ? "" : " | Back"));
+                    key(shown instanceof AlertPanel ? -7 : -6);
+                }
+                Thread.sleep(50);
+            }
+            return SignInTest.contactList(0);
         }
         // what a failed test may have left open: a notice (its key), a menu or a form (Back)
         for (int i = 0; i < 6 && !(SignInTest.waitFor(BaseScreen2.class) instanceof CallLogScreen); i++) {
@@ -309,6 +334,14 @@ public class ContactsTest {
     }
 
     @Test
+    public void firstSignInAsksForThePhoneBookThenTheProfile() throws Exception {
+        home();
+        List seen = Arrays.asList(firstSignIn.substring(3).split(" / "));
+        assertTrue(firstSignIn, seen.size() == 2 && seen.contains(Strings.get(0, Strings.IMPORT_ADDRESS_BOOK_TEXT))
+                && seen.contains(Strings.get(0, Strings.FIRST_LOGIN_SAVE_LABEL)));
+    }
+
+    @Test
     public void addByMobileNumber() throws Exception {
         publishCard(new Peer("OC").signIn("mona", "pw"), "BEGIN:vCard\nVERSION:3.0\nN:Lee;Mona;\nTEL:5550101\nEND:vCard");
         home();
@@ -339,21 +372,48 @@ public class ContactsTest {
     }
 
     @Test
+    public void signOutAfterASearchSignsOut() throws Exception {
+        peer("sid");
+        home();
+        menu(new String[] {"Add contact", "Search"});
+        field(0);
+        SignInTest.type("sid");
+        key(-6);
+        SignInTest.waitFor(SearchResultsScreen.class);
+        key(-7);
+        home();
+        menu(new String[] {"Sign out"});
+        assertEquals(0, SignInTest.waitFor(SignInScreen.class).userId);
+        assertFalse(AppController.getCommunity(0).isConnected());
+        home();
+    }
+
+    @Test
     public void addFromThePhoneBook() throws Exception {
         publishCard(new Peer("OC").signIn("pia", "pw"), "BEGIN:vCard\nVERSION:3.0\nN:Berg;Pia;\nTEL:5550202\nEND:vCard");
         PIM.addContact("Pia Berg", new String[] {"5550202"});
+        PIM.addContact("Quin Hale", new String[] {"5550203"});
         home();
         menu(new String[] {"Add contact", "From phone book"});
         BaseScreen book = (BaseScreen) SignInTest.waitFor(ProfileInfo.class);
         Component[] rows = book.titleBar.getItems();
+        int pia = -1;
         for (int i = 0; i < rows.length; i++) {
             if (((TextItem) field(rows[i], "label")).getText().startsWith("Pia Berg")) {
-                SignInTest.select(book.titleBar, i);
+                pia = i;
             }
         }
-        menu(new String[] {"Mark"});
+        // down past Pia and back up, a look at the menu: the frame stays on Pia, and Mark ticks her
+        SignInTest.select(book.titleBar, pia + 1);
+        key(-1);
+        key(-6);
         key(-7);
-        menu(new String[] {"Add"});
+        assertTrue(rows[pia].isFocused());
+        menu(new String[] {"Mark"});
+        assertTrue(((CheckBox) rows[pia]).isChecked());
+        assertFalse(((CheckBox) rows[pia + 1]).isChecked());
+        // Add in the same menu sends the tick just made
+        pick("Add");
         assertEquals("Pia Berg  was added to your list.", answer());
         waitContact("pia", true);
     }
@@ -519,12 +579,12 @@ public class ContactsTest {
         return false;
     }
 
-    /** The texts of a details screen, in order. */
+    /** The texts of a details screen that are laid out to be seen (some height), in order. */
     static String texts(BaseScreen2 details) throws Exception {
         String out = "";
         Component[] rows = ((Component) field(details, "titleBar")).getItems();
         for (int i = 0; i < rows.length; i++) {
-            if (rows[i] instanceof TextItem && ((TextItem) rows[i]).getText() != null) {
+            if (rows[i] instanceof TextItem && ((TextItem) rows[i]).getText() != null && rows[i].getHeight() > 0) {
                 out += "[" + ((TextItem) rows[i]).getText() + "]";
             }
         }
