@@ -336,8 +336,8 @@ public class ContactsTest {
     @Test
     public void firstSignInAsksForThePhoneBookThenTheProfile() throws Exception {
         home();
-        List seen = Arrays.asList(firstSignIn.substring(3).split(" / "));
-        assertTrue(firstSignIn, seen.size() == 2 && seen.contains(Strings.get(0, Strings.IMPORT_ADDRESS_BOOK_TEXT))
+        List seen = Arrays.asList(firstSignIn.split(" / "));
+        assertTrue(firstSignIn, seen.size() == 3 && seen.contains(Strings.get(0, Strings.IMPORT_ADDRESS_BOOK_TEXT))
                 && seen.contains(Strings.get(0, Strings.FIRST_LOGIN_SAVE_LABEL)));
     }
 
