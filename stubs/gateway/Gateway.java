@@ -34,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -526,6 +527,9 @@ public class Gateway {
                 Account other = s.community.accounts.get(id);
                 if (other != null && !other.granted.contains(me.user)) {
                     deliver(s.community, id, new String[] {"PR", "UI", "wv:" + me.user});
+                } else if (other != null) {
+                    // already authorised (e.g. the user who asked, once accepted): its presence now
+                    queue(s, "PN", "PR", presence(s.community, me.user, Collections.singletonList(id)));
                 }
             }
         }
@@ -659,9 +663,6 @@ public class Gateway {
                     hits.add("wv:" + a.user);
                 }
             }
-        }
-        if (hits.isEmpty() && !sp.containsKey("GN") && !sp.containsKey("GT")) {
-            return reply("ST", p.seq, "ST", "(531,\"No results\")");
         }
         return reply("RS", p.seq, "SD", "sr" + counter.getAndIncrement(), "SF", String.valueOf(hits.size()),
                 "CF", "T", "SX", "0", "SR", list(hits));

@@ -359,7 +359,10 @@ public class ContactsTest {
         home();
         menu(new String[] {"Add contact", "Search"});
         field(0);
-        SignInTest.type("sami");
+        SignInTest.type("nemo");
+        key(-6);
+        assertEquals(Strings.get(0, Strings.SEARCH_NO_RESULTS), answer());
+        retype(field(0), "sami");
         key(-6);
         SearchResultsScreen results = (SearchResultsScreen) SignInTest.waitFor(SearchResultsScreen.class);
         assertEquals(1, results.getCount());
@@ -470,6 +473,7 @@ public class ContactsTest {
         String[] answers = {"Accept", "Allow", "Deny", "Ignore"};
         for (int i = 0; i < users.length; i++) {
             Peer asking = peer(users[i]);
+            asking.send("BE", "UU=alice BU=T"); // its client lets the user it asks for see it
             int before = requests().size();
             asking.send("LM", "CL=wv:" + users[i] + "/Friends AN=((,alice)) RL=T");
             assertEquals(users[i] + " wants to add you to their list.", SignInTest.notice());
@@ -483,6 +487,7 @@ public class ContactsTest {
             if (i == 0) {
                 waitContact(users[i], true);
                 assertEquals("acci was added to your list.", answer());
+                waitRow(home(), "acci", "acci (Online)");
             }
             if (i == 3) {
                 assertEquals("iggy was blocked.", answer());
