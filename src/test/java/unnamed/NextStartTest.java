@@ -110,6 +110,10 @@ public class NextStartTest {
         SignInTest.waitFor(ServiceSelectScreen.class);
         SignInTest.key(-5);
         SignInTest.contactList(0);
+        new Peer("OC").signIn("ned", "pw");
+        ChatTest.home(); // a late list-up-to-date notice taken first
+        ContactsTest.addById("ned");
+        ContactsTest.waitContact("ned", true);
         SignInTest.switchTo(1);
         SignInTest.contactList(1);
         String sent = MidletRunner.gateway.received.toString();
@@ -128,7 +132,7 @@ public class NextStartTest {
         message.setAccessible(true);
         assertEquals(Strings.get(0, Strings.REBIND_MESSAGE), ((RichTextView) message.get(resuming)).getText());
         assertEquals(Strings.get(0, Strings.REBIND_LINK_LABEL), resuming.softKeys.rightCommand.getLabel());
-        SignInTest.contactList(0);
+        ContactsTest.select(SignInTest.contactList(0), "ned"); // the contact list is back
         SignInTest.switchTo(1);
         SignInTest.contactList(1);
         String sent = MidletRunner.gateway.received.toString();
