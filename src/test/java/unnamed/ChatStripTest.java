@@ -16,9 +16,11 @@ public class ChatStripTest {
     @Test
     public void leftAndRightOpenTheChatBeside() throws Exception {
         ConversationScreen chat = ChatTest.twoChats();
+        SignInTest.key(-1); // up from the input, where left and right move the cursor
         SignInTest.key(-3);
         chat = ChatTest.nextChat(chat);
         assertEquals("bob", chat.getContact().getId());
+        SignInTest.key(-1);
         SignInTest.key(-3);
         SignInTest.key(-4);
         chat = ChatTest.nextChat(chat);
