@@ -636,12 +636,11 @@ public final class ChatController {
     }
 
     /**
-     * Joins the room under the given nick, then opens its chat screen.
+     * Joins the room under the given nick as the alias screen does: the room's screen opens once
+     * the join answer has brought its members (a joined room opens at once).
      */
     public final void openChatRoom(int communityId, String roomName, String nick) {
-        AppController.getInstance();
-        AppController.getCommunityData(communityId).joinRoom(roomName, nick);
-        openChatScreen(roomName, communityId, 0);
+        sendTextMessage(communityId, roomName, nick);
     }
 
     // The names other files use for the members above.

@@ -300,6 +300,11 @@ public final class CommunityController implements Persistable
 					.peekScreen(accountId);
 			if (currentForm instanceof RoomListScreen)
 				((RoomListScreen) currentForm).refreshResults();
+			// Found rooms get their names and member counts after the list is shown; the focused
+			// row is bound only on refresh.
+			current = ScreenManager.getInstance().getCurrentForm();
+			if (current instanceof SearchResultsScreen)
+				((SearchResultsScreen) current).refreshResults();
 		}
 		else
 		{
@@ -382,7 +387,8 @@ public final class CommunityController implements Persistable
 				if (!(current instanceof EditScreen))
 				{
 					current = controller.peekScreen(accountId);
-					if (!(current instanceof CallLogScreen))
+					// The progress screen of popular rooms, opened over the contact list, closes too.
+					if (!(current instanceof CallLogScreen) || controller.getCurrentScreen() instanceof ProgressScreen)
 					{
 						controller.restoreScreen(accountId);
 						controller.refreshScreen(accountId, 0);
@@ -2335,8 +2341,9 @@ public final class CommunityController implements Persistable
 			ChatController inviter = ChatController.getInstance();
 			Contact2 contact = inviter.findOrCreateMessageSource(userName,
 					accountId);
-			String text = Strings.getFormattedString(accountId,
-					Strings.ROOM_INVITATION_TEXT, contact.getDisplayName(), invite.getTitle());
+			// A contact listed without a nickname is named by his id, as in the contact list.
+			String text = Strings.getFormattedString(accountId, Strings.ROOM_INVITATION_TEXT,
+					StringUtil.hasText(contact.getDisplayName()) ? contact.getDisplayName() : userName, invite.getTitle());
 
 			Hashtable info = new Hashtable();
 			info.put("ROOM", invite);

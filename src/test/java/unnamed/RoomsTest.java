@@ -42,6 +42,22 @@ public class RoomsTest {
         before.send("OR", "");
         SignInTest.signIn(0, "alice", "pw");
         bob = b;
+        // With no public room yet (once, before any test opens one), popular rooms says so under
+        // the community's name, and OK leaves the contact list shown, not the progress screen.
+        menu(new String[] {"Chat rooms", "Public rooms", "Popular rooms"});
+        assertEquals("No rooms found.", SignInTest.notice());
+        assertEquals("OC", title(ScreenManager.getInstance().getCurrentScreen()));
+        SignInTest.key(-6);
+        SignInTest.waitFor(CallLogScreen.class);
+    }
+
+    /** The title a screen shows: a notice's own, else the last item of its header. */
+    static String title(BaseScreen2 screen) throws Exception {
+        if (screen instanceof AlertPanel) {
+            return ((TextItem) ContactsTest.field(screen, "titleItem")).getText();
+        }
+        Component[] items = ((ScrollableBag) ContactsTest.field(screen, "headerBar")).getItems();
+        return ((TextItem) items[items.length - 1]).getText();
     }
 
     /** Bob opens a room (public or private) and joins it under the nick. */
@@ -270,11 +286,14 @@ public class RoomsTest {
         SignInTest.type("qui");
         SignInTest.key(-6);
         SearchResultsScreen results = (SearchResultsScreen) SignInTest.waitFor(SearchResultsScreen.class);
+        assertEquals("Search results", title(results));
         java.util.Vector rooms = (java.util.Vector) ContactsTest.field(results, "results");
-        for (int i = 0; i < 100 && titles(rooms).indexOf("Quiet|") < 0; i++) {
-            Thread.sleep(50);
+        TextItem focused = (TextItem) ContactsTest.field(results.getCurrent(), "labelMain");
+        for (int i = 0; i < 100 && !"Quiet (1)".equals(focused.getText()); i++) {
+            Thread.sleep(50); // the name and the member count come with the room's properties
         }
         assertEquals("Quiet|", titles(rooms));
+        assertEquals("Quiet (1)", focused.getText());
 
         ChatTest.home();
         menu(new String[] {"Chat rooms", "Public rooms", "Search rooms"});
@@ -304,6 +323,7 @@ public class RoomsTest {
         ChatScreen room = enter("Pm");
         menu(new String[] {"Participants"});
         SendToManyScreen people = (SendToManyScreen) SignInTest.waitFor(SendToManyScreen.class);
+        assertEquals("Participants", title(people));
         assertEquals(1, people.getCount());
         SignInTest.key(-5);
         SignInTest.type("psst");
@@ -358,9 +378,34 @@ public class RoomsTest {
         bobOpens("team", "Team", false, "bobby");
         assertEquals("Bob invites you to the room Team.", invite("team", "Team"));
         SignInTest.key(-6);
+        assertEquals("Request", title(SignInTest.waitFor(ContactMenu.class)));
         answer(0);
         bobGets("GG", "GI=wv:bob/team JU=((alice,alice))");
-        waitForRow(room("wv:bob/team"), "You joined the room as alice.");
+        // the room opens with bob in it, without the empty-room notice
+        ChatScreen room = (ChatScreen) SignInTest.waitFor(ChatScreen.class);
+        assertEquals("[bobby]", room.getRoom().getMemberList().toString());
+        waitForRow(room, "You joined the room as alice.");
+    }
+
+    @Test
+    public void anInvitationFromAContactListedWithoutNicknameNamesHimByHisId() throws Exception {
+        start();
+        Peer dan = ContactsTest.peer("dan");
+        ChatTest.home();
+        dan.send("LM", "CL=wv:dan/Friends AN=((,alice)) RL=T");
+        assertEquals("dan wants to add you to their list.", SignInTest.notice());
+        ContactsTest.menu(new String[] {"Accept"});
+        ContactsTest.waitContact("dan", true);
+        ChatTest.home();
+        dan.send("CG", "GI=wv:dan/dock GP=((NM,Dock),(TY,Private),(TO,Talk)) JG=F SA=F");
+        dan.send("JG", "GI=wv:dan/dock SN=((\"dan\",wv:dan/dock)) JR=T SA=T");
+        dan.send("IR", "II=inv-dock IT=GR GI=wv:dan/dock PS= RE=(wv:alice) IR");
+        assertEquals("dan invites you to the room Dock.", notice("Dock"));
+        ChatTest.home(); // declines; dan leaves the list again, which the invite tests count
+        ContactsTest.select((CallLogScreen) SignInTest.waitFor(CallLogScreen.class), "dan");
+        ContactsTest.menu(new String[] {"Contact options", "Delete contact"});
+        ContactsTest.answer();
+        ContactsTest.waitContact("dan", false);
     }
 
     @Test
