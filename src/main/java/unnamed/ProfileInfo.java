@@ -31,12 +31,6 @@ public final class ProfileInfo extends BaseScreen {
      */
     public final void setSelected(boolean selected) {
         int index = titleBar.getFocusIndex();
-        // the entry with the focus frame: a relayout of the short list moves the bag's index on
-        for (int i = 0; i < boxes.length; i++) {
-            if (boxes[i].isFocused()) {
-                index = i;
-            }
-        }
         if (index != -1) {
             boxes[index].setChecked(selected);
         }
