@@ -49,7 +49,7 @@ public class ScreenPaintTest {
         for (int i = 0; i < 40 && count(colour, x, y, w, h) < min; i++) {
             Thread.sleep(50);
         }
-        assertTrue(what, count(colour, x, y, w, h) >= min);
+        assertTrue(what + " on " + ScreenManager.getInstance().getCurrentScreen(), count(colour, x, y, w, h) >= min);
     }
 
     /** Both soft-key labels show in the bottom bar. */
@@ -97,6 +97,7 @@ public class ScreenPaintTest {
         SignInTest.key(-6);
 
         CallLogScreen list = SignInTest.contactList(0);
+        ChatTest.home(); // a list-up-to-date notice can come after the list: OK
         softKeyLabels();
         int rows = StyleManager.screenHeight - SoftKeyBar.barHeight - list.titleBar.getY();
         assertNotEquals(StyleManager.getColor(0, 0), StyleManager.getColor(0, 3));
