@@ -21,7 +21,7 @@ public final class ConversationScreen extends BaseScreen implements ResultListen
     private boolean lastMessageTimeShown = false;
     private boolean firstSend;
     private Link backCommand;
-    private ConversationItem statusLine;
+    private Component statusLine;
 
     public ConversationScreen(int userId, Contact2 entry) {
         super(userId);
@@ -541,10 +541,8 @@ public final class ConversationScreen extends BaseScreen implements ResultListen
      * Shows a status (a transfer under way) until the next message comes.
      */
     public final void setStatusText(String status) {
-        statusLine = buildStatusMessage(status, -2);
-        titleBar.addItem(statusLine);
-        requestRefresh(true);
-        rootLayer.layout();
+        showStatusMessage(status);
+        statusLine = titleBar.getItems()[titleBar.getItems().length - 1];
     }
 
     public final void appendStatusMessage(String status) {
