@@ -308,8 +308,10 @@ public final class ScrollableBag extends IndexedListBase {
 
         resultLoop: {
 
-            // Move the focus along with the scrolling
-            if (StyleManager.mode == 1 && isFocused()) {
+            // Move the focus along with the scrolling of a focused bag that scrolls by a step (its
+            // own, or that of a drag or a click on the scroll bar while they scroll it); a list
+            // that only lays out keeps its focus row
+            if (StyleManager.mode == 1 && isFocused() && scrollStep > 0) {
                 // The direction is taken from the requested offset before clamping, so a request
                 // past the end still counts as moving forward.
                 boolean movingForward = offset > lastOffset;
@@ -830,12 +832,12 @@ public final class ScrollableBag extends IndexedListBase {
     }
 
     /**
-     * The screen's focus goes on to the bag's focus row; with none, an input that takes the focus
-     * only through its bag (the chat's text box, see Component.hasFocusableItem) becomes the row.
+     * The screen's focus goes on to the bag's focus row; with none, the first row that takes the
+     * focus becomes the row.
      */
     public final void setFocused(boolean focus) {
         super.setFocused(focus);
-        if (focus && enabled && lastIndex < 0 && nextIndex(0) >= 0 && !items[nextIndex(0)].isFocusable()) {
+        if (focus && enabled && lastIndex < 0 && nextIndex(0) >= 0) {
             setFocusIndex(nextIndex(0));
         } else if (enabled && lastIndex >= 0) {
             items[lastIndex].setFocused(focus);

@@ -1,13 +1,18 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The program starts from its JAD and reaches the community choice and sign-in screens. */
+/**
+ * The program starts from its JAD and reaches the community choice (a list of three, shorter than
+ * its view) and the sign-in screen, each opening with keys on its framed row.
+ */
 @RunWith(MidletRunner.class)
+@MidletRunner.Jad("selectionScreenCommunities: OC,YAHOO,AIM")
 public class AppTest {
 
     /** Waits until the screen on top is of the given class, or fails. */
@@ -25,9 +30,15 @@ public class AppTest {
 
     @Test
     public void startReachesCommunityChoiceThenSignIn() throws Exception {
-        waitFor(ServiceSelectScreen.class);
+        ServiceSelectScreen choice = (ServiceSelectScreen) SignInTest.waitFor(ServiceSelectScreen.class);
         assertTrue(ui.Main.instance != null);
+        assertTrue("OC framed", choice.titleBar.getItems()[0].isFocused());
         SignInTest.key(-5);
-        waitFor(SignInScreen.class);
+        SignInScreen signIn = (SignInScreen) SignInTest.waitFor(SignInScreen.class);
+        assertEquals("the framed entry opens", 0, signIn.userId);
+        UsernameForm id = (UsernameForm) signIn.titleBar.getItems()[SignInTest.row(signIn.titleBar, UsernameForm.class, 0)];
+        assertTrue("Id framed", id.isFocused());
+        SignInTest.type("ab");
+        assertEquals("ab", id.getInputText());
     }
 }

@@ -342,7 +342,10 @@ public class ChatTest {
         ConversationScreen chat = openChat("bob");
         menu("Quick text");
         TemplatePickerScreen picker = (TemplatePickerScreen) SignInTest.waitFor(TemplatePickerScreen.class);
-        SignInTest.select(picker.titleBar, 1);
+        assertTrue("opens on its first row, framed", picker.titleBar.getItems()[0].isFocused());
+        SignInTest.key(-2);
+        assertEquals(1, picker.titleBar.getIndex());
+        assertTrue(picker.titleBar.getItems()[1].isFocused());
         assertEquals("Call me.", ((DialogScreen) picker.titleBar.getItems()[1]).getLabel());
         SignInTest.key(-6);
         SignInTest.waitFor(ConversationScreen.class);

@@ -212,8 +212,9 @@ public class ContactsTest {
     /** Adds a contact through Add contact > By messenger id; returns the notice shown. */
     static String addById(String id) throws Exception {
         menu(new String[] {"Add contact", "By messenger id"});
-        field(0);
-        SignInTest.type(id);
+        SignInTest.waitFor(EditScreen.class);
+        SignInTest.type(id); // the form opens on Id
+        assertEquals(id, field(0).getInputText());
         menu(new String[] {"Add"});
         return answer();
     }
@@ -399,6 +400,7 @@ public class ContactsTest {
         menu(new String[] {"Add contact", "From phone book"});
         BaseScreen book = (BaseScreen) SignInTest.waitFor(ProfileInfo.class);
         Component[] rows = book.titleBar.getItems();
+        assertTrue("opens with its first entry framed", rows[0].isFocused() && book.titleBar.getIndex() == 0);
         int pia = -1;
         for (int i = 0; i < rows.length; i++) {
             if (((TextItem) field(rows[i], "label")).getText().startsWith("Pia Berg")) {

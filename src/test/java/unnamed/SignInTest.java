@@ -185,6 +185,10 @@ public class SignInTest {
             key(AppController.getCurrentIndex() < community ? -4 : -3);
         }
         assertEquals(community, AppController.getCurrentIndex());
+        // waits, as a person would before typing, for the strip to close by itself (2 s)
+        for (int i = 0; i < 150 && ScreenManager.getInstance().isDialogOpen(); i++) {
+            Thread.sleep(20);
+        }
     }
 
     /**
