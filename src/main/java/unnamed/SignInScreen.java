@@ -485,7 +485,7 @@ public final class SignInScreen extends BaseScreen implements ResultListener
             {
                 setFocus(headerBar);
             }
-            focused.refresh();
+            rootLayer.relayout();
             lastUsername = usernameField.getInputText();
         }
         if (signInNeeded)
