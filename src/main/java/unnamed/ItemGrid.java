@@ -168,7 +168,7 @@ public final class ItemGrid extends Component {
      * Computes the column count for the given container width.
      * <p>
      * The column count is computed by dividing the container width by
-     * the cell size, which is {@link #cellWidth} plus 2 pixels.  When
+     * the cell size, which is {@link #cellWidth} plus 1 pixel and the margin.  When
      * the stylus is <em>not</em> used, an additional
      * {@code 2 * margin} is reserved per cell.
      * </p>
@@ -177,10 +177,10 @@ public final class ItemGrid extends Component {
      * @param width the available container width in pixels
      */
     public final void setWidth(int width) {
-        // Each cell takes its width plus 2 pixels for the selection outline; without a stylus 2 *
-        // margin is added. Example: cellWidth 16, margin 12, no stylus: 18 + 24 = 42, so a width
-        // of 240 gives 5 columns.
-        int cellW = this.cellWidth + 2;
+        // Each cell takes the step paint advances by: its width, 1 pixel and margin; without a
+        // stylus 2 * margin is added. Example: cellWidth 16, margin 12, no stylus: 29 + 24 = 53,
+        // so a width of 240 gives 4 columns.
+        int cellW = this.cellWidth + 1 + this.margin;
         if (!ConfigManager.getInstance().getBoolean("isStylusUsed", true)) {
             cellW += 2 * this.margin;
         }
@@ -286,8 +286,7 @@ public final class ItemGrid extends Component {
                     if (pos == this.selected) {
                         graphics.setColor(0);
                         // The outline sits one pixel outside the cell on every side; drawRect
-                        // spans w + 2 pixels, matching the extra 2 pixels per cell reserved in
-                        // setWidth.
+                        // spans w + 2 pixels, within the step setWidth counts per cell.
                         graphics.drawRect(posX - 1, posY - 1, w + 1, h + 1);
                     }
                     graphics.setColor(0);

@@ -288,6 +288,7 @@ public final class WrappedTextBox extends T9TextInput
             // cursor position and the cursor ends just after it.
             index++;
             text.insert(index - 1, c);
+            wrapText();
             return true;
         }
 

@@ -346,7 +346,7 @@ public class ChatTest {
         assertEquals("Call me.", ((DialogScreen) picker.titleBar.getItems()[1]).getLabel());
         SignInTest.key(-6);
         SignInTest.waitFor(ConversationScreen.class);
-        assertEquals("Call me.", input(chat));
+        shows(chat, "Call me."); // in the box at once, with no further key
 
         // Edit a template and save it: the picker lists the new text, which is kept for later.
         menu("Quick text");
@@ -369,15 +369,20 @@ public class ChatTest {
         SignInTest.waitFor(ConversationScreen.class);
         assertEquals("Call me.on my bike", input(chat));
 
-        // An emoticon picked from its pop-up goes in as its code and is drawn as its image.
+        // An emoticon picked from its pop-up goes in as its code and is drawn as its image. The
+        // last of the 8 is framed whole in the pop-up's grid.
         menu("Emoticons");
-        top(EmoticonPopup.class);
-        SignInTest.key(-4);
+        BaseScreen2 popup = top(EmoticonPopup.class);
+        Component grid = (Component) ContactsTest.field(popup, "picker"), box = (Component) ContactsTest.field(popup, "list");
+        for (int i = 0; i < 7; i++) {
+            SignInTest.key(-4);
+        }
+        ScreenPaintTest.shows("the 8th emoticon framed", 60, 0, grid.getX(), box.getY(), grid.getWidth(), box.getHeight());
         SignInTest.key(-6);
         SignInTest.waitFor(ConversationScreen.class);
-        assertEquals("Call me.on my bike:(", input(chat));
+        assertEquals("Call me.on my bike:'(", input(chat));
         menu("Send");
-        waitForMessage(chat, "Call me.on my bike:(");
+        waitForMessage(chat, "Call me.on my bike:'(");
         Component[] items = chat.titleBar.getItems();
         Object view = ContactsTest.field(items[items.length - 1], "bodyText");
         Metrics[][] lines = (Metrics[][]) ContactsTest.field(view, "lines");
