@@ -26,8 +26,8 @@ public final class DeviceInfo
     }
 
     /**
-     * Puts the symbol picked in the symbol popup, which is on top, into the field when the field
-     * has the focus, and goes back to the form. Returns whether it did.
+     * Adds the symbol picked in the symbol popup, which is on top, to the end of the field's text
+     * when the field has the focus, and goes back to the form. Returns whether it did.
      */
     public static boolean insertSymbol(UsernameForm field) {
         if (field == null || !field.isFocused()) {
@@ -35,7 +35,7 @@ public final class DeviceInfo
         }
         String symbol = ((EmoticonPopup) ScreenManager.getInstance().getCurrentScreen()).getSelectedText();
         ScreenManager.getInstance().returnToForm();
-        field.setInputText(symbol);
+        field.setInputText(field.getInputText() + symbol);
         return true;
     }
 
