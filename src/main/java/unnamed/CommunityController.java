@@ -2308,7 +2308,7 @@ public final class CommunityController implements Persistable
 		Action.dispatch(new NavigationTask(accountId, 32, params));
 		NotificationManager.getInstance().postNotice(accountId, 16, true, params);
 
-		NotificationManager.getInstance().finishNotice(accountId);
+		NotificationManager.getInstance().hide(accountId);
 	}
 
 	/**

@@ -102,7 +102,7 @@ public final class NotificationManager {
     }
 
     public final void hide(int communityIndex) {
-        finishNotice(communityIndex);
+        dismiss(communityIndex);
     }
 
     public final void onScreenReady(int index) {

@@ -464,16 +464,14 @@ public class RoomsTest {
     @Test
     public void joinErrorsAreHandled() throws Exception {
         start();
-        // 811: the alias is taken; it is asked for again
+        // 811: the alias is taken; a notice says so until OK, and it is asked for again
         String alias = nick();
         bobOpens("busy", "Busy", true, alias);
         SearchResultsScreen results = popular();
         pick((CarouselList) ContactsTest.field(results, "list"), (java.util.Vector) ContactsTest.field(results, "results"), "Busy");
-        BaseScreen2 form = SignInTest.waitFor(EditScreen.class);
         alias(alias);
-        for (int i = 0; i < 100 && ScreenManager.getInstance().getCurrentForm() == form; i++) {
-            Thread.sleep(50);
-        }
+        assertEquals("This nickname is taken. Choose another one.", SignInTest.notice());
+        SignInTest.key(-6);
         assertNotNull(ContactsTest.field(SignInTest.waitFor(EditScreen.class), "mainField")); // asked again
         assertEquals("", AppController.getCommunityData(0).getChatAlias());
         joinAs(alias + "x");
