@@ -535,6 +535,13 @@ public class ContactsTest {
         }
         assertEquals("ally (Busy) / at lunch", meBar(list));
         assertTrue(presenceOf(olga, "alice").indexOf("(AI,T,ally)") > 0);
+        menu(new String[] {"User options"});
+        pick("Invisible");
+        for (int i = 0; i < 40 && !meBar(list).startsWith("ally (Invisible)"); i++) {
+            Thread.sleep(250);
+        }
+        assertEquals("ally (Invisible) / at lunch", meBar(list));
+        assertTrue(presenceOf(olga, "alice").indexOf("(OS,T,F)") > 0);
     }
 
     // ---------------------------------------------------------------- rules
