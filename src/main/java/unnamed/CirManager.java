@@ -120,9 +120,12 @@ public final class CirManager {
         communityRegistry.setActive(status);
     }
 
+    /**
+     * Callers at sign-in check HTTPPollingEnabled; the TCP CIR fallback (cirPollingEnabled) polls
+     * without it.
+     */
     public final void startHttpPolling(int transactionId) {
-        boolean pollingEnabled = ConfigManager.getInstance().getBoolean(transactionId, "HTTPPollingEnabled", true);
-        if(listener != null && pollingEnabled && httpPollers != null && httpPollers[transactionId] == null)
+        if(listener != null && httpPollers != null && httpPollers[transactionId] == null)
             httpPollers[transactionId] = new PollingThread(listener, transactionId);
     }
     public final void stopHttpPolling(int transactionId) {

@@ -34,7 +34,8 @@ final class CirReconnector extends WorkerThread {
 			// disconnect socket if polling allowed
 			if (PollScheduler.cirPolling) {
 				PollScheduler.fastPolling = true;
-				PollScheduler.connection.setEnabled(true);
+				CirManager.getInstance().startHttpPolling(TcpSession.getCommunityId(client));
+				CirManager.getInstance().setConnectionEnabled(TcpSession.getCommunityId(client), true);
 				client.disconnect();
 			}
 		
@@ -55,7 +56,7 @@ final class CirReconnector extends WorkerThread {
 					connected = TcpSession.openSocket(client, TcpSession.getHost(client), TcpSession.getPort(client));
 					if (connected) {
 						// restart polling scheduler, if attempts succeed
-						PollScheduler.connection.setEnabled(false);
+						CirManager.getInstance().setConnectionEnabled(TcpSession.getCommunityId(client), false);
 						PollScheduler.fastPolling = false;
 						// Runs after polling is switched off and before the reader and writer
 						// start, so the new session begins from a disconnected polling state.

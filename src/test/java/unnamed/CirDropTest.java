@@ -6,11 +6,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * TCP CIR with HTTP polling on and the default TCPCIRreconnectRate 0: when the server drops the
- * CIR connection the program does not reconnect, and messages still arrive by polling.
+ * TCP CIR as the only channel (HTTP polling off) and the default TCPCIRreconnectRate 0: when the
+ * server drops the CIR connection the program does not reconnect, and messages arrive by polling.
  */
 @RunWith(MidletRunner.class)
-@MidletRunner.Jad(value = {"FastPollRate: 500", "NormalPollRate: 1000", "coreThreadsSleepingTime: 100"}, cir = true)
+@MidletRunner.Jad(value = {"FastPollRate: 500", "NormalPollRate: 1000", "coreThreadsSleepingTime: 100",
+        "community_HTTPPollingEnabled_OC: false"}, cir = true)
 public class CirDropTest {
 
     @Test
