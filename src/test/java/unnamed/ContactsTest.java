@@ -325,9 +325,19 @@ public class ContactsTest {
         BaseScreen2 details = SignInTest.waitFor(ContactDetailsScreen.class);
         assertEquals("[Name:][dina][User id:][dina][Status:]", texts(details));
         key(-6);
+        // the public profile's names (the form opens with those saved) under their own labels
+        menu(new String[] {"User options", "Public profile"});
+        SignInTest.waitFor(EditScreen.class);
+        retype(field(1), "ann");
+        retype(field(2), "lee");
+        key(-6);
+        menu(new String[] {"User options", "Public profile"});
+        SignInTest.waitFor(EditScreen.class);
+        assertEquals("lee", field(2).getInputText());
+        key(-7);
         menu(new String[] {"User options", "My profile"});
         details = SignInTest.waitFor(ContactDetailsScreen.class);
-        assertTrue(texts(details), texts(details).indexOf("[User id:][alice]") > 0);
+        assertTrue(texts(details), texts(details).indexOf("[User id:][alice][First name:][ann][Last name:][lee]") > 0);
         key(-6);
         home();
     }
@@ -414,10 +424,18 @@ public class ContactsTest {
         menu(new String[] {"Mark"});
         assertTrue(((CheckBox) rows[pia]).isChecked());
         assertFalse(((CheckBox) rows[pia + 1]).isChecked());
-        // Add in the same menu sends the tick just made
-        pick("Add");
-        assertEquals("Pia Berg  was added to your list.", answer());
+        // Add in the same menu sends the ticks just made: Pia and Quin (by his number)
+        key(-7);
+        SignInTest.select(book.titleBar, pia + 1);
+        menu(new String[] {"Mark", "Add"});
+        assertEquals("2 contacts added.", answer());
         waitContact("pia", true);
+        // both again: they are listed already
+        menu(new String[] {"Add contact", "From phone book"});
+        book = (BaseScreen) SignInTest.waitFor(ProfileInfo.class);
+        SignInTest.select(book.titleBar, pia);
+        menu(new String[] {"Mark", "Add"});
+        assertEquals("No contacts were added.", answer());
     }
 
     @Test

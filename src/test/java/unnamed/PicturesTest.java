@@ -281,16 +281,27 @@ public class PicturesTest {
         StartGatesTest.key(-6);
         pick(Strings.LABEL_OPTION_D); // back to full size
         assertEquals(400, ImageViewer.getDisplayImage(viewer).getWidth());
-        StartGatesTest.key(-6);
-        pick(Strings.LABEL_SAVE_PICTURE);
-        FieldEditScreen name = (FieldEditScreen) SignInTest.waitFor(FieldEditScreen.class);
-        StartGatesTest.key(-5);
-        for (int i = name.getValue().length(); i > 0; i--) {
-            StartGatesTest.key(-8);
+        java.nio.file.Files.write(new File(PHOTOS, "taken.png").toPath(), png(8, 6)); // a picture kept under that name
+        for (int n = 0; n < 2; n++) {
+            SignInTest.waitFor(ImageViewer.class);
+            StartGatesTest.key(-6);
+            pick(Strings.LABEL_SAVE_PICTURE);
+            FieldEditScreen name = (FieldEditScreen) SignInTest.waitFor(FieldEditScreen.class);
+            // the label's white text shows on its bar: white pixels on a bar that is not white
+            TitleBar2 label = (TitleBar2) ContactsTest.field(name, "label");
+            ScreenPaintTest.shows("label text", 20, 0xffffff, label.getX(), label.getY(), label.getWidth(), label.getHeight());
+            assertTrue(ScreenPaintTest.count(0xffffff, label.getX(), label.getY(), label.getWidth(), label.getHeight()) < label.getWidth() * label.getHeight() / 2);
+            StartGatesTest.key(-5);
+            for (int i = name.getValue().length(); i > 0; i--) {
+                StartGatesTest.key(-8);
+            }
+            SignInTest.type(n == 0 ? "taken" : "sunset");
+            StartGatesTest.key(-6);
+            if (n == 0) {
+                assertEquals("A picture with this name already exists.", SignInTest.notice());
+                StartGatesTest.key(-6);
+            }
         }
-        SignInTest.type("sunset");
-        assertEquals("sunset", name.getValue());
-        StartGatesTest.key(-6);
         File saved = new File(PHOTOS, "sunset.png");
         for (int i = 0; i < 50 && !saved.exists(); i++) {
             Thread.sleep(50);

@@ -286,7 +286,7 @@ public class SignInTest {
         SignInScreen screen = signInScreen(2);
         ScrollableBag list = screen.titleBar;
         key(-6);
-        assertEquals(Strings.get(2, Strings.FIELD_EMPTY), notice());
+        assertEquals("Enter your id and password.", notice());
         key(-6);
         fill(screen, 0, "yu");
         key(-6);
@@ -294,6 +294,9 @@ public class SignInTest {
         key(-6);
         choose(list, row(list, OptionField.class, 0), 1); // domain @m.example
         fill(screen, 0, "yuri");
+        key(-6);
+        assertEquals("an empty password", "Enter your id and password.", notice());
+        key(-6);
         fill(screen, 1, "abc");
         key(-6);
         assertEquals(Strings.format(2, Strings.PASSWORD_TOO_SHORT, "4"), notice());
