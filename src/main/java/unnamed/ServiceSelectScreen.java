@@ -56,7 +56,6 @@ public final class ServiceSelectScreen extends BaseScreen
     final String enabledCommunities = ConfigManager.getEnabledCommunities();
 
     buttonConversationIds = new int[buttonCount];
-    int enabledComIndex = 0;
     for (int i = 0; i < buttons.length; i++)
     {
       // Fields of the comma list are counted from one.
@@ -88,12 +87,14 @@ public final class ServiceSelectScreen extends BaseScreen
         buttons[i].focus(false);
         buttons[i].setSubLabel(Strings.get(Strings.COMMUNITY_DISABLED));
         buttons[i].setFocusable(false);
-        // Disabled buttons get -1; enabled ones are numbered 0, 1, 2 in list order.
+        // Disabled buttons get -1; enabled ones their place in the enabled list (the program's
+        // community index), which the selection list may name in another order, or fewer.
         buttonConversationIds[i] = -1;
       } else
       {
-        buttonConversationIds[i] = enabledComIndex;
-        ++enabledComIndex;
+        for (int j = 0; j < ConfigManager.getEnabledCommunityCount(); j++)
+          if (Main.equalsIgnoreCase(StringUtil.field(enabledCommunities, ',', j + 1), buffer2))
+            buttonConversationIds[i] = j;
       }
 
       buttons[i].setFont(StyleManager.fontMediumBold);

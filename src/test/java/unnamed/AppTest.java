@@ -33,9 +33,11 @@ public class AppTest {
         ServiceSelectScreen choice = (ServiceSelectScreen) SignInTest.waitFor(ServiceSelectScreen.class);
         assertTrue(ui.Main.instance != null);
         assertTrue("OC framed", choice.titleBar.getItems()[0].isFocused());
+        SignInTest.key(-2);
+        assertTrue("Yahoo! framed", choice.titleBar.getItems()[1].isFocused());
         SignInTest.key(-5);
         SignInScreen signIn = (SignInScreen) SignInTest.waitFor(SignInScreen.class);
-        assertEquals("the framed entry opens", 0, signIn.userId);
+        assertEquals("the framed entry, Yahoo!, opens", 2, signIn.userId);
         UsernameForm id = (UsernameForm) signIn.titleBar.getItems()[SignInTest.row(signIn.titleBar, UsernameForm.class, 0)];
         assertTrue("Id framed", id.isFocused());
         SignInTest.type("ab");
