@@ -121,6 +121,18 @@ public class ContactsTest {
     /** Opens the screen's menu (left soft key) and picks the items of the path. */
     static void menu(String[] path) throws Exception {
         key(-6);
+        for (int i = 0; i < 100 && !(ScreenManager.getInstance().getCurrentScreen() instanceof MenuLayer); i++) {
+            Thread.sleep(50);
+        }
+        BaseScreen2 top = ScreenManager.getInstance().getCurrentScreen();
+        if (top instanceof AlertPanel && top.softKeys.rightCommand == null) {
+            // an information notice came over the screen (the list is up to date): OK, then Menu
+            SignInTest.waitFor(AlertPanel.class);
+            key(-6);
+            if (!(SignInTest.waitFor(BaseScreen2.class) instanceof MenuLayer)) {
+                key(-6);
+            }
+        }
         for (int i = 0; i < path.length; i++) {
             pick(path[i]);
         }
