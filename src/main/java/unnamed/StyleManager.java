@@ -491,10 +491,9 @@ public final class StyleManager
             StyleManager.colorTable[i + 1][2] = ConfigManager.getInstance().getIntHex(i, "colorContactBG", "ffffff");
             StyleManager.colorTable[i + 1][3] = ConfigManager.getInstance().getIntHex(i, "colorContactFocused", "ffffff");
             // The popup colours fall back to the community's own foreground and background, so
-            // those two columns must be filled before this point. The fallback is passed as a
-            // decimal string to a hex parser.
-            StyleManager.colorTable[i + 1][4] = ConfigManager.getInstance().getIntHex(i, "colorPopupFG", String.valueOf(StyleManager.colorTable[i + 1][1]));
-            StyleManager.colorTable[i + 1][5] = ConfigManager.getInstance().getIntHex(i, "colorPopupBG", String.valueOf(StyleManager.colorTable[i + 1][0]));
+            // those two columns must be filled before this point.
+            StyleManager.colorTable[i + 1][4] = ConfigManager.getInstance().getIntHex(i, "colorPopupFG", Integer.toHexString(StyleManager.colorTable[i + 1][1]));
+            StyleManager.colorTable[i + 1][5] = ConfigManager.getInstance().getIntHex(i, "colorPopupBG", Integer.toHexString(StyleManager.colorTable[i + 1][0]));
             StyleManager.colorTable[i + 1][6] = ConfigManager.getInstance().getIntHex(i, "menuColorFocused", "a4ccef");
         }
         final String s = StyleManager.imagePaths[0];

@@ -291,6 +291,10 @@ public class SignInTest {
         ScrollableBag list = screen.titleBar;
         key(-6);
         assertEquals("Enter your id and password.", notice());
+        // the notice's text on the community's background (its popup colour's fallback)
+        Component body = (Component) ContactsTest.field(waitFor(AlertPanel.class), "messageText");
+        ScreenPaintTest.shows("notice background", body.getWidth() * body.getHeight() / 2, StyleManager.getColor(2, 0),
+                body.getX(), body.getY(), body.getWidth(), body.getHeight());
         key(-6);
         fill(screen, 0, "yu");
         key(-6);
