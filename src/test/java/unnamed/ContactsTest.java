@@ -96,12 +96,17 @@ public class ContactsTest {
         return peer;
     }
 
-    /** Picks an item of the pop-up menu on top by its label, with the keys. */
-    static void pick(String label) throws Exception {
+    /** Waits up to five seconds for a pop-up menu on top; returns the screen on top. */
+    static BaseScreen2 menuOnTop() throws Exception {
         for (int i = 0; i < 100 && !(ScreenManager.getInstance().getCurrentScreen() instanceof MenuLayer); i++) {
             Thread.sleep(50);
         }
-        if (ScreenManager.getInstance().getCurrentScreen() instanceof AlertPanel) {
+        return ScreenManager.getInstance().getCurrentScreen();
+    }
+
+    /** Picks an item of the pop-up menu on top by its label, with the keys. */
+    static void pick(String label) throws Exception {
+        if (menuOnTop() instanceof AlertPanel) {
             throw new AssertionError("notice instead of a menu: " + SignInTest.notice());
         }
         ScrollableBag items = (ScrollableBag) SignInTest.waitFor(MenuLayer.class).rootLayer;
@@ -121,10 +126,7 @@ public class ContactsTest {
     /** Opens the screen's menu (left soft key) and picks the items of the path. */
     static void menu(String[] path) throws Exception {
         key(-6);
-        for (int i = 0; i < 100 && !(ScreenManager.getInstance().getCurrentScreen() instanceof MenuLayer); i++) {
-            Thread.sleep(50);
-        }
-        BaseScreen2 top = ScreenManager.getInstance().getCurrentScreen();
+        BaseScreen2 top = menuOnTop();
         if (top instanceof AlertPanel && top.softKeys.rightCommand == null) {
             // an information notice came over the screen (the list is up to date): OK, then Menu
             SignInTest.waitFor(AlertPanel.class);
