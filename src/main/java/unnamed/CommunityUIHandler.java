@@ -1327,7 +1327,8 @@ public final class CommunityUIHandler implements Persistable {
         String recipientList = "";
 
         for (int i = 0; i < recipients.length; ++i) {
-            recipientList = recipientList + "<" + sessionRoot.getContact(recipients[i]).getDisplayName() + ">";
+            Contact2 invited = sessionRoot.getContact(recipients[i]);
+            recipientList = recipientList + "<" + (StringUtil.hasText(invited.getDisplayName()) ? invited.getDisplayName() : invited.getId()) + ">";
             if (i < recipients.length - 1) {
                 recipientList = recipientList + ",";
             }

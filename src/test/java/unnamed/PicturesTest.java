@@ -223,7 +223,7 @@ public class PicturesTest {
         pick(Strings.SEND_PICTURE);
         pick(Strings.CAPTURE_PHOTO);
         String notice = SignInTest.notice();
-        assertTrue(notice, notice.startsWith(Strings.get(0, Strings.CameraUnavailable) + ", 2"));
+        assertTrue(notice, notice.matches("The camera is not ready yet, 2\\d seconds left\\."));
     }
 
     @Test
