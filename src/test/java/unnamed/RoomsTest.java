@@ -400,6 +400,19 @@ public class RoomsTest {
         ContactsTest.menu(new String[] {"Accept"});
         ContactsTest.waitContact("dan", true);
         ChatTest.home();
+        menu(new String[] {"Chat rooms", "New private room"}); // alice invites him: the room says his id
+        SignInTest.notice();
+        SignInTest.key(-6);
+        menu(new String[] {"Invite"});
+        SignInTest.waitFor(SendToManyScreen.class);
+        SignInTest.key(-2);
+        SignInTest.key(-2);
+        SignInTest.key(-5);
+        SignInTest.key(-6);
+        assertEquals("Invitations sent.", SignInTest.notice());
+        SignInTest.key(-6);
+        waitForRow((ChatScreen) SignInTest.waitFor(ChatScreen.class), "Invited: <dan>");
+        ChatTest.home();
         dan.send("CG", "GI=wv:dan/dock GP=((NM,Dock),(TY,Private),(TO,Talk)) JG=F SA=F");
         dan.send("JG", "GI=wv:dan/dock SN=((\"dan\",wv:dan/dock)) JR=T SA=T");
         dan.send("IR", "II=inv-dock IT=GR GI=wv:dan/dock PS= RE=(wv:alice) IR");
