@@ -74,6 +74,7 @@ public final class NavigationModel implements ItemSource
             if (AppController.getInstance().hasActiveMessages())
             {
                 BaseScreen currentScreen = AppController.getInstance().getPendingMessage();
+                AppController.setCurrentIndex(currentScreen.userId);
                 AppController.getInstance().restoreScreen(currentScreen.userId);
                 screen = (BaseScreen) AppController.getInstance().getScreen(currentScreen.userId);
                 AppController.getInstance().pushScreenObject(currentScreen);

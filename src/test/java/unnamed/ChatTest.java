@@ -584,4 +584,28 @@ public class ChatTest {
             SignInTest.switchTo(0);
         }
     }
+
+    @Test
+    public void theConversationsSlotOpensTheChatAsItsCommunitysScreen() throws Exception {
+        start();
+        openChat("bob");
+        home();
+        bob.send("SM", "RE=alice MC=\"over here\"");
+        assertEquals("Bob says:\nover here", SignInTest.notice());
+        top(AlertPanel.class);
+        SignInTest.key(-7);
+        // From another community's screen one more right opens the Conversations slot: bob's chat,
+        // which Menu and Back act on.
+        SignInTest.switchTo(4);
+        SignInTest.key(-4);
+        ConversationScreen chat = (ConversationScreen) SignInTest.waitFor(ConversationScreen.class);
+        assertEquals("bob", chat.getContact().getId());
+        SignInTest.type("yes");
+        menu("Send");
+        awaitMessage(bob, "SE=wv:alice MC=yes");
+        SignInTest.waitFor(ConversationScreen.class);
+        SignInTest.key(-7);
+        assertEquals(0, SignInTest.waitFor(CallLogScreen.class).userId);
+        assertEquals(0, AppController.getCurrentIndex());
+    }
 }
