@@ -1270,6 +1270,11 @@ public final class ScrollableBag extends IndexedListBase {
     }
 
     public final void setSelectedIndex(int index) {
+        // Items set anew at the same index are not the focus row yet (selectIndex keeps an
+        // unchanged index as it is), so the row at the index is made the focus row again.
+        if (index == lastIndex) {
+            setFocusIndex(index);
+        }
         selectIndex(index);
     }
 

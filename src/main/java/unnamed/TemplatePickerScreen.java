@@ -33,7 +33,7 @@ public final class TemplatePickerScreen extends BaseScreen implements ResultList
 
     public final void onTransition(BaseScreen2 screen, boolean appearing,int index) {
 
-        if (screen instanceof EditScreen) {         //returning from EDIT screen
+        if (ScreenManager.getInstance().getPreviousForm() instanceof EditScreen) {         //returning from EDIT screen (left from its menu on a QWERTY phone)
             if (appearing && (index == 0 || index == 1)) {
 
                 // Reloading replaces the items list, so the selection is saved first and restored

@@ -336,6 +336,13 @@ public class ChatTest {
         return ((T9TextInput) ContactsTest.field(chat, "inputField")).getText();
     }
 
+    /** The picker's row is drawn framed (the focus colour), the row Select acts on. */
+    static void framed(TemplatePickerScreen picker, int row) throws Exception {
+        Component item = picker.titleBar.getItems()[row];
+        assertEquals(row, picker.titleBar.getIndex());
+        ScreenPaintTest.shows("template row " + row + " framed", 20, StyleManager.getColor(0, 6), item.getX(), item.getY(), item.getWidth(), item.getHeight());
+    }
+
     @Test
     public void quickTextTemplatesAndEmoticons() throws Exception {
         start();
@@ -365,10 +372,10 @@ public class ChatTest {
         SignInTest.key(-6);
         picker = (TemplatePickerScreen) SignInTest.waitFor(TemplatePickerScreen.class);
         assertEquals("on my bike", ((DialogScreen) picker.titleBar.getItems()[7]).getLabel());
+        framed(picker, 7);
         AppController.getCommunity(0).reloadTemplates();
         assertEquals("on my bike", AppController.getCommunity(0).getTemplates()[7]);
-        SignInTest.select(picker.titleBar, 7);
-        SignInTest.key(-6);
+        SignInTest.key(-6); // Select on the framed row
         SignInTest.waitFor(ConversationScreen.class);
         assertEquals("Call me.on my bike", input(chat));
 

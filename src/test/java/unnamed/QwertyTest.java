@@ -56,5 +56,22 @@ public class QwertyTest {
         ChatTest.shows(chat, "Hi bob");
         pasteSymbol();
         assertEquals("Hi bob!", ChatTest.input(chat));
+
+        // A quick-text template saved from the field's menu: the picker lists it framed, and
+        // Select puts the new text in the chat box.
+        ChatTest.menu("Quick text");
+        TemplatePickerScreen picker = (TemplatePickerScreen) SignInTest.waitFor(TemplatePickerScreen.class);
+        SignInTest.select(picker.titleBar, 7);
+        SignInTest.key(-7);
+        ChatTest.pick("Edit");
+        SignInTest.waitFor(EditScreen.class);
+        type("at home");
+        ChatTest.menu("Save");
+        picker = (TemplatePickerScreen) SignInTest.waitFor(TemplatePickerScreen.class);
+        assertEquals("at home", ((DialogScreen) picker.titleBar.getItems()[7]).getLabel());
+        ChatTest.framed(picker, 7);
+        SignInTest.key(-6);
+        SignInTest.waitFor(ConversationScreen.class);
+        assertEquals("Hi bob!at home", ChatTest.input(chat));
     }
 }
