@@ -37,11 +37,13 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -81,6 +83,8 @@ public class Gateway {
         String status = "";
         String alias = "";
         String vcard;
+        /** the attributes others see without asking (answer to GA): DA removes them all, CA adds its PS */
+        final Set<String> attributes = new LinkedHashSet<>(Arrays.asList("OS", "UA", "ST", "AI"));
 
         Account(String user, String password) {
             this.user = user;
@@ -337,7 +341,15 @@ public class Gateway {
                 }
                 return reply("PG", p.seq, "PR", presence(c, me.user, ids));
             case "GA":
-                return reply("AG", p.seq, "DA", "(OS,UA,ST,AI)");
+                return reply("AG", p.seq, "DA", list(new ArrayList<>(me.attributes)));
+            case "DA":
+                me.attributes.clear();
+                return ok(p);
+            case "CA":
+                if (p.str("CL") == null) { // with CL it is a contact list's attribute list
+                    me.attributes.addAll(strings(p.fields.get("PS")));
+                }
+                return ok(p);
             case "SM":
                 sendMessage(s, p);
                 return reply("MS", p.seq, "ST", "200");

@@ -1474,6 +1474,8 @@ public final class CommunityUIHandler implements Persistable {
 
     public final void setAskAuthorization(boolean ask) {
         this.setEnabled(ask);
+        sessionRoot.markDirty();
+        this.saveContacts();
     }
 
     public final void updateLastMessage(String[] names) {

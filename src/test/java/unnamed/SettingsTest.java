@@ -159,6 +159,35 @@ public class SettingsTest {
         assertFalse(app.isAutoStartOn());
     }
 
+    @Test
+    public void askBeforeOthersAddMeIsKeptAfterARestartAndANewSignIn() throws Exception {
+        menu("Settings");
+        select(((PreferencesScreen) SignInTest.waitFor(PreferencesScreen.class)).titleBar, 14);
+        choose(0); // ask before others add me: on
+        MidletRunner.gateway.received.clear();
+        key(-6);
+        SignInTest.waitFor(CallLogScreen.class);
+        ContactModel stored = new ContactModel(); // what the next start reads
+        RmsPersistence.loadRecord(stored);
+        assertTrue(stored.isEnabled());
+        for (int i = 0; i < 100 && !received("WV12DA"); i++) {
+            Thread.sleep(100);
+        }
+        MidletRunner.gateway.received.clear();
+        SignOutTest.menu(12); // sign out, and sign in again
+        SignInTest.waitFor(SignInScreen.class);
+        for (int i = 0; i < 100 && AppController.getCommunityData(0).getConnectionState() != 0; i++) {
+            Thread.sleep(50); // the sign-out is over (a sign-in before it ends is taken as failed)
+        }
+        key(-6);
+        SignInTest.contactList(0);
+        menu("Settings");
+        ScrollableBag rows = ((PreferencesScreen) SignInTest.waitFor(PreferencesScreen.class)).titleBar;
+        assertEquals(0, ((OptionField) rows.getItems()[14]).getSelectedIndex());
+        key(-7);
+        SignInTest.waitFor(CallLogScreen.class);
+    }
+
     /** The text of an information screen (help, About): its first text row. */
     static String text(BaseScreen screen) {
         return ((RichTextView) screen.titleBar.getItems()[0]).getText();
