@@ -322,14 +322,17 @@ public final class ScrollableBag extends IndexedListBase {
                 int centerIndex = findItemIndex(scrollOffset + innerHeight / 2);
 
                 // A jump to the end, or a bag without focus, puts the focus index on the last
-                // visible item without changing the active item.
+                // visible item without changing the active item; a focus row still in view after
+                // the jump (a layout, the screen coming back after a confirm) stays the row.
                 if (offset == Integer.MAX_VALUE || lastIndex <= -1) {
 
                     if (count <= 0) {
                         break resultLoop;
                     }
 
-                    lastIndex = lastVisible;
+                    if (lastIndex < firstVisible || lastIndex > lastVisible) {
+                        lastIndex = lastVisible;
+                    }
                 }
                 else if (movingForward && lastIndex < centerIndex || movingForward && lastIndex >= centerIndex && (scrollOffset + innerHeight) >= itemOffsets[count]) {
 

@@ -423,7 +423,11 @@ public class ChatTest {
         ConversationScreen chat = openChat("bob");
         bob.send("SM", "RE=alice MC=\"see www.example.com or call +15551234567\"");
         waitForMessage(chat, "see www.example.com or call +15551234567");
-        // Up from the input: the message's last link (the number), then the one before it.
+        bob.send("SM", "RE=alice MC=\"see www.cd.org\"");
+        waitForMessage(chat, "see www.cd.org");
+        // Up from the input: the last message's link, the message before's last link (the
+        // number), then the one before it.
+        SignInTest.key(-1);
         SignInTest.key(-1);
         SignInTest.key(-1);
         assertEquals("www.example.com", ((ConversationItem) chat.titleBar.getItems()[chat.titleBar.getIndex()]).getText());
@@ -434,6 +438,19 @@ public class ChatTest {
 
         SignInTest.key(-2);
         action("Call", true);
+        assertEquals("tel:+15551234567", requests.lastElement());
+        // After the confirm the framed number is the text Menu > Open acts on.
+        ConversationItem framed = (ConversationItem) chat.titleBar.getItems()[chat.titleBar.getIndex()];
+        assertTrue(framed.isFocused());
+        assertEquals("+15551234567", framed.getText());
+        int calls = requests.size();
+        menu("Open");
+        pick("Call");
+        assertEquals("Charges may apply. Continue?", SignInTest.notice());
+        top(AlertPanel.class);
+        SignInTest.key(-6);
+        Thread.sleep(300);
+        assertEquals(calls + 1, requests.size());
         assertEquals("tel:+15551234567", requests.lastElement());
 
         org.microemu.cldc.sms.Connection.setDelivering(true);
