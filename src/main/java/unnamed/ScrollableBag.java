@@ -321,9 +321,9 @@ public final class ScrollableBag extends IndexedListBase {
                 // scroll.
                 int centerIndex = findItemIndex(scrollOffset + innerHeight / 2);
 
-                // A jump to the end, or a bag without focus, puts the focus index on the last
-                // visible item without changing the active item; a focus row still in view after
-                // the jump (a layout, the screen coming back after a confirm) stays the row.
+                // A jump to the end, or a bag without focus, makes the last visible item the
+                // focus row; a focus row still in view after the jump (a layout, the screen coming
+                // back after a confirm) stays the row.
                 if (offset == Integer.MAX_VALUE || lastIndex <= -1) {
 
                     if (count <= 0) {
@@ -331,7 +331,7 @@ public final class ScrollableBag extends IndexedListBase {
                     }
 
                     if (lastIndex < firstVisible || lastIndex > lastVisible) {
-                        lastIndex = lastVisible;
+                        setFocusIndex(lastVisible);
                     }
                 }
                 else if (movingForward && lastIndex < centerIndex || movingForward && lastIndex >= centerIndex && (scrollOffset + innerHeight) >= itemOffsets[count]) {

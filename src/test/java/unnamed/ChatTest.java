@@ -435,6 +435,7 @@ public class ChatTest {
         // Up from the input: the last message's link, the message before's last link (the
         // number), then the one before it.
         SignInTest.key(-1);
+        assertTrue("last link framed", ((ConversationItem) chat.titleBar.getItems()[chat.titleBar.getIndex()]).isFocused());
         SignInTest.key(-1);
         SignInTest.key(-1);
         assertEquals("www.example.com", ((ConversationItem) chat.titleBar.getItems()[chat.titleBar.getIndex()]).getText());
