@@ -385,7 +385,7 @@ public final class ConversationPanel extends Component implements ClickListener,
             if (ScreenManager.getInstance().getCurrentScreen().rootLayer.equals(getRootLayer())) 
             {
                 refresh(true);
-                getRootLayer().invalidate();
+                getRootLayer().layout();
                 ScreenManager.getInstance().repaint();
                 return;
             }

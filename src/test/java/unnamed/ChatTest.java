@@ -625,6 +625,9 @@ public class ChatTest {
         SignInTest.key(-4);
         ConversationScreen chat = (ConversationScreen) SignInTest.waitFor(ConversationScreen.class);
         assertEquals("bob", chat.getContact().getId());
+        // The conversation bar shrinks as the chat reads its messages; the history starts right under it.
+        Component bar = chat.headerBar.getItems()[1];
+        assertEquals(bar.getY() + bar.getHeight(), chat.titleBar.getY());
         SignInTest.type("yes");
         menu("Send");
         awaitMessage(bob, "SE=wv:alice MC=yes");
