@@ -2346,7 +2346,7 @@ public final class CommunityController implements Persistable
 					accountId);
 			// A contact listed without a nickname is named by his id, as in the contact list.
 			String text = Strings.getFormattedString(accountId, Strings.ROOM_INVITATION_TEXT,
-					StringUtil.hasText(contact.getDisplayName()) ? contact.getDisplayName() : userName, invite.getTitle());
+					StringUtil.displayName(contact), invite.getTitle());
 
 			Hashtable info = new Hashtable();
 			info.put("ROOM", invite);

@@ -1327,8 +1327,7 @@ public final class CommunityUIHandler implements Persistable {
         String recipientList = "";
 
         for (int i = 0; i < recipients.length; ++i) {
-            Contact2 invited = sessionRoot.getContact(recipients[i]);
-            recipientList = recipientList + "<" + (StringUtil.hasText(invited.getDisplayName()) ? invited.getDisplayName() : invited.getId()) + ">";
+            recipientList = recipientList + "<" + StringUtil.displayName(sessionRoot.getContact(recipients[i])) + ">";
             if (i < recipients.length - 1) {
                 recipientList = recipientList + ",";
             }

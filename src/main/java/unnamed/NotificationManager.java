@@ -309,7 +309,7 @@ public final class NotificationManager {
                     msg = ErrorCodes.formatError(Integer.parseInt(payload), pos);
                     alertType = 4;
                 } else {
-                    msg = (StringUtil.hasText(contact.getDisplayName()) ? contact.getDisplayName() : contact.getId()) + " " + Strings.getString(pos, Strings.labelFrom) + "\n" + payload;
+                    msg = StringUtil.displayName(contact) + " " + Strings.getString(pos, Strings.labelFrom) + "\n" + payload;
                     cmdBar.rightCommand = new Link(Strings.getString(pos, Strings.labelMore), new ActionTask(pos, 98));
                     cmdBar.leftCommand = new Link(Strings.getString(pos, Strings.labelEdit), new ActionTask(pos, 10, contact));
                 }

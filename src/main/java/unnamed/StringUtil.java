@@ -529,9 +529,16 @@ public final class StringUtil
         return sorted;
     }
 
-    private static String sortName(Contact2 contact) {
+    /**
+     * A contact's display name, or its id when it has none.
+     */
+    public static String displayName(Contact2 contact) {
         String name = contact.getDisplayName();
-        return (hasText(name) ? name : contact.getId()).toLowerCase();
+        return hasText(name) ? name : contact.getId();
+    }
+
+    private static String sortName(Contact2 contact) {
+        return displayName(contact).toLowerCase();
     }
 
     /**
