@@ -340,7 +340,7 @@ public class ChatTest {
     static void framed(TemplatePickerScreen picker, int row) throws Exception {
         Component item = picker.titleBar.getItems()[row];
         assertEquals(row, picker.titleBar.getIndex());
-        ScreenPaintTest.shows("template row " + row + " framed", 20, StyleManager.getColor(0, 6), item.getX(), item.getY(), item.getWidth(), item.getHeight());
+        ScreenPaintTest.shows("template row " + row + " framed", 20, StyleManager.getColor(0, 6), item);
     }
 
     @Test

@@ -52,6 +52,14 @@ public class ScreenPaintTest {
         assertTrue(what + " on " + ScreenManager.getInstance().getCurrentScreen(), count(colour, x, y, w, h) >= min);
     }
 
+    /** As above, over a component's place, read at each look: rows set anew are laid out a moment later. */
+    static void shows(String what, int min, int colour, Component c) throws Exception {
+        for (int i = 0; i < 40 && count(colour, c.getX(), c.getY(), c.getWidth(), c.getHeight()) < min; i++) {
+            Thread.sleep(50);
+        }
+        shows(what, min, colour, c.getX(), c.getY(), c.getWidth(), c.getHeight());
+    }
+
     /** Both soft-key labels show in the bottom bar. */
     static void softKeyLabels() throws Exception {
         int half = StyleManager.screenWidth / 2, top = StyleManager.screenHeight - SoftKeyBar.barHeight;
