@@ -101,8 +101,12 @@ public final class NotificationManager {
         dismiss(index);
     }
 
+    /**
+     * Clears the slot without showing it again: the notice just posted stays on screen (a kept
+     * type 16 stays until OK) and is not put up a second time.
+     */
     public final void hide(int communityIndex) {
-        dismiss(communityIndex);
+        clearSlot(communityIndex, false);
     }
 
     public final void onScreenReady(int index) {
