@@ -685,7 +685,7 @@ public final class ContactMenuTask extends Action {
 					denyItem,
 					ignoreItem });
 			// Clears the account's pending alerts once the request menu is built.
-			NotificationManager.getInstance().dismiss(accountId);
+			NotificationManager.getInstance().finishNotice(accountId);
 			break;
 		}
 		case 29: {

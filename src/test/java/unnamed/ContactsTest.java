@@ -526,6 +526,11 @@ public class ContactsTest {
                 assertEquals("iggy was blocked.", answer());
             }
             assertEquals(answers[i], i < 2, presenceOf(asking, "alice").indexOf("(OS,T,T)") > 0);
+            // the answered request does not pop up again over another community's screen
+            SignInTest.switchTo(1);
+            Thread.sleep(3000);
+            assertFalse(answers[i], ScreenManager.getInstance().getCurrentScreen() instanceof AlertPanel);
+            SignInTest.switchTo(0);
             home();
         }
         assertNull(AppController.getCommunityData(0).getContact("allie"));
