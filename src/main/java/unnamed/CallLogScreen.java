@@ -248,8 +248,8 @@ public final class CallLogScreen extends BaseScreen implements SelectableList, R
             contactCount = this.getCount();
         }
 
-        // Coming back over an edit, search or sign-in screen clears this community's notice slot.
-        if (AppController.getInstance().peekScreen(this.userId) instanceof EditScreen || AppController.getInstance().peekScreen(this.userId) instanceof SearchFormScreen || AppController.getInstance().peekScreen(this.userId) instanceof SignInScreen2) {
+        // Coming back over an edit, search, sign-in or preferences screen clears this community's notice slot.
+        if (AppController.getInstance().peekScreen(this.userId) instanceof EditScreen || AppController.getInstance().peekScreen(this.userId) instanceof SearchFormScreen || AppController.getInstance().peekScreen(this.userId) instanceof SignInScreen2 || AppController.getInstance().peekScreen(this.userId) instanceof PreferencesScreen) {
             NotificationManager.getInstance().clearSlot(this.userId, false);
         }
 

@@ -216,6 +216,28 @@ public class SettingsTest {
     }
 
     @Test
+    public void aMessageAfterHelpInThePreferencesPopsUp() throws Exception {
+        menu("Settings");
+        select(((PreferencesScreen) SignInTest.waitFor(PreferencesScreen.class)).titleBar, 3);
+        key(-7); // Help
+        SignInTest.waitFor(SignInScreen2.class);
+        key(-7);
+        SignInTest.waitFor(PreferencesScreen.class);
+        key(-6); // Save
+        SignInTest.waitFor(CallLogScreen.class);
+        Peer bob = new Peer("OC");
+        bob.signIn("bob", "pw");
+        bob.send("SM", "RE=carol MC=hi");
+        assertEquals("bob says:\nhi", SignInTest.notice());
+        key(-7); // Close
+        SignInTest.waitFor(CallLogScreen.class);
+        for (int i = 0; i < 100 && !received("WV12DA"); i++) {
+            Thread.sleep(100); // the save's request is in, so a later test waits for its own
+        }
+        MidletRunner.gateway.received.clear();
+    }
+
+    @Test
     public void aboutShowsTheVersionFromTheJad() throws Exception {
         menu("About");
         assertEquals("Version 1.0.0", text((BaseScreen) SignInTest.waitFor(AboutScreen.class)));
