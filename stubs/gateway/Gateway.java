@@ -83,8 +83,11 @@ public class Gateway {
         String status = "";
         String alias = "";
         String vcard;
-        /** the attributes others see without asking (answer to GA): DA removes them all, CA adds its PS */
-        final Set<String> attributes = new LinkedHashSet<>(Arrays.asList("OS", "UA", "ST", "AI"));
+        /**
+         * the attributes others see without asking (answer to GA): DA removes them all, CA adds its PS;
+         * none at first, which the client reads as "ask before others add me" (a list without OS or UA)
+         */
+        final Set<String> attributes = new LinkedHashSet<>();
 
         Account(String user, String password) {
             this.user = user;
@@ -542,6 +545,9 @@ public class Gateway {
                 members.put(id, (String) kv.get(0));
                 listed.put(id, (String) kv.get(0));
                 Account other = s.community.accounts.get(id);
+                if (other != null && other.attributes.containsAll(Arrays.asList("OS", "UA"))) {
+                    other.granted.add(me.user); // a user who is not asked first: as if the request were accepted
+                }
                 if (other != null && !other.granted.contains(me.user)) {
                     deliver(s.community, id, new String[] {"PR", "UI", "wv:" + me.user});
                 } else if (other != null) {

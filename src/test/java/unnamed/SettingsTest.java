@@ -188,6 +188,23 @@ public class SettingsTest {
         SignInTest.waitFor(CallLogScreen.class);
     }
 
+    @Test
+    public void whenAskBeforeOthersAddMeIsOffWhoAddsMeSeesMyStatusAtOnce() throws Exception {
+        menu("Settings");
+        select(((PreferencesScreen) SignInTest.waitFor(PreferencesScreen.class)).titleBar, 14);
+        choose(1); // ask before others add me: off
+        MidletRunner.gateway.received.clear();
+        key(-6);
+        SignInTest.waitFor(CallLogScreen.class);
+        for (int i = 0; i < 100 && !received("WV12CA"); i++) {
+            Thread.sleep(100);
+        }
+        Peer dave = ContactsTest.peer("dave");
+        dave.send("LM", "CL=wv:dave/Friends AN=((,carol)) RL=T");
+        assertTrue(dave.await("PN").indexOf("(wv:carol,((OS,T,T)") > 0);
+        assertFalse(ContactsTest.pending("dave")); // no request
+    }
+
     /** The text of an information screen (help, About): its first text row. */
     static String text(BaseScreen screen) {
         return ((RichTextView) screen.titleBar.getItems()[0]).getText();
