@@ -73,6 +73,9 @@ public class SettingsTest {
     static void menu(String label) throws Exception {
         contactList();
         key(-6);
+        for (int i = 0; i < 2 && !(ContactsTest.menuOnTop() instanceof MenuLayer); i++) {
+            key(-6); // a notice came over the list (it is up to date): OK, then Menu
+        }
         Field list = MenuLayer.class.getDeclaredField("itemList");
         list.setAccessible(true);
         ScrollableBag items = (ScrollableBag) list.get(layer(MenuLayer.class));
@@ -248,7 +251,7 @@ public class SettingsTest {
         assertEquals("bob says:\nhi", SignInTest.notice());
         key(-7); // Close
         SignInTest.waitFor(CallLogScreen.class);
-        for (int i = 0; i < 100 && !received("WV12DA"); i++) {
+        for (int i = 0; i < 100 && !received("WV12DA") && !received("WV12CA"); i++) {
             Thread.sleep(100); // the save's request is in, so a later test waits for its own
         }
         MidletRunner.gateway.received.clear();
