@@ -162,20 +162,28 @@ public class SettingsTest {
         assertFalse(app.isAutoStartOn());
     }
 
-    @Test
-    public void askBeforeOthersAddMeIsKeptAfterARestartAndANewSignIn() throws Exception {
+    /**
+     * Sets "Ask before others add me" in Settings (0 on, 1 off), saves, and waits for the request
+     * the save sends (DA for on, CA for off).
+     */
+    static void askBeforeOthersAddMe(int choice) throws Exception {
         menu("Settings");
         select(((PreferencesScreen) SignInTest.waitFor(PreferencesScreen.class)).titleBar, 14);
-        choose(0); // ask before others add me: on
+        choose(choice);
         MidletRunner.gateway.received.clear();
         key(-6);
         SignInTest.waitFor(CallLogScreen.class);
+        for (int i = 0; i < 100 && !received(choice == 0 ? "WV12DA" : "WV12CA"); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    public void askBeforeOthersAddMeIsKeptAfterARestartAndANewSignIn() throws Exception {
+        askBeforeOthersAddMe(0); // on
         ContactModel stored = new ContactModel(); // what the next start reads
         RmsPersistence.loadRecord(stored);
         assertTrue(stored.isEnabled());
-        for (int i = 0; i < 100 && !received("WV12DA"); i++) {
-            Thread.sleep(100);
-        }
         MidletRunner.gateway.received.clear();
         SignOutTest.menu(12); // sign out, and sign in again
         SignInTest.waitFor(SignInScreen.class);
@@ -193,15 +201,7 @@ public class SettingsTest {
 
     @Test
     public void whenAskBeforeOthersAddMeIsOffWhoAddsMeSeesMyStatusAtOnce() throws Exception {
-        menu("Settings");
-        select(((PreferencesScreen) SignInTest.waitFor(PreferencesScreen.class)).titleBar, 14);
-        choose(1); // ask before others add me: off
-        MidletRunner.gateway.received.clear();
-        key(-6);
-        SignInTest.waitFor(CallLogScreen.class);
-        for (int i = 0; i < 100 && !received("WV12CA"); i++) {
-            Thread.sleep(100);
-        }
+        askBeforeOthersAddMe(1); // off
         Peer dave = ContactsTest.peer("dave");
         dave.send("LM", "CL=wv:dave/Friends AN=((,carol)) RL=T");
         assertTrue(dave.await("PN").indexOf("(wv:carol,((OS,T,T)") > 0);
