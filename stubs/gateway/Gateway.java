@@ -63,10 +63,6 @@ public class Gateway {
             Object v = fields.get(key);
             return v instanceof String ? (String) v : null;
         }
-
-        boolean has(String key) {
-            return fields.containsKey(key);
-        }
     }
 
     static final class Account {
@@ -176,17 +172,6 @@ public class Gateway {
             Thread t = new Thread(this::acceptCir, "cir");
             t.setDaemon(true);
             t.start();
-        }
-    }
-
-    public void stop() {
-        server.stop(0);
-        try {
-            if (cirServer != null) {
-                cirServer.close();
-            }
-        } catch (IOException e) {
-            // closing anyway
         }
     }
 

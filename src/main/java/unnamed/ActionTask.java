@@ -707,6 +707,8 @@ public final class ActionTask extends Action {
         AppController.getCommunityData(accountIndex).changeStatus(
             AppController.getCommunity(accountIndex).getTransactionId(), true);
         AppController.getCommunity(accountIndex).setTransactionId(-1);
+        // The progress screen's lock on the notice slot goes with it; a form shown again locks anew.
+        NotificationManager.getInstance().clearSlot(accountIndex, false);
         // The check uses the screen on top of the stack before it is restored.
         if (appCore.peekScreen(accountIndex) instanceof ContactMenu) {
           closeChat();

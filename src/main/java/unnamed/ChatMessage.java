@@ -512,11 +512,6 @@ public final class ChatMessage implements Persistable {
 		return getSender();
 	}
 
-	/** Same as {@link #getSubject()}: the recipient. */
-	public final String getRecipient() {
-		return getSubject();
-	}
-
 	/** Same as {@link #setSize(int)}: the message type. */
 	public final boolean setType(int type) {
 		return setSize(type);

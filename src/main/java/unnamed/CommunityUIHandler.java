@@ -1557,10 +1557,6 @@ public final class CommunityUIHandler implements Persistable {
         return this.getPending();
     }
 
-    public final Conversation getConversation(String address) {
-        return this.getProfile(address);
-    }
-
     public final Contact2 findContact(String address) {
         return this.getContact(address);
     }
@@ -1595,10 +1591,6 @@ public final class CommunityUIHandler implements Persistable {
 
     public final int getConversationCount() {
         return this.getCounter();
-    }
-
-    public final int getUnreadCount() {
-        return this.getTotalCount();
     }
 
     public final int getPrivateRoomCount(boolean first, boolean second) {

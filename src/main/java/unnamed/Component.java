@@ -182,10 +182,6 @@ public class Component {
         visible = on;
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
     public void setInteractive(boolean on) {
         interactive = on;
     }

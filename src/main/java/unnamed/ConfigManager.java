@@ -304,15 +304,6 @@ public final class ConfigManager implements Persistable {
 		return value.equals("true");
 	}
 
-	public final boolean getUserBoolean(int communityId, String key,
-			boolean defaultValue) {
-		return getBoolean(communityId, key, defaultValue);
-	}
-
-	public final int getUserInt(int communityId, String key, int defaultValue) {
-		return getInt(communityId, key, defaultValue);
-	}
-
 	public final int getIntHex(int communityId, String key, String defaultValue) {
 		return Integer.parseInt(readCommunityProperty(communityId, key,
 				defaultValue), 16);

@@ -55,10 +55,6 @@ public final class HttpTransport extends Thread {
 
 	}
 
-	public static HttpTransport instance() {
-		return getInstance();
-	}
-
 	/** Transport */	
 	private HttpTransport() {
 		if (queue == null) {

@@ -91,16 +91,6 @@ public final class NotificationManager {
         showNotice(index, 0);
     }
 
-    // The names other files use for the members above.
-
-    public final void clearSlot(int index) {
-        dismiss(index);
-    }
-
-    public final void clear(int index) {
-        dismiss(index);
-    }
-
     /**
      * Clears the slot without showing it again: the notice just posted stays on screen (a kept
      * type 16 stays until OK) and is not put up a second time.

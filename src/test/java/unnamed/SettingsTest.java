@@ -236,7 +236,34 @@ public class SettingsTest {
     }
 
     @Test
-    public void aMessageAfterHelpInThePreferencesPopsUp() throws Exception {
+    public void aMessageAfterHelpCancelledWhileLoadingOrHelpInThePreferencesPopsUp() throws Exception {
+        // A slow gateway: while the test holds it, erin's sign-in waits in its one request thread
+        // and the help waits behind it. Cancel returns to the list, and erin's message pops up.
+        final Peer erin = new Peer("OC");
+        Thread signIn = new Thread() {
+            public void run() {
+                try {
+                    erin.signIn("erin", "pw");
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        CallLogScreen list = contactList();
+        synchronized (MidletRunner.gateway) {
+            signIn.start();
+            Thread.sleep(500);
+            menu("Help");
+            SignInTest.waitFor(ProgressScreen.class);
+            key(-7); // Cancel
+            assertSame(list, SignInTest.waitFor(CallLogScreen.class));
+        }
+        signIn.join();
+        erin.send("SM", "RE=carol MC=hi");
+        assertEquals("erin says:\nhi", SignInTest.notice());
+        key(-7); // Close
+        assertSame(list, SignInTest.waitFor(CallLogScreen.class)); // the late help does not open
+
         menu("Settings");
         select(((PreferencesScreen) SignInTest.waitFor(PreferencesScreen.class)).titleBar, 3);
         key(-7); // Help

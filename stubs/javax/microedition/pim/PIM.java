@@ -16,8 +16,6 @@ public abstract class PIM {
 
     public static final int CONTACT_LIST = 1;
 
-    public static final int READ_ONLY = 1;
-
     public static final int READ_WRITE = 3;
 
     private static final Book book = new Book();
