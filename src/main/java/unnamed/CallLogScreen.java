@@ -249,7 +249,8 @@ public final class CallLogScreen extends BaseScreen implements SelectableList, R
         }
 
         // Coming back over an edit, search, sign-in or preferences screen clears this community's notice slot.
-        if (AppController.getInstance().peekScreen(this.userId) instanceof EditScreen || AppController.getInstance().peekScreen(this.userId) instanceof SearchFormScreen || AppController.getInstance().peekScreen(this.userId) instanceof SignInScreen2 || AppController.getInstance().peekScreen(this.userId) instanceof PreferencesScreen) {
+        BaseScreen2 under = AppController.getInstance().peekScreen(this.userId);
+        if (under instanceof EditScreen || under instanceof SearchFormScreen || under instanceof SignInScreen2 || under instanceof PreferencesScreen) {
             NotificationManager.getInstance().clearSlot(this.userId, false);
         }
 
