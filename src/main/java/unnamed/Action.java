@@ -7,9 +7,10 @@ public abstract class Action implements Runnable {
   private boolean threaded = false;
 
   /**
-   * The argument is not stored, so threaded stays false and execute always runs inline.
+   * The argument is stored and decides whether execute runs inline or on a new thread.
    */
   public Action(boolean threaded) {
+    this.threaded = threaded;
   }
 
   public final void execute() {
