@@ -204,7 +204,7 @@ public final class ActionTask extends Action {
     String groupName =  appData.getUser();
     String userId = contact.getId();
 
-    String displayName = contact.getNickname();
+    String displayName = contact.getNickname() == null ? "" : contact.getNickname();
     // An empty nickname is replaced by the user id only when sendEmptyNickName is false. With the
     // default of true, the empty name is sent as it is.
     if (displayName.equals("") && !ConfigManager.getInstance()
