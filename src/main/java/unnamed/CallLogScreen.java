@@ -275,7 +275,7 @@ public final class CallLogScreen extends BaseScreen implements SelectableList, R
                         } else if (this.entries2 != null && contactCount > 0) {
                             this.setFocus(this.list);
                         } else {
-                            this.setFocus(this.list);
+                            this.setFocus(this.headerBar);
                         }
                     }
                 } else if (this.entries2 != null && contactCount > 0) {
