@@ -114,7 +114,7 @@ public final class CarouselList extends IndexedListBase {
             offset = this.lastScroll = this.scrollOffset;
         }
 
-        this.firstVisible = this.indexAt(offset - this.contentHeight);
+        this.firstVisible = this.indexAt(offset);
         this.lastVisible = this.indexAt(offset + this.viewHeight - 1);
         this.firstItemY = this.itemTop(this.firstVisible) - offset;
         if (oldOffset != this.scrollOffset) {
