@@ -188,7 +188,7 @@ public final class ChatController {
                 if (fromIndex.equals(fromField)) {
                     ChatMessage fixedItem = chatMessage;
                     Contact2 contact = AppController.getInstance().getCommunityData(userId).getContact(fixedItem.getBody());
-                    String symbol = contact.getDisplayName();
+                    String symbol = contact == null ? "" : contact.getDisplayName();
                     if (symbol.equals("")) {
                         symbol = fixedItem.getBody();
                     }

@@ -109,6 +109,12 @@ public class SettingsTest {
 
     @Test
     public void preferencesAreSavedSentAndKeptAfterARestart() throws Exception {
+        contactList();
+        Peer stan = new Peer("OC");
+        stan.signIn("stan", "pw");
+        stan.send("SM", "RE=carol MC=\"( ( Nudge ) )\""); // a nudge from someone not in the list
+        assertEquals("stan says:\nstan sent you a nudge!", SignInTest.notice());
+        key(-7); // Close
         menu("Settings");
         PreferencesScreen prefs = (PreferencesScreen) SignInTest.waitFor(PreferencesScreen.class);
         ScrollableBag rows = prefs.titleBar;
