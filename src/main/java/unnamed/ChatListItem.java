@@ -439,9 +439,9 @@ public final class ChatListItem extends Component {
 				endPaint(graphics);
 			}
 			if (clientTypeIcon != null) {
-				// Measured from width, not x, so the right slot is placed relative to the row's
-				// own width.
-				int clientX = width - rightPad - iconGapAfter - clientIconWidth;
+				// Measured from left plus width, so the right slot is placed at the row's own
+				// right edge.
+				int clientX = left + width - rightPad - iconGapAfter - clientIconWidth;
 				int clientY = top + topPad;
 				iconCenterX = clientX + clientIconWidth / 2;
 				int clientCenterY = clientY + availableHeight / 2;
