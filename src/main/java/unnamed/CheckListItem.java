@@ -275,8 +275,9 @@ public final class CheckListItem extends Component {
 			(new StringBuffer("ListItem.onDoubleClick() - checked is "))
 					.append(checked).toString();
 			setChecked(!checked);
-			// Unlike onPointerPressed, this calls the listener without a null check.
-			listener.onTimer(id, checked ? 0 : 1);
+			// Like onPointerPressed, this calls the listener only when one is set.
+			if (listener != null)
+				listener.onTimer(id, checked ? 0 : 1);
 			processed = true;
 		}
 		return processed;
