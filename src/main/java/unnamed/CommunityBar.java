@@ -357,9 +357,9 @@ public final class CommunityBar
                 {
                     index = AppController.getInstance().getCurrentIndex();
 
-                    // Compares a slot index with the current community index; this only lines up
-                    // when firstVisible is 0.
-                    if(i == index)
+                    // Converts the slot index to a community index before comparing with the
+                    // current community index.
+                    if(i + firstVisible == index)
                     {
                         /*
                          * arrows
@@ -389,20 +389,21 @@ public final class CommunityBar
                     {
                         AppController ctrl = AppController.getInstance();
                         int index0 = ctrl.getCurrentIndex();
+                        int target = i + firstVisible;
 
-                        if((i != index0) && (i >= 0) && (i < AppController.communityCount))
+                        if((target != index0) && (target >= 0) && (target < AppController.communityCount))
                         {
-                            if(i < firstVisible)
+                            if(target < firstVisible)
                             {
                                 firstVisible--;
                             }
-                            else if(i > ((firstVisible + visibleCount) - 1))
+                            else if(target > ((firstVisible + visibleCount) - 1))
                             {
                                 firstVisible++;
                             }
 
-                            ctrl.setCurrentIndex(i);
-                            ctrl.refreshCurrent(i >
+                            ctrl.setCurrentIndex(target);
+                            ctrl.refreshCurrent(target >
                                                 index0 ?
                                                 1 :
                                                 2);
@@ -451,6 +452,17 @@ public final class CommunityBar
         {
             loadBackgrounds();
             wasLandscape = StyleManager.landscape;
+            visibleCount = (backgroundImages[0].getWidth() - spacerLeft -
+                            spacerRight + iconSpacing) /
+                (iconWidth + iconSpacing);
+            if(visibleCount > AppController.communityCount)
+            {
+                visibleCount = AppController.communityCount;
+            }
+            if(firstVisible > AppController.communityCount - visibleCount)
+            {
+                firstVisible = AppController.communityCount - visibleCount;
+            }
         }
     }
 
