@@ -214,8 +214,8 @@ public final class CommunityController implements Persistable
 				{
 					NotificationManager.getInstance().clearSlot(accountId,
 							false);
+					Action.dispatch(new ActionTask(accountId, 3));
 				}
-				Action.dispatch(new ActionTask(accountId, 3));
 			}
 
 			AppController.getInstance().setInitialized(false);
