@@ -519,8 +519,8 @@ public final class CommunityUIHandler implements Persistable {
 
     public final int setContactDetails(String first, String second, String third) {
         int result = -1;
-        if (first != null && first.length() > 0 || second != null || second.length() > 0 || third != null
-                || third.length() > 0) {
+        if (first != null && first.length() > 0 || second != null && second.length() > 0 || third != null
+                && third.length() > 0) {
             result = this.transactionManager.sendInvitation(first, second, third);
         }
 
@@ -546,7 +546,7 @@ public final class CommunityUIHandler implements Persistable {
 
     public final int setGroupName(String first, String second) {
         int result = -1;
-        if (first != null && first.length() > 0 || second != null || second.length() > 0) {
+        if (first != null && first.length() > 0 || second != null && second.length() > 0) {
             result = this.transactionManager.cancelInvitation(first, second);
         }
 
