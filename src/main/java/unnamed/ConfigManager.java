@@ -386,8 +386,8 @@ public final class ConfigManager implements Persistable {
 						if (filePos == fileLength - 1) {
 							// On the final line, the trailing newlines are trimmed backwards from
 							// the end of the buffer.
-							len = fileLength - fileOffset - 1;
-							while (fileBuffer[fileOffset + len] == '\n') {
+							len = fileLength - fileOffset;
+							while (fileBuffer[fileOffset + len - 1] == '\n') {
 								len--;
 							}
 						} else {
@@ -786,6 +786,10 @@ public final class ConfigManager implements Persistable {
 				pattern = elem;
 				break;
 			}
+		}
+		// Like findStatusIndex, the first pattern acts as the fallback.
+		if (pattern == null) {
+			pattern = (String[]) patterns[0];
 		}
 		String imgName = pattern[4];
 		// For example, the base "online" gives "online_02.png" when large and "online_01.png"
