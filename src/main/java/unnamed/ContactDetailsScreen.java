@@ -110,6 +110,7 @@ public final class ContactDetailsScreen extends BaseScreen implements ResultList
             firstLabel = createLabel(Strings.getString(userId, Strings.nameLabel) + ":");
 
             boolean enableIdentityShow = ConfigManager.getInstance().getBoolean(userId,  "enablePublicIdentity",  false);
+            identityLabel = identityValue = secondIdLabel = secondIdValue = null;
             if(enableIdentityShow) {
                 String status = api.getAvatarStatus(contact.getId()) ;
                 String url    = api.getAvatarUrl(contact.getId()) ;
@@ -135,6 +136,7 @@ public final class ContactDetailsScreen extends BaseScreen implements ResultList
             String msisdnTag = Strings.getString(userId, Strings.msisdnLabelText);
             String msimsdn = contact.getMsisdn();
             boolean msisdnEnabled = ConfigManager.getInstance().getBoolean(userId,  "enableShowMsisdnOnDetails",  false);
+            msisdnLabel = msisdnValue = extraLabel = extraValue = null;
             if(msisdnEnabled && msimsdn!=null && !msimsdn.equals("")){               
                  msisdnLabel = createLabel(msisdnTag);
                  msisdnValue = createValue(msimsdn);
