@@ -36,10 +36,10 @@ public final class ContactListLoader
 
             if(contactNames.length > 0)
             {
-                // Opened READ_WRITE although this method only reads; the list is never closed
-                // here.
+                // Opened READ_ONLY since this method only reads; the list is closed once reading
+                // ends.
                 contactList = (ContactList) pim.openPIMList(PIM.CONTACT_LIST,
-                                                            PIM.READ_WRITE,
+                                                            PIM.READ_ONLY,
                                                             contactNames[0]);
             }
 
@@ -264,6 +264,19 @@ public final class ContactListLoader
         }
         catch (Throwable th)
         {
+        }
+        finally
+        {
+            if(contactList != null)
+            {
+                try
+                {
+                    contactList.close();
+                }
+                catch (Throwable th)
+                {
+                }
+            }
         }
 
         return contactsData;

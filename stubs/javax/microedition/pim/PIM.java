@@ -16,6 +16,8 @@ public abstract class PIM {
 
     public static final int CONTACT_LIST = 1;
 
+    public static final int READ_ONLY = 1;
+
     public static final int READ_WRITE = 3;
 
     private static final Book book = new Book();
@@ -82,6 +84,9 @@ public abstract class PIM {
 
         public String getAttributeLabel(int attribute) {
             return attribute == Contact.ATTR_MOBILE ? "Mobile" : null;
+        }
+
+        public void close() {
         }
     }
 
