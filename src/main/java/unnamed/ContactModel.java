@@ -491,8 +491,8 @@ public final class ContactModel implements Persistable {
         if (contact != null) {
             inGroup = true;
             Vector aliasVec = contact.getAliases();
-            // removeAlias shrinks aliasVec while it is being iterated, so the alias after a
-            // removed one may be skipped.
+            // removeAlias shrinks aliasVec while it is being iterated, so the index steps back
+            // after each removal.
             for (int i = 0; i < aliasVec.size(); i++) {
                 String aliasName = (String) aliasVec.elementAt(i);
                 String key = StringUtil.normalizeKey(aliasName, this.profileId);
@@ -505,6 +505,7 @@ public final class ContactModel implements Persistable {
                         }
                     }
                     contact.removeAlias(aliasName);
+                    i--;
                 }
             }
             if (hideMode || contact.getAliases().size() == 0) {
