@@ -208,8 +208,8 @@ public class DialogScreen
         {
         case -3:
 
-            // Compares options with ==, so a row with both arrows (3) reacts to neither key.
-            if(this.options == 1)
+            // Tests the arrow bit, so a row with both arrows (3) reacts to either key.
+            if((this.options & 1) != 0)
             {
                 return onClick();
             }
@@ -217,7 +217,7 @@ public class DialogScreen
 
         case -4:
 
-            if(this.options == 2)
+            if((this.options & 2) != 0)
             {
                 return onClick();
             }
