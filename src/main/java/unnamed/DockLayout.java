@@ -51,9 +51,9 @@ public final class DockLayout extends Component {
         children3.setWidth(this.width);
         children3.relayout();
         int bottom0 = children3.getHeight();
-        // Uses height - bottom0 without adding top, so the bottom child sits correctly only when
-        // top is 0.
-        children3.setPosition(this.left, this.height - bottom0);
+        // Places the bottom child at top + height - bottom0, so it sits on the bottom edge for any
+        // top.
+        children3.setPosition(this.left, this.top + this.height - bottom0);
 
         // set center component
         children2.setBounds(
