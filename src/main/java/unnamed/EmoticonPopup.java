@@ -113,8 +113,8 @@ public final class EmoticonPopup extends ContentScreen {
 
       // root layer
       rootLayer = new Component();
-      // refresh() addresses these children by position: 0 title bar, 1 title label, 2 preview
-      // label, 3 list.
+      // refresh() addresses the first two children by position: 0 title bar, 1 title label; the
+      // preview label (none for symbols, so left out) and the list by their fields.
       rootLayer.setItems(new Component[] { menuContainer, titleLabel, previewLabel, list });
       menuContainer.setBounds(0, 0, StyleManager.screenWidth, TitleBar.barHeight);
 
@@ -266,13 +266,12 @@ public final class EmoticonPopup extends ContentScreen {
          children[1].setWidth(boxWidth - (padding * 2));
          children[1].setPosition(sizeX + padding, sizeY + padding);
 
-         children[2].setWidth(boxWidth - (padding * 2));
-         children[2].setPosition(sizeX + padding, sizeY + children[1].getHeight() + padding);
+         if (previewLabel != null) {
+            previewLabel.setWidth(boxWidth - (padding * 2));
+            previewLabel.setPosition(sizeX + padding, sizeY + children[1].getHeight() + padding);
+         }
 
-         children[2].setBounds(sizeX + padding, sizeY + contentTop, boxWidth - (padding * 2),
-               boxHeight - contentTop - padding);
-
-         children[3].setBounds(sizeX + padding, sizeY + contentTop, boxWidth - (padding * 2),
+         list.setBounds(sizeX + padding, sizeY + contentTop, boxWidth - (padding * 2),
                boxHeight - contentTop - padding);
       }
    }
