@@ -68,11 +68,6 @@ public final class FileStore {
             ("Free Mamory: " + free).toString();
             //If not enough space (leave some on the system)
             if ((free - 100) < _bytes.length && free != -1) {
-                // Any file already at this path is deleted before the failure, so a full volume
-                // never keeps a stale copy under this name.
-                if (fc.exists()) {
-                    fc.delete();
-                }
                 fc.close();
                 throw new IOException("MEMORY FULL");
             }
@@ -188,6 +183,7 @@ public final class FileStore {
 		};
 		
 		FileConnection fc = null;
+		FileConnection dir = null;
 		try {
 			Enumeration fileEnum;
 			
@@ -195,10 +191,10 @@ public final class FileStore {
 			if (_path.equals("file://localhost/"))
 				fileEnum = FileSystemRegistry.listRoots();
 			else {
-				// fc is reused for each entry below and only the last one opened is closed after
-				// the loop.
-				fc = (FileConnection) Connector.open(_path, Connector.READ);
-				fileEnum = fc.list();			
+				// The folder connection stays open for the listing and is closed after the loop;
+				// each entry connection is closed once it has been read.
+				dir = (FileConnection) Connector.open(_path, Connector.READ);
+				fileEnum = dir.list();			
 			}
 				
 			while (fileEnum.hasMoreElements()) {
@@ -229,15 +225,24 @@ public final class FileStore {
 	                }
 	            } catch(Throwable t) {
     	            DebugForm.logError(this, t, "Error occured while getting file  ["+filename+"]");
+	            } finally {
+	                if (fc != null) {
+	                    try {
+	                        fc.close();
+	                    } catch(IOException e) {
+	                        DebugForm.logError(this, e, "Can't close file?");
+	                    }
+	                    fc = null;
+	                }
 	            }
 	        }
 		} catch(Throwable t) {
             DebugForm.logError(this, t, "Error occured while getting file list for + ["+_path+"]");
 		}
 
-        if(fc != null) {
+        if(dir != null) {
             try {
-                fc.close();
+                dir.close();
             } catch(IOException e) {
                 DebugForm.logError(this, e, "Can't close folder?");
             }
