@@ -283,8 +283,8 @@ public final class GraphicsUtil {
             }
         }
 
-        stepY = (sourceHeight < stepY ? sourceHeight : stepY);
-        stepX = (sourceWidth < stepX ? sourceWidth : stepX);
+        stepY = Math.max(1, (sourceHeight < stepY ? sourceHeight : stepY));
+        stepX = Math.max(1, (sourceWidth < stepX ? sourceWidth : stepX));
 
         Image result = horizontal (sourceImage, stepX, stepY);
         return result;
