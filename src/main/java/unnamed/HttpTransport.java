@@ -81,6 +81,7 @@ public final class HttpTransport extends Thread {
 				
 				if ((URLname == null) || (URLname.length() == 0))
 					throw new Exception("URL name NOT found [Transport]");
+				closeStreams();
 				connection = (HttpConnection) Connector.open(URLname, Connector.READ_WRITE);
 				String method = currentTransaction.getKey().startsWith("http") ? "GET" : "POST";
 				String userAgent = ConfigManager.getInstance().getString("userAgent", "");
@@ -234,16 +235,12 @@ public final class HttpTransport extends Thread {
 					closeStreams();
 				}			
 			} catch (Exception e) {
-				// A message containing "-5105" marks the packet TERMINAL_ERROR and notifies its
-				// handler at once, but the retry loop still continues.
+				// A message containing "-5105" marks the packet TERMINAL_ERROR and stops the retry
+				// loop; its handler is told once, when the missing response is delivered.
 				if( e.getMessage() != null && e.getMessage().indexOf("-5105") > -1 ){
 					if ( currentTransaction != null ) {
 					currentTransaction.setKey("TERMINAL_ERROR");
-					ItemListener l;
-					String key = currentTransaction.getReason();
-			
-					l = (ItemListener) handlers.get(key);
-					l.onItemRemoved(currentTransaction);
+					break;
 				}
 				}
 				
