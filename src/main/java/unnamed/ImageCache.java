@@ -115,9 +115,10 @@ public final class ImageCache {
             AppController.pushScreenObject(currentEntry);
             AppController.getInstance().refresh();
             try {
-                // Wakes a worker waiting on the singleton; this thread does not hold its monitor
-                // here, so the fallback also runs.
-                instance.notifyAll();
+                // Wakes a worker waiting on the singleton.
+                synchronized(instance) {
+                    instance.notifyAll();
+                }
             } catch (Exception _ex) {
                 try {
                     notify();
@@ -140,12 +141,14 @@ public final class ImageCache {
             removeAt(historyIndex);
             previousEntry = currentEntry;
             Runtime.getRuntime().gc();
-            historyIndex--;
         }
         // Rebuilds the same folder as a fresh entry and pushes it, so history depth is unchanged
         // by a reload.
         MessageListScreen entry = new MessageListScreen(userId, folderName);
         push(entry);
+        synchronized(lock) {
+            historyIndex--;
+        }
         entry.setIndex(direction);
         entry.showCurrentMessage();
         entry.handleBack(true);
@@ -191,8 +194,11 @@ public final class ImageCache {
             Image img = null;
             try {
                 Object attDetails[] = (Object[]) currentEntry.getAttachments().elementAt(add);
-                img = StyleManager.loadImage(currentEntry.getFolderName(), (String)attDetails[0], false);
                 long s = Long.parseLong(String.valueOf(attDetails[1]));
+                if(s <= maxImageMemory && Runtime.getRuntime().freeMemory() - 10240 >= s)
+                    img = StyleManager.loadImage(currentEntry.getFolderName(), (String)attDetails[0], false);
+                else if(s <= maxImageMemory)
+                    return;
                 // A null image and an image over the memory cap are both recorded as failed so
                 // later passes skip them.
                 if(img == null || s > maxImageMemory)
