@@ -183,8 +183,8 @@ public final class ImageViewer extends BaseScreen implements ResultListener {
     public static Image scaleImage(Image image, int targetHeight) {
         final int width = image.getWidth();
         final int height = image.getHeight();
-        // Integer division: a height of zero throws, and a tiny aspect can make targetWidth zero.
-        final int targetWidth = targetHeight * width / height;
+        // Integer division: a height of zero throws; a tiny aspect still gives a targetWidth of 1.
+        final int targetWidth = Math.max(1, targetHeight * width / height);
 
         // Only an image smaller than the target on both axes is returned untouched; otherwise it
         // is resampled.
@@ -874,8 +874,14 @@ public final class ImageViewer extends BaseScreen implements ResultListener {
 
     public final byte[] takeSnapshot(String format) {
         if (this.videoControl != null) {
-            this.snapshotTaken = true;
-            return this.videoControl.getSnapshot(format);
+            try {
+                final byte[] data = this.videoControl.getSnapshot(format);
+                this.snapshotTaken = true;
+                return data;
+            } catch (MediaException e) {
+                DebugForm.logError((Object) this, e, e.getMessage());
+                return null;
+            }
         } else {
             return null;
         }

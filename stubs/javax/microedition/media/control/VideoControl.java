@@ -5,6 +5,7 @@
 package javax.microedition.media.control;
 
 import javax.microedition.media.Control;
+import javax.microedition.media.MediaException;
 
 public interface VideoControl extends Control {
 
@@ -14,5 +15,5 @@ public interface VideoControl extends Control {
 
     void setVisible(boolean visible);
 
-    byte[] getSnapshot(String imageType);
+    byte[] getSnapshot(String imageType) throws MediaException;
 }
