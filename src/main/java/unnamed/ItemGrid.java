@@ -548,6 +548,7 @@ public final class ItemGrid extends Component {
         if (!ConfigManager.getInstance().getBoolean("isStylusUsed", true)) {
             rowGap += this.margin;
         }
+        int h = 0;
         for (int i = 0; i < this.rows; ++i) {
             int colGap = 1;
             if (!ConfigManager.getInstance().getBoolean("isStylusUsed", true)) {
@@ -559,7 +560,6 @@ public final class ItemGrid extends Component {
                     break;
                 }
                 int w = 0;
-                int h = 0;
                 switch (this.mode) {
                     case 0:
                         w = ((Image) this.items[pos]).getWidth();
@@ -597,9 +597,8 @@ public final class ItemGrid extends Component {
                 this.selected = pos;
                 return true;
             }
-            // Row advance here uses cellHeight from the first image, while paint uses the frame
-            // height h; with frameRatio above 1 the hit rows drift from the drawn rows.
-            rowGap += this.cellHeight + 1 + this.margin;
+            // Row advance uses h of the last cell tested in the row, as paint does.
+            rowGap += h + 1 + this.margin;
             if (ConfigManager.getInstance().getBoolean("isStylusUsed", true)) continue;
             rowGap += 2 * this.margin;
         }
