@@ -19,7 +19,7 @@ public final class MenuLayer extends ContentScreen {
     }
 
     public MenuLayer(final DialogScreen[] items, final int focusIndex, final int type) {
-        this(ScreenManager.getInstance().getCurrentScreen().userId, items, 0, type);
+        this(ScreenManager.getInstance().getCurrentScreen().userId, items, focusIndex, type);
     }
 
     public MenuLayer(final int userId, DialogScreen[] items, final int focusIndex, final int type) {
