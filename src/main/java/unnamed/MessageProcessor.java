@@ -292,7 +292,8 @@ public final class MessageProcessor extends Thread {
                                     // the change is our own.
                                     if ((roomId = this.store.getAlias(roomKey)) != null && roomId.length() != 0 && !ownChange) {
                                         ChatMessage message = new ChatMessage();
-                                        String name = this.store.getContact(contactId).getDisplayName();
+                                        Contact2 member = this.store.getContact(contactId);
+                                        String name = member != null ? member.getDisplayName() : contactId;
                                         String text = Strings.format(ci, Strings.NICK_CHANGED, name, nickName);
                                         message.setType(256);
                                         message.setText(text);
