@@ -32,6 +32,7 @@ public final class Metrics
 	// Constructor — sets explicit width, height, and weight
 	public Metrics(int width, int height, int weight)
 	{
+		this();
 		this.width = width;
 		this.height = height;
 		this.weight = weight;
