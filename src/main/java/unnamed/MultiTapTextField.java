@@ -171,7 +171,7 @@ public class MultiTapTextField extends T9TextInput {
             // Stops two short of the text end, so growth to the right never reaches the last index
             // here.
             int stop = shown.length() - 2;
-            while (this.windowEnd < stop) {
+            while (this.windowEnd + oldStart < stop) {
                 if (free + StyleManager.fontTextEntry.substringWidth(shown, this.windowEnd + 1, oldStart) > slots) {
                     break;
                 }
@@ -437,7 +437,7 @@ public class MultiTapTextField extends T9TextInput {
             // Each pass refreshes lastKeyTime, letting repeated presses keep cycling while the
             // caret char is not a digit.
             for (int i = 0; i < super.dictionaries[super.dictIndex].getKeyCount(keyCode - 48); i++) {
-                if (super.text.charAt(super.index) >= '0' && super.text.charAt(super.index) <= '9') {
+                if (super.index >= 0 && super.text.charAt(super.index) >= '0' && super.text.charAt(super.index) <= '9') {
                     return true;
                 }
                 super.lastKeyTime = System.currentTimeMillis();
