@@ -34,7 +34,7 @@ public final class PhotoPanel extends Component implements ClickListener
 	private boolean hasNext;
 	private int itemWidth = 0;
 	private boolean remoteSource = false;
-	private boolean loadPending;
+	private volatile boolean loadPending;
 
 	// Center position of the main image
 	private int imageCenterX;
@@ -139,11 +139,13 @@ public final class PhotoPanel extends Component implements ClickListener
 		// If the entry has changed, invalidate the cached image to force a reload
 		if (!newPath.equals(lastPath))
 		{
-			// The cache key is rebuilt from the previous base path and title, since neither has
-			// been overwritten yet at this point.
-			lastPath = basePath + titleField.getText();
+			// The key of the new entry is stored, so a later call for the same entry keeps its image.
+			lastPath = newPath;
 			// Dropping the fetched image makes the next handleClick fetch again for the new entry.
 			loadedImage = null;
+			// Any earlier pending request no longer belongs to the new entry, so onImageLoaded will
+			// not auto-open it.
+			loadPending = false;
 		}
 
 		// Determine if navigation arrows should be visible based on count and index
@@ -161,9 +163,6 @@ public final class PhotoPanel extends Component implements ClickListener
 
 		// Reset loading state
 		remoteSource = remote;
-		// Any earlier pending request no longer belongs to the new entry, so onImageLoaded will
-		// not auto-open it.
-		loadPending = false;
 
 		// Update text fields
 		titleField.setText(title);
@@ -209,8 +208,9 @@ public final class PhotoPanel extends Component implements ClickListener
 	// Callback executed by the loader thread when a remote image is fetched
 	public final void onImageLoaded(Image image)
 	{
-		// The result is stored even when no one is waiting, so a later handleClick opens it without
-		// fetching again.
+		// A result for an entry that is no longer pending is dropped. While pending, it is stored even
+		// if the user left the progress screen, so a later handleClick opens it without fetching again.
+		if (!loadPending) return;
 		loadedImage = image;
 
 		// If we were waiting for this load to complete and it succeeded, show it immediately
@@ -233,8 +233,9 @@ public final class PhotoPanel extends Component implements ClickListener
 		// If loading failed, display an error notification
 		if (image == null) 
 		{
-			// On failure the message screen is closed before the notice is posted.
-			AppController.getInstance().restoreScreen(slot);
+			// On failure the message screen, if still current, is closed before the notice is posted.
+			AppController.getInstance();
+			if (AppController.getCurrentScreen() instanceof ProgressScreen) AppController.getInstance().restoreScreen(slot);
 			Hashtable attrs = new Hashtable();
 			attrs.put("title", Strings.getString(slot, Strings.title));
 			attrs.put("text", Strings.getString(slot, Strings.textKey));
@@ -446,13 +447,13 @@ public final class PhotoPanel extends Component implements ClickListener
 			{
 				// Swipe to previous
 				listener.onTimer(id, 0);
+				return true;
 			} 
 			else if ((x >= (imageCenterX - (w / 2)) + 5 + w) && (x <= getRight() - 3)) 
 			{
 				// Swipe to next
 				listener.onTimer(id, 1);
-				// Only the next zone returns early; the previous zone falls through, so its state
-				// is then overwritten with 3.
+				// Both zones return early, so their state is not overwritten with 3.
 				return true;
 			}
 		}
@@ -469,9 +470,8 @@ public final class PhotoPanel extends Component implements ClickListener
 		// Check if the release point is roughly within the center image area
 		int w = 0;
 		if (currentImage != null) w = currentImage.getWidth(); else w = loadingImage.getWidth();
-		// The hit range starts at the image center, not its left edge, and runs for one image
-		// width.
-		if ((x >= imageCenterX) && (x <= imageCenterX + w)) listener.onTimer(id, 5);
+		// The hit range runs from the image's left edge to its right edge.
+		if ((x >= imageCenterX - w / 2) && (x <= imageCenterX + w / 2)) listener.onTimer(id, 5);
 		return super.onPointerReleased(x, y, width, height);
 	}
 
