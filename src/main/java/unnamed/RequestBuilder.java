@@ -266,7 +266,7 @@ public final class RequestBuilder {
 	// MESSAGE CONSTRUCTION //
 	//////////////////////////
 
-	public final StringBuffer buildFollowUpRequest(int pageIndex, String username,
+	public final synchronized StringBuffer buildFollowUpRequest(int pageIndex, String username,
 	                                         String loginId,
 											 String password,
 	                                         boolean tokenLogin,
@@ -368,14 +368,14 @@ public final class RequestBuilder {
 		return buf;
 	}
 
-	public final StringBuffer buildKeepAlive(int pageIndex, int numSeconds) {
+	public final synchronized StringBuffer buildKeepAlive(int pageIndex, int numSeconds) {
 		this.pageIndex = pageIndex;
 		StringBuffer buf = beginMessage("KA", true);
 		appendIntParam(buf, "TL", numSeconds);
 		return buf;
 	}
 
-	public final StringBuffer buildCapabilities(int pageIndex, Hashtable caps) {
+	public final synchronized StringBuffer buildCapabilities(int pageIndex, Hashtable caps) {
 		this.pageIndex = pageIndex;
 		//build the capabilities message
 		StringBuffer buf = beginMessage( "CP", true);
@@ -386,7 +386,7 @@ public final class RequestBuilder {
 	 * Build a Subscribe message to initiate presence and group membership
 	 * synchronization.
 	 */
-	public final StringBuffer buildSubscribe(int pageIndex, String[] presenceIds, String[] groupIds,
+	public final synchronized StringBuffer buildSubscribe(int pageIndex, String[] presenceIds, String[] groupIds,
 									  String[] contactIds, boolean subscribeToAll) {
 		this.pageIndex = pageIndex;
 		StringBuffer buf = beginMessage("SB", true);//should include session id
@@ -407,7 +407,7 @@ public final class RequestBuilder {
 	 * @param body is the body of the message
 	 * @param aliases is a hashtable of users who will receive the message
 	 */
-	public final StringBuffer buildSendMessage(int pageIndex, String se, boolean de,
+	public final synchronized StringBuffer buildSendMessage(int pageIndex, String se, boolean de,
 									   String body, String[] re, String[] ri,
 									   String[] rg, java.util.Hashtable aliases) {
 		this.pageIndex = pageIndex;
@@ -430,7 +430,7 @@ public final class RequestBuilder {
 	/**
 	 * Build a GetPages StringBuffer.
 	 */
-	public final StringBuffer buildGetPages(int pageIndex, String[] re, String[] groups, String[] rc) {
+	public final synchronized StringBuffer buildGetPages(int pageIndex, String[] re, String[] groups, String[] rc) {
 		this.pageIndex = pageIndex;
 		StringBuffer buf = beginMessage("GP" , true);
 		if(re!=null)
@@ -445,7 +445,7 @@ public final class RequestBuilder {
 	 * Build a MenuItem StringBuffer.
 	 * The received text is the menu item or its shortcut.
 	 */
-	public final StringBuffer buildMenuItem(int pageIndex, String text) {
+	public final synchronized StringBuffer buildMenuItem(int pageIndex, String text) {
 		this.pageIndex = pageIndex;
 		StringBuffer buf = beginMessage("MD", true);
 		appendStringParam(buf, "MI", text);
@@ -455,7 +455,7 @@ public final class RequestBuilder {
 	/**
 	 * Build the StringBuffer for Poll.
 	*/
-	public final StringBuffer buildPoll(int pageIndex) {
+	public final synchronized StringBuffer buildPoll(int pageIndex) {
 		this.pageIndex = pageIndex;
 		StringBuffer buf;
 		// Only a null check here, unlike buildOrderIfSet: an empty session id still produces a
@@ -470,7 +470,7 @@ public final class RequestBuilder {
 	}
 
 	// Build a request to get my location
-	public final StringBuffer buildGetLocation(int pageIndex) {
+	public final synchronized StringBuffer buildGetLocation(int pageIndex) {
 		this.pageIndex = pageIndex;
 		return beginMessage("GL", true);
 	}
@@ -478,7 +478,7 @@ public final class RequestBuilder {
 	//
 	// Builds a Sequence message used to send predefined responses.
 	//
-	public final StringBuffer buildSequence(int pageIndex, String[] sequenceIds, boolean asReply) {
+	public final synchronized StringBuffer buildSequence(int pageIndex, String[] sequenceIds, boolean asReply) {
 		this.pageIndex = pageIndex;
 		StringBuffer buf = beginMessage("SQ", true);
 		appendArrayParam(buf, "RF", sequenceIds);
@@ -487,7 +487,7 @@ public final class RequestBuilder {
 	}
 
 	// Builds an UpdateProfile request
-	public final StringBuffer buildUpdateProfile(int pageIndex, Hashtable profileTable) {
+	public final synchronized StringBuffer buildUpdateProfile(int pageIndex, Hashtable profileTable) {
 		this.pageIndex = pageIndex;
 		StringBuffer buf = beginMessage("UP", true);
 		appendName(buf, "UV");
@@ -495,7 +495,7 @@ public final class RequestBuilder {
 		return buf;
 	}
 
-	public final StringBuffer buildChannelGet(int pageIndex,
+	public final synchronized StringBuffer buildChannelGet(int pageIndex,
 		String channelId,
 		Hashtable props,
 		boolean justGetProps,
@@ -509,7 +509,7 @@ public final class RequestBuilder {
 		return buf;
 	}
 
-	public final StringBuffer buildInviteRequest(int pageIndex, String invitorUserName,
+	public final synchronized StringBuffer buildInviteRequest(int pageIndex, String invitorUserName,
 								  String inviteeDisplayName, String channelType,
 								  String[] omPresencesToIgnore, String[] rePresencesToInvite, String invitation) {
 		this.pageIndex = pageIndex;
@@ -523,7 +523,7 @@ public final class RequestBuilder {
 		return buf;
 	}
 
-	public final StringBuffer buildUserInfo(int pageIndex, String userName, boolean bResponse,
+	public final synchronized StringBuffer buildUserInfo(int pageIndex, String userName, boolean bResponse,
 		String fullName, String displayName, String deptDN, String fName, String lName) {
 		this.pageIndex = pageIndex;
 		StringBuffer buf = beginMessage( "UI", true);
@@ -544,7 +544,7 @@ public final class RequestBuilder {
 	}
 
 	// Build request needed to synchronize state
-	public final StringBuffer buildSyncState(int pageIndex, Hashtable table) {
+	public final synchronized StringBuffer buildSyncState(int pageIndex, Hashtable table) {
 		this.pageIndex = pageIndex;
 		StringBuffer buf = beginMessage("YS", true);
 		appendName(buf, "SV");
@@ -578,7 +578,7 @@ public final class RequestBuilder {
 	/**
 	 * Request the message list of a group.
 	 */
-	public final StringBuffer buildListMessages(int pageIndex, String groupId, boolean top) {
+	public final synchronized StringBuffer buildListMessages(int pageIndex, String groupId, boolean top) {
 		this.pageIndex = pageIndex;
 		StringBuffer buf = beginMessage("LM", true);
 		appendStringParam(buf, "CL", groupId);
@@ -586,7 +586,7 @@ public final class RequestBuilder {
 		return buf;
 	}
 
-	public final StringBuffer buildGetZone(int pageIndex, String[] userNames, String groupId, boolean track) {
+	public final synchronized StringBuffer buildGetZone(int pageIndex, String[] userNames, String groupId, boolean track) {
 		this.pageIndex = pageIndex;
 		StringBuffer buf = beginMessage("GZ", true);
 		if(track)
@@ -596,7 +596,7 @@ public final class RequestBuilder {
 		return buf;
 	}
 
-	public final StringBuffer buildBrowseUsers(int pageIndex,
+	public final synchronized StringBuffer buildBrowseUsers(int pageIndex,
 	                                      String groupId,
 	                                      Hashtable aliases,
 	                                      boolean pending) {
@@ -614,7 +614,7 @@ public final class RequestBuilder {
 		return buf;
 	}
 
-	public final StringBuffer buildListRooms(int pageIndex,
+	public final synchronized StringBuffer buildListRooms(int pageIndex,
 				  String groupId,
 	              Hashtable aliases) {
 		this.pageIndex = pageIndex;
@@ -628,7 +628,7 @@ public final class RequestBuilder {
 	/**
 	 * Build the StringBuffer for GetBookmarks.
 	 */
-	public final StringBuffer buildGetBookmarks(int pageIndex) {
+	public final synchronized StringBuffer buildGetBookmarks(int pageIndex) {
 		this.pageIndex = pageIndex;
 		return beginMessage("GB" , true);
 	}
@@ -636,7 +636,7 @@ public final class RequestBuilder {
 	/**
 	 * Build the StringBuffer for JoinGroup.
 	 */
-	public final StringBuffer buildJoinGroup(int pageIndex, String groupId, String sessionName,
+	public final synchronized StringBuffer buildJoinGroup(int pageIndex, String groupId, String sessionName,
 								  Hashtable options, boolean canAnnounce,
 								  boolean setActive) {
 		this.pageIndex = pageIndex;
@@ -664,7 +664,7 @@ public final class RequestBuilder {
 	 *
 	 * @param id the group or alias
 	 */
-	public final StringBuffer buildLookup(int pageIndex, String id) {
+	public final synchronized StringBuffer buildLookup(int pageIndex, String id) {
 		this.pageIndex = pageIndex;
 		StringBuffer buf = beginMessage("LU", true);
 		appendStringParam(buf, "GI", id);
@@ -672,7 +672,7 @@ public final class RequestBuilder {
 	}
 
 
-	public final StringBuffer buildBlock(int pageIndex, String groupId) {
+	public final synchronized StringBuffer buildBlock(int pageIndex, String groupId) {
 		this.pageIndex = pageIndex;
 		StringBuffer buf = beginMessage("BE", true);
 		appendStringParam(buf, "BL", groupId);
@@ -681,7 +681,7 @@ public final class RequestBuilder {
 	}
 
 
-	public final StringBuffer buildBlockUsers(int pageIndex, String[] userIds) {
+	public final synchronized StringBuffer buildBlockUsers(int pageIndex, String[] userIds) {
 		this.pageIndex = pageIndex;
 		StringBuffer buf = beginMessage("BE", true);
 		appendArrayParam(buf, "UU", userIds);
@@ -692,7 +692,7 @@ public final class RequestBuilder {
 	/**
 	 * Build the StringBuffer for ReplyPage.
 	 */
-	public final StringBuffer buildReplyPage(int pageIndex, String pageId, String[] keys, boolean accept) {
+	public final synchronized StringBuffer buildReplyPage(int pageIndex, String pageId, String[] keys, boolean accept) {
 		this.pageIndex = pageIndex;
 		StringBuffer buf = beginMessage("RP" , true);
 		appendStringParam(buf, "UI", pageId);
@@ -706,7 +706,7 @@ public final class RequestBuilder {
 	 *
 	 * @param groupId the group Id
 	 */
-	public final StringBuffer buildGetRoom(int pageIndex, String groupId) {
+	public final synchronized StringBuffer buildGetRoom(int pageIndex, String groupId) {
 		this.pageIndex = pageIndex;
 		StringBuffer buf = beginMessage("GR", true);
 		appendStringParam(buf, "GI", groupId);
@@ -714,7 +714,7 @@ public final class RequestBuilder {
 	}
 
 	// Build request to search server for presences
-	public final StringBuffer buildSearch(int pageIndex, int searchType, Hashtable table) {
+	public final synchronized StringBuffer buildSearch(int pageIndex, int searchType, Hashtable table) {
 		this.pageIndex = pageIndex;
 		StringBuffer buf = beginMessage("SR", true);
 		appendIntParam(buf, "SL", searchType);
@@ -725,7 +725,7 @@ public final class RequestBuilder {
 	/***
 	 * Build CA message
 	 */
-	public final StringBuffer buildCallAgents(int pageIndex, String[] userNames,
+	public final synchronized StringBuffer buildCallAgents(int pageIndex, String[] userNames,
 										String[] groups, String[] presenceIds,
 										boolean subscribeToAll) {
 		this.pageIndex = pageIndex;
@@ -738,7 +738,7 @@ public final class RequestBuilder {
 		return buf;
 	}
 
-	public final StringBuffer buildDataAccess(int pageIndex, String[] groups,
+	public final synchronized StringBuffer buildDataAccess(int pageIndex, String[] groups,
 										String[] presenceIds,
 										boolean subscribeToAll) {
 		this.pageIndex = pageIndex;
@@ -748,7 +748,7 @@ public final class RequestBuilder {
 	}
 
 	// Build request for account configuration
-	public final StringBuffer buildGetAccount(int pageIndex, boolean sendOnServer) {
+	public final synchronized StringBuffer buildGetAccount(int pageIndex, boolean sendOnServer) {
 		this.pageIndex = pageIndex;
 		StringBuffer buf = beginMessage("GA", true);
 		appendBooleanParam(buf, "DL", true);
@@ -756,7 +756,7 @@ public final class RequestBuilder {
 	}
 
 	// Build request to get message
-	public final StringBuffer buildGetMessage(int pageIndex, String messageId) {
+	public final synchronized StringBuffer buildGetMessage(int pageIndex, String messageId) {
 		this.pageIndex = pageIndex;
 		StringBuffer buf = beginMessage("GM", true);
 		appendStringParam(buf, "GI", messageId);
@@ -764,7 +764,7 @@ public final class RequestBuilder {
 	}
 
 	// Build request to add user to group
-	public final StringBuffer buildAddMembers(int pageIndex, String groupId, String[] userNames) {
+	public final synchronized StringBuffer buildAddMembers(int pageIndex, String groupId, String[] userNames) {
 		this.pageIndex = pageIndex;
 		StringBuffer buf = beginMessage("AM", true);
 		appendStringParam(buf, "GI", groupId);
@@ -775,7 +775,7 @@ public final class RequestBuilder {
 	/**
 	 * Only records the page index. The text is wrapped as is, with no command or sequence number.
 	 */
-	public final StringBuffer toBuffer(int pageIndex, String buffer) {
+	public final synchronized StringBuffer toBuffer(int pageIndex, String buffer) {
 		this.pageIndex = pageIndex;
 		return new StringBuffer(buffer);
 	}
@@ -784,7 +784,7 @@ public final class RequestBuilder {
 	//  VCard post build methods //
 	///////////////////////////////
 
-	public final StringBuffer buildImageUpload(int pageIndex, String encImage){
+	public final synchronized StringBuffer buildImageUpload(int pageIndex, String encImage){
 		this.pageIndex = pageIndex;
 		StringBuffer xb = new StringBuffer();
 		//envelope
@@ -803,7 +803,7 @@ public final class RequestBuilder {
 		return xb;
 	}
 
- 	public final StringBuffer buildVCard(int pageIndex, Hashtable userData){
+ 	public final synchronized StringBuffer buildVCard(int pageIndex, Hashtable userData){
  		this.pageIndex = pageIndex;
  		String lName = (String)userData.get("last name");
  		String fName = (String)userData.get("first name");
