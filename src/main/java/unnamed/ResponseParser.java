@@ -1697,7 +1697,7 @@ public final class ResponseParser {
             // When there is no ';', the last space splits family from given, and the last
             // character of the given part is dropped.
             if (card != null && card.indexOf("N:") != -1 && (version = card.indexOf("VERSION:")) != -1
-                && (nameStart = card.indexOf("N:", version + "VERSION:".length())) != -1) {
+                && (nameStart = card.indexOf("\nN:", version + "VERSION:".length()) + 1) != 0) {
               int lineEnd;
               if ((lineEnd = card.indexOf('\n', nameStart)) == -1)
                 lineEnd = card.length(); 
