@@ -30,8 +30,8 @@ public final class RoomListScreen extends BaseScreen implements SelectableList, 
 
     @Override
     public final void onResult(final Object obj) {
-        // Join uses the selected index, so rooms must be loaded and non-empty.
-        if (obj.equals("JOIN")) {
+        // Join uses the selected index, so it must still name one of the loaded rooms.
+        if (obj.equals("JOIN") && this.roomList.getSelectedIndex() < this.rooms.size()) {
             final int selectedIndex = this.roomList.getSelectedIndex();
             final ChatRoomData chatRoomData = (ChatRoomData) this.rooms.elementAt(selectedIndex);
             Action.dispatch(new ActionTask(this.userId, 48, chatRoomData.getRoomName()));
