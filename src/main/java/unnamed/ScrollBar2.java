@@ -65,7 +65,7 @@ public final class ScrollBar2 extends Component {
         // position.
         this.left = this.getX() - this.paddingRight;
         // Centres the up arrow vertically in the top half.
-        int thumbY = this.getY() + this.halfHeight - StyleManager.trackHalf / 2;
+        int thumbY = this.getY() + this.halfHeight / 2;
         graphics.setColor(0);
         int rectX = this.left;
         int rectY = this.getY();
