@@ -86,6 +86,11 @@ public final class ScrollableBag extends IndexedListBase {
         // Save the count
         count = items.length;
         empty = count == 0;
+
+        // A focus row past the end of the new items no longer exists
+        if (lastIndex >= count) {
+            lastIndex = -1;
+        }
     }
 
     /**
