@@ -95,8 +95,10 @@ public final class SearchResultsScreen extends BaseScreen implements SelectableL
     // The selection is restored by index after the reload, so it can point to another room if the
     // list changed.
     int focusedIndex = list.getSelectedIndex();
-    // After a refresh the results are always the community groups, even in mode 0.
-    results = AppController.getInstance().getCommunityData(userId).getGroups();
+    // In modes 1 and 2 a refresh reloads the results from the community groups; mode 0 keeps its contacts.
+    if (mode == 1 || mode == 2) {
+      results = AppController.getInstance().getCommunityData(userId).getGroups();
+    }
     list.refreshItems(0);
     if (focusedIndex >= 0) {
       list.selectIndex(focusedIndex);
