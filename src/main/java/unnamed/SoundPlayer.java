@@ -27,6 +27,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
     private Hashtable pendingSounds;
     private Vector queue;
     private Player player;
+    private final Timer timer = new Timer();
     private static boolean retryEnabled = true;
     private SoundPlayer() {
         pendingSounds = new Hashtable();
@@ -140,7 +141,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
         // Because retryEnabled is never cleared here, every event schedules a WakeupTask after 500
         // ms and the CLOSED branch below does not run.
         if (retryEnabled) {
-            Timer t = new Timer();
+            Timer t = timer;
             TimerTask tt = new WakeupTask(this);
             t.schedule(tt, 500);
         }
