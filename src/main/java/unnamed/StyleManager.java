@@ -533,13 +533,13 @@ public final class StyleManager
                 StyleManager.popupBodyMarginV = StyleManager.settings.getInt("popupBodyMarginV", 8);
             }
             final boolean landscape = StyleManager.landscape;
-            // Unlike the popup values, the menu reductions apply in both orientations. With the
-            // default of 7, a menu shows at most 4 entries.
-            final int n = StyleManager.settings.getInt("menuMaxentries_1", 7) - 3;
-            final int n2 = StyleManager.settings.getInt("menuMaxentries_2", 7) - 3;
+            // Like the popup values, the menu reductions apply only in landscape. With the
+            // default of 7, a landscape menu shows at most 4 entries.
+            final int n = StyleManager.settings.getInt("menuMaxentries_1", 7) - (landscape ? 3 : 0);
+            final int n2 = StyleManager.settings.getInt("menuMaxentries_2", 7) - (landscape ? 3 : 0);
             StyleManager.menuMaxEntries = new int[] { n, n2 };
-            StyleManager.menuMarginH1 = StyleManager.settings.getInt("menuMarginH1", 8) - 2;
-            StyleManager.menuMarginV = StyleManager.settings.getInt("menuMarginV", 4) - 1;
+            StyleManager.menuMarginH1 = StyleManager.settings.getInt("menuMarginH1", 8) - (landscape ? 2 : 0);
+            StyleManager.menuMarginV = StyleManager.settings.getInt("menuMarginV", 4) - (landscape ? 1 : 0);
             return true;
         }
         return false;
