@@ -753,7 +753,7 @@ public final class WrappedTextBox extends T9TextInput
                 {
                     for (int i = 0; i < dictionaries[dictIndex].getKeyCount(numkey - '0'); i++)
                     {
-                        if (text.charAt(index - 1) >= '0' && text.charAt(index - 1) <= '9')
+                        if (index > 0 && text.charAt(index - 1) >= '0' && text.charAt(index - 1) <= '9')
                         {
                             retValue = true;
                             break;
@@ -801,6 +801,10 @@ public final class WrappedTextBox extends T9TextInput
                         line = i;
                         break;
                     }
+                }
+                if (line == -1)
+                {
+                    return super.onPointerPressed(type, key, x, y);
                 }
                 currentLine = line;
 
