@@ -188,7 +188,6 @@ public class Main extends MIDlet implements CommandListener {
         try {
             ConfigManager.getInstance().reset();
             VersionController.getInstance();
-            AppController.getInstance();
             AppController.initServiceIndexes();
             ChatController.getInstance().initScreens();
             StyleManager.initialize();

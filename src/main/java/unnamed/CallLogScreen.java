@@ -117,7 +117,6 @@ public final class CallLogScreen extends BaseScreen implements SelectableList, R
         int selected = this.list.getSelectedIndex();
         int empty;
         if (this.groupedByContact) {
-            AppController.getInstance();
             empty = AppController.getCommunityData(this.userId).countContacts(true, true) == 0 ? 1 : 0;
         } else {
             empty = this.getCount() == 0 ? 1 : 0;
@@ -188,7 +187,6 @@ public final class CallLogScreen extends BaseScreen implements SelectableList, R
                     (params = new Hashtable()).put("ID", room.getName3());
                     Action.dispatch(new NavigationTask(this.userId, 36, params));
                 } else {
-                    AppController.getInstance();
                     AppController.getCommunity(this.userId).onChatroomInvitation(room.getName3(), false);
                 }
             } else {
@@ -235,14 +233,11 @@ public final class CallLogScreen extends BaseScreen implements SelectableList, R
      */
     public final void onTransition(BaseScreen2 previous, boolean entering, int transition) {
         ((ContactMenuTask)this.softKeys.leftCommand.getTarget()).setConditionFlag(this.usernameField.isActive());
-        AppController.getInstance();
         this.hasContacts = AppController.getCommunity(this.userId).isShowOffline();
-        AppController.getInstance();
         CommunityController community;
         this.groupedByContact = (community = AppController.getCommunity(this.userId)).isGroupsMode() && community.isHandleGroups();
         int contactCount;
         if (this.groupedByContact) {
-            AppController.getInstance();
             contactCount = AppController.getCommunityData(this.userId).countContacts(true, false);
         } else {
             contactCount = this.getCount();
@@ -321,7 +316,6 @@ public final class CallLogScreen extends BaseScreen implements SelectableList, R
         screen.pendingRefresh = false;
         if (pending || force) {
             ContactItem header = this.entries;
-            AppController.getInstance();
             header.bind(AppController.getCommunityData(this.userId).reset3(), true);
             Object selected = this.getSelectedEntry();
             int selectedIndex = -1;
@@ -359,9 +353,7 @@ public final class CallLogScreen extends BaseScreen implements SelectableList, R
                 wasEmpty = false;
             }
 
-            AppController.getInstance();
             screen.entries2 = AppController.getCommunityData(screen.userId).getContactList(filter, screen.hasContacts, screen.groupedByContact);
-            AppController.getInstance();
             int contactCount = AppController.getCommunityData(screen.userId).countContacts(true, false);
             boolean carouselChecked = screen.entries.isCarouselChecked();
             boolean isEmpty;

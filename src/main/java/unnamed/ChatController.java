@@ -40,7 +40,6 @@ public final class ChatController {
      * contact is returned but not added to the community data here.
      */
     public static Contact2 findOrCreateConversation(String contactData, int userId) {
-        AppController.getInstance();
         CommunityUIHandler data = AppController.getCommunityData(userId);
         Contact2 contact = data.getContact(contactData);
         if (contact == null) {
@@ -51,13 +50,11 @@ public final class ChatController {
     }
 
     public static Vector getContacts(int userId) {
-        AppController.getInstance();
         CommunityUIHandler data = AppController.getCommunityData(userId);
         return data.getAllContacts();
     }
 
     public static Conversation getContactList(int userId, String key) {
-        AppController.getInstance();
         CommunityUIHandler data = AppController.getCommunityData(userId);
         Conversation conversation = data.getProfile(key);
         return conversation;
@@ -72,7 +69,6 @@ public final class ChatController {
         AppController.setCurrentIndex(communityId);
         app.showScreen(communityId, 5);
         app.refreshScreen(communityId, 0);
-        AppController.getInstance();
         CommunityUIHandler data = AppController.getCommunityData(communityId);
         Contact2 contact = data.getContact(lastContact);
         if (contact != null) {
@@ -86,7 +82,6 @@ public final class ChatController {
      * community counts as 0.
      */
     public static int countAllEntries(int userId) {
-        AppController.getInstance();
         CommunityUIHandler data = AppController.getCommunityData(userId);
         int count = 0;
         if (data.getAllContacts() != null) {
@@ -108,7 +103,6 @@ public final class ChatController {
      * Counts only contacts and the recent list, unlike countAllEntries.
      */
     public static int countEntries(int userId) {
-        AppController.getInstance();
         CommunityUIHandler data = AppController.getCommunityData(userId);
         int count = 0;
         if (data.getAllContacts() != null) {
@@ -141,7 +135,6 @@ public final class ChatController {
             AppController app = AppController.getInstance();
             AppController.pushScreenObject(new ConversationScreen(userId, contact2));
             app.refreshCurrent(refresh);
-            AppController.getInstance();
             CommunityUIHandler data = AppController.getCommunityData(userId);
             data.addConversationToGroup(contact2.getName());
         }
@@ -167,22 +160,18 @@ public final class ChatController {
             screen.setPending(true);
             bit++;
         }
-        AppController.getInstance();
         CommunityUIHandler messageStore = AppController.getCommunitySession(userId).getMessageStore();
         // Assumes the profile exists and holds at least one message; lastElement throws on an
         // empty Vector.
         ChatMessage chatMessage = (ChatMessage) messageStore.getProfile(contactData).getMessages().lastElement();
-        AppController.getInstance();
         Contact2 current = AppController.getCommunityData(userId).getCurrentContact();
         String ownName = current.getName();
         String contactName = chatMessage.getBody();
         // Compares the message body with the current contact's name; when they match, sounds,
         // notices and the last-contact update are skipped.
         boolean isSameContact = StringUtil.isSameContact(contactName, ownName, userId);
-        AppController.getInstance();
         if (AppController.getCommunitySession(userId).isNudgeEnabled()) {
             if (!isSameContact) {
-                AppController.getInstance();
                 String fromIndex = AppController.getCommunitySession(userId).getNudgePattern();
                 String fromField = chatMessage.getSender();
                 if (fromIndex.equals(fromField)) {
@@ -199,7 +188,6 @@ public final class ChatController {
                     fixedItem.setSender(symbol + suffix);
                     fixedItem.markRead();
                     if (fixedItem.isRead()) {
-                        AppController.getInstance();
                         if (AppController.getCommunitySession(userId).isNudgeVibration()) {
                             SoundPlayer sound = SoundPlayer.getInstance();
                             sound.vibrate2(1000);
@@ -208,9 +196,7 @@ public final class ChatController {
                 }
             }
         }
-        AppController.getInstance();
         boolean enabled = AppController.getCommunitySession(userId).isEnabled();
-        AppController.getInstance();
         boolean visible = AppController.getCommunitySession(userId).isVisible();
         ScreenManager manager = ScreenManager.getInstance();
         // True when the displayable is anything other than the ScreenManager itself; the notice
@@ -272,7 +258,6 @@ public final class ChatController {
         // A missing setting gives -1, so any non-negative open count exceeds it and triggers the
         // notice.
         int limit = configManager.getInt(userId, "maxConversationsNumber", -1);
-        AppController.getInstance();
         CommunityUIHandler profileData = AppController.getCommunityData(userId);
         int openCount = profileData.getCounter();
         if (openCount > limit) {
@@ -304,7 +289,6 @@ public final class ChatController {
      * for refresh.
      */
     public static void removeContact(int userId, String contactName) {
-        AppController.getInstance();
         CommunityUIHandler data = AppController.getCommunityData(userId);
         data.isContactAvailable(contactName);
         ScreenManager screenManager = ScreenManager.getInstance();
@@ -316,7 +300,6 @@ public final class ChatController {
                 conversationScreen.onResult((Object) "BACK");
             }
         }
-        AppController.getInstance();
         AppController.getCommunitySession(userId).getMessageById(contactName);
         ConversationPanel panel = ConversationPanel.getInstance(userId);
         panel.onSelect(true);
@@ -333,7 +316,6 @@ public final class ChatController {
         conversation = null;
         long latestTime = Long.MIN_VALUE;
         for (int userId = 0; userId < AppController.communityCount; userId++) {
-            AppController.getInstance();
             if (AppController.getCommunitySession(userId).isOfflineAllowed()) {
                 Vector contacts = getContacts(userId);
                 for (int groupIndex = 0; groupIndex < contacts.size(); groupIndex++) {
@@ -368,7 +350,6 @@ public final class ChatController {
     public final boolean checkConversationLimit(int userId, Contact2 contact2) {
         ConfigManager configManager = ConfigManager.getInstance();
         int limitValue = configManager.getInt(userId, "maxConversationsNumber", -1);
-        AppController.getInstance();
         CommunityUIHandler data = AppController.getCommunityData(userId);
         int ownedCount = data.getCounter();
         // Looks up the conversation from the contact first, then by profile via getContactList,
@@ -408,7 +389,6 @@ public final class ChatController {
      * the count comes from the arguments when given.
      */
     public final void closeExcessConversations(int userId, Hashtable arguments) {
-        AppController.getInstance();
         CommunityUIHandler data = AppController.getCommunityData(userId);
         ConfigManager configManager = ConfigManager.getInstance();
         int limit = configManager.getInt(userId, "maxConversationsNumber", -1);
@@ -434,7 +414,6 @@ public final class ChatController {
     }
 
     public static int getUnreadCount(int userId) {
-        AppController.getInstance();
         CommunityUIHandler data = AppController.getCommunityData(userId);
         int unreadCount = data.getTotalCount();
         return unreadCount;
@@ -449,7 +428,6 @@ public final class ChatController {
             if (i == excludedUserId) {
                 continue;
             }
-            AppController.getInstance();
             CommunityUIHandler data = AppController.getCommunityData(i);
             totalCount += data.getTotalCount();
         }
@@ -466,7 +444,6 @@ public final class ChatController {
      * 2 or 5.
      */
     public static boolean canSendToContact(Contact2 target, int userId) {
-        AppController.getInstance();
         String contactId = target.getName();
         CommunityUIHandler data = AppController.getCommunityData(userId);
         if (data.getType(contactId) && !isOfflineSendingEnabled(userId)
@@ -479,7 +456,6 @@ public final class ChatController {
     public static boolean isSendingWhenInvisibleAllowed(int userId) {
         ConfigManager configManager = ConfigManager.getInstance();
         boolean enabled = configManager.getBoolean(userId, "enableSendingWhenInvisible", true);
-        AppController.getInstance();
         CommunityUIHandler data = AppController.getCommunityData(userId);
         Contact2 contact = data.getCurrentContact();
         int type = contact.getType();
@@ -490,14 +466,12 @@ public final class ChatController {
     }
 
     public static ChatRoomData findContact(String screenName, int userId) {
-        AppController.getInstance();
         CommunityUIHandler data = AppController.getCommunityData(userId);
         ChatRoomData room = data.getRoom(screenName, true);
         return room;
     }
 
     public static void closeContactScreen(int bitIndex, String contactName) {
-        AppController.getInstance();
         CommunityUIHandler data = AppController.getCommunityData(bitIndex);
         data.removeFromGroup(contactName);
         ScreenManager screenManager = ScreenManager.getInstance();
@@ -519,7 +493,6 @@ public final class ChatController {
      */
     public final void sendTextMessage(int communityId, String displayName, String messageBody) {
         setScreen(communityId, ScreenManager.getInstance().getCurrentForm());
-        AppController.getInstance();
         CommunityUIHandler data = AppController.getCommunityData(communityId);
         // An empty body shows an error view and sends nothing.
         if (messageBody.length() == 0) {
@@ -536,7 +509,6 @@ public final class ChatController {
             openChatScreen(displayName, communityId, 0);
             return;
         }
-        AppController.getInstance();
         AppController.getCommunitySession(communityId).addPendingMessage(data.updateContact(displayName, messageBody));
         Hashtable arguments = new Hashtable();
         arguments.put("messageText", Strings.getString(communityId, Strings.SENDING_TEXT));
@@ -547,7 +519,6 @@ public final class ChatController {
     }
 
     public final void addContact(int communityId, String roomName, String user, String group) {
-        AppController.getInstance();
         AppController.getCommunityData(communityId).sendEmailMessage(roomName, group, user);
         openChatScreen(roomName, communityId, 0);
     }
@@ -571,7 +542,6 @@ public final class ChatController {
         int clientType = contact2.getClientType();
         boolean isMobileClient = clientType == 1;
         boolean allowNonMobilePictures = configManager.getBoolean(userId, "enableSendIMPictureToNonMobile", false);
-        AppController.getInstance();
         boolean offline = AppController.getCommunitySession(userId).isOffline();
         boolean pictureTransferEnabled = !offline
                 && configManager.getBoolean(userId, "enableSendIMPicture", false);
@@ -611,7 +581,6 @@ public final class ChatController {
             BaseScreen screen = screens[screenIndex];
             screen.onFocusChanged(true);
             screens[screenIndex] = null;
-            AppController.getInstance();
             AppController.setScreen(screenIndex, screen);
             AppController session2 = AppController.getInstance();
             session2.refreshScreen(screenIndex, 0);

@@ -252,7 +252,6 @@ public final class ChatListItem extends Component {
 		// mainIcon.
 		String name = contact.getId();
 		int status = contact.getStatus();
-		AppController.getInstance();
 		boolean blocked = AppController.getCommunityData(contactId).isBlocked(name);
 		int iconType = status;
 		// A blocked contact keeps status 2 and otherwise shows as 1 when picking the status icon.

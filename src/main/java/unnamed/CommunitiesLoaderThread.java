@@ -21,7 +21,6 @@ final class CommunitiesLoaderThread extends Thread {
         if (listId != -1) {
             if (AppController.communityCount < 2)
                 AppController.getInstance().reloadCommunities();
-            AppController.getInstance();
             AppController.setCurrentIndex(listId);
             AppController.getInstance().refreshScreen(listId, 1);
         }

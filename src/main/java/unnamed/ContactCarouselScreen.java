@@ -50,7 +50,6 @@ public final class ContactCarouselScreen extends BaseScreen implements Selectabl
     }
 
     public final void reloadContacts() {
-        AppController.getInstance();
         contacts = AppController.getCommunity(userId).getRoster().getEntries();
         if (contacts.size() > 0) {
             int selected = carousel.getSelectedIndex();

@@ -27,7 +27,6 @@ public final class ContactDetailsScreen extends BaseScreen implements ResultList
         this.photoName = photo;
 
         String userRole = Strings.getString(id,  Strings.contactStatusText);
-        AppController.getInstance();
         CommunityUIHandler ds = AppController.getCommunityData(id);
         // The detail screen for the signed-in user's own entry gets a different role text, and
         // isOwnContact is set, which hides the client type icon.
@@ -67,9 +66,7 @@ public final class ContactDetailsScreen extends BaseScreen implements ResultList
             operation == 3 ||
             (oldScreen instanceof ContentScreen && !(oldScreen instanceof AlertPanel))
         ){
-            AppController.getInstance();
             if (AppController.getCommunity(userId).isAvatarSupported()) {
-                AppController.getInstance();
                 AppController.getCommunity(userId).onAvatarRequest(contact.getId(), false);
             }
         }
@@ -85,7 +82,6 @@ public final class ContactDetailsScreen extends BaseScreen implements ResultList
         if (forceRepaint || hasFocus) {
 
             // Retrieve the screen information
-            AppController.getInstance();
             CommunityController api = AppController.getCommunity(userId);
             String localPart = contact.getId();
             // Only the part of the id before the protocol delimiter is shown as the user id.
@@ -228,7 +224,6 @@ public final class ContactDetailsScreen extends BaseScreen implements ResultList
             ChatController.getInstance();
             // The avatar is removed only when no chat is still open with this contact.
             if (ChatController.getContactList(userId, contact.getId()) == null) {
-                AppController.getInstance();
                 CommunityController api = AppController.getCommunity(userId);
                 api.removeAvatar(contact.getId());
             }

@@ -280,7 +280,6 @@ public final class ContactMenu extends BaseScreen implements ResultListener {
      * previousScreen is null if no transition has happened yet.
      */
     public final void restoreScreen() {
-        AppController.getInstance();
         AppController.setScreen(userId, previousScreen);
         AppController.getInstance().refresh();
     }

@@ -53,7 +53,6 @@ public final class ContactMenuTask extends Action {
 	public final MenuLayer createMenu() {
 		BaseScreen2 screen;
 		MenuLayer menu = null;
-		AppController.getInstance();
 		screen = AppController.getScreen(accountId);
 		boolean onlineCommandsAllowed = true;
 		switch (mode) {
@@ -87,11 +86,9 @@ public final class ContactMenuTask extends Action {
 				}
 			}
 			
-			AppController.getInstance();
 			// Status 5 and status 2 both fall back to "enableSendingWhenInvisible"; any other
 			// status leaves online commands allowed.
 			if(AppController.getCommunityData(accountId).getOwnContact().getStatus() != 5) {
-				AppController.getInstance();
 				if(AppController.getCommunityData(accountId).getOwnContact().getStatus() == 2)
 					onlineCommandsAllowed = ConfigManager.
 								getInstance().getBoolean(accountId,
@@ -289,13 +286,11 @@ public final class ContactMenuTask extends Action {
 			 DialogScreen privateItem=null;
 			 if(ConfigManager.getInstance().getBoolean(accountId,
 					 "enablePrivateChat", true)) {
-				 AppController.getInstance();
 				 if(AppController.getCommunityData(accountId).getPrivateRoomCount(false, false) > 0)
 					 privateItem = new DialogScreen(new ActionTask(accountId, 32),
 					Strings.get(accountId, Strings.PRIVATE_CHAT));
 			 }
 			 DialogScreen historyItem=null;
-			 AppController.getInstance();
 			 if(AppController.getCommunityData(accountId).getInvitationHistory().size() > 0)
 				 if(ConfigManager.getInstance().getBoolean(accountId, 
 						 "enableInvitationsHistory", true))
@@ -324,9 +319,7 @@ public final class ContactMenuTask extends Action {
 			break;
 		}
 		case 11: {
-			AppController.getInstance();
 			if(AppController.getCommunityData(accountId).getOwnContact().getStatus() != 5) {
-				AppController.getInstance();
 				if(AppController.getCommunityData(accountId).getOwnContact().getStatus() == 2)
 					onlineCommandsAllowed = ConfigManager.
 								getInstance().getBoolean(accountId,
@@ -444,7 +437,6 @@ public final class ContactMenuTask extends Action {
 			// The argument must be a Contact2; null or another type throws here.
 			String contactID = ((Contact2) argument).getId();
 			String contactListOperation;
-			AppController.getInstance();
 			if(AppController.getCommunityData(accountId).isInContactList(contactID)) {
 				contactListOperation = Strings.get(accountId,
 							Strings.CONTACT_OPTIONS);	
@@ -800,14 +792,12 @@ public final class ContactMenuTask extends Action {
 		String label;
 		if (contact != null && !add) {
 			String sn = contact.getId();
-			AppController.getInstance();
 			boolean isInContactList = AppController.getCommunityData(accountId)
 					.isInContactList(sn);
 			boolean canSendMessage = ChatController.canSendToContact(
 					contact, accountId);
 
 			contactMenuItems[accountId] = new Vector();
-			AppController.getInstance();
 			if (AppController.getCommunityData(accountId)
 					.isPendingContact(sn)) 
 			{
@@ -949,7 +939,6 @@ public final class ContactMenuTask extends Action {
 			if((add)&&(contact != null)) {
 				contactMenuItems[accountId] = new Vector();
 				String bText;
-				AppController.getInstance();
 				if (AppController.getCommunityData(accountId).isInContactList(
 							contact.getId())) {
 					bText = Strings.get(accountId,
@@ -1030,7 +1019,6 @@ public final class ContactMenuTask extends Action {
 		// list, and buildOwnStatusMenu then returns null, so no menu is shown.
 		ownStatusItems[accountId] = new Vector();
 
-		AppController.getInstance();
 		Contact2 myProfile = AppController.getCommunityData(accountId).getOwnContact();
 		if (myProfile != null) {
 
@@ -1049,7 +1037,6 @@ public final class ContactMenuTask extends Action {
 			if (supportedOwnStatusTextChange) {
 				Hashtable data;
 				data = new Hashtable();
-				AppController.getInstance();
 				data.put("text", AppController.getCommunityData(accountId)
 						.getOwnContact().getStatusText());
 				ownStatusItems[accountId]
@@ -1101,7 +1088,6 @@ public final class ContactMenuTask extends Action {
 
         if (!UiSettings.isQwertyEnabled())
             return null;
-        AppController.getInstance();
         // Uses AppController.getCurrentIndex() rather than this task's accountId, so paste is tied
         // to the current account even when the menu was built for another.
         DialogScreen dialogMenu = new DialogScreen(

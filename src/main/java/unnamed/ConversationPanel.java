@@ -253,7 +253,6 @@ public final class ConversationPanel extends Component implements ClickListener,
     {
         if (isFocused()) 
         {
-            AppController.getInstance();
             BaseScreen2 screen = AppController.getScreen(this.conversationId);
             // After first load the panel takes no keys, so they pass on to other components.
             if (!firstLoad) 
@@ -267,12 +266,10 @@ public final class ConversationPanel extends Component implements ClickListener,
             
             if (screen instanceof ConversationScreen) 
             {
-                AppController.getInstance();
                 return ((ConversationScreen) AppController.getScreen(this.conversationId)).scrollToInput(key);
             }
             if (screen instanceof ChatScreen) 
             {
-                AppController.getInstance();
                 return ((ChatScreen) AppController.getScreen(this.conversationId)).handleTextKey(key);
             }
         }
@@ -334,7 +331,6 @@ public final class ConversationPanel extends Component implements ClickListener,
             int total = 0;
             for (int iCommunity = 0; iCommunity < AppController.communityCount; iCommunity++) 
             {
-                AppController.getInstance();
                 total += AppController.getCommunityData(iCommunity).getTotalCount();
             }
             this.showGlobalIndicator = total != 0;

@@ -33,7 +33,6 @@ public final class ConversationScreen extends BaseScreen implements ResultListen
 
         firstSend = true;
         sendItem = new DialogScreen(new ActionTask2("SEND", this), Strings.get(userId, Strings.SEND));
-        AppController.getInstance();
         if (!AppController.getCommunity(userId).isPictureSendingDisabled() &&
                 ConfigManager.getInstance().getBoolean(userId, "enableSendIMPicture", false)) {
             // Picture sending needs both the session to allow it and the per-user option;
@@ -53,7 +52,6 @@ public final class ConversationScreen extends BaseScreen implements ResultListen
         backCommand = new Link(Strings.get(userId, Strings.BACK), new ActionTask2("BACK"));
         backItem = new DialogScreen(new ActionTask2("BACK"), Strings.get(userId, Strings.BACK));
 
-        AppController.getInstance();
         // Offered only for contacts not already in the contact list; buildItems rechecks this on
         // every menu build.
         if(!AppController.getCommunityData(userId).isInContactList(contact.getId()))
@@ -114,7 +112,6 @@ public final class ConversationScreen extends BaseScreen implements ResultListen
 
         if (sender == null) {
             if (StyleManager.mode == 1) {
-                AppController.getInstance();
                 from = AppController.getCommunityData(userId).getOwnContact().getName();
             } else
                 from = Strings.get(userId, Strings.ME);
@@ -126,7 +123,6 @@ public final class ConversationScreen extends BaseScreen implements ResultListen
         // Falls back to the contact id when the name cannot be shown.
         if (!StringUtil.hasText(from)) {
             if (sender == null) {
-                AppController.getInstance();
                 from = AppController.getCommunityData(userId).getOwnContact().getId();
             } else {
                 from = sender.getId();
@@ -155,11 +151,9 @@ public final class ConversationScreen extends BaseScreen implements ResultListen
         if (showing && transType == 0 || transType == 2 &&
                 !ScreenManager.getInstance().isDialogOpen() || transType == 3 || screen instanceof ContentScreen) {
             NotificationManager.getInstance().onScreenReady(userId);
-            AppController.getInstance();
             // The opened notice goes out at most once per screen instance; firstSend is never set
             // back to true.
             if (AppController.getCommunity(userId).supportsOpenNotification() && firstSend) {
-                AppController.getInstance();
                 AppController.getCommunity(userId).notifyOpened(contact.getId(), true);
                 firstSend = false;
             }
@@ -257,7 +251,6 @@ public final class ConversationScreen extends BaseScreen implements ResultListen
             // Empty input sends nothing.
             if (!(message = inputField.getText()).equals("")) {
                 ConversationItem msg;
-                AppController.getInstance();
                 // Blocked, unreachable or offline: the text is shown locally with a status line
                 // after it and is never handed to the messenger.
                 if (AppController.getCommunityData(userId).isBlocked(contact.getId())) {
@@ -292,7 +285,6 @@ public final class ConversationScreen extends BaseScreen implements ResultListen
                         // Input is cleared before the send, so the sent message reaches the list
                         // through a later refresh, not through this branch.
                         inputField.setText("", true);
-                        AppController.getInstance();
                         AppController.getCommunityData(userId).sendMessage(contact.getId(), message);
                     }
                 }
@@ -306,10 +298,8 @@ public final class ConversationScreen extends BaseScreen implements ResultListen
             ScreenManager.getInstance().resetLayers();
 
             inputField.setContent("");
-            AppController.getInstance();
             // A contact no longer found is dropped from the session conversations when leaving.
             if (AppController.getCommunityData(userId).findContact(contact.getId()) == null) {
-                AppController.getInstance();
                 AppController.getCommunity(userId).removeConversation(contact.getId());
             }
             CallLogScreen.getInstance(userId).setPending(false);
@@ -393,13 +383,11 @@ public final class ConversationScreen extends BaseScreen implements ResultListen
         // A Back menu entry is listed only when the right soft key no longer holds Back.
         if (softKeys.rightCommand != backCommand)
             left = backItem;
-        AppController.getInstance();
         if(!AppController.getCommunityData(userId).isInContactList(contact.getId()))
             addContactItem = new DialogScreen(new ActionTask2("ADD_CONTACT", this), Strings.get(userId, Strings.ADD_CONTACT));
         else
             addContactItem = null;
 
-        AppController.getInstance();
         if (AppController.getCommunityData(userId).isBlocked(contact.getId())) {
             blockItem = null;
             blockNDeleteItem = new DialogScreen(new ActionTask(userId, 8, contact), Strings.get(userId, Strings.UNBLOCK), 8);
@@ -410,13 +398,11 @@ public final class ConversationScreen extends BaseScreen implements ResultListen
             // contact is in the list with enableBlockToAllContacts set. Otherwise plain BLOCK is
             // used, or no item is set.
             if (!(enableBlockWithoutDelete = ConfigManager.getInstance().getBoolean(userId, "enableBlockWithoutDelete", true))) {
-                AppController.getInstance();
                 if (!AppController.getCommunityData(userId).isInContactList(contact.getId())) {
                     blockItem = new DialogScreen(new ActionTask2("BLOCK", this), Strings.get(userId, Strings.BLOCK));
                 } else if (ConfigManager.getInstance().getBoolean(userId, "enableBlockToAllContacts", false))
                     blockItem = new DialogScreen(new ActionTask2("BLOCK_N_DELETE", this), Strings.get(userId, Strings.BLOCK_AND_DELETE));
             } else {
-                AppController.getInstance();
                 if (!AppController.getCommunityData(userId).isInContactList(contact.getId()))
                     blockItem = new DialogScreen(new ActionTask2("BLOCK", this), Strings.get(userId, Strings.BLOCK));
                 else if (ConfigManager.getInstance().getBoolean(userId, "enableBlockToAllContacts", false))
@@ -516,11 +502,9 @@ public final class ConversationScreen extends BaseScreen implements ResultListen
             }
 
             ChatController.getInstance();
-            AppController.getInstance();
             // Everything loaded counts as read, and the tabs are marked for redraw.
             AppController.getCommunityData(userId).updateLastMessage(conversation.takeText());
 
-            AppController.getInstance();
             AppController.getCommunityData(userId).clearNewMessages(contact.getId());
             ConversationPanel.getInstance(userId).onSelect(true);
             return true;

@@ -38,7 +38,6 @@ public final class DeferredAction extends Action {
 			
 		case 2:
 			// The instance is not used; the static call follows.
-			AppController.getInstance();
 			AppController.resumeScreen();
 			break;
 			
@@ -47,7 +46,6 @@ public final class DeferredAction extends Action {
 			break;
 			
 		case 4:
-			AppController.getInstance();
 			AppController.destroyApp();
 			break;
 			

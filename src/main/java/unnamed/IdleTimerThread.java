@@ -55,7 +55,6 @@ public final class IdleTimerThread extends Thread {
             }
             BaseScreen2 currentScreen2 = ScreenManager.getInstance().getCurrentScreen();
             new StringBuffer().append("IdleModeThread.displayIdleLayer() - communityId is ").append(currentScreen2.userId).toString();
-            AppController.getInstance();
             AboutScreen2 st = new AboutScreen2(AppController.getCurrentIndex());
             ScreenManager.getInstance().setScreen(st);
       }
@@ -72,7 +71,6 @@ public final class IdleTimerThread extends Thread {
   String state = idle ? "start" : "stop";
   new StringBuffer().append("Idle mode change: ").append(state).toString();
   for (int communityIndex = 0; communityIndex < AppController.communityCount; communityIndex++) {
-   AppController.getInstance();
    if (AppController.getCommunity(communityIndex).isConnected()) {
      new StringBuffer()
         .append("Idle for community ")
@@ -80,7 +78,6 @@ public final class IdleTimerThread extends Thread {
         .append(": ")
         .append(idle ? "started" : "stopped")
         .toString();
-    AppController.getInstance();
     CommunityUIHandler data2 = AppController.getCommunityData(communityIndex);
     data2.setSyncing(idle);
    }

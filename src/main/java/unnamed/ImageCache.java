@@ -75,7 +75,6 @@ public final class ImageCache {
             ready = false;
             (new IdleGcThread(this)).start();
         }
-        AppController.getInstance();
         AppController.pushScreenObject(entry);
         AppController.getInstance().refresh();
     }
@@ -98,20 +97,17 @@ public final class ImageCache {
             active = false;
             if(currentScreen instanceof ConversationScreen)
                 ((ConversationScreen) currentScreen).requestRefresh(false);
-            AppController.getInstance();
             AppController.pushScreenObject(currentScreen);
             AppController.getInstance().refresh();
             wakeWorker();
             ImageCache.instance = null;
             ScreenManager.getInstance().clearPreviousForm((BaseScreen) null);
-            AppController.getInstance();
             AppController.clearScreen((BaseScreen) null);
             MessageListScreen.messageManager = null;
             System.gc();
         } else {
             dirty = true;
             currentEntry = (MessageListScreen) history.elementAt(historyIndex);
-            AppController.getInstance();
             AppController.pushScreenObject(currentEntry);
             AppController.getInstance().refresh();
             try {

@@ -101,7 +101,6 @@ public final class ImageViewer extends BaseScreen implements ResultListener {
             this.softKeys = null;
         }
         try {
-            AppController.getInstance();
             this.currentScreen = AppController.getCurrentScreen();
         } catch (Exception ignored) {
         }
@@ -753,11 +752,9 @@ public final class ImageViewer extends BaseScreen implements ResultListener {
         }
         Object screenObj;
         if (ImageViewer.currentScreen instanceof ProgressScreen) {
-            AppController.getInstance();
             screenObj = AppController.getInstance().peekScreen(this.userId);
             AppController.pushScreenObject((BaseScreen) screenObj);
         } else {
-            AppController.getInstance();
             AppController
                     .pushScreenObject((BaseScreen) ImageViewer.currentScreen);
         }

@@ -281,7 +281,6 @@ public final class NavigationTask extends Action{
             break;
 
         case 25:
-            AppController.getInstance();
             BaseScreen2 current = AppController.getCurrentScreen();
             // A progress screen or a screen of another id is not a valid return target, so the top
             // screen of this id is used instead.
@@ -380,7 +379,6 @@ public final class NavigationTask extends Action{
                 screen = ScreenManager.getInstance().getCurrentForm();
             }else{
                 ImageCache imageCache = ImageCache.getInstance();
-                AppController.getInstance();
                 imageCache.setScreen(AppController.getCurrentScreen());
                 screen = new MessageListScreen(screenId, FileStore.getPhotoFolder());
                 // The list is registered with the image cache after creation so it receives loaded

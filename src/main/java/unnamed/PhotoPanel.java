@@ -114,7 +114,6 @@ public final class PhotoPanel extends Component implements ClickListener
 			ImageViewer viewer = ImageViewer.getInstance(slot);
 			// The viewer is set up before the push and the image is set after it.
 			ImageViewer.setCurrentScreen(ImageCache.getInstance().getCurrent());
-			AppController.getInstance();
 			AppController.pushScreenObject(viewer);
 			viewer.showImage(loadedImage, 1);
 			AppController.getInstance().refresh();
@@ -216,7 +215,6 @@ public final class PhotoPanel extends Component implements ClickListener
 		// If we were waiting for this load to complete and it succeeded, show it immediately
 		if (image != null && loadPending) 
 		{
-			AppController.getInstance();
 			// The viewer opens only if the progress screen is still current; if the user has left
 			// it, the image stays cached.
 			if (AppController.getCurrentScreen() instanceof ProgressScreen)
@@ -234,7 +232,6 @@ public final class PhotoPanel extends Component implements ClickListener
 		if (image == null) 
 		{
 			// On failure the message screen, if still current, is closed before the notice is posted.
-			AppController.getInstance();
 			if (AppController.getCurrentScreen() instanceof ProgressScreen) AppController.getInstance().restoreScreen(slot);
 			Hashtable attrs = new Hashtable();
 			attrs.put("title", Strings.getString(slot, Strings.title));

@@ -277,7 +277,6 @@ public final class PreferencesScreen extends BaseScreen implements ResultListene
 		// When a screen was saved in openScreens, it is reinstated as the community's screen
 		// instead of a new one being created.
 		if (forward && openScreens[this.userId] != null) {
-			AppController.getInstance();
 			AppController.setScreen(this.userId, openScreens[this.userId]);
 			AppController.getInstance().refreshScreen(this.userId, 0);
 		}

@@ -19,9 +19,7 @@ final class ReloadThread extends Thread {
         byte loadState = AppController.getCommunityData(accountIndex).getConnectionState();
         // Runs only when the messenger load state is 2; otherwise the thread does nothing.
         if (loadState == 2) {
-            AppController.getInstance();
             CommunityController component = AppController.getCommunity(accountIndex);
-            AppController.getInstance();
             component.setTransactionId(AppController
                                 .getCommunityData(accountIndex).updatePresence(false, forceReload));
         }
