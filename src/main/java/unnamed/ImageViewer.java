@@ -164,7 +164,7 @@ public final class ImageViewer extends BaseScreen implements ResultListener {
         try {
             this.image = Image.createImage(data, 0, data.length);
         } catch (Throwable e) {
-            DebugForm.logError((Object) this, e, e.getMessage());
+            DebugForm.logError(this, e, e.getMessage());
             return false;
         }
         final boolean shown = this.showImage(this.image, size);
@@ -353,7 +353,7 @@ public final class ImageViewer extends BaseScreen implements ResultListener {
                 graphics.drawImage(this.buffer, 0, 0, 20);
             } catch (Throwable e) {
                 super.paint(graphics);
-                DebugForm.logError((Object) this, e, e.getMessage());
+                DebugForm.logError(this, e, e.getMessage());
                 this.needsRedraw = true;
             }
         }
@@ -876,7 +876,7 @@ public final class ImageViewer extends BaseScreen implements ResultListener {
                 this.snapshotTaken = true;
                 return data;
             } catch (MediaException e) {
-                DebugForm.logError((Object) this, e, e.getMessage());
+                DebugForm.logError(this, e, e.getMessage());
                 return null;
             }
         } else {

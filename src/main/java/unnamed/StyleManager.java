@@ -299,15 +299,12 @@ public final class StyleManager
             StyleManager.groupSpacerRight = 4;
         }
         StyleManager.spacerOne = 1;
-        final int int1 = StyleManager.settings.getInt("contactitemSpacerV1_1", 5);
-        final int int2 = StyleManager.settings.getInt("userBarSpacingTop", 8);
-        StyleManager.spacerTop = new int[] { int1, int2 };
-        final int int3 = StyleManager.settings.getInt("contactitemSpacerV3_1", 5);
-        final int int4 = StyleManager.settings.getInt("contactitemSpacerV3_2", 8);
-        StyleManager.spacerMiddle = new int[] { int3, int4 };
-        final int int5 = StyleManager.settings.getInt("contactitemSpacerV4_1", 5);
-        final int int6 = StyleManager.settings.getInt("userBarSpacingBottom", 14);
-        StyleManager.spacerBottom = new int[] { int5, int6 };
+        StyleManager.spacerTop = new int[] { StyleManager.settings.getInt("contactitemSpacerV1_1", 5),
+                StyleManager.settings.getInt("userBarSpacingTop", 8) };
+        StyleManager.spacerMiddle = new int[] { StyleManager.settings.getInt("contactitemSpacerV3_1", 5),
+                StyleManager.settings.getInt("contactitemSpacerV3_2", 8) };
+        StyleManager.spacerBottom = new int[] { StyleManager.settings.getInt("contactitemSpacerV4_1", 5),
+                StyleManager.settings.getInt("userBarSpacingBottom", 14) };
         if (StyleManager.mode == 1) {
             StyleManager.colorPrimary = 0;
             StyleManager.colorSecondary = 0;
@@ -546,12 +543,9 @@ public final class StyleManager
     }
     
     public static boolean isSplitCmdLine() {
-        final boolean b = false;
-        final boolean boolean1 = ConfigManager.getInstance().getBoolean("SplitCmdLineLandscape", true);
-        final boolean b2 = boolean1;
         // Returns true only in landscape with SplitCmdLineLandscape on; that setting defaults to
         // true.
-        return (b2 && StyleManager.landscape) ? true : b;
+        return ConfigManager.getInstance().getBoolean("SplitCmdLineLandscape", true) && StyleManager.landscape;
     }
     
     public static Image getImage(final String s) {
