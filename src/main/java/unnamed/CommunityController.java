@@ -1720,9 +1720,9 @@ public final class CommunityController implements Persistable
 					Strings.getString(accountId, Strings.LABEL_LATER),
 					new DeferredAction(0)));
 			String text;
-			// An OK link is attached only in the branch where isEmpty(link) is true. Without it
-			// the bar has only the "later" command.
-			if (StringUtil.isEmpty(link))
+			// An OK link is attached only when there is a link. Without it the bar has only the
+			// "later" command.
+			if (StringUtil.hasText(link))
 			{
 				commandLine.leftCommand = new Link(Strings
 						.getString(accountId, Strings.LABEL_OK), new PlatformRequest(

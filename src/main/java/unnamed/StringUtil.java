@@ -355,13 +355,6 @@ public final class StringUtil
     }
 
     /**
-     * Despite its name, true when the text is not null and not empty, like hasText.
-     */
-    public static boolean isEmpty(String s) {
-        return hasText(s);
-    }
-
-    /**
      * Whether the text is a web address to open in the browser.
      */
     public static boolean isLink(String s) {
