@@ -129,9 +129,9 @@ public final class ConversationScreen extends BaseScreen implements ResultListen
             }
         }
 
-        // Suffix is added in name display mode 1 for every sender, not only our own.
+        // Suffix ("says:") is added in name display mode 1 for every sender.
         if (StyleManager.mode == 1) {
-            from += " " + Strings.get(userId, Strings.OWN_NAME_SUFFIX);
+            from += " " + Strings.get(userId, Strings.SENDER_NAME_SUFFIX);
         }
         return new ConversationItem(userId, from, isOwn, time, body, 1);
     }

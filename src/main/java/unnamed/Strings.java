@@ -362,7 +362,7 @@ public final class Strings
     public static final int ME = 298;
     public static final int MENU = 299;
     public static final int NOT_CONNECTED = 300;
-    public static final int OWN_NAME_SUFFIX = 301;
+    public static final int SENDER_NAME_SUFFIX = 301;
     public static final int SYMBOLS = 302;
     public static final int VIEW_TEXT = 303;
 
