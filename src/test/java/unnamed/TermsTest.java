@@ -27,7 +27,7 @@ public class TermsTest {
         AppTest.waitFor(ServiceSelectScreen.class);
     }
 
-    /** J5: terms accepted from the sign-in screen's link: the form comes back whole without them and signs in. */
+    /** Terms accepted from the sign-in screen's link: the form comes back whole without them and signs in. */
     @Test
     public void termsFromTheSignInLinkAcceptedThenSignIn() throws Exception {
         SignInScreen screen = SignInTest.signInScreen(1);
