@@ -77,7 +77,7 @@ public final class ChatScreen extends BaseScreen implements ResultListener {
 
       refresh();
 
-      header = new CheckListItem(userId, 3);
+      header = new CheckListItem(userId, CheckListItem.TYPE_STATIC);
       header.setLabelsWithCount(room.getTitle(), room.getCategory(), room.getMemberCount());
       header.setIcon(StyleManager.getIndexedImage(userId, "RoomIcon.png"));
 

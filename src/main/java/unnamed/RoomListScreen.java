@@ -18,9 +18,9 @@ public final class RoomListScreen extends BaseScreen implements SelectableList, 
         (this.joinLabel = new ContactItem(userId, 3)).setVisible(false);
         this.headerBar.setItems(new Component[] { this.joinLabel });
         this.headerBar.setVisible(false);
-        (this.newMessageIcon = new CheckListItem(userId, 1)).setInterval(0L);
+        (this.newMessageIcon = new CheckListItem(userId, CheckListItem.TYPE_BUTTON)).setInterval(0L);
         this.newMessageIcon.setResultListener(this);
-        this.normalIcon = new CheckListItem(userId, 1);
+        this.normalIcon = new CheckListItem(userId, CheckListItem.TYPE_BUTTON);
         this.roomList = new CarouselList(this, new ScreenBackground(userId, 1));
         this.roomList.setLayoutMode(2);
         this.rootLayer.setItems(new Component[] { this.menuContainer, this.headerBar, this.roomList, this.footerBar });

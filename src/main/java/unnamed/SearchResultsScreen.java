@@ -31,10 +31,10 @@ public final class SearchResultsScreen extends BaseScreen implements SelectableL
     } else if (this.mode == 1 || this.mode == 2) {
       actionButton = new Link(Strings.getString(userId, Strings.contactOptions), new ContactMenuTask(19, userId));
 
-      primaryPanel = new CheckListItem(userId, 1);
+      primaryPanel = new CheckListItem(userId, CheckListItem.TYPE_BUTTON);
       primaryPanel.setId(0);
       primaryPanel.setListener(this);
-      secondaryPanel = new CheckListItem(userId, 1);
+      secondaryPanel = new CheckListItem(userId, CheckListItem.TYPE_BUTTON);
     }
         
     softKeys =  new SoftKeyBar(actionButton, new Link(Strings.getString(userId, Strings.back), new ActionTask2("BACK")));
