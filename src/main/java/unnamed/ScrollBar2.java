@@ -69,13 +69,11 @@ public final class ScrollBar2 extends Component {
         graphics.setColor(0);
         int rectX = this.left;
         int rectY = this.getY();
-        ScrollBar2 scrollBar2 = this;
         // Width trackLength + 3 is the same bar width getBarWidth returns and handlePointer tests.
         graphics.drawRect(rectX, rectY, StyleManager.trackLength + 3, this.getHeight());
         graphics.setColor(13158600);
         int fillX = this.left + 1;
         int fillY = this.getY() + 1;
-        ScrollBar2 scrollBar2a = this;
         graphics.fillRect(fillX, fillY, StyleManager.trackLength + 3 - 1, this.getHeight() - 1);
         if (this.upEnabled) {
             graphics.setColor(8421504);
@@ -83,13 +81,11 @@ public final class ScrollBar2 extends Component {
             graphics.setColor(0);
         }
         int upArrowLeft = this.left;
-        ScrollBar2 scrollBar2b = this;
         // Centres the arrow using the last entry of stepOffsetsB[1] as its width.
         GraphicsUtil.drawTicks(graphics, upArrowLeft + (StyleManager.trackLength + 3 - StyleManager.stepOffsetsB[1][StyleManager.stepOffsetsB[1].length - 1]) / 2 + 1, thumbY, StyleManager.stepOffsetsB);
         graphics.setColor(0);
         int lineX = this.left;
         int lineY = this.getY();
-        ScrollBar2 scrollBar2c = this;
         graphics.drawLine(lineX, lineY + this.halfHeight, this.left + (StyleManager.trackLength + 3), this.getY() + this.halfHeight);
         if (this.downEnabled) {
             graphics.setColor(8421504);
@@ -99,7 +95,6 @@ public final class ScrollBar2 extends Component {
         // The down arrow sits at three quarters of the height, the middle of the bottom half.
         int downArrowY = this.getY() + this.halfHeight + this.halfHeight / 2;
         int downArrowLeft = this.left;
-        ScrollBar2 scrollBar2d = this;
         GraphicsUtil.drawTicks(graphics, downArrowLeft + (StyleManager.trackLength + 3 - StyleManager.stepOffsetsA[1][0]) / 2 + 1, downArrowY, StyleManager.stepOffsetsA);
     }
 
@@ -191,7 +186,6 @@ public final class ScrollBar2 extends Component {
             // The bottom zone starts one pixel below the midpoint, so a press exactly on the
             // divider returns false.
             if (dragY > this.getY() + this.halfHeight && dragY <= this.getY() + this.getHeight()) {
-                ScrollBar2 scrollBar2 = this;
                 if (!this.downEnabled) {
                     // The listener hears only about presses on a disabled half; presses on an
                     // enabled half are consumed silently.
@@ -200,7 +194,6 @@ public final class ScrollBar2 extends Component {
                 return true;
             }
         } else {
-            ScrollBar2 scrollBar2 = this;
             if (!this.upEnabled) {
                 this.listener.isAvailable(-1);
             }
