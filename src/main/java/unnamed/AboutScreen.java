@@ -19,7 +19,7 @@ public final class AboutScreen extends BaseScreen {
         Link leftCommand = new Link(Strings.get(theme, Strings.aboutLeftCommand), new ActionTask(theme, 99));
         this.softKeys.leftCommand = leftCommand;
         // The header bar slot is null when showHeaderBar is off.
-        this.headerBar.setChildren(new Component[] { this.showHeaderBar ? new HeaderBar(theme) : null, new TitleBar2(theme, Strings.get(theme, Strings.aboutTitle)) });
+        this.headerBar.setChildren(new Component[] { this.showHeaderBar ? new HeaderBar(theme) : null, new TitleLabel(theme, Strings.get(theme, Strings.aboutTitle)) });
         RichTextView versionView = new RichTextView(theme);
         versionView.setFont(StyleManager.fontSetA);
         versionView.setOffset(1, 0);

@@ -1225,8 +1225,8 @@ public final class ActionTask extends Action {
         break;
       case 55: {
         SoftKeyBar emoticonCmdLine = new SoftKeyBar(
-            new Link(Strings.get(accountIndex, Strings.CmdOk), new ActionTask2("EMOTICON_OK")),
-            new Link(Strings.get(accountIndex, Strings.CmdCancel), new ActionTask2("EMOTICON_CANCEL")));
+            new Link(Strings.get(accountIndex, Strings.CmdOk), new ResultAction("EMOTICON_OK")),
+            new Link(Strings.get(accountIndex, Strings.CmdCancel), new ResultAction("EMOTICON_CANCEL")));
         ScreenManager.getInstance().setScreenTransition(new EmoticonPopup(
             Strings.get(accountIndex, Strings.Emoticons), accountIndex, emoticonCmdLine), 5);
         ScreenManager.getInstance().resetLayers();
@@ -1389,7 +1389,7 @@ public final class ActionTask extends Action {
         break;
       case 72: {
         Link yesCmd2 = new Link(Strings.get(accountIndex, Strings.CmdOk),
-            new ActionTask2("SYMBOL_OK"));
+            new ResultAction("SYMBOL_OK"));
         Link noCmd2 = new Link(Strings.get(accountIndex, Strings.CmdCancel),
             new DeferredAction(3));
         SoftKeyBar cmdLine5 = new SoftKeyBar(yesCmd2, noCmd2);

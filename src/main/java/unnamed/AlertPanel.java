@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class AlertPanel extends ContentScreen
 {
     private RichTextView messageText;
-    private TitleBar2 titleItem;
+    private TitleLabel titleItem;
     private ContactItem iconItem;
     private CheckBox checkBox;
     private Component headerItem;
@@ -39,7 +39,7 @@ public final class AlertPanel extends ContentScreen
             this.iconItem.bind(contact2, true);
         }
         else if (alertType == 2 || alertType == 4 || alertType == 5 || alertType == 6) {
-            this.headerItem = (this.titleItem = new TitleBar2(s));
+            this.headerItem = (this.titleItem = new TitleLabel(s));
             (this.titleItem).setPadding(StyleManager.popupMarginH, StyleManager.popupHeaderMarginV, StyleManager.popupMarginH, StyleManager.popupHeaderMarginV);
             (this.titleItem).setFont(StyleManager.fontMedium);
             (this.titleItem).setTextColor(16777215);

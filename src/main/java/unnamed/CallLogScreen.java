@@ -43,9 +43,9 @@ public final class CallLogScreen extends BaseScreen implements SelectableList, R
 
     private CallLogScreen(int index) {
         super(index, new SoftKeyBar(new Link(Strings.getString(index, Strings.be), new ContactMenuTask(4, index)), null));
-        // This builder is created and discarded; its ActionTask2 delivers "Select" to whichever
+        // This builder is created and discarded; its ResultAction delivers "Select" to whichever
         // form is current, which reaches onResult here when this screen is that form.
-        new Link(Strings.getString(Strings.k), new ActionTask2("Select"));
+        new Link(Strings.getString(Strings.k), new ResultAction("Select"));
         this.normalCommand = new Link(Strings.getString(this.userId, Strings.ep), new ActionTask(this.userId, 73));
         // The right soft key is restored from defaultCommand whenever the filter field reports it
         // is not in its false state.

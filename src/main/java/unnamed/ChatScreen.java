@@ -41,7 +41,7 @@ public final class ChatScreen extends BaseScreen implements ResultListener {
 
    private int maxMessages;
 
-   private TitleBar2 lastTimeLabel;
+   private TitleLabel lastTimeLabel;
 
    private boolean supportLastMessageTime = false;
 
@@ -59,16 +59,16 @@ public final class ChatScreen extends BaseScreen implements ResultListener {
       this.maxMessages = ConfigManager.getInstance().getInt(userId, "maxMsgsNumber", 30);
       
       this.room = room;
-      sendCommand = new DialogScreen(new ActionTask2("SEND", this), Strings.get(userId, Strings.CMD_SEND));
+      sendCommand = new DialogScreen(new ResultAction("SEND", this), Strings.get(userId, Strings.CMD_SEND));
       emoticonCommand = new DialogScreen(new ActionTask(userId, 55), Strings.get(userId, Strings.CMD_EMOTICONS));
-      quickTextCommand = new DialogScreen(new ActionTask2("QUICK_TEXT", this), Strings.get(userId, Strings.CMD_QUICK_TEXT));
-      endCommand = new DialogScreen(new ActionTask2("END", this), Strings.get(userId, Strings.CMD_END));
+      quickTextCommand = new DialogScreen(new ResultAction("QUICK_TEXT", this), Strings.get(userId, Strings.CMD_QUICK_TEXT));
+      endCommand = new DialogScreen(new ResultAction("END", this), Strings.get(userId, Strings.CMD_END));
 
-      backAction = new Link(Strings.get(userId, Strings.CMD_BACK), new ActionTask2("BACK"));
-      backCommand = new DialogScreen(new ActionTask2("BACK"), Strings.get(userId, Strings.CMD_BACK));
-      inviteCommand = new DialogScreen(new ActionTask2("INVITE"), Strings.get(userId, Strings.CMD_INVITE));
-      participantsCommand = new DialogScreen(new ActionTask2("ROOMPARTICIPANTS"), Strings.get(userId, Strings.CMD_PARTICIPANTS));
-      textActivatedCommand = new DialogScreen(new ActionTask2("TEXT_ACTIVATED", this), Strings.get(userId, Strings.CMD_OPEN_LINK));
+      backAction = new Link(Strings.get(userId, Strings.CMD_BACK), new ResultAction("BACK"));
+      backCommand = new DialogScreen(new ResultAction("BACK"), Strings.get(userId, Strings.CMD_BACK));
+      inviteCommand = new DialogScreen(new ResultAction("INVITE"), Strings.get(userId, Strings.CMD_INVITE));
+      participantsCommand = new DialogScreen(new ResultAction("ROOMPARTICIPANTS"), Strings.get(userId, Strings.CMD_PARTICIPANTS));
+      textActivatedCommand = new DialogScreen(new ResultAction("TEXT_ACTIVATED", this), Strings.get(userId, Strings.CMD_OPEN_LINK));
       optionsCommand = new DialogScreen(new ActionTask(userId, 12), Strings.get(userId, Strings.CMD_OPTIONS));
       moreCommand = new DialogScreen(new ActionTask(userId, 73), Strings.get(userId, Strings.CMD_MORE));
 
@@ -109,7 +109,7 @@ public final class ChatScreen extends BaseScreen implements ResultListener {
 
       supportLastMessageTime = ConfigManager.getInstance().getBoolean(userId, "supportLastMessageTime", false);
       if(supportLastMessageTime){
-    	  lastTimeLabel = new TitleBar2(userId, "");
+    	  lastTimeLabel = new TitleLabel(userId, "");
     	  lastTimeLabel.setFont(StyleManager.fontSmallBold);
     	  lastTimeLabel.setTextColor(StyleManager.colorCmdB);
     	  lastTimeLabel.setBackgroundColor(StyleManager.softKeyBackground);
@@ -322,7 +322,7 @@ public final class ChatScreen extends BaseScreen implements ResultListener {
         	  // no participants: offer to invite someone
               params.put("title", Strings.get(userId, Strings.NOTICE_TITLE));
               params.put("text", Strings.get(userId, Strings.NO_PARTICIPANTS_NOTICE));
-              SoftKeyBar cmdLine = new SoftKeyBar(new Link(Strings.get(userId, Strings.CMD_INVITE_NOW), new ActionTask2("INVITE", this)), null);
+              SoftKeyBar cmdLine = new SoftKeyBar(new Link(Strings.get(userId, Strings.CMD_INVITE_NOW), new ResultAction("INVITE", this)), null);
               params.put("cmdLine", cmdLine);
               NotificationManager.getInstance().postNotice(userId, 16, true, params);
            }

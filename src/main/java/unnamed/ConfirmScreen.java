@@ -6,8 +6,8 @@ public final class ConfirmScreen extends BaseScreen implements ResultListener {
 
 	public ConfirmScreen(int index) {
 		// The OK soft key returns "OK" through the ResultListener, which onResult acts on.
-		super(index, new SoftKeyBar(new Link(Strings.get(Strings.OK), new ActionTask2("OK")), null));
-		headerBar.setChildren(new Component[] { new HeaderBar(index), new TitleBar2(index, Strings.get(Strings.TITLE)) });
+		super(index, new SoftKeyBar(new Link(Strings.get(Strings.OK), new ResultAction("OK")), null));
+		headerBar.setChildren(new Component[] { new HeaderBar(index), new TitleLabel(index, Strings.get(Strings.TITLE)) });
 		
 		RichTextView message = new RichTextView(index);
 		message.setFont(StyleManager.fontSetA);

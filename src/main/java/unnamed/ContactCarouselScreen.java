@@ -23,7 +23,7 @@ public final class ContactCarouselScreen extends BaseScreen implements Selectabl
         contactsCommand = ConfigManager.getInstance().getBoolean("DisplayContactCarousel", false) ? null : new Link(Strings.get(userId, Strings.CONTACTS), new ContactMenuTask(17, userId));
         softKeys = new SoftKeyBar(contactsCommand, new Link(Strings.get(userId, Strings.BACK), new ActionTask(userId, 99)));
         refresh();
-        headerBar.setComponents(new Component[]{showHeaderBar ? new HeaderBar(userId) : null, new TitleBar2(userId, Strings.get(userId, Strings.CAROUSEL_TITLE))});
+        headerBar.setComponents(new Component[]{showHeaderBar ? new HeaderBar(userId) : null, new TitleLabel(userId, Strings.get(userId, Strings.CAROUSEL_TITLE))});
         titleLabel = new RichTextView(userId);
         titleLabel.setText(Strings.get(userId, Strings.NO_CONTACTS));
         titleLabel.setFont(StyleManager.fontMedium);

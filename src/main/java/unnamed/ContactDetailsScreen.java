@@ -22,7 +22,7 @@ public final class ContactDetailsScreen extends BaseScreen implements ResultList
     private RichTextView numberValue;
 
     public ContactDetailsScreen(int id, Contact2 contact, String photo) {
-        super(id, new SoftKeyBar(new Link(Strings.getString(id,  Strings.okLabel), new ActionTask2("OK")), null));
+        super(id, new SoftKeyBar(new Link(Strings.getString(id,  Strings.okLabel), new ResultAction("OK")), null));
         this.contact = contact;
         this.photoName = photo;
 
@@ -40,7 +40,7 @@ public final class ContactDetailsScreen extends BaseScreen implements ResultList
 
         headerBar.setItems(new Component[] {
                 showHeaderBar == true ? new HeaderBar(id) : null,
-                new TitleBar2(id, userRole)
+                new TitleLabel(id, userRole)
             });
 
         setRefreshNeeded(false);

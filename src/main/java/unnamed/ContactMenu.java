@@ -85,14 +85,14 @@ public final class ContactMenu extends BaseScreen implements ResultListener {
         }
 
         // OK and Cancel reach onResult as the plain strings "OK" and "Cancel_Back".
-        softKeys = new SoftKeyBar(new Link(Strings.getString(communityId, Strings.cmdOk), new ActionTask2("OK")), new Link(Strings.getString(communityId, Strings.cmdCancel), new ActionTask2("Cancel_Back")));
+        softKeys = new SoftKeyBar(new Link(Strings.getString(communityId, Strings.cmdOk), new ResultAction("OK")), new Link(Strings.getString(communityId, Strings.cmdCancel), new ResultAction("Cancel_Back")));
         refresh();
 
         // The option list is built after refresh() so that commandLabels is complete by this
         // point.
         commandList = new OptionField(communityId, 0, commandLabels, 0, titleText, true);
 
-        headerBar.setComponents(new Component[]{(showHeaderBar ? new HeaderBar(communityId) : null), new TitleBar2(communityId, Strings.getString(communityId, Strings.titleName))});
+        headerBar.setComponents(new Component[]{(showHeaderBar ? new HeaderBar(communityId) : null), new TitleLabel(communityId, Strings.getString(communityId, Strings.titleName))});
         titleBar.setComponents(new Component[]{commandList});
         titleBar.setBackground(new ScreenBackground(communityId, 3));
 

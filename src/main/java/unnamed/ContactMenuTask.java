@@ -65,7 +65,7 @@ public final class ContactMenuTask extends Action {
 		case 3:
 			menu = new MenuLayer(new DialogScreen[] {
 					createOptionalItem(),
-					new DialogScreen(new ActionTask2("SIGNIN"),
+					new DialogScreen(new ResultAction("SIGNIN"),
 							Strings.get(accountId, Strings.SIGN_IN)) });
 			break;
 		case 4: {
@@ -310,8 +310,8 @@ public final class ContactMenuTask extends Action {
 		}
 		case 10: {
 			menu = new MenuLayer(new DialogScreen[] {
-					 new DialogScreen(new ActionTask2("EDIT"), Strings.get(accountId,	Strings.EDIT)),
-					 new DialogScreen(new ActionTask2("BACK"), Strings.get(accountId,
+					 new DialogScreen(new ResultAction("EDIT"), Strings.get(accountId,	Strings.EDIT)),
+					 new DialogScreen(new ResultAction("BACK"), Strings.get(accountId,
 									Strings.BACK)
 							)
 			  },
@@ -463,7 +463,7 @@ public final class ContactMenuTask extends Action {
 		case 19: {
 			menu = new MenuLayer(new DialogScreen[] {
 					new DialogScreen(
-							new ActionTask2("JOIN"),
+							new ResultAction("JOIN"),
 							Strings.get(accountId,
 									Strings.JOIN)),
 					new DialogScreen(
@@ -504,7 +504,7 @@ public final class ContactMenuTask extends Action {
 			String login = Strings.get(accountId, Strings.ADD);
 			menu = new MenuLayer(new DialogScreen[] {
 					new DialogScreen(
-							new ActionTask2("ADD"),
+							new ResultAction("ADD"),
 									login),
 					null,
 					createOptionalItem(),
@@ -635,11 +635,11 @@ public final class ContactMenuTask extends Action {
 							Strings.get(accountId,
 									Strings.FILE_TRANSFER)),
 					new DialogScreen(
-							new ActionTask2("QUICK_TEXT"),
+							new ResultAction("QUICK_TEXT"),
 							Strings.get(accountId,
 									Strings.QUICK_TEXT)),
 					new DialogScreen(
-							new ActionTask2("BACK"),
+							new ResultAction("BACK"),
 							Strings.get(accountId,
 									Strings.BACK)) });
 			break;
@@ -701,7 +701,7 @@ public final class ContactMenuTask extends Action {
 			menu = new MenuLayer(new DialogScreen[] {
 					null,
 					createOptionalItem(),
-					new DialogScreen(new ActionTask2("SAVE"),
+					new DialogScreen(new ResultAction("SAVE"),
 							Strings.get(accountId, Strings.SAVE)) },
 					0, 1);
 			break;
@@ -710,7 +710,7 @@ public final class ContactMenuTask extends Action {
 			menu = new MenuLayer(accountId, new DialogScreen[] {
 					null,
 					createOptionalItem(),
-					new DialogScreen(new ActionTask2("SEND"),
+					new DialogScreen(new ResultAction("SEND"),
 							Strings.get(accountId, Strings.SEND)) },
 					0, 0);
 			break;

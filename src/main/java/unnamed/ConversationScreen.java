@@ -16,7 +16,7 @@ public final class ConversationScreen extends BaseScreen implements ResultListen
     private int maxMessages;
     private boolean refreshPending = false;
     private boolean scrollToEnd;
-    private TitleBar2 lastMessageTimeLabel;
+    private TitleLabel lastMessageTimeLabel;
     private boolean showLastMessageTime = false;
     private boolean lastMessageTimeShown = false;
     private boolean firstSend;
@@ -32,30 +32,30 @@ public final class ConversationScreen extends BaseScreen implements ResultListen
         sendPicItem = null;
 
         firstSend = true;
-        sendItem = new DialogScreen(new ActionTask2("SEND", this), Strings.get(userId, Strings.SEND));
+        sendItem = new DialogScreen(new ResultAction("SEND", this), Strings.get(userId, Strings.SEND));
         if (!AppController.getCommunity(userId).isPictureSendingDisabled() &&
                 ConfigManager.getInstance().getBoolean(userId, "enableSendIMPicture", false)) {
             // Picture sending needs both the session to allow it and the per-user option;
             // buildItems later recomputes this item from ChatController.
             sendPicItem = new DialogScreen(new ContactMenuTask(24, userId), Strings.get(userId, Strings.SEND_PICTURE), -1, 2);
         }
-        textActivatedItem = new DialogScreen(new ActionTask2("TEXT_ACTIVATED", this), Strings.get(userId, Strings.VIEW_TEXT), -1, 2);
+        textActivatedItem = new DialogScreen(new ResultAction("TEXT_ACTIVATED", this), Strings.get(userId, Strings.VIEW_TEXT), -1, 2);
 
         cameraItem = new DialogScreen(new ActionTask(userId, 12), Strings.get(userId, Strings.CAMERA));
 
         symbolItem = new DialogScreen(new ActionTask(userId, 73), Strings.get(userId, Strings.SYMBOLS));
         emoticonItem = new DialogScreen(new ActionTask(userId, 55), Strings.get(userId, Strings.EMOTICONS));
 
-        quickTextItem = new DialogScreen(new ActionTask2("QUICK_TEXT", this), Strings.get(userId, Strings.QUICK_TEXT));
-        endItem = new DialogScreen(new ActionTask2("END", this), Strings.get(userId, Strings.END_CONVERSATION));
+        quickTextItem = new DialogScreen(new ResultAction("QUICK_TEXT", this), Strings.get(userId, Strings.QUICK_TEXT));
+        endItem = new DialogScreen(new ResultAction("END", this), Strings.get(userId, Strings.END_CONVERSATION));
 
-        backCommand = new Link(Strings.get(userId, Strings.BACK), new ActionTask2("BACK"));
-        backItem = new DialogScreen(new ActionTask2("BACK"), Strings.get(userId, Strings.BACK));
+        backCommand = new Link(Strings.get(userId, Strings.BACK), new ResultAction("BACK"));
+        backItem = new DialogScreen(new ResultAction("BACK"), Strings.get(userId, Strings.BACK));
 
         // Offered only for contacts not already in the contact list; buildItems rechecks this on
         // every menu build.
         if(!AppController.getCommunityData(userId).isInContactList(contact.getId()))
-            addContactItem = new DialogScreen(new ActionTask2("ADD_CONTACT", this), Strings.get(userId, Strings.ADD_CONTACT));
+            addContactItem = new DialogScreen(new ResultAction("ADD_CONTACT", this), Strings.get(userId, Strings.ADD_CONTACT));
         else
             addContactItem = null;
 
@@ -81,7 +81,7 @@ public final class ConversationScreen extends BaseScreen implements ResultListen
 
         showLastMessageTime = ConfigManager.getInstance().getBoolean(userId, "supportLastMessageTime", false);
         if (showLastMessageTime) {
-            lastMessageTimeLabel = new TitleBar2(userId, "");
+            lastMessageTimeLabel = new TitleLabel(userId, "");
             lastMessageTimeLabel.setFont(StyleManager.fontSmallBold);
             lastMessageTimeLabel.setTextColor(StyleManager.colorCmdB);
             lastMessageTimeLabel.setBackgroundColor(StyleManager.softKeyBackground);
@@ -384,7 +384,7 @@ public final class ConversationScreen extends BaseScreen implements ResultListen
         if (softKeys.rightCommand != backCommand)
             left = backItem;
         if(!AppController.getCommunityData(userId).isInContactList(contact.getId()))
-            addContactItem = new DialogScreen(new ActionTask2("ADD_CONTACT", this), Strings.get(userId, Strings.ADD_CONTACT));
+            addContactItem = new DialogScreen(new ResultAction("ADD_CONTACT", this), Strings.get(userId, Strings.ADD_CONTACT));
         else
             addContactItem = null;
 
@@ -399,14 +399,14 @@ public final class ConversationScreen extends BaseScreen implements ResultListen
             // used, or no item is set.
             if (!(enableBlockWithoutDelete = ConfigManager.getInstance().getBoolean(userId, "enableBlockWithoutDelete", true))) {
                 if (!AppController.getCommunityData(userId).isInContactList(contact.getId())) {
-                    blockItem = new DialogScreen(new ActionTask2("BLOCK", this), Strings.get(userId, Strings.BLOCK));
+                    blockItem = new DialogScreen(new ResultAction("BLOCK", this), Strings.get(userId, Strings.BLOCK));
                 } else if (ConfigManager.getInstance().getBoolean(userId, "enableBlockToAllContacts", false))
-                    blockItem = new DialogScreen(new ActionTask2("BLOCK_N_DELETE", this), Strings.get(userId, Strings.BLOCK_AND_DELETE));
+                    blockItem = new DialogScreen(new ResultAction("BLOCK_N_DELETE", this), Strings.get(userId, Strings.BLOCK_AND_DELETE));
             } else {
                 if (!AppController.getCommunityData(userId).isInContactList(contact.getId()))
-                    blockItem = new DialogScreen(new ActionTask2("BLOCK", this), Strings.get(userId, Strings.BLOCK));
+                    blockItem = new DialogScreen(new ResultAction("BLOCK", this), Strings.get(userId, Strings.BLOCK));
                 else if (ConfigManager.getInstance().getBoolean(userId, "enableBlockToAllContacts", false))
-                    blockItem = new DialogScreen(new ActionTask2("BLOCK", this), Strings.get(userId, Strings.BLOCK));
+                    blockItem = new DialogScreen(new ResultAction("BLOCK", this), Strings.get(userId, Strings.BLOCK));
             }
         }
         if (ChatController.getInstance().canSendPicture(userId, contact))

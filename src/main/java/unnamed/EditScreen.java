@@ -63,21 +63,21 @@ public final class EditScreen extends BaseScreen implements ResultListener
 		}
 		else if (mode == MODE_START_CHAT || mode == MODE_SEND_MESSAGE)
 		{
-			saveCommand = new Link(Strings.get(account, Strings.START_CHAT_LABEL), new ActionTask2("SEND"));
+			saveCommand = new Link(Strings.get(account, Strings.START_CHAT_LABEL), new ResultAction("SEND"));
 
-			softKeys = new SoftKeyBar(new Link(Strings.get(account, Strings.SEND_LABEL), new ActionTask2("SEND")), new Link(Strings.get(account, Strings.BACK_LABEL), new ActionTask(account, 99)));
+			softKeys = new SoftKeyBar(new Link(Strings.get(account, Strings.SEND_LABEL), new ResultAction("SEND")), new Link(Strings.get(account, Strings.BACK_LABEL), new ActionTask(account, 99)));
 		}
 		else if (mode == MODE_STATUS_TEXT)
 		{
-			saveCommand = new Link(Strings.get(account, Strings.SAVE_LABEL), new ActionTask2("SAVE"));
+			saveCommand = new Link(Strings.get(account, Strings.SAVE_LABEL), new ResultAction("SAVE"));
 
-			softKeys = new SoftKeyBar(new Link(Strings.get(account, Strings.SAVE_LABEL), new ActionTask2("SAVE")), new Link(Strings.get(account, Strings.BACK_LABEL), new NavigationTask(account, 5)));
+			softKeys = new SoftKeyBar(new Link(Strings.get(account, Strings.SAVE_LABEL), new ResultAction("SAVE")), new Link(Strings.get(account, Strings.BACK_LABEL), new NavigationTask(account, 5)));
 		}
 		else if (mode == MODE_USER_TEMPLATE)
 		{
-			saveCommand = new Link(Strings.get(account, Strings.SAVE_LABEL), new ActionTask2("SAVE"));
+			saveCommand = new Link(Strings.get(account, Strings.SAVE_LABEL), new ResultAction("SAVE"));
 
-			softKeys = new SoftKeyBar(new Link(Strings.get(account, Strings.SAVE_LABEL), new ActionTask2("SAVE")), new Link(Strings.get(account, Strings.BACK_LABEL), new ActionTask(account, 99)));
+			softKeys = new SoftKeyBar(new Link(Strings.get(account, Strings.SAVE_LABEL), new ResultAction("SAVE")), new Link(Strings.get(account, Strings.BACK_LABEL), new ActionTask(account, 99)));
 		}
 		else if (mode == MODE_BILLING)
 		{
@@ -103,7 +103,7 @@ public final class EditScreen extends BaseScreen implements ResultListener
 				okLabel = Strings.get(account, Strings.OK_LABEL);
 			}
 
-			softKeys = new SoftKeyBar(new Link(okLabel, new ActionTask2("OK")), new Link(title, new ActionTask2("CANCEL")));
+			softKeys = new SoftKeyBar(new Link(okLabel, new ResultAction("OK")), new Link(title, new ResultAction("CANCEL")));
 
 			headerLabel = new RichTextView(account);
 
@@ -123,19 +123,19 @@ public final class EditScreen extends BaseScreen implements ResultListener
 				aliasEditable = (Boolean) userData.get("isAliasEditable");
 			}
 
-			softKeys = new SoftKeyBar(new Link(Strings.get(account, Strings.JOIN_LABEL), new ActionTask2("JOIN")), new Link(Strings.get(account, Strings.BACK_LABEL), new ActionTask2("BACK")));
+			softKeys = new SoftKeyBar(new Link(Strings.get(account, Strings.JOIN_LABEL), new ResultAction("JOIN")), new Link(Strings.get(account, Strings.BACK_LABEL), new ResultAction("BACK")));
 		}
 		else if (mode == MODE_RECIPIENT_CONFIRM)
 		{
-			softKeys = new SoftKeyBar(new Link(Strings.get(account, Strings.OK_LABEL), new ActionTask2("OK")), new Link(Strings.get(account, Strings.BACK_LABEL), new ActionTask(account, 99)));
+			softKeys = new SoftKeyBar(new Link(Strings.get(account, Strings.OK_LABEL), new ResultAction("OK")), new Link(Strings.get(account, Strings.BACK_LABEL), new ActionTask(account, 99)));
 		}
 		else if (mode == MODE_RENAME)
 		{
-			softKeys = new SoftKeyBar(new Link(Strings.get(account, Strings.RENAME_LABEL), new ActionTask2("RENAME")), new Link(Strings.get(account, Strings.BACK_LABEL), new ActionTask(account, 99)));
+			softKeys = new SoftKeyBar(new Link(Strings.get(account, Strings.RENAME_LABEL), new ResultAction("RENAME")), new Link(Strings.get(account, Strings.BACK_LABEL), new ActionTask(account, 99)));
 		}
 		else if (mode == MODE_RECIPIENT_SEND)
 		{
-			softKeys = new SoftKeyBar(new Link(Strings.get(account, Strings.SEND_LABEL), new ActionTask2("SEND")), new Link(Strings.get(account, Strings.BACK_LABEL), new ActionTask(account, 99)));
+			softKeys = new SoftKeyBar(new Link(Strings.get(account, Strings.SEND_LABEL), new ResultAction("SEND")), new Link(Strings.get(account, Strings.BACK_LABEL), new ActionTask(account, 99)));
 		}
 		else if (mode == MODE_PROFILE)
 		{
@@ -150,11 +150,11 @@ public final class EditScreen extends BaseScreen implements ResultListener
 
 			if (firstTimeLogin)
 			{
-				softKeys = new SoftKeyBar(new Link(Strings.get(account, Strings.FIRST_LOGIN_SAVE_LABEL), new ActionTask2("SAVE")), null);
+				softKeys = new SoftKeyBar(new Link(Strings.get(account, Strings.FIRST_LOGIN_SAVE_LABEL), new ResultAction("SAVE")), null);
 			}
 			else
 			{
-				softKeys = new SoftKeyBar(new Link(Strings.get(account, Strings.SAVE_LABEL), new ActionTask2("SAVE")), new Link(Strings.get(account, Strings.BACK_LABEL), new ActionTask2("BACK", this)));
+				softKeys = new SoftKeyBar(new Link(Strings.get(account, Strings.SAVE_LABEL), new ResultAction("SAVE")), new Link(Strings.get(account, Strings.BACK_LABEL), new ResultAction("BACK", this)));
 			}
 
 			headerLabel = new RichTextView(account);
@@ -315,7 +315,7 @@ public final class EditScreen extends BaseScreen implements ResultListener
 		headerBar.setItems(new Component[]
 			{
 				(showHeaderBar || BillingManager.isBillingActive()) ? new HeaderBar(account) : null,
-				contactList, (!BillingManager.isBillingActive()) ? (titleBar = new TitleBar2(account, titleText))
+				contactList, (!BillingManager.isBillingActive()) ? (titleBar = new TitleLabel(account, titleText))
 							 : null
 			});
 
@@ -600,7 +600,7 @@ public final class EditScreen extends BaseScreen implements ResultListener
 		{
 			int domainMode = ConfigManager.getInstance().getInt("SignInDomainSelectionType", 0);
 
-			domainChoice = new OptionField(account, new ActionTask2("DOMAIN_CHANGED"), domainMode, domains, 0, "", false);
+			domainChoice = new OptionField(account, new ResultAction("DOMAIN_CHANGED"), domainMode, domains, 0, "", false);
 
 			domainChoice.setMargins(0, -4, 0, 0);
 

@@ -24,7 +24,7 @@ public final class EmoticonPopup extends ContentScreen {
 
    public static Font font = StyleManager.fontMediumBold;
 
-   private TitleBar2 previewLabel;
+   private TitleLabel previewLabel;
 
    private ScrollableBag list;
 
@@ -61,7 +61,7 @@ public final class EmoticonPopup extends ContentScreen {
 
       refresh();
 
-      TitleBar2 titleLabel = new TitleBar2(label);
+      TitleLabel titleLabel = new TitleLabel(label);
       titleLabel.setFont(labelFont);
       titleLabel.setTextColor(0);
       titleLabel.setBackgroundColor(0xffffff);
@@ -70,7 +70,7 @@ public final class EmoticonPopup extends ContentScreen {
       titleLabel.setPosition(sizeX + padding, sizeY + padding);
 
       if (idx == 0) {
-         previewLabel = new TitleBar2("");
+         previewLabel = new TitleLabel("");
          previewLabel.setFont(labelFont);
          previewLabel.setTextColor(0);
          previewLabel.setBackgroundColor(0xffffff);

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class FieldEditScreen extends ContentScreen {
 	private MultiTapTextField editor;
-	private TitleBar2 label;
+	private TitleLabel label;
     private int usedHeight;
     private int fieldY;
 
@@ -11,10 +11,10 @@ public final class FieldEditScreen extends ContentScreen {
 	public FieldEditScreen(int screenId, String labelText, SoftKeyBar softKeys) {
 		super(screenId, softKeys);
 		int textHeight = 0;
-        TitleBar2 labelBar = null;
+        TitleLabel labelBar = null;
 
 		// Create the label and set its appearance
-		label = new TitleBar2(labelText);
+		label = new TitleLabel(labelText);
 		labelBar = label;
 
 		labelBar.setPadding(StyleManager.popupMarginH, StyleManager.popupHeaderMarginV, StyleManager.popupMarginH, StyleManager.popupHeaderMarginV);

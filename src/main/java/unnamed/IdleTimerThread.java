@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * One shared idle monitor; after idleTimeout ms without resetIdleTimer it enters idle mode and
- * shows AboutScreen2.
+ * shows IdlePanel.
  */
 public final class IdleTimerThread extends Thread {
  private static long lastActivityTime = 0;
@@ -55,7 +55,7 @@ public final class IdleTimerThread extends Thread {
             }
             BaseScreen2 currentScreen2 = ScreenManager.getInstance().getCurrentScreen();
             new StringBuffer().append("IdleModeThread.displayIdleLayer() - communityId is ").append(currentScreen2.userId).toString();
-            AboutScreen2 st = new AboutScreen2(AppController.getCurrentIndex());
+            IdlePanel st = new IdlePanel(AppController.getCurrentIndex());
             ScreenManager.getInstance().setScreen(st);
       }
      }

@@ -600,7 +600,7 @@ public final class ImageViewer extends BaseScreen implements ResultListener {
 	}
 
     public final void showMessage(final String msg) {
-        instance.headerBar.setItems(new Component[]{new TitleBar2(this.userId, msg)});
+        instance.headerBar.setItems(new Component[]{new TitleLabel(this.userId, msg)});
         this.headerBar.relayout();
         this.onFocusChanged(false);
     }

@@ -19,7 +19,7 @@ public final class MessageListScreen extends BaseScreen implements SelectableLis
     private int currentIndex = 0;
     private int selectedIndex = -1;
     public static PhotoPanel messageManager = null;
-    private TitleBar2 headerItem;
+    private TitleLabel headerItem;
     private SoftKeyBar fullMenu;
     private SoftKeyBar selectMenu;
     private SoftKeyBar emptyMenu;
@@ -30,7 +30,7 @@ public final class MessageListScreen extends BaseScreen implements SelectableLis
         super(conversationId, new SoftKeyBar(null, new Link(Strings.getString(conversationId, Strings.back), new ActionTask(conversationId, 45))));
         this.folderName = folderName;
         headerBar.setItems(new Component[]{
-            this.headerItem = new TitleBar2(conversationId, Strings.getString(conversationId, Strings.listTitle))});
+            this.headerItem = new TitleLabel(conversationId, Strings.getString(conversationId, Strings.listTitle))});
         headerBar.setActive(true);
         this.richText = new RichTextView(conversationId);
         this.richText.setText("");

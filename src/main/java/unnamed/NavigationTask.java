@@ -80,7 +80,7 @@ public final class NavigationTask extends Action{
 
             if(enableSeamlessLogin && seamlessLogin){
                 softKeyBar = new SoftKeyBar(
-                        new Link(Strings.get(screenId, Strings.SEAMLESS_LOGIN_COMMAND), new ActionTask2("SEAMLESS_LOGIN")),
+                        new Link(Strings.get(screenId, Strings.SEAMLESS_LOGIN_COMMAND), new ResultAction("SEAMLESS_LOGIN")),
                         new Link(Strings.get(screenId, Strings.SEAMLESS_LOGIN_SECOND_COMMAND), new ActionTask(screenId, 73)));
 
                 screen = new SignInScreen2(screenId, "", Strings.get(screenId, Strings.SEAMLESS_LOGIN_TEXT), softKeyBar, true, 2);

@@ -56,12 +56,12 @@ public final class OptionDialog extends BaseScreen implements ResultListener {
         if(pFlag.getAttachments() != null && pFlag.getAttachments().size()>0){
 
             hasOptions = true;
-            softKeys = new SoftKeyBar(new Link(strOK, new ActionTask2("OK")), new Link(strCancel, new ActionTask2("CANCEL")));
+            softKeys = new SoftKeyBar(new Link(strOK, new ResultAction("OK")), new Link(strCancel, new ResultAction("CANCEL")));
 
         }else if( isSpecial){
-            softKeys = new SoftKeyBar(new Link(strOK, new ActionTask2("OK")), new Link(strCancelSpecial, new ActionTask2("CANCEL")));
+            softKeys = new SoftKeyBar(new Link(strOK, new ResultAction("OK")), new Link(strCancelSpecial, new ResultAction("CANCEL")));
         }else{
-            softKeys = new SoftKeyBar(new Link(strOK, new ActionTask2("OK")), null);
+            softKeys = new SoftKeyBar(new Link(strOK, new ResultAction("OK")), null);
         }
         returnsCallback = pFlag.isBubble();
 
@@ -84,7 +84,7 @@ public final class OptionDialog extends BaseScreen implements ResultListener {
                         ? null
                         : new HeaderBar(screenId),
                 !BillingManager.isBillingActive()
-                        ? new TitleBar2(screenId, titleStr)
+                        ? new TitleLabel(screenId, titleStr)
                         : null});
 
 

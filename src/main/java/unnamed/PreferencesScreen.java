@@ -43,10 +43,10 @@ public final class PreferencesScreen extends BaseScreen implements ResultListene
 	public PreferencesScreen(int communityId) {
 		// The super call gets a placeholder soft key bar. It is replaced a few lines below by the
 		// save/back pair, once those links exist.
-		super(communityId, new SoftKeyBar(new Link(Strings.get(communityId, Strings.SAVE), new ActionTask2("SAVE")), null));
-		this.backCommand = new Link(Strings.get(communityId, Strings.BACK), new ActionTask2("BACK"));
-		this.saveCommand = new Link(Strings.get(communityId, Strings.SAVE), new ActionTask2("SAVE"));
-		this.helpCommand = new Link(Strings.get(communityId, Strings.HELP), new ActionTask2("HELP"));
+		super(communityId, new SoftKeyBar(new Link(Strings.get(communityId, Strings.SAVE), new ResultAction("SAVE")), null));
+		this.backCommand = new Link(Strings.get(communityId, Strings.BACK), new ResultAction("BACK"));
+		this.saveCommand = new Link(Strings.get(communityId, Strings.SAVE), new ResultAction("SAVE"));
+		this.helpCommand = new Link(Strings.get(communityId, Strings.HELP), new ResultAction("HELP"));
 		// The change link exists only with a QWERTY keyboard. Elsewhere changeCommand stays null.
 		if (UiSettings.isQwertyEnabled()) {
 			ContactMenuTask contactMenuTask = new ContactMenuTask(31, communityId);
@@ -55,7 +55,7 @@ public final class PreferencesScreen extends BaseScreen implements ResultListene
 		}
 		this.softKeys = new SoftKeyBar(this.saveCommand, this.backCommand);
 		refresh();
-		this.headerBar.setComponents(new Component[]{showHeaderBar ? new HeaderBar(communityId) : null, new TitleBar2(communityId, Strings.get(communityId, Strings.PREFERENCES_TITLE))});
+		this.headerBar.setComponents(new Component[]{showHeaderBar ? new HeaderBar(communityId) : null, new TitleLabel(communityId, Strings.get(communityId, Strings.PREFERENCES_TITLE))});
 		AppController appController = AppController.getInstance();
 		this.settings = AppController.getCommunity(communityId);
 		// The capacity defaults to 64 characters when the community config has no value.

@@ -15,7 +15,7 @@ public final class ProfileInfo extends BaseScreen {
         super(userId, new SoftKeyBar(new Link(Strings.get(userId, Strings.MENU), new ContactMenuTask(20, userId)),
                 new Link(Strings.get(userId, Strings.BACK), new ActionTask(userId, 99))));
         headerBar.setComponents(new Component[]{showHeaderBar ? new HeaderBar(userId) : null,
-                new TitleBar2(userId, Strings.get(userId, Strings.IMPORT_ADDRESS_BOOK))});
+                new TitleLabel(userId, Strings.get(userId, Strings.IMPORT_ADDRESS_BOOK))});
         entries = ContactListLoader.loadContacts();
         boxes = new CheckBox[entries.size()];
         for (int i = 0; i < boxes.length; i++) {

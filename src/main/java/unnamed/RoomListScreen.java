@@ -14,7 +14,7 @@ public final class RoomListScreen extends BaseScreen implements SelectableList, 
     private boolean pending;
 
     public RoomListScreen(final int userId) {
-        super(userId, new SoftKeyBar(new Link(Strings.getString(userId, Strings.joinLabel), new ActionTask2("JOIN")), new Link(Strings.getString(userId, Strings.backLabel), new NavigationTask(userId, 5))));
+        super(userId, new SoftKeyBar(new Link(Strings.getString(userId, Strings.joinLabel), new ResultAction("JOIN")), new Link(Strings.getString(userId, Strings.backLabel), new NavigationTask(userId, 5))));
         (this.joinLabel = new ContactItem(userId, 3)).setVisible(false);
         this.headerBar.setItems(new Component[] { this.joinLabel });
         this.headerBar.setVisible(false);

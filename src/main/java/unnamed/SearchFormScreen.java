@@ -19,7 +19,7 @@ public final class SearchFormScreen extends BaseScreen implements ResultListener
     this.mode = mode;
     usernameCapacity = ConfigManager.getInstance().getInt(userId, "usernameCapacity", 64);
     
-    searchButton = new Link(Strings.getString(userId, Strings.searchLabel), new ActionTask2("SEARCH"));
+    searchButton = new Link(Strings.getString(userId, Strings.searchLabel), new ResultAction("SEARCH"));
     cancelButton = new Link(Strings.getString(userId, Strings.back), new NavigationTask(userId, 5));
 
     softKeys = new SoftKeyBar(searchButton, cancelButton);
@@ -34,7 +34,7 @@ public final class SearchFormScreen extends BaseScreen implements ResultListener
       titleText = Strings.getString(userId, Strings.searchTitleAlt);
     }
     
-    TitleBar2 titleBarItem = new TitleBar2(userId, titleText);
+    TitleLabel titleBarItem = new TitleLabel(userId, titleText);
     Component hotspot = showHeaderBar ? new HeaderBar(userId) : null ;
     headerBar.setItems(new Component[] { 
         hotspot,

@@ -18,10 +18,10 @@ public final class SearchResultsScreen extends BaseScreen implements SelectableL
    * getCount fails.
    */
   public SearchResultsScreen(int userId, int mode, Hashtable params) {
-    super(userId, new SoftKeyBar(null, new Link(Strings.getString(userId, Strings.back), new ActionTask2("BACK"))));
+    super(userId, new SoftKeyBar(null, new Link(Strings.getString(userId, Strings.back), new ResultAction("BACK"))));
     this.mode = mode;
     if(this.mode == 0) {
-      actionButton = new Link(Strings.getString(userId, Strings.contactOptions), new ActionTask2("CONTACT_OPTIONS"));
+      actionButton = new Link(Strings.getString(userId, Strings.contactOptions), new ResultAction("CONTACT_OPTIONS"));
       // The list draws every row through these two panels: primary for the selected row, secondary
       // for the rest (see setSelected).
       primaryPanel = new ContactItem(userId, 5);
@@ -37,7 +37,7 @@ public final class SearchResultsScreen extends BaseScreen implements SelectableL
       secondaryPanel = new CheckListItem(userId, CheckListItem.TYPE_BUTTON);
     }
         
-    softKeys =  new SoftKeyBar(actionButton, new Link(Strings.getString(userId, Strings.back), new ActionTask2("BACK")));
+    softKeys =  new SoftKeyBar(actionButton, new Link(Strings.getString(userId, Strings.back), new ResultAction("BACK")));
     String headerTitle = "";
     if (this.mode == 0 
         || this.mode == 1) {
@@ -45,7 +45,7 @@ public final class SearchResultsScreen extends BaseScreen implements SelectableL
     } else if (this.mode == 2) {
       headerTitle = Strings.getString(userId, Strings.roomsTitle);
     }
-    headerBar.setItems(new Component[] { (showHeaderBar ? new HeaderBar(userId) : null), new TitleBar2(userId, headerTitle) });
+    headerBar.setItems(new Component[] { (showHeaderBar ? new HeaderBar(userId) : null), new TitleLabel(userId, headerTitle) });
     results = (Vector) params.get("results");
     if (mode == 0) {
       list = new CarouselList(this, new ScreenBackground(userId, 1));
@@ -74,7 +74,7 @@ public final class SearchResultsScreen extends BaseScreen implements SelectableL
     if(results.size() >= resultLimit) {
       String resultLimitFormat = Strings.getString(userId, Strings.roomsLimitFormat);
       resultLimitFormat = StringUtil.replace(resultLimitFormat, "$", "" + resultLimit);
-    	footerBar.setItems(new Component[] { new TitleBar2(userId, resultLimitFormat) });
+    	footerBar.setItems(new Component[] { new TitleLabel(userId, resultLimitFormat) });
     }
     rootLayer.layout();
   }

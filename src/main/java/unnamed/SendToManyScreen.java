@@ -45,7 +45,7 @@ public final class SendToManyScreen extends BaseScreen implements SelectableList
 		conversationOpened = false;
 		initCommands();
 
-		TitleBar2 title = null;
+		TitleLabel title = null;
 		checkedIcon = new ContactItem(userId, 2);
 		checkedIcon.setId(0L);
 		checkedIcon.setListener(this);
@@ -54,15 +54,15 @@ public final class SendToManyScreen extends BaseScreen implements SelectableList
 		// For a messageType outside 0 to 2, title stays null and no margins are applied.
 		if (messageType == 0)
 		{
-			title = new TitleBar2(userId, Strings.get(userId, Strings.SEND_TO_MANY_TITLE));
+			title = new TitleLabel(userId, Strings.get(userId, Strings.SEND_TO_MANY_TITLE));
 		}
 		else if (messageType == 1)
 		{
-			title = new TitleBar2(userId, Strings.get(userId, Strings.INVITE));
+			title = new TitleLabel(userId, Strings.get(userId, Strings.INVITE));
 		}
 		else if (messageType == 2)
 		{
-			title = new TitleBar2(userId, Strings.get(userId, Strings.MESSAGE_ALL_TITLE));
+			title = new TitleLabel(userId, Strings.get(userId, Strings.MESSAGE_ALL_TITLE));
 		}
 
 		// Only the message modes (0 and 2) get a text box. In mode 1, messageField stays null.
@@ -194,15 +194,15 @@ public final class SendToManyScreen extends BaseScreen implements SelectableList
 
 	private void initCommands()
 	{
-		backCommand = new Link(Strings.get(userId, Strings.BACK), new ActionTask2("BACK"));
+		backCommand = new Link(Strings.get(userId, Strings.BACK), new ResultAction("BACK"));
 
 		if (mode == 0 || mode == 2)
 		{
-			sendCommand = new Link(Strings.get(userId, Strings.SEND), new ActionTask2("SEND"));
+			sendCommand = new Link(Strings.get(userId, Strings.SEND), new ResultAction("SEND"));
 		}
 		else if (mode == 1)
 		{
-			sendCommand = new Link(Strings.get(userId, Strings.INVITE), new ActionTask2("INVITE"));
+			sendCommand = new Link(Strings.get(userId, Strings.INVITE), new ResultAction("INVITE"));
 		}
 		if (UiSettings.supportsSymbols())
 		{

@@ -36,7 +36,7 @@ public final class ServiceSelectScreen extends BaseScreen
     if (AppController.communityCount > 0)
     {
       skip = new Link(Strings.get(Strings.LEFT_SOFT_KEY),
-          new ActionTask2("OK"));
+          new ResultAction("OK"));
     }
 
     softKeys = new SoftKeyBar(skip,

@@ -55,7 +55,7 @@ public final class SignInScreen extends BaseScreen implements ResultListener
         }
         touSelected = selected;        
         // Static field, so the most recently built screen's command is shared by all instances.
-        signInCommand = new Link(Strings.get(accountId, Strings.SIGN_IN), new ActionTask2("SIGNIN"));
+        signInCommand = new Link(Strings.get(accountId, Strings.SIGN_IN), new ResultAction("SIGNIN"));
         cancelCommand = new Link(Strings.get(accountId, Strings.BACK), new ActionTask(accountId, 73));
         softKeys = new SoftKeyBar(signInCommand, cancelCommand);
 
@@ -109,7 +109,7 @@ public final class SignInScreen extends BaseScreen implements ResultListener
         {
             // The domain selector exists only when domains are present and displayDomainsField is
             // set; every later use checks the same two conditions.
-            domainChoice = new OptionField(accountId, new ActionTask2("DOMAIN_CHANGED"), selectionType, domains, 0, Strings.get(accountId, Strings.DOMAIN) + ":", false);
+            domainChoice = new OptionField(accountId, new ResultAction("DOMAIN_CHANGED"), selectionType, domains, 0, Strings.get(accountId, Strings.DOMAIN) + ":", false);
         }
         boolean showPresence = ConfigManager.getInstance().getBoolean(accountId, "showPresenceSelect", false);
         

@@ -39,9 +39,9 @@ public final class SignInScreen2 extends BaseScreen implements ResultListener {
             }
         }
 
-        TitleBar2 titleBar = null;
+        TitleLabel titleBar = null;
         if (!BillingManager.isBillingActive() && title != null && title.length() > 0) {
-            titleBar = new TitleBar2(screenId, title);
+            titleBar = new TitleLabel(screenId, title);
         }
 
         headerBar.setComponents(new Component[] {

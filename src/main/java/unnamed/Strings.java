@@ -25,7 +25,7 @@ public final class Strings
     public static final int aboutTitle = 1;
     public static final int versionText = 2;
 
-    // AboutScreen2
+    // IdlePanel
     public static final int aboutText = 3;
 
     // ActionTask

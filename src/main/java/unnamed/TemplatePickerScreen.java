@@ -20,12 +20,12 @@ public final class TemplatePickerScreen extends BaseScreen implements ResultList
         // The incoming soft keys are saved so OK can put them back before returning.
         savedScreen = softKeys;
         softKeys = new SoftKeyBar(
-                new Link(Strings.forUser(userId, Strings.SOFTKEY_SELECT), new ActionTask2("OK")),
+                new Link(Strings.forUser(userId, Strings.SOFTKEY_SELECT), new ResultAction("OK")),
                 new Link(Strings.forUser(userId, Strings.SOFTKEY_MENU), new ContactMenuTask(10, userId)));
 
 
         headerBar.setComponents(new Component[]{showHeaderBar ? new HeaderBar(userId) : null,
-                                        new TitleBar2(userId, Strings.forUser(userId, Strings.TITLE_TEMPLATES))});
+                                        new TitleLabel(userId, Strings.forUser(userId, Strings.TITLE_TEMPLATES))});
 
         refresh();
         loadItems();
@@ -103,7 +103,7 @@ public final class TemplatePickerScreen extends BaseScreen implements ResultList
         items = new DialogScreen[templates.length];
 
         for (int i = 0; i < templates.length; i++) {
-            items[i] = new DialogScreen(new ActionTask2("OK"), templates[i]);
+            items[i] = new DialogScreen(new ResultAction("OK"), templates[i]);
             items[i].updateSoftKeys(0);
         }
 

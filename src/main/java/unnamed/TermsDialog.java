@@ -15,10 +15,10 @@ public final class TermsDialog extends BaseScreen implements ResultListener {
      * answer then returns to that screen instead of signing in.
      */
     public TermsDialog(int userId, String title, String text, boolean backToSignInScreen) {
-        super(userId, new SoftKeyBar(new Link(Strings.get(userId, Strings.ACCEPT), new ActionTask2("ACCEPT")),
-                new Link(Strings.get(userId, Strings.LABEL_DECLINE), new ActionTask2("DECLINE"))));
+        super(userId, new SoftKeyBar(new Link(Strings.get(userId, Strings.ACCEPT), new ResultAction("ACCEPT")),
+                new Link(Strings.get(userId, Strings.LABEL_DECLINE), new ResultAction("DECLINE"))));
         this.backToSignInScreen = backToSignInScreen;
-        headerBar.setChildren(new Component[] { showHeaderBar ? new HeaderBar(userId) : null, new TitleBar2(userId, title) });
+        headerBar.setChildren(new Component[] { showHeaderBar ? new HeaderBar(userId) : null, new TitleLabel(userId, title) });
 
         RichTextView message = new RichTextView(userId);
         message.setFont(StyleManager.fontSetA);

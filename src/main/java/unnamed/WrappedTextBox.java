@@ -17,7 +17,7 @@ public final class WrappedTextBox extends T9TextInput
     private int leftPadding;
 
     private int labelWidth;
-    private ScrollBar2 scrollBar;
+    private ArrowScrollBar scrollBar;
     private int textWidth;
 
     private int lineHeight;
@@ -73,7 +73,7 @@ public final class WrappedTextBox extends T9TextInput
 
         this.leftPadding = 4;
 
-        this.scrollBar = new ScrollBar2(this);
+        this.scrollBar = new ArrowScrollBar(this);
         scrollBar.setBarHeight(getPreferredHeight()-1);
 
         resetInput();

@@ -20,7 +20,7 @@ public class IdleCirTest {
         SignInTest.signIn(0, "alice", "pw");
         TcpCirTest.awaitReceived("CIR HELO S", 1);
         assertTrue(TcpCirTest.awaitReceived("WV12OR", 1).endsWith("(MD,SP)))"));
-        assertTrue(ScreenManager.getInstance().getCurrentScreen() instanceof AboutScreen2);
+        assertTrue(ScreenManager.getInstance().getCurrentScreen() instanceof IdlePanel);
         StartGatesTest.key(-5);
         TcpCirTest.awaitReceived("CIR HELO S", 2);
         Peer bob = new Peer("OC");

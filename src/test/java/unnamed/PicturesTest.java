@@ -288,7 +288,7 @@ public class PicturesTest {
             pick(Strings.LABEL_SAVE_PICTURE);
             FieldEditScreen name = (FieldEditScreen) SignInTest.waitFor(FieldEditScreen.class);
             // the label's white text shows on its bar: white pixels on a bar that is not white
-            TitleBar2 label = (TitleBar2) ContactsTest.field(name, "label");
+            TitleLabel label = (TitleLabel) ContactsTest.field(name, "label");
             ScreenPaintTest.shows("label text", 20, 0xffffff, label.getX(), label.getY(), label.getWidth(), label.getHeight());
             assertTrue(ScreenPaintTest.count(0xffffff, label.getX(), label.getY(), label.getWidth(), label.getHeight()) < label.getWidth() * label.getHeight() / 2);
             StartGatesTest.key(-5);

@@ -301,7 +301,7 @@ public class SettingsTest {
     @Test
     public void idlePanelAfterTheIdleTimeoutAndAKeyLeavesIt() throws Exception {
         CallLogScreen list = contactList();
-        layer(AboutScreen2.class);
+        layer(IdlePanel.class);
         key('5');
         assertSame(list, ScreenManager.getInstance().getCurrentScreen());
         Field filter = CallLogScreen.class.getDeclaredField("usernameField");

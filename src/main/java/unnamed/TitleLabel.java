@@ -6,19 +6,19 @@ import javax.microedition.lcdui.Image;
 /**
  * Single-line title with either a skinned background image or a flat colour.
  */
-public final class TitleBar2 extends TextLabel {
+public final class TitleLabel extends TextLabel {
     private boolean longTitle;
     private Image image;
     private int color;
     private int skin;
 
-    public TitleBar2(final String text) {
+    public TitleLabel(final String text) {
         this.setSingleLine(true);
         this.setText(text);
         this.setVisible(true);
     }
 
-    public TitleBar2(final int skin, final String text) {
+    public TitleLabel(final int skin, final String text) {
         this(text);
         this.skin = skin;
         this.setFont(StyleManager.fontIcon);

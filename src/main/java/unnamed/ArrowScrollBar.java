@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
  *   <li><b>Disabled:</b> black (0x000000)</li>
  * </ul>
  */
-public final class ScrollBar2 extends Component {
+public final class ArrowScrollBar extends Component {
     private int halfHeight;
     private boolean upEnabled = true;
     private boolean downEnabled = true;
@@ -36,7 +36,7 @@ public final class ScrollBar2 extends Component {
      *
      * @param listener callback for scroll actions
      */
-    public ScrollBar2(PermissionChecker listener) {
+    public ArrowScrollBar(PermissionChecker listener) {
         // The position may not be laid out yet; left is set again from it and paddingRight in every paint.
         this.left = this.getX();
         this.listener = listener;

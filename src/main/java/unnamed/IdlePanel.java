@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// About dialog — shows a logo and the about text
+// Idle panel — shows a logo and the about text
 // Centered overlay that floats above the content area
-public final class AboutScreen2 extends ContentScreen
+public final class IdlePanel extends ContentScreen
 {
 	// Panel geometry
 	private static int panelX, panelY, panelWidth, panelHeight, panelMargin = 8;
@@ -35,7 +35,7 @@ public final class AboutScreen2 extends ContentScreen
 	}
 
 	// Constructor — builds the dialog with logo and text content
-	public AboutScreen2(int slot)
+	public IdlePanel(int slot)
 	{
 		super(slot, null);
 		

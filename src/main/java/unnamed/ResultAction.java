@@ -3,16 +3,16 @@ package unnamed;
 /**
  * Action that delivers a fixed result object to a listener when it runs.
  */
-public final class ActionTask2 extends Action {
+public final class ResultAction extends Action {
     private Object target;
     private ResultListener listener;
 
-    public ActionTask2(Object target) {
+    public ResultAction(Object target) {
         super(false);
         this.target = target;
     }
 
-    public ActionTask2(Object target, ResultListener listener) {
+    public ResultAction(Object target, ResultListener listener) {
         super(false);
         this.target = target;
         this.listener = listener;
