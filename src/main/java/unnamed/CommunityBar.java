@@ -76,15 +76,7 @@ public final class CommunityBar
             }
         }
 
-        // Counts how many icon+spacing cells fit; one spacing is added back because the last icon
-        // needs none. With defaults and a 240px background: (240-16-16+8)/(46+8) = 4.
-        visibleCount = (backgroundImages[0].getWidth() - spacerLeft -
-                        spacerRight + iconSpacing) /
-            (iconWidth + iconSpacing);
-        if(visibleCount > AppController.communityCount)
-        {
-            visibleCount = AppController.communityCount;
-        }
+        countVisible();
         firstVisible = 0;
         communityIndex = 0;
         focusable = false;
@@ -439,6 +431,21 @@ public final class CommunityBar
         return result;
     }
 
+    /**
+     * Counts how many icon+spacing cells fit the background; one spacing is added back because the
+     * last icon needs none. With defaults and a 240px background: (240-16-16+8)/(46+8) = 4.
+     */
+    private void countVisible()
+    {
+        visibleCount = (backgroundImages[0].getWidth() - spacerLeft -
+                        spacerRight + iconSpacing) /
+            (iconWidth + iconSpacing);
+        if(visibleCount > AppController.communityCount)
+        {
+            visibleCount = AppController.communityCount;
+        }
+    }
+
     /*
      * Reload backgrounds when the orientation changes
      */
@@ -452,13 +459,7 @@ public final class CommunityBar
         {
             loadBackgrounds();
             wasLandscape = StyleManager.landscape;
-            visibleCount = (backgroundImages[0].getWidth() - spacerLeft -
-                            spacerRight + iconSpacing) /
-                (iconWidth + iconSpacing);
-            if(visibleCount > AppController.communityCount)
-            {
-                visibleCount = AppController.communityCount;
-            }
+            countVisible();
             if(firstVisible > AppController.communityCount - visibleCount)
             {
                 firstVisible = AppController.communityCount - visibleCount;
