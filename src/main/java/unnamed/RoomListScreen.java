@@ -30,9 +30,9 @@ public final class RoomListScreen extends BaseScreen implements SelectableList, 
 
     @Override
     public final void onResult(final Object obj) {
+        final int selectedIndex = this.roomList.getSelectedIndex();
         // Join uses the selected index, so it must still name one of the loaded rooms.
-        if (obj.equals("JOIN") && this.roomList.getSelectedIndex() < this.rooms.size()) {
-            final int selectedIndex = this.roomList.getSelectedIndex();
+        if (obj.equals("JOIN") && selectedIndex < this.rooms.size()) {
             final ChatRoomData chatRoomData = (ChatRoomData) this.rooms.elementAt(selectedIndex);
             Action.dispatch(new ActionTask(this.userId, 48, chatRoomData.getRoomName()));
         }
