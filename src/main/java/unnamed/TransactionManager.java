@@ -1303,10 +1303,10 @@ public final class TransactionManager implements Persistable {
     Hashtable attributes = new Hashtable();
     String[] pattern;
     if ((pattern = findClientInfo(status)) != null) {
-      // This fills a shared pattern array in place, so a status text given once becomes that
-      // status's default text for later calls.
-      if (pattern[3] == null) {
-        pattern[3] = statusText;
+      // A status without its own text takes the given text in its place.
+      String base = pattern[3];
+      if (base == null) {
+        base = statusText;
       }
       if (pattern[1] != null) {
         attributes.put("OS", pattern[1]);
@@ -1316,8 +1316,7 @@ public final class TransactionManager implements Persistable {
       }
       // With noPresenceStatusText off, ST is "base;text", or "base;" when no text is given; with
       // it on, only the raw text is sent.
-      if (pattern[3] != null && !noStatusText) {
-        String base = pattern[3];
+      if (base != null && !noStatusText) {
         String text;
         if (statusText != null) {
           text = new StringBuffer().append(base).append(';').append(statusText).toString();

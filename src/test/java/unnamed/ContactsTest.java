@@ -26,7 +26,8 @@ import org.junit.runner.RunWith;
  */
 @RunWith(MidletRunner.class)
 @MidletRunner.Jad({"community_showAllowOption_OC: true", "community_showIgnoreOption_OC: true",
-        "community_enablePublicIdentity_OC: true", "community_enableImportAddressBook_OC: true"})
+        "community_enablePublicIdentity_OC: true", "community_enableImportAddressBook_OC: true",
+        "community_statusPatterns3_OC: 5;I;AVAILABLE;null;invisible;null;"})
 public class ContactsTest {
 
     /** The phone has the PIM API (the stand-in), which the phone-book import asks about. */
@@ -581,6 +582,14 @@ public class ContactsTest {
         }
         assertEquals("ally (Invisible) / at lunch", meBar(list));
         assertTrue(presenceOf(olga, "alice").indexOf("(OS,T,F)") > 0);
+        // Invisible has no text of its own in this run's config: each status message stands in for it.
+        menu(new String[] {"User options", "Status message"});
+        retype(field(0), "brb");
+        key(-6);
+        for (int i = 0; i < 40 && !meBar(list).endsWith("brb"); i++) {
+            Thread.sleep(250);
+        }
+        assertTrue(presenceOf(olga, "alice").indexOf("(ST,T,brb;brb)") > 0);
     }
 
     // ---------------------------------------------------------------- rules
