@@ -642,10 +642,9 @@ public final class RequestBuilder {
 		this.pageIndex = pageIndex;
 		StringBuffer buf = beginMessage("JG", true);
 		appendStringParam(buf, "GI", groupId);
-		// The session name is appended raw, with no escaping and no quoting.
 		buf.append(" "); buf.append("SN");
 		if (sessionName != null) {
-			buf.append("="); buf.append(sessionName);
+			buf.append("="); buf.append(escapeValue(sessionName, true));
 		}
 
 		appendBooleanParam(buf, "JR", true); // join room

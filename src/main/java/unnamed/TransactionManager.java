@@ -1982,8 +1982,12 @@ public final class TransactionManager implements Persistable {
   }
 
   public final int searchUsers(String value, String key, boolean more) {
-    // Builds (("key",value)); quotes or parentheses in value or key are inserted as they are.
-    String query = new StringBuffer().append("((\"").append(key).append('"').append(",").append(value).append("))")
+    // Builds (("key",value)); a quote in key is doubled, as in any quoted value.
+    String nick = String.valueOf(key);
+    for (int i = nick.indexOf('"'); i != -1; i = nick.indexOf('"', i + 2)) {
+      nick = nick.substring(0, i) + '"' + nick.substring(i);
+    }
+    String query = new StringBuffer().append("((\"").append(nick).append('"').append(",").append(value).append("))")
         .toString();
     Hashtable options;
     (options = new Hashtable()).put("SI", "F");

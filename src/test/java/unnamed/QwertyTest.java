@@ -73,5 +73,15 @@ public class QwertyTest {
         SignInTest.key(-6);
         SignInTest.waitFor(ConversationScreen.class);
         assertEquals("Hi bob!at home", ChatTest.input(chat));
+
+        // A room nickname typed with a quote joins the room under that very name.
+        RoomsTest.bob = ChatTest.bob;
+        RoomsTest.bobOpens("lobby", "Lobby", true, "bobby");
+        SearchResultsScreen results = RoomsTest.popular();
+        RoomsTest.pick((CarouselList) ContactsTest.field(results, "list"), (java.util.Vector) ContactsTest.field(results, "results"), "Lobby");
+        SignInTest.waitFor(EditScreen.class);
+        type("al\"x");
+        SignInTest.key(-6);
+        RoomsTest.bobGets("GG", "GI=wv:bob/lobby JU=((\"al\"\"x\",\"al\"\"x\"))");
     }
 }
