@@ -86,10 +86,8 @@ public final class ChatRoomData implements Persistable {
 		dataoutputstream.writeUTF(title);
 		dataoutputstream.writeBoolean(flagged);
 		Vector memberNames = getMemberList();
-		// The member count is written as one byte, so more than 127 members reads back as a
-		// negative count and over 255 wraps.
-		byte count = (byte) memberNames.size();
-		dataoutputstream.writeByte(count);
+		int count = memberNames.size();
+		dataoutputstream.writeInt(count);
 		for (int i = 0; i < count; i++)
 			dataoutputstream.writeUTF((String) memberNames.elementAt(i));
 
@@ -115,8 +113,7 @@ public final class ChatRoomData implements Persistable {
 		name = datainputstream.readUTF();
 		title = datainputstream.readUTF();
 		flagged = datainputstream.readBoolean();
-		// readByte is signed; a negative count reads no members.
-		int membersCount = datainputstream.readByte();
+		int membersCount = datainputstream.readInt();
 		members = new Hashtable();
 		for (int x = 0; x < membersCount; x++) {
 			String member = datainputstream.readUTF();

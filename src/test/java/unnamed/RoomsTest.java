@@ -475,6 +475,22 @@ public class RoomsTest {
     }
 
     @Test
+    public void aSavedRoomKeepsAllItsMembers() throws Exception {
+        java.util.Hashtable members = new java.util.Hashtable();
+        for (int i = 0; i < 200; i++) {
+            members.put("m" + i, "m" + i);
+        }
+        ChatRoomData room = new ChatRoomData();
+        room.setName("wv:bob/big");
+        room.addMembers(members);
+        java.io.ByteArrayOutputStream saved = new java.io.ByteArrayOutputStream();
+        room.writeState(new java.io.DataOutputStream(saved));
+        ChatRoomData read = new ChatRoomData();
+        read.readState(new java.io.DataInputStream(new java.io.ByteArrayInputStream(saved.toByteArray())));
+        assertEquals(200, read.getMemberList().size());
+    }
+
+    @Test
     public void joinErrorsAreHandled() throws Exception {
         start();
         // 811: the alias is taken; a notice says so until OK, and it is asked for again
