@@ -29,11 +29,11 @@ final class ResponseReader extends WorkerThread {
             boolean ok;
             while ((session.active) && (!this.stopped) && (PollScheduler.connection != null)) {
 
-                // A rate of zero or less disables the periodic check; lastTimeMillis is set only
-                // in the constructor, so once the interval has passed this check repeats on every
-                // loop pass.
+                // A rate of zero or less disables the periodic check; each check starts the next
+                // interval.
                 if ((PollScheduler.circheckPointRate > 0) &&
                     ((System.currentTimeMillis() - this.lastTimeMillis) > PollScheduler.circheckPointRate)) {
+                    this.lastTimeMillis = System.currentTimeMillis();
 
                     boolean registered = CirManager.getInstance().isReceived(
                                                  TcpSession.getCommunityId(session));
